@@ -1,0 +1,7 @@
+package com.valsanor.bolt.gls.connector.dto;
+
+/**
+ * Declares no fields, so an instance carries no data.
+ */
+public class NotificationSettingsDto {
+}

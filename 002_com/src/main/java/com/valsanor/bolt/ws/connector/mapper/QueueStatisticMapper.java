@@ -1,0 +1,31 @@
+package com.valsanor.bolt.ws.connector.mapper;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.valsanor.bolt.model.ws.QueueStatistic;
+
+/**
+ * Maps {@link QueueStatistic} model.
+ */
+public class QueueStatisticMapper extends BaseModelMapper {
+
+	/**
+	 * Always returns a statistic. The request token is copied as a string.
+	 */
+	@Override
+	public QueueStatistic getModel(JsonNode jsonNode) {
+
+		QueueStatistic queueStatistic = new QueueStatistic();
+
+		int pendingCount = getNodeInt(jsonNode, "pendingCount");
+		queueStatistic.setPendingCount(pendingCount);
+
+		int runningCount = getNodeInt(jsonNode, "runningCount");
+		queueStatistic.setPendingCount(runningCount);
+
+		String requestToken = getNodeString(jsonNode, "requestToken");
+		queueStatistic.setRequestToken(requestToken);
+
+		return queueStatistic;
+	}
+
+}
