@@ -456,65 +456,26 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private final AzdoConnectorImpl azdoConnector;
 
-    private final LorleRixIdentifiersService lorleRixIdentifiersService;
-    private final BoltDataService dataService;
-    private final ExtensionHubLinks hubLinks;
-    private final Cache<String> authSchemeCache;
-    private final Cache<String> extensionInstalledCache;
 
     // Caches the minted Entra access token per secretName so concurrent callers
     // for the same org reuse one fresh token instead of each exchanging the refresh token.
-    private final ScmTokenCache entraTokenCache = new ScmTokenCache(
-            Duration.ofMinutes(5), Duration.ofMinutes(10), Duration.ofMinutes(10), Duration.ofSeconds(30), 5);
     // One lock per secretName, so only one Entra refresh runs at a time for an org.
-    private final java.util.Map<String, Object> entraRefreshLocks = new java.util.concurrent.ConcurrentHashMap<>();
 
-    private final Cache<String> collectionNameCache;
-    private final Cache<DevelopmentProcess> projectDevelopmentProcessCache;
-    private final Cache<DevelopmentCustomProcess> projectCustomDevelopmentProcessCache;
     private final Cache<AzdoRepositoryDto> repoCache;
     private final Cache<AzdoProjectDto> projectCache;
     private final Cache<Pair> fileContentCache;
-    private final Cache<AzdoWorkItemCustomStates> workItemStatesCache;
 
     // Caches config-error issues.
     private final Cache<Issue[]> configIssueCache;
 
-    private final String boltKeyVaultLocation;
-    private final String initialConfigurationFile;
-    private final String webhookInterceptorUrl;
-    private final String webhookInterceptorUrlToRemove;
-    private final String vulnerabilityLabelName;
-    private final String licenseViolationLabelName;
-    private final String iacViolationLabelName;
-    private final String configErrorLabelName;
-    private final String maintenanceNoticeLabelName;
-    private final String sastReportLabelName;
     //Retry settings
-    protected int getCommitContentRetries;
-    protected int sleepBetweenGetCommitContentRetries;
-    private String azdoPrivateKeyMemoryEncryptionKey;
-    private int issueMaxCharacterLimit;
-    private int checkrunMaxCharacterLimit;
-    private int countToRemoveFromLongCheckrun;
-    private int countToRemoveFromLongIssue;
-    private Crypto crypto;
-    private Cache<String> patCache;
 
     // Publishes check-run snapshots to Object Storage.
-    private final CheckRunSnapshotPublisher snapshotPublisher;
     // Reads check-run snapshots back from Object Storage.
-    private final CheckRunSnapshotReader snapshotReader;
 
     // API rate limit settings.
-    private int rateLimitRetryAfterBuffer;
-    private int rateLimitRetryAfterCustomMultiplier;
-    private EnhancedCachingSettings enhancedCachingSettings;
-    private boolean skipWorkItemsConfigErrorLogic;
 
-    private static List<String> supportedWebhookTypes = null;
 
     public AzdoServiceImpl(IocContainer ioc) {
         super(ioc, new AzdoMarkdownFactoryImpl(), AzdoRepositorySettings.class);
@@ -740,7 +701,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     // Matches the numeric exp claim in a JWT body.
-    private static final Pattern JWT_EXP_CLAIM = Pattern.compile("\"exp\"\\s*:\\s*(\\d+)");
 
     @Override
     public String getScmAuthType(LogContext logContext, String wsOrgToken) {
@@ -886,37 +846,13 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private final BoltDataService dataService;
 
-    /**
-     * Caches the auth scheme ({@code PAT} / {@code OAUTH}) per org, keyed by the hashed org token.
-     */
-    private final Cache<String> authSchemeCache;
 
-    /**
-     * Cache for minted Entra access tokens.
-     */
-    private final ScmTokenCache entraTokenCache = new ScmTokenCache(
-            Duration.ofMinutes(5),
-            Duration.ofMinutes(10),
-            Duration.ofMinutes(10),
-            Duration.ofSeconds(30),
-            5);
 
-    private final AzdoConnectorImpl azdoConnector;
 
     private final Cache<AzdoProjectDto> projectCache;
 
-    private final String boltKeyVaultLocation;
-    private String azdoPrivateKeyMemoryEncryptionKey;
-    private Crypto crypto;
-    private Cache<String> patCache;
-    private final CheckRunSnapshotPublisher snapshotPublisher;
-    private final CheckRunSnapshotReader snapshotReader;
-    private int rateLimitRetryAfterBuffer;
-    private int rateLimitRetryAfterCustomMultiplier;
 
-    private EnhancedCachingSettings enhancedCachingSettings;
 
     /**
      * Reads the stored refresh token, exchanges it for an Entra access token (re-persisting
@@ -1420,13 +1356,10 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
     }
 
 
-    private final AzdoConnectorImpl azdoConnector;
 
     private final Cache<Pair> fileContentCache;
 
-    private final CheckRunSnapshotPublisher snapshotPublisher;
 
-    private EnhancedCachingSettings enhancedCachingSettings;
 
     /**
      * {@inheritDoc}
@@ -1865,7 +1798,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
     }
 
 
-  private final AzdoConnectorImpl azdoConnector;
 
   //repositories cache
   private final Cache<AzdoRepositoryDto> repoCache;
@@ -1878,21 +1810,8 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
   private final Cache<Issue[]> configIssueCache;
 
   //labels
-  private final String vulnerabilityLabelName;
-  private final String licenseViolationLabelName;
-  private final String iacViolationLabelName;
-  private final String configErrorLabelName;
-  private final String maintenanceNoticeLabelName;
-  private final String sastReportLabelName;
 
-  /**
-   * Extra attempts after the first call in getChanges. The sleep between attempts is in
-   * milliseconds, as Thread.sleep expects.
-   */
-  protected int getCommitContentRetries;
-  protected int sleepBetweenGetCommitContentRetries;
 
-  private EnhancedCachingSettings enhancedCachingSettings;
 
   @Override
   public Pair<Boolean, String> getFileContent(LogContext logContext, String scmToken, FileRequestParams params) {
@@ -2410,20 +2329,9 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
   // Connector
-  private final AzdoConnectorImpl azdoConnector;
 
   // Cache handling
-  private final Cache<DevelopmentProcess> projectDevelopmentProcessCache;
-  /**
-   * Cache for custom processes, keyed by collection, owner and work item type.
-   */
-  private final Cache<DevelopmentCustomProcess> projectCustomDevelopmentProcessCache;
 
-  /**
-   * When true, configuration error items are never created, updated or reopened.
-   */
-  private boolean skipWorkItemsConfigErrorLogic;
-  private EnhancedCachingSettings enhancedCachingSettings;
 
   /**
    * Get development process of project
@@ -2900,11 +2808,7 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
   }
 
 	
-	private final AzdoConnectorImpl azdoConnector;
-	private final String webhookInterceptorUrl;
-	private final String webhookInterceptorUrlToRemove;
 
-	private static List<String> supportedWebhookTypes = null;
 	
 	@Override
 	public String createIssueMarkdown(LogContext logContext, LorleRixIssue lorleRixIssue, String commitUrl, boolean isExistingUser){
@@ -3303,16 +3207,10 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private final LorleRixIdentifiersService lorleRixIdentifiersService;
-    private final Cache<String> authSchemeCache;
 
-    private final AzdoConnectorImpl azdoConnector;
 
-    private final String initialConfigurationFile;
 
-    private final String webhookInterceptorUrl;
 
-    private Cache<String> patCache;
 
     @Override
     public boolean createWebhook(LogContext logContext, String scmToken, String collectionName, String projectId, String webhookTypeStr) {
@@ -3698,13 +3596,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
     }
 
 
-	private final AzdoConnectorImpl azdoConnector;
-	private final Cache<String> collectionNameCache;
-	private int issueMaxCharacterLimit;
-	private int checkrunMaxCharacterLimit;
-	private int countToRemoveFromLongCheckrun;
-	private int countToRemoveFromLongIssue;
-	private boolean skipWorkItemsConfigErrorLogic;
 
 	private String limitIssueMarkdownLength(LogContext logContext, IssuePublishModel issueModel, String issueBody, long filterLimit) {
 		int counter = 0;
@@ -4151,27 +4042,10 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
   private static final String SCAN_DESCRIPTION_FIELD_NAME = "mend.description";
-  /**
-   * Maps each current check name to its legacy name, so statuses posted under either name can be
-   * cleared from a pull request.
-   */
-  private static final Map<String, String> OLD_PR_CHECK_NAMES =
-      new HashMap<String, String>() {
-        {
-          put("mend-security-check", "wss-security-check");
-          put("mend-license-check", "wss-license-check");
-          put("mend-iac-check", "wss-iac-check");
-        }
-      };
 
-  private final ExtensionHubLinks hubLinks;
-  private final Cache<String> extensionInstalledCache;
 
-  private final AzdoConnectorImpl azdoConnector;
   private final Cache<AzdoRepositoryDto> repoCache;
   private final Cache<AzdoProjectDto> projectCache;
-  private final Cache<AzdoWorkItemCustomStates> workItemStatesCache;
-  private EnhancedCachingSettings enhancedCachingSettings;
 
   private void removeOldPullRequestCheckStatus(
       LogContext logContext,

@@ -455,66 +455,16 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
     private boolean allowGlobalConfigInGhc;
     private Cache<CustomProperty> repoCustomPropetiesCache;
 
-    /**
-     * These filter maps are static, so every instance shares them. Each map is filled only while
-     * it is still null, which means the label names of the first instance built stay in place for
-     * the whole JVM.
-     */
-    private static Map<String, String> sastVulnerabilityIssuesFilterParams = null;
-    private static Map<String, String> vulnerabilityIssuesFilterParams = null;
-    private static Map<String, String> licenseIssuesFilterParams = null;
-    private static Map<String, String> iacIssuesFilterParams = null;
-    private static Map<String, String> configErrorIssuesFilterParams = null;
-    private int statsApiRetryCount;
-    private int statsApiSleepInSeconds;
-    private int statsApiSleepMultiplier;
-    private GhConnector ghConnector;
-    private String vulnerabilityLabelDescription;
-    private String vulnerabilityLabelName;
-    private String vulnerabilityLabelNewName;
-    private String vulnerabilityLabelColor;
 
-    private String licenseViolationLabelDescription;
-    private String licenseViolationLabelName;
-    private String licenseViolationLabelNewName;
-    private String licenseViolationLabelColor;
 
-    private String iacViolationLabelDescription;
-    private String iacViolationLabelName;
-    private String iacViolationLabelNewName;
-    private String iacViolationLabelColor;
 
-    private String configErrorLabelDescription;
-    private String configErrorLabelName;
-    private String configErrorLabelNewName;
-    private String configErrorLabelColor;
 
-    private String issueRepoOriginLabelColor;
-    private String issueRepoOriginLabelDescription;
 
-    private String sastVulnerabilityLabelName;
-    private String sastVulnerabilityLabelNewName;
-    private String sastVulnerabilityLabelColor;
-    private String sastVulnerabilityLabelDescription;
-    private ConfigurationMgr config;
-    private String defaultConfigFile;
-    private String defaultFreeConfigFile;
-    private String userConfigFile;
-    private String scaOnlyConfigFile;
-    private String sastOnlyConfigFile;
-    private String scaAndSastConfigFile;
-    private String coreConfigFile;
-    private int numberOfAlertsToRemoveFromLongIssue;
-    private int lastCheckRunTimeoutInHours;
-    private EnhancedCachingSettings enhancedCachingSettings;
     private Cache<GhRepositoryDto> repoCache;
     private Cache<GhLabelDto> labelCache;
     private Cache<GhIssueDto[]> issuesCache;
     private Cache<Pair> globalSettingsFileContentsCache;
-    private Cache<String> checkRunCache;
     private Cache<RateLimit> rateLimitCache;
-    private int enhancedCaching403Ttl;
-    private boolean allowGlobalConfigInGhc;
     private Cache<CustomProperty> repoCustomPropetiesCache;
     /**
      * Repeated calls on the injected container must resolve the same ConfigurationMgr, KeyVault
@@ -798,18 +748,9 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private GhConnector ghConnector;
 
-    private String payloadSecret;
 
-    private ConfigurationMgr config;
 
-    private final ScmTokenCache installationTokenCache = new ScmTokenCache(
-            Duration.ofMinutes(5),
-            Duration.ofMinutes(10),
-            Duration.ofMinutes(10),
-            Duration.ofSeconds(30),
-            5);
 
     private Cache<CustomProperty> repoCustomPropetiesCache;
 
@@ -1141,34 +1082,17 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
     }
 
 
-    private GhConnector ghConnector;
 
-    private String vulnerabilityLabelName;
-    private String vulnerabilityLabelNewName;
 
-    private String licenseViolationLabelName;
-    private String licenseViolationLabelNewName;
 
-    private String iacViolationLabelName;
-    private String iacViolationLabelNewName;
 
-    private String configErrorLabelName;
-    private String configErrorLabelNewName;
 
-    /**
-     * Hours after which a queued or in-progress check run is treated as stuck.
-     */
-    private int lastCheckRunTimeoutInHours;
 
     /**
      * Holds success flags with file contents, keyed by owner, repo, branch and path. It is used
      * only for repositories where shouldCacheGlobalSettings is true.
      */
     private Cache<Pair> globalSettingsFileContentsCache;
-    /**
-     * Lifetime used only for entries cached after a 403 response.
-     */
-    private int enhancedCaching403Ttl;
 
     @Override
     public CheckRun getLastCheckRun(LogContext logContext, String scmToken, ScmRepoIdentifiers scmRepoIdentifiers,
@@ -1680,54 +1604,11 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
     }
 
 
-    /**
-     * Shared by all instances. The issue getters copy a map before replacing its "labels" entry,
-     * so these maps are never changed by a lookup.
-     */
-    private static Map<String, String> sastVulnerabilityIssuesFilterParams = null;
-    private static Map<String, String> vulnerabilityIssuesFilterParams = null;
-    private static Map<String, String> licenseIssuesFilterParams = null;
-    private static Map<String, String> iacIssuesFilterParams = null;
 
-    /**
-     * Back-off for the contributor statistics call. Retry i waits statsApiSleepInSeconds *
-     * statsApiSleepMultiplier^i seconds, so values 3 and 2 with a count of 3 give waits of 3, 6
-     * and 12 seconds.
-     */
-    private int statsApiRetryCount;
-    private int statsApiSleepInSeconds;
-    private int statsApiSleepMultiplier;
 
-    private GhConnector ghConnector;
 
-    private String vulnerabilityLabelDescription;
-    /**
-     * Each category has an old and a new label name. Labels are always created under the new name,
-     * and the old name is only searched when no issues are found and the new label is absent.
-     */
-    private String vulnerabilityLabelName;
-    private String vulnerabilityLabelNewName;
-    private String vulnerabilityLabelColor;
-    private String licenseViolationLabelDescription;
-    private String licenseViolationLabelName;
-    private String licenseViolationLabelNewName;
-    private String licenseViolationLabelColor;
-    private String iacViolationLabelDescription;
-    private String iacViolationLabelName;
-    private String iacViolationLabelNewName;
-    private String iacViolationLabelColor;
-    private String configErrorLabelDescription;
-    private String configErrorLabelNewName;
-    private String configErrorLabelColor;
-    private String issueRepoOriginLabelColor;
-    private String issueRepoOriginLabelDescription;
 
-    private String sastVulnerabilityLabelName;
-    private String sastVulnerabilityLabelNewName;
-    private String sastVulnerabilityLabelColor;
-    private String sastVulnerabilityLabelDescription;
 
-    private EnhancedCachingSettings enhancedCachingSettings;
 
     private Cache<GhRepositoryDto> repoCache;
 
@@ -2231,34 +2112,19 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-	private static Map<String,String> iacIssuesFilterParams = null;
-	private static Map<String,String> configErrorIssuesFilterParams = null;
 
-	private GhConnector ghConnector;
 
-	private String iacViolationLabelName;
 
-	private String iacViolationLabelNewName;
 
-	private String configErrorLabelNewName;
 
-	private String defaultConfigFile;
 
-	private String defaultFreeConfigFile;
 
-	private String userConfigFile;
 
-	private String scaOnlyConfigFile;
 
-	private String sastOnlyConfigFile;
 
-	private String scaAndSastConfigFile;
 
-	private String coreConfigFile;
 
-	private boolean allowGlobalConfigInGhc;
 
-	private EnhancedCachingSettings enhancedCachingSettings;
 
 	private Cache<GhIssueDto[]> issuesCache;
 
@@ -2700,11 +2566,8 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 	}
 
 
-	private GhConnector ghConnector;
 
-	private ConfigurationMgr config;
 
-	private Cache<String> checkRunCache;
 
 	@Override
 	public void suspendInstallation(LogContext logContext, String ghAppId, String secretName, String installationId) {
@@ -3129,12 +2992,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 	}
 
 
-    private GhConnector ghConnector;
 
-    /**
-     * Step added to the ignored-alert count on each retry in limitMarkdownLength.
-     */
-    private int numberOfAlertsToRemoveFromLongIssue;
 
     /**
      * Entries are keyed by owner, repository and label name.
@@ -3668,9 +3526,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private GhConnector ghConnector;
 
-    private ConfigurationMgr config;
 
     @Data
     private class EnhancedCachingSettings {
@@ -3697,7 +3553,6 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
         }
     }
 
-    private EnhancedCachingSettings enhancedCachingSettings;
 
     private String getUserConfigFile() {
         String userConfigurationFile = getUserProvidedDefaultConfigurationFile();
