@@ -84,10 +84,11 @@ public interface ProjectService {
                              String branchName, String oldScmRepoName, String oldScmOwnerName, String description);
 
     /**
-     * The singleBranchPerCommit flag is passed by the caller rather than read from settings.
+     * The isBaseBranch flag is passed by the caller rather than read from settings.
      */
-    Project createCommitProject(ScmLogContext logContext, String wsEnvId, String wsOrgToken, String wsProjectToken, String wsProjectName,
-                                String wsUserKey, String accountId, String repositoryId, String branch, String newScmRepoUrl, boolean singleBranchPerCommit);
+    Project createCommitProject(ScmLogContext logContext, String wssUrl, String userKey, String productsToken,
+                                String orgToken, String repoId, String repoName, String commit,
+                                String scmInstallId, String checkRunId, String repoParentName, boolean isBaseBranch);
 
     boolean setProjectRepoTags(LogContext logContext, String wsEnvId, String wsOrgToken, Project existingWsProject, String branch, String scmAccountId, String scmRepoUrl, String scmOwnerName, String scmProjectName);
 

@@ -29,12 +29,14 @@ import com.valsanor.bolt.model.markdown.checkrun.LicenseCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.SastCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.VulnerabilityCheckRunType;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.PullRequestCommentPublishModel;
 import com.valsanor.bolt.model.scan.results.LorleRixScanResults;
 import com.valsanor.bolt.model.scan.results.issues.LorleRixIssue;
 import com.valsanor.bolt.model.scm.ConfigRepoSearchResult;
 import com.valsanor.bolt.model.scm.ScmOwnerIdentifiers;
 import com.valsanor.bolt.model.scm.ScmRepoBranchIdentifiers;
 import com.valsanor.bolt.model.scm.ScmRepoIdentifiers;
+import com.valsanor.bolt.model.scm.SarifUploadResult;
 import com.valsanor.bolt.model.settings.BaseSettings;
 import com.valsanor.bolt.model.settings.EvictedSettings;
 import com.valsanor.bolt.model.settings.InheritedSettings;
@@ -111,7 +113,10 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -323,6 +328,70 @@ public abstract class ScmService {
 	public abstract String getOauthToken(LogContext logContext, String scmToken, String appCode, String callBackUri);
 
 	public abstract String getInstallationAccessToken(LogContext logContext, String appToken, String installationId, String baseUrl);
+
+	/**
+	 * SCMs that keep minted tokens in a cache override this; by default every call asks
+	 * getInstallationAccessToken.
+	 */
+	public String getCachedInstallationAccessToken(LogContext logContext, String installationId, String appId, String secretName) {
+		return getInstallationAccessToken(logContext, installationId, appId, secretName);
+	}
+
+	/**
+	 * A token source for a job that makes several SCM calls; by default each get() goes through
+	 * getCachedInstallationAccessToken.
+	 */
+	public Supplier<String> installationAccessTokenSupplier(LogContext logContext, String installationId, String appId, String secretName) {
+		return () -> getCachedInstallationAccessToken(logContext, installationId, appId, secretName);
+	}
+
+	/**
+	 * How the integration of the given organization authenticates to the SCM ("PAT" or "OAUTH");
+	 * null for SCMs with a single kind of credential.
+	 */
+	public String getScmAuthType(LogContext logContext, String wsOrgToken) {
+		return null;
+	}
+
+	/**
+	 * Renews a stored OAuth credential; false where the SCM has none.
+	 */
+	public boolean refreshOauthCredential(LogContext logContext, String wsOrgToken) {
+		return false;
+	}
+
+	public String buildOauthAuthorizeUrl(LogContext logContext, String state, String codeChallenge, String redirectUri) {
+		return null;
+	}
+
+	public OauthGrant exchangeOauthCode(LogContext logContext, String code, String codeVerifier, String redirectUri,
+										Function<String, OauthOutcome> checkAccessToken) {
+		return OauthGrant.FAILED;
+	}
+
+	public boolean storeOauthGrant(LogContext logContext, String wsOrgToken, String grant) {
+		return false;
+	}
+
+	public void cacheAuthType(LogContext logContext, String wsOrgToken, String authType) {
+	}
+
+	public void forgetCredentialChange(LogContext logContext, String wsOrgToken, boolean dropOauthSecrets) {
+	}
+
+	public void clearCacheOnRegistration(LogContext logContext, String wsOrgToken) {
+	}
+
+	/**
+	 * Null, not 0, means the projects could not be counted.
+	 */
+	public Integer countInstallationProjects(LogContext logContext, String token, String installationName) {
+		return null;
+	}
+
+	public CheckRunSnapshotRead readCheckRunSnapshots(LogContext logContext, String organization, String userToken, String repoId, String commitId) {
+		return CheckRunSnapshotRead.unsupported();
+	}
 
 	public abstract List<Installation> getAllAppInstallations(LogContext logContext, String appToken, String baseUrl);
 
@@ -567,7 +636,29 @@ public abstract class ScmService {
 
 	public abstract Pair<Set<String>, Issue> updateIssue(LogContext logContext, String appToken, Integer issueNumber, IssueRequestParams issueRequestParams);
 
-	public abstract Issue closeIssue(LogContext logContext, String appToken, Integer issueNumber, IssueRequestParams issueRequestParams);
+	public abstract Issue closeIssue(LogContext logContext, String appToken, Integer issueNumber, IssueRequestParams issueRequestParams,
+									 boolean updateBody);
+
+	/**
+	 * Null where the SCM cannot read a single issue.
+	 */
+	public Issue getIssue(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers, String issueNumber) {
+		return null;
+	}
+
+	public abstract String createIssueComment(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers,
+											  String issueNumber, CommentPublishModel commentModel);
+
+	public abstract void updateIssueComment(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers,
+											String commentId, CommentPublishModel commentModel);
+
+	/**
+	 * Brings an issue title or body into the form the SCM stores, so a stored text and a freshly
+	 * built one can be compared. By default the text is compared as it is.
+	 */
+	public String normalizeBodyForComparison(String body) {
+		return body;
+	}
 
 	public abstract String createIssueMarkdown(LogContext logContext, LorleRixIssue lorleRixIssue, String wsApiUrl, boolean groupIsAwsOrAzure);
 
@@ -578,6 +669,15 @@ public abstract class ScmService {
 	}
 
 	// CodeInsight
+	/**
+	 * Uploads a gzipped, base64-encoded SARIF file to the SCM's code scanning; null where the SCM
+	 * has none.
+	 */
+	public SarifUploadResult uploadCodeScanningSarif(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers,
+													 String commitSha, String ref, String gzippedBase64Sarif) {
+		return null;
+	}
+
 	public abstract void createCodeInsightReport(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers,
 												 String headSha, LorleRixScanResults results);
 
@@ -621,6 +721,11 @@ public abstract class ScmService {
 		return List.of();
 	}
 
+	public Optional<PullRequest> getPullRequestByNumber(LogContext logContext, String appToken,
+														ScmRepoIdentifiers repoIdentifiers, String pullNumber) {
+		return Optional.empty();
+	}
+
 	// Webhook API
 	public abstract void createProjectWebhook(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers);
 
@@ -649,6 +754,13 @@ public abstract class ScmService {
 	public abstract Map<String, String> getAppPermissions(LogContext logContext, String token, String appName);
 
 	public abstract Set<String> getAppEvents(LogContext logContext, String token, String appName);
+
+	/**
+	 * The URL name of the SCM app; null where the SCM has no app.
+	 */
+	public String getAppSlug(LogContext logContext, String appId, String secretName) {
+		return null;
+	}
 
 	//settings
 	public abstract RepositorySettings getRepoSettings(LogContext logContext, String appToken, ScmRepoIdentifiers repoIdentifiers);
@@ -710,7 +822,7 @@ public abstract class ScmService {
 	public abstract void clearCacheOnIntegrationRemoval(LogContext logContext, String owner);
 
 	public abstract void updateComments(LogContext logContext, String appToken, ScmRepoBranchIdentifiers repoBranchIdentifiers,
-			String prNumber, String checkRunName, List<CommentPublishModel> commentsModels);
+			String baseBranch, String commitId, String prId, List<PullRequestCommentPublishModel> commentsModels);
 
 	public abstract void updateComment(LogContext logContext, String scmToken, ScmRepoIdentifiers scmRepoIdentifiers,
 			String commentId, String newCommentBody);

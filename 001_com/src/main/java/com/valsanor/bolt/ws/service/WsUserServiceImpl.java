@@ -218,6 +218,16 @@ public class WsUserServiceImpl extends WsServiceBase implements UserService {
     }
 
     @Override
+    public List<String> getUserPermissions(LogContext logContext, String wssUrl, String userEmail, String userKey, String orgToken) {
+        return wsConnector.getUserPermissions(logContext, wssUrl, userEmail, userKey, orgToken);
+    }
+
+    @Override
+    public String regenerateServiceUserKey(LogContext logContext, String wssUrl, String callerUserKey, String orgToken, String serviceUserKey) {
+        return wsConnector.regenerateUserKey(logContext, wssUrl, callerUserKey, orgToken, serviceUserKey);
+    }
+
+    @Override
     public User getUserByScmInstallId(LogContext logContext, String wssUrl, String wssAccessToken, String scmInstallId) {
         User user = null;
 

@@ -106,6 +106,12 @@ public class ConnectorSourceControlScanRequestParams {
     private String mainOrgUserEmail;
 
     private Map<String, String> scanTags;
+    private String authType;
+    private String jsPackageManager;
+    private Boolean isBaseBranch;
+    private Boolean includeDevDependencies;
+    private Boolean scaStreamLogs;
+    private int priority;
 
     // Turns on all IaC frameworks only when the org token matches the user's org token
     public void setEnableIaC(boolean enableIaC) {

@@ -16,6 +16,7 @@ public class OrganizationDetails extends Model {
     private Long numberOfProjects;
     private Long numberOfGroups;
     private Long numberOfUsers;
+    private String extraData;
 
     public String getOrgName() {
         return orgName;
@@ -71,5 +72,13 @@ public class OrganizationDetails extends Model {
 
     public void setNumberOfUsers(Long numberOfUsers) {
         this.numberOfUsers = numberOfUsers;
+    }
+
+    public String getExtraData() {
+        return extraData;
+    }
+
+    public void setExtraData(String extraData) {
+        this.extraData = extraData;
     }
 }

@@ -25,6 +25,7 @@ public class RoutingRule extends Model {
     private String routingKey;
     private String operator;
     private String value;
+    private String extraData;
 
 
 }

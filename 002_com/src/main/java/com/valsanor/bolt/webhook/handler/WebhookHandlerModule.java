@@ -9,6 +9,7 @@ import com.valsanor.bolt.model.gh.CreateBranchPayload;
 import com.valsanor.bolt.model.gh.CustomPropertiesPayload;
 import com.valsanor.bolt.model.gh.CustomPropertyValuesPayload;
 import com.valsanor.bolt.model.gh.InstallationPayload;
+import com.valsanor.bolt.model.gh.IssueCommentPayload;
 import com.valsanor.bolt.model.gh.IssuesPayload;
 import com.valsanor.bolt.model.gh.ModifyRepoInstallPayload;
 import com.valsanor.bolt.model.gh.PullRequestPayload;
@@ -28,6 +29,7 @@ import com.valsanor.bolt.webhook.WebHookMsg;
 import com.valsanor.bolt.webhook.handler.events.CheckRunEvent;
 import com.valsanor.bolt.webhook.handler.events.ConfigRepoPushEvent;
 import com.valsanor.bolt.webhook.handler.events.CreateBranchEvent;
+import com.valsanor.bolt.webhook.handler.events.CreatedCommentEvent;
 import com.valsanor.bolt.webhook.handler.events.CustomPropertiesEvent;
 import com.valsanor.bolt.webhook.handler.events.CustomPropertyValuesEvent;
 import com.valsanor.bolt.webhook.handler.events.DeleteEvent;
@@ -36,6 +38,7 @@ import com.valsanor.bolt.webhook.handler.events.EditedRepositoryEvent;
 import com.valsanor.bolt.webhook.handler.events.GhArchivedRepositoryEvent;
 import com.valsanor.bolt.webhook.handler.events.GhEvent;
 import com.valsanor.bolt.webhook.handler.events.InstallationEvent;
+import com.valsanor.bolt.webhook.handler.events.IssueCommentEvent;
 import com.valsanor.bolt.webhook.handler.events.IssuesEvent;
 import com.valsanor.bolt.webhook.handler.events.ModifiedRepoInstallEvent;
 import com.valsanor.bolt.webhook.handler.events.PullRequestEvent;
@@ -353,6 +356,14 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
                     baseModel = commentPayload;
                     if(ActionTypes.EDITED.value().equals(commentPayload.getAction())) {
                         event = new EditedCommentEvent(ioc);
+                    } else if (ActionTypes.CREATED.value().equals(commentPayload.getAction())) {
+                        event = new CreatedCommentEvent(ioc);
+                    }
+                } else if (GhWebHookEventTypes.ISSUE_COMMENT.value().equals(webHookEvent)) {
+                    IssueCommentPayload issueCommentPayload = scmWebhookService.getPayload(logContext, payload, IssueCommentPayload.class);
+                    baseModel = issueCommentPayload;
+                    if (ActionTypes.CREATED.value().equals(issueCommentPayload.getAction())) {
+                        event = new IssueCommentEvent(ioc);
                     }
                 } else if (GhWebHookEventTypes.CREATE.value().equals(webHookEvent)) {
                     CreateBranchPayload branchPayload = scmWebhookService.getPayload(logContext, payload, CreateBranchPayload.class);

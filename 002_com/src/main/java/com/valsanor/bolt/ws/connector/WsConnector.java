@@ -1092,23 +1092,64 @@ public interface WsConnector {
     MergeConfidenceLoginResponse loginMergeConfidence(LogContext logContext, final String serviceUrl, final String token);
 
     /**
-     * create approval request
+     * create approval request (a request to suppress a finding), through API 2.0
      *
      * @param logContext            logger context
      * @param serviceUrl             Mend server url instance to connect with
+     * @param userEmail              email of the user to log in with
      * @param userKey                Mend user key
-     * @param orgToken               system org token
      * @param projectToken           project token the approval request is created for
-     * @param productToken           product token the approval request is created for
-     * @param requestor              the requestor of the approval
+     * @param elementUuid            uuid of the element (finding) the request is about
+     * @param scanUuid               uuid of the scan the element was found in
+     * @param senderName             name of the external user sending the request
      * @param reason                 the reason for the approval request
-     * @param comment                the description for this approval
-     * @param approver               the approver
-     * @param status                 the approval status
+     * @param engine                 scan engine name (an Engine constant, e.g. SAST)
+     * @param branchType             branch type name (a BranchType constant: BASE or FEATURE)
+     * @param issueId                id of the SCM issue the request came from
      * @return                      {@code Api2ResponseWrapper<MendMessageDto>} - api2 response wrapper
      */
-    Api2ResponseWrapper<MendMessageDto> createProjectApprovalRequest(LogContext logContext, final String serviceUrl, final String userKey, final String orgToken,
-                                                                     final String projectToken, final String productToken, final String requestor,
-                                                                     final String reason, final String comment, final String approver,
-                                                                     final String status);
+    Api2ResponseWrapper<MendMessageDto> createProjectApprovalRequest(LogContext logContext, final String serviceUrl, final String userEmail, final String userKey,
+                                                                     final String projectToken, final String elementUuid, final String scanUuid,
+                                                                     final String senderName, final String reason, final String engine,
+                                                                     final String branchType, final String issueId);
+
+    /**
+     * Regenerate the key of a service user (no retries).
+     *
+     * @param logContext     log context
+     * @param serviceUrl     Mend service url
+     * @param callerUserKey  user key of the caller
+     * @param orgToken       Mend organization token
+     * @param serviceUserKey the service user key to regenerate
+     * @return the new user key, or null when the answer carries none; failures throw WsApiException
+     */
+    String regenerateUserKey(LogContext logContext, String serviceUrl, String callerUserKey, String orgToken, String serviceUserKey);
+
+    /**
+     * Get the user's roles in the organization, through API 2.0
+     *
+     * @return the role names, an empty list when the user has none, or null on failure
+     */
+    List<String> getUserRoles(LogContext logContext, String serviceUrl, String userEmail, String userKey, String orgToken);
+
+    /**
+     * Get the user's permissions in the organization, through API 2.0
+     *
+     * @return the permission names, an empty list when the answer has none, or null on failure
+     */
+    List<String> getUserPermissions(LogContext logContext, String serviceUrl, String userEmail, String userKey, String orgToken);
+
+    /**
+     * Get the projects with this name, in the product when productToken is given, else in the whole organization
+     *
+     * @return the matching projects, empty when none
+     */
+    List<Project> getProjectsByName(LogContext logContext, String serviceUrl, String userKey, String orgToken, String productToken, String projectName);
+
+    /**
+     * Create a SAST findings report in SARIF format for the project, wait for it and download it, through API 2.0
+     *
+     * @return the SARIF text, or null on failure
+     */
+    String downloadSastSarifReport(LogContext logContext, String serviceUrl, String userEmail, String userKey, String projectUuid);
 }

@@ -54,6 +54,7 @@ public class WsOrganizationServiceImpl extends WsServiceBase implements Organiza
    private static final String REACHABILITY_DRY_RUN = "reachabilityDryRun";
    private static final String DETAILED_SCA_RESULTS_INFO = "detailedScaResultsInfo";
    private static final String LOCKS_VERIFICATION = "locksVerification";
+   private static final String CODE_TRAINING = "codeTraining";
    private String integrationType;
    private String integrationVersion;
 
@@ -739,6 +740,11 @@ public class WsOrganizationServiceImpl extends WsServiceBase implements Organiza
 
    public boolean isLocksVerification(OrganizationCapabilities organizationCapabilities) {
       return isCapabilityEnabled(organizationCapabilities, LOCKS_VERIFICATION, false);
+   }
+
+   @Override
+   public boolean isCodeTrainingEnabled(OrganizationCapabilities organizationCapabilities) {
+      return isCapabilityEnabled(organizationCapabilities, CODE_TRAINING, false);
    }
 
    public boolean isGHCPersistedCloneEnabled(OrganizationCapabilities organizationCapabilities) {

@@ -446,9 +446,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
     private int lastCheckRunTimeoutInHours;
     private EnhancedCachingSettings enhancedCachingSettings;
     private Cache<GhRepositoryDto> repoCache;
-    private Cache<GhLabelDto> labelCache;
     private Cache<GhIssueDto[]> issuesCache;
-    private Cache<Pair> globalSettingsFileContentsCache;
     private Cache<String> checkRunCache;
     private Cache<RateLimit> rateLimitCache;
     private int enhancedCaching403Ttl;
@@ -460,12 +458,6 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private Cache<GhRepositoryDto> repoCache;
-    private Cache<GhLabelDto> labelCache;
-    private Cache<GhIssueDto[]> issuesCache;
-    private Cache<Pair> globalSettingsFileContentsCache;
-    private Cache<RateLimit> rateLimitCache;
-    private Cache<CustomProperty> repoCustomPropetiesCache;
     /**
      * Repeated calls on the injected container must resolve the same ConfigurationMgr, KeyVault
      * and LoggerFactory that the base class sees.
@@ -752,7 +744,6 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private Cache<CustomProperty> repoCustomPropetiesCache;
 
     @Override
     public CustomProperty getRepoCustomProperty(LogContext logContext, String token, ScmRepoIdentifiers repoIdentifiers, String propertyName) {
@@ -1610,9 +1601,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private Cache<GhRepositoryDto> repoCache;
 
-    private Cache<GhLabelDto> labelCache;
 
     @Override
     public String getSastVulnerabilityLabelName() {
@@ -2126,7 +2115,6 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-	private Cache<GhIssueDto[]> issuesCache;
 
 	@Override
 	public List<Issue> getIaCIssues(LogContext logContext, String scmToken, ScmRepoIdentifiers scmRepoIdentifiers, String repoNameLabel) {

@@ -12,7 +12,7 @@ import lombok.Data;
 
 @Data
 public class ScannerSettings implements ExternalSettingsConfiguration {
-    private ScannerSettings.ConfigMode configMode;
+    private ConfigMode configMode;
     private String configExternalURL;
     private String projectToken;
     private Set<String> baseBranches;
@@ -39,7 +39,7 @@ public class ScannerSettings implements ExternalSettingsConfiguration {
     private JsonMergeLogic uaConfigMergeSetting;
 
     public ScannerSettings() {
-        this.configMode = ScannerSettings.ConfigMode.AUTO;
+        this.configMode = ConfigMode.AUTO;
         this.configExternalURL = "";
         this.projectToken = "";
         this.baseBranches = new HashSet();

@@ -10,6 +10,7 @@ import com.valsanor.bolt.model.gh.CreateBranchPayload;
 import com.valsanor.bolt.model.gh.CustomPropertiesPayload;
 import com.valsanor.bolt.model.gh.CustomPropertyValuesPayload;
 import com.valsanor.bolt.model.gh.InstallationPayload;
+import com.valsanor.bolt.model.gh.IssueCommentPayload;
 import com.valsanor.bolt.model.gh.IssuesPayload;
 import com.valsanor.bolt.model.gh.ModifyProductInstallPayload;
 import com.valsanor.bolt.model.gh.ModifyRepoInstallPayload;
@@ -47,12 +48,14 @@ import com.valsanor.bolt.op.webhook.handler.events.ghe.GhArchivedRepositoryEvent
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhCheckRunEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhConfigRepoPushEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhCreateBranchEvent;
+import com.valsanor.bolt.op.webhook.handler.events.ghe.GhCreatedCommentEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhCustomPropertiesEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhCustomPropertyValuesEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhDeleteEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhEditedCommentEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhEditedRepositoryEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhInstallationEvent;
+import com.valsanor.bolt.op.webhook.handler.events.ghe.GhIssueCommentEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhIssuesEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhModifiedRepoInstallEvent;
 import com.valsanor.bolt.op.webhook.handler.events.ghe.GhPullRequestEvent;
@@ -432,6 +435,14 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
                         baseModel = commentPayload;
                         if (ActionTypes.EDITED.value().equals(commentPayload.getAction())) {
                             event = new GhEditedCommentEvent(ioc);
+                        } else if (ActionTypes.CREATED.value().equals(commentPayload.getAction())) {
+                            event = new GhCreatedCommentEvent(ioc);
+                        }
+                    } else if (GhWebHookEventTypes.ISSUE_COMMENT.value().equals(webHookEvent)) {
+                        IssueCommentPayload issueCommentPayload = (IssueCommentPayload) scmWebhookService.getPayload(logContext, payload, IssueCommentPayload.class);
+                        baseModel = issueCommentPayload;
+                        if (ActionTypes.CREATED.value().equals(issueCommentPayload.getAction())) {
+                            event = new GhIssueCommentEvent(ioc);
                         }
                     } else if (GhWebHookEventTypes.CREATE.value().equals(webHookEvent)) {
                         CreateBranchPayload branchPayload = (CreateBranchPayload) scmWebhookService.getPayload(logContext, payload, CreateBranchPayload.class);

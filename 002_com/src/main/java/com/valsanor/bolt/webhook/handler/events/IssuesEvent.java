@@ -649,7 +649,7 @@ public class IssuesEvent extends GhEvent {
           params.setOwner(issuesPayload.getScmRepoBranchIdentifiers().getOwnerName());
           params.setRepository(issuesPayload.getScmRepoBranchIdentifiers().getRepoName());
           params.setTitle(issue.getTitle());
-          Issue closedIssue = scmService.closeIssue(logContext, ghAccessToken, issue.getNumber(), params);
+          Issue closedIssue = scmService.closeIssue(logContext, ghAccessToken, issue.getNumber(), params, false);
           if (closedIssue == null) {
             logger.error(logContext, "Failed to close issue. Title: " + issue.getTitle());
           } else {

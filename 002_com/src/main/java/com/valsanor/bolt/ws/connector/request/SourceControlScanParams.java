@@ -91,6 +91,11 @@ public class SourceControlScanParams {
     private String mainOrgUserKey;
     private String mainOrgUserEmail;
     private String scanTags;
+    private String authType;
+    private String jsPackageManager;
+    private Boolean isBaseBranch;
+    private Boolean includeDevDependencies;
+    private Boolean scaStreamLogs;
 
     public SourceControlScanParams(String secretName,
                                    String gitHubApplicationId,

@@ -1,5 +1,6 @@
 package com.lorlerix.jsdk.api.model.API2.response;
 
+import com.lorlerix.jsdk.api.model.API2.response.common.Api2BaseResponseDto;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -13,7 +14,7 @@ import lombok.NoArgsConstructor;
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-public class WsSessionResponse {
+public class WsSessionResponse extends Api2BaseResponseDto {
     String userUuid;
     String userName;
     String email;

@@ -113,6 +113,12 @@ public class GitHubAppInstallationPropertiesEntity extends AbstractEntity {
     
     @Column(name = "lastSyncTime")
     private Date lastSyncTime;
+
+    @Column(name = "lastRotatedAt")
+    private Date lastRotatedAt;
+
+    @Column(name = "lastRotatedFailedAt")
+    private Date lastRotatedFailedAt;
     
     
 
@@ -396,6 +402,22 @@ public class GitHubAppInstallationPropertiesEntity extends AbstractEntity {
 
     public void setLastSyncTime(Date lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
+    }
+
+    public Date getLastRotatedAt() {
+        return lastRotatedAt;
+    }
+
+    public void setLastRotatedAt(Date lastRotatedAt) {
+        this.lastRotatedAt = lastRotatedAt;
+    }
+
+    public Date getLastRotatedFailedAt() {
+        return lastRotatedFailedAt;
+    }
+
+    public void setLastRotatedFailedAt(Date lastRotatedFailedAt) {
+        this.lastRotatedFailedAt = lastRotatedFailedAt;
     }
 
 }

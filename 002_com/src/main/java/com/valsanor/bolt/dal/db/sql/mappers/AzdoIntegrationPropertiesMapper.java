@@ -28,6 +28,10 @@ public class AzdoIntegrationPropertiesMapper extends EntityModelMapper<AzdoInteg
         entity.setWsServiceUserEmail(model.getWsServiceUserEmail());
         entity.setWsShadowOrgToken(model.getWsShadowOrgToken());
         entity.setWsShadowServiceUserKey(model.getWsShadowServiceUserKey());
+        entity.setAuthType(model.getAuthType());
+        entity.setOauthLastRefreshedAt(model.getOauthLastRefreshedAt());
+        entity.setLastRotatedAt(model.getLastRotatedAt());
+        entity.setLastRotatedFailedAt(model.getLastRotatedFailedAt());
         return entity;
     }
 
@@ -51,6 +55,10 @@ public class AzdoIntegrationPropertiesMapper extends EntityModelMapper<AzdoInteg
         model.setWsServiceUserEmail(entity.getWsServiceUserEmail());
         model.setWsShadowOrgToken(entity.getWsShadowOrgToken());
         model.setWsShadowServiceUserKey(entity.getWsShadowServiceUserKey());
+        model.setAuthType(entity.getAuthType());
+        model.setOauthLastRefreshedAt(entity.getOauthLastRefreshedAt());
+        model.setLastRotatedAt(entity.getLastRotatedAt());
+        model.setLastRotatedFailedAt(entity.getLastRotatedFailedAt());
         return model;
     }
 }

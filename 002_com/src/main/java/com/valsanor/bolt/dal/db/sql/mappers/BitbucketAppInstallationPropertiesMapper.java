@@ -38,6 +38,8 @@ public class BitbucketAppInstallationPropertiesMapper extends EntityModelMapper<
         entity.setWsServiceUserEmail(model.getWsServiceUserEmail());
         entity.setWsShadowOrgToken(model.getWsShadowOrgToken());
         entity.setWsShadowServiceUserKey(model.getWsShadowServiceUserKey());
+        entity.setLastRotatedAt(model.getLastRotatedAt());
+        entity.setLastRotatedFailedAt(model.getLastRotatedFailedAt());
         return entity;
     }
 
@@ -67,6 +69,8 @@ public class BitbucketAppInstallationPropertiesMapper extends EntityModelMapper<
         model.setWsServiceUserEmail(entity.getWsServiceUserEmail());
         model.setWsShadowOrgToken(entity.getWsShadowOrgToken());
         model.setWsShadowServiceUserKey(entity.getWsShadowServiceUserKey());
+        model.setLastRotatedAt(entity.getLastRotatedAt());
+        model.setLastRotatedFailedAt(entity.getLastRotatedFailedAt());
         return model;
     }
 }

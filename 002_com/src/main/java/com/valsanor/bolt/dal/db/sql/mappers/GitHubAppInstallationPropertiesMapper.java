@@ -56,6 +56,8 @@ public class GitHubAppInstallationPropertiesMapper extends EntityModelMapper<Git
         entity.setShadowOrgToken(model.getShadowOrgToken());
         entity.setShadowUser(model.getShadowUser());
         entity.setLastSyncTime(model.getLastSyncTime());
+        entity.setLastRotatedAt(model.getLastRotatedAt());
+        entity.setLastRotatedFailedAt(model.getLastRotatedFailedAt());
         // This uses jsonSerializer, so it must be set before conversion. A null map leaves the
         // column null instead of storing serialized JSON null.
         if (model.getAdditionalProperties() != null) {
@@ -102,6 +104,8 @@ public class GitHubAppInstallationPropertiesMapper extends EntityModelMapper<Git
         model.setShadowOrgToken(entity.getShadowOrgToken());
         model.setShadowUser(entity.getShadowUser());
         model.setLastSyncTime(entity.getLastSyncTime());
+        model.setLastRotatedAt(entity.getLastRotatedAt());
+        model.setLastRotatedFailedAt(entity.getLastRotatedFailedAt());
         if (entity.getAdditionalProperties() != null) {
             // The map is read back as an untyped HashMap. A null column leaves the model's map
             // unset, and jsonSerializer must be set first.

@@ -584,7 +584,7 @@ public class GhIssuesEvent extends ScmEventImpl {
                     params.setOwner(issuesPayload.getScmRepoBranchIdentifiers().getOwnerName());
                     params.setRepository(issuesPayload.getScmRepoBranchIdentifiers().getRepoName());
                     params.setTitle(issue.getTitle());
-                    final Issue closedIssue = scmService.closeIssue(logContext, ghAccessToken, issue.getNumber(), params);
+                    final Issue closedIssue = scmService.closeIssue(logContext, ghAccessToken, issue.getNumber(), params, false);
                     if (closedIssue == null) {
                         logger.error(logContext, "Failed to close issue. Title: " + issue.getTitle());
                     } else {

@@ -1,0 +1,11 @@
+package com.valsanor.bolt.model.gh;
+
+import com.valsanor.bolt.model.Model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CheckRunAnnotation extends Model {
+}

@@ -1,0 +1,17 @@
+package com.valsanor.bolt.model.gh;
+
+import com.valsanor.bolt.model.Model;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class RepositoryChangesFrom extends Model {
+
+    private String from;
+
+    public RepositoryChangesFrom(String from) {
+        this.from = from;
+    }
+}

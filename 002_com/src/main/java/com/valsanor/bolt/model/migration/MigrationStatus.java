@@ -1,0 +1,9 @@
+package com.valsanor.bolt.model.migration;
+
+public enum MigrationStatus {
+    PENDING,
+    IN_PROGRESS,
+    SUCCESS,
+    FAILED,
+    SKIPPED
+}

@@ -1,0 +1,7 @@
+package com.valsanor.bolt.ws.connector.response;
+
+/**
+ * One alert of an alerts answer.
+ */
+public class ApiAlertInfo {
+}

@@ -1,0 +1,7 @@
+package com.valsanor.bolt.ws.connector.response;
+
+/**
+ * One library of a hierarchy answer.
+ */
+public class ApiLibraryInfo {
+}

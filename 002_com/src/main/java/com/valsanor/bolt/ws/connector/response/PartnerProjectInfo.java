@@ -1,0 +1,7 @@
+package com.valsanor.bolt.ws.connector.response;
+
+/**
+ * One project of a getAllProjects answer.
+ */
+public class PartnerProjectInfo {
+}

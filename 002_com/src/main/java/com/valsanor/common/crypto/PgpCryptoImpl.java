@@ -1,0 +1,146 @@
+package com.valsanor.common.crypto;
+
+import com.valsanor.common.logger.Logger;
+import com.valsanor.common.logger.LoggerFactory;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.openpgp.PGPCompressedData;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPrivateKey;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPSecretKey;
+import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
+import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
+import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * OpenPGP public-key encryption (Bouncy Castle).
+ * decrypt(cipherText, privateKey, passphrase): cipherText is an OpenPGP message, ASCII-armored or
+ * Base64 of its binary form; privateKey is the (armored) secret key ring; passphrase unlocks it.
+ * encrypt(clearText, publicKey, algo): publicKey is the (armored) public key ring; algo is unused;
+ * the result is an ASCII-armored OpenPGP message.
+ * Failures are logged and give null.
+ */
+public class PgpCryptoImpl implements Crypto {
+
+    private static final String ARMOR_HEADER = "-----BEGIN PGP";
+
+    private final Logger logger;
+
+    public PgpCryptoImpl(LoggerFactory loggerFactory) {
+        this.logger = loggerFactory.getLogger(PgpCryptoImpl.class);
+    }
+
+    @Override
+    public String decrypt(String cipherText, String privateKey, String passphrase) {
+        try {
+            byte[] message = cipherText.trim().startsWith(ARMOR_HEADER)
+                    ? cipherText.getBytes(StandardCharsets.UTF_8)
+                    : Base64.getMimeDecoder().decode(cipherText.trim());
+            InputStream in = PGPUtil.getDecoderStream(new ByteArrayInputStream(message));
+            JcaPGPObjectFactory factory = new JcaPGPObjectFactory(in);
+            Object object = factory.nextObject();
+            PGPEncryptedDataList encryptedDataList = object instanceof PGPEncryptedDataList
+                    ? (PGPEncryptedDataList) object : (PGPEncryptedDataList) factory.nextObject();
+
+            PGPSecretKeyRingCollection secretKeys = new PGPSecretKeyRingCollection(
+                    PGPUtil.getDecoderStream(new ByteArrayInputStream(privateKey.getBytes(StandardCharsets.UTF_8))),
+                    new JcaKeyFingerprintCalculator());
+            char[] pass = passphrase == null ? new char[0] : passphrase.toCharArray();
+
+            for (Iterator<PGPEncryptedData> it = encryptedDataList.getEncryptedDataObjects(); it.hasNext(); ) {
+                PGPEncryptedData data = it.next();
+                if (!(data instanceof PGPPublicKeyEncryptedData)) {
+                    continue;
+                }
+                PGPPublicKeyEncryptedData encryptedData = (PGPPublicKeyEncryptedData) data;
+                PGPSecretKey secretKey = secretKeys.getSecretKey(encryptedData.getKeyID());
+                if (secretKey == null) {
+                    continue;
+                }
+                PGPPrivateKey key = secretKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build(pass));
+                InputStream clear = encryptedData.getDataStream(new JcePublicKeyDataDecryptorFactoryBuilder().build(key));
+                return readLiteral(new JcaPGPObjectFactory(clear));
+            }
+            logger.error("Failed to decrypt PGP message: no matching private key");
+        } catch (Exception ex) {
+            logger.error("Failed to decrypt PGP message", ex);
+        }
+        return null;
+    }
+
+    @Override
+    public String encrypt(String clearText, String publicKey, String algo) {
+        try {
+            PGPPublicKey key = findEncryptionKey(publicKey);
+            byte[] data = clearText.getBytes(StandardCharsets.UTF_8);
+
+            ByteArrayOutputStream literal = new ByteArrayOutputStream();
+            try (OutputStream out = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.UTF8, "", data.length, new Date())) {
+                out.write(data);
+            }
+
+            PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
+                    new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256)
+                            .setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
+            generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key));
+
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
+            try (ArmoredOutputStream armored = new ArmoredOutputStream(result);
+                 OutputStream encrypted = generator.open(armored, literal.size())) {
+                encrypted.write(literal.toByteArray());
+            }
+            return result.toString(StandardCharsets.UTF_8);
+        } catch (Exception ex) {
+            logger.error("Failed to encrypt PGP message", ex);
+            return null;
+        }
+    }
+
+    private static String readLiteral(JcaPGPObjectFactory factory) throws Exception {
+        Object object = factory.nextObject();
+        if (object instanceof PGPCompressedData) {
+            object = new JcaPGPObjectFactory(((PGPCompressedData) object).getDataStream()).nextObject();
+        }
+        if (!(object instanceof PGPLiteralData)) {
+            throw new IllegalArgumentException("PGP message holds no literal data");
+        }
+        return new String(((PGPLiteralData) object).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static PGPPublicKey findEncryptionKey(String publicKey) throws Exception {
+        PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(
+                PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKey.getBytes(StandardCharsets.UTF_8))),
+                new JcaKeyFingerprintCalculator());
+        for (PGPPublicKeyRing ring : rings) {
+            for (PGPPublicKey key : ring) {
+                if (key.isEncryptionKey()) {
+                    return key;
+                }
+            }
+        }
+        throw new IllegalArgumentException("No encryption key in the public key ring");
+    }
+}

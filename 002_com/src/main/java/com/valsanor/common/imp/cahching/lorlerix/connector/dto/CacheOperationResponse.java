@@ -1,0 +1,26 @@
+package com.valsanor.common.imp.cahching.lorlerix.connector.dto;
+
+/**
+ * Answer of a cache operation: whether the remote cache is usable, and the stored value for a get.
+ */
+public class CacheOperationResponse extends ApiResponse {
+
+    private boolean cacheValid;
+    private String cacheValue;
+
+    public boolean isCacheValid() {
+        return cacheValid;
+    }
+
+    public void setCacheValid(boolean cacheValid) {
+        this.cacheValid = cacheValid;
+    }
+
+    public String getCacheValue() {
+        return cacheValue;
+    }
+
+    public void setCacheValue(String cacheValue) {
+        this.cacheValue = cacheValue;
+    }
+}

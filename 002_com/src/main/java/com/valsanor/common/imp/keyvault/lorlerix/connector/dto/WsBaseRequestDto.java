@@ -1,0 +1,31 @@
+package com.valsanor.common.imp.keyvault.lorlerix.connector.dto;
+
+/**
+ * Common body fields of a scanning-service request: requestType names the operation.
+ */
+public abstract class WsBaseRequestDto {
+
+    private String requestType;
+    private String userKey;
+
+    protected WsBaseRequestDto(String requestType, String userKey) {
+        this.requestType = requestType;
+        this.userKey = userKey;
+    }
+
+    public String getRequestType() {
+        return requestType;
+    }
+
+    public void setRequestType(String requestType) {
+        this.requestType = requestType;
+    }
+
+    public String getUserKey() {
+        return userKey;
+    }
+
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
+    }
+}

@@ -1,0 +1,26 @@
+package com.valsanor.common.imp.queue.lorlerix.connector.dto;
+
+/**
+ * Common fields of every queue answer. A missing error code, or 0, means success.
+ */
+public class ApiResponse {
+
+    private Integer errorCode;
+    private String errorMessage;
+
+    public Integer getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(Integer errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}
