@@ -270,7 +270,7 @@ public class IssueManager {
                         || ScmType.AZURE_DEVOPS.equals(scmService.getScmType())
                         || ScmType.BITBUCKET_CLOUD.equals(scmService.getScmType()))) {
                     Map<String, DependencyGroupedVulnerabilityIssue> depGroupedVulnIssues = depGroupedVulnIssuePublisher.publishIssues(logContext,
-                            scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()), scanResultsByBranch, isBaseBranch, isExistingUser, commitUrl,
+                            () -> scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()), scanResultsByBranch, isBaseBranch, isExistingUser, commitUrl,
                             wssUrl, wssUserKey, projectToken, repoSettings, orgToken, issueRepo);
                     if (depGroupedVulnIssues != null) {
                         vulIssues = new HashMap<>();
@@ -282,14 +282,14 @@ public class IssueManager {
                     }
                 } else {
                     vulIssues = vulnerabilityIssuePublisher.publishIssues(logContext,
-                            scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()), scanResultsByBranch, isBaseBranch, isExistingUser,
+                            () -> scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()), scanResultsByBranch, isBaseBranch, isExistingUser,
                             commitUrl, wssUrl, wssUserKey, projectToken, repoSettings, orgToken, issueRepo);
                 }
             }
 
             if (shouldPublishLicenseIssues) {
                 logger.info(logContext, "Publishing license violation issues");
-                licenseIssuePublisher.publishIssues(logContext, scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()),
+                licenseIssuePublisher.publishIssues(logContext, () -> scmAccessToken, scmRepoIdentifiers.withBranch(repository.getDefaultBranch()),
                         scanResultsByBranch, isBaseBranch, isExistingUser, commitUrl, wssUrl, wssUserKey,
                         projectToken, repoSettings, null, issueRepo);
             }

@@ -79,6 +79,7 @@ public class RemediateManager {
     public static final String SCM_USER_ID_HEADER = "ws-scm-user-id";
     public static final String SCM_INSTALLATION_ID_HEADER = "ws-scm-installation-id";
     public static final String SCM_APP_KEY_HEADER = "ws-scm-app-key";
+    public static final String SCM_AUTH_TYPE_HEADER = "ws-scm-auth-type";
 
     private static final String HTTP_READ_TIMEOUT_KEY = "remediate.http.read.timeout";
     private static final int HTTP_READ_TIMEOUT_DEFAULT = 5000;
@@ -512,6 +513,16 @@ public class RemediateManager {
     public void forwardWsScanRepoWebhook(LogContext logContext, String ownerId, String owner, String repoId,
                                          String repository, String collectionId, String installationId,
                                          String secretName, String scmUserId, boolean isScheduled, String appKey) {
+        forwardWsScanRepoWebhook(logContext, ownerId, owner, repoId, repository, collectionId, installationId, secretName, scmUserId, isScheduled, appKey, null);
+    }
+
+    /**
+     * authType tells the Remediate server which kind of SCM credential the secret holds (e.g. "PAT"
+     * or "OAUTH" on Azure DevOps); a blank value sends no header.
+     */
+    public void forwardWsScanRepoWebhook(LogContext logContext, String ownerId, String owner, String repoId,
+                                         String repository, String collectionId, String installationId,
+                                         String secretName, String scmUserId, boolean isScheduled, String appKey, String authType) {
         // Unlike forwardAnyWebhook, this path does not check the skip window and does not count
         // failures. It always builds a fresh header map.
         if (isForwardToRemediate) {
@@ -532,6 +543,9 @@ public class RemediateManager {
             }
             if (StringUtils.isNotBlank(appKey)) {
                 headersMap.put(SCM_APP_KEY_HEADER, appKey);
+            }
+            if (StringUtils.isNotBlank(authType)) {
+                headersMap.put(SCM_AUTH_TYPE_HEADER, authType);
             }
             if (StringUtils.isNotBlankOrWhitespace(remediateServerSecret)) {
                 headersMap.put(AUTHORIZATION_HEADER, BEARER + remediateServerSecret);

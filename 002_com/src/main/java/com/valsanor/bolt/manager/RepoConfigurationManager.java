@@ -265,7 +265,8 @@ public class RepoConfigurationManager {
                 } else {
                     ++issuesInCurrentRepo;
                 }
-                configIssuePublisher.publishIssues(logContext, issuePublisherAccessToken,
+                String publisherAccessToken = issuePublisherAccessToken;
+                configIssuePublisher.publishIssues(logContext, () -> publisherAccessToken,
                         new ScmRepoBranchIdentifiers(scmRepoIdentifiers.getCollectionId(), fileOwner, fileRepo, branch),
                         Collections.singletonList(new LorleRixScanResults(settingsErrors.getValue())), true, true, null, null, null, null,
                         repoSettings);
@@ -277,7 +278,7 @@ public class RepoConfigurationManager {
             RepositorySettings repoSettings = new RepositorySettings();
             repoSettings.getScanSettings().setBaseBranches(new HashSet<>());
             ConfigIssuePublisher configIssuePublisher = new ConfigIssuePublisher(ioc);
-            configIssuePublisher.publishIssues(logContext, scmAccessToken,
+            configIssuePublisher.publishIssues(logContext, () -> scmAccessToken,
                     scmRepoIdentifiers.withBranch(branchToCloseIssues.isEmpty() ? null : branchToCloseIssues),
                     Collections.singletonList(new LorleRixScanResults(new ArrayList<>())), true, true, null, null, null, null, repoSettings);
         }

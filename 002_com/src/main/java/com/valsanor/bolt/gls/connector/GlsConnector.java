@@ -12,6 +12,7 @@ import com.valsanor.bolt.gls.connector.dto.JobDto;
 import com.valsanor.bolt.gls.connector.dto.LabelDto;
 import com.valsanor.bolt.gls.connector.dto.MemberDto;
 import com.valsanor.bolt.gls.connector.dto.MergeRequestDto;
+import com.valsanor.bolt.gls.connector.dto.NoteDto;
 import com.valsanor.bolt.gls.connector.dto.PipelineDto;
 import com.valsanor.bolt.gls.connector.dto.ProjectDto;
 import com.valsanor.bolt.gls.connector.dto.ProjectHookDto;
@@ -413,7 +414,7 @@ public class GlsConnector extends RestApiConnector {
 		return responseIssue;
 	}
 
-	public void createIssueNote(
+	public NoteDto createIssueNote(
 			LogContext logContext,
 			String scmUrl,
 			String token,
@@ -431,8 +432,8 @@ public class GlsConnector extends RestApiConnector {
 		Map<String, String> headers = new HashMap<>();
 		headers.put(CONTENT_TYPE_HEADER, APPLICATION_JSON);
 		headers.put(AUTHORIZATION_HEADER, token);
-		// The response is read as a generic Object and then thrown away.
-		postForObject(logContext, "createIssueNote", headers, destinationUrl, Object.class);
+		// The created note is returned; callers that only add a note ignore it.
+		return postForObject(logContext, "createIssueNote", headers, destinationUrl, NoteDto.class);
 	}
 
 	public IssueDto updateIssue(

@@ -90,6 +90,7 @@ import com.valsanor.bolt.model.markdown.checkrun.LicenseCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.SastCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.VulnerabilityCheckRunType;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.PullRequestCommentPublishModel;
 import com.valsanor.bolt.model.markdown.issue.IssuePublishModel;
 import com.valsanor.bolt.model.sast.SastScanResults;
 import com.valsanor.bolt.model.scan.results.LorleRixScanResults;
@@ -1455,10 +1456,13 @@ public class GlsServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     @Override
-    public com.valsanor.bolt.model.gh.Issue closeIssue(LogContext logContext, String userToken, Integer issueNumber, IssueRequestParams issueRequest) {
+    public com.valsanor.bolt.model.gh.Issue closeIssue(LogContext logContext, String userToken, Integer issueNumber, IssueRequestParams issueRequest, boolean updateBody) {
         UpdateIssueDto request = new UpdateIssueDto();
         request.setTitle(issueRequest.getTitle() + " - autoclosed");
         request.setState_event("close");
+        if (updateBody) {
+            request.setDescription(issueRequest.getIssueBody());
+        }
 
         IssueDto issuesDto = glsConnector.updateIssue(logContext, getScmUrl(), userToken, issueRequest.getOwner(), issueRequest.getRepository(), issueNumber, request);
         Issue issue = DtoMapperHandler.getModel(issuesDto, Issue.class);
@@ -1741,8 +1745,28 @@ public class GlsServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     @Override
-    public void updateComments(LogContext ctx, String ghAccessToken, ScmRepoBranchIdentifiers scmIdentifiers, String ghAccountName, String pullId, List<CommentPublishModel> commentPublishModels) {
+    public void updateComments(LogContext ctx, String ghAccessToken, ScmRepoBranchIdentifiers scmIdentifiers, String baseBranch, String commitId, String prId, List<PullRequestCommentPublishModel> commentPublishModels) {
 
+    }
+
+    /**
+     * Adds a note to the issue. Returns the note id, or null when there is no markdown for the
+     * comment kind or the note was not created.
+     */
+    @Override
+    public String createIssueComment(LogContext ctx, String ghAccessToken, ScmRepoIdentifiers scmIdentifiers, String issueNumber, CommentPublishModel commentModel) {
+        Markdown markdown = markdownFactory.getMarkdown(commentModel, jsonSerializer);
+        if (markdown == null) {
+            return null;
+        }
+        NoteDto note = glsConnector.createIssueNote(ctx, getScmUrl(), ghAccessToken, scmIdentifiers.getOwnerName(), scmIdentifiers.getRepoName(),
+                Integer.valueOf(issueNumber), markdown.createMarkdown());
+        return note == null ? null : String.valueOf(note.getId());
+    }
+
+    // GitLab addresses an issue note only under its issue, and only the note id is given here.
+    @Override
+    public void updateIssueComment(LogContext ctx, String ghAccessToken, ScmRepoIdentifiers scmIdentifiers, String commentId, CommentPublishModel commentModel) {
     }
 
     // Only used for SAST comments, which are posted on the commit:

@@ -9,7 +9,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A library of a project: its identity, licenses, locations, source files, vulnerabilities and,
+ * A library of a project: its identity, description and homepage, licenses, locations, source files, vulnerabilities and,
  * in a hierarchy, the libraries it depends on.
  */
 @Getter
@@ -25,6 +25,8 @@ public class Library extends Model {
     private String versionId;
     private String type;
     private String languages;
+    private String description;
+    private String homepage;
     private List<License> licenses = new ArrayList<>();
     private List<Location> locations = new ArrayList<>();
     private List<SourceFile> sourceFiles = new ArrayList<>();

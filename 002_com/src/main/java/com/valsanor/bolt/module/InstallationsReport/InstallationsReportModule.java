@@ -100,7 +100,7 @@ public class InstallationsReportModule extends BaseModule {
 
     @Override
     public void stop() {
-
+        scheduledService.shutdown();
     }
     
     private Runnable createSchedulesRunnable() {

@@ -462,12 +462,7 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
     // for the same org reuse one fresh token instead of each exchanging the refresh token.
     // One lock per secretName, so only one Entra refresh runs at a time for an org.
 
-    private final Cache<AzdoRepositoryDto> repoCache;
-    private final Cache<AzdoProjectDto> projectCache;
-    private final Cache<Pair> fileContentCache;
 
-    // Caches config-error issues.
-    private final Cache<Issue[]> configIssueCache;
 
     //Retry settings
 
@@ -850,7 +845,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private final Cache<AzdoProjectDto> projectCache;
 
 
 
@@ -1357,7 +1351,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-    private final Cache<Pair> fileContentCache;
 
 
 
@@ -1799,15 +1792,7 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
 
 
 
-  //repositories cache
-  private final Cache<AzdoRepositoryDto> repoCache;
 
-  //fileContent cache
-  private final Cache<Pair> fileContentCache;
-  /**
-   * Config issues are stored as arrays, and readers get a fresh list built from them.
-   */
-  private final Cache<Issue[]> configIssueCache;
 
   //labels
 
@@ -4044,8 +4029,6 @@ public class AzdoServiceImpl extends ScmService implements ScmWebhookService {
   private static final String SCAN_DESCRIPTION_FIELD_NAME = "mend.description";
 
 
-  private final Cache<AzdoRepositoryDto> repoCache;
-  private final Cache<AzdoProjectDto> projectCache;
 
   private void removeOldPullRequestCheckStatus(
       LogContext logContext,

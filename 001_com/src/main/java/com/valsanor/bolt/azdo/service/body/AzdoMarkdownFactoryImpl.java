@@ -394,4 +394,19 @@ public class AzdoMarkdownFactoryImpl extends MarkdownFactoryImpl {
     protected Markdown getSastExternalCommentMarkdown(final ExternalCommentPublishModel publishModel) {
         return null;
     }
+
+    @Override
+    protected Markdown getSastErrorTooLongCommentMarkdown(final CommentPublishModel publishModel) {
+        return null;
+    }
+
+    @Override
+    protected Markdown getSastExternalSuppressionMarkdown(final ExternalCommentPublishModel publishModel) {
+        return null;
+    }
+
+    @Override
+    protected Markdown getSastExternalSuppressionRejectedMarkdown(final ExternalCommentPublishModel publishModel) {
+        return null;
+    }
 }

@@ -53,8 +53,8 @@ public class PullRequestMapper extends GhBaseModelMapper<GhPullRequestDto, PullR
 	public PullRequest fromGHModel(GhPullRequestDto ghModel) {
 		PullRequest model = null;
 		if (ghModel != null) {
-			// The DTO id must be non-null.
-			model = new PullRequest(ghModel.getId().toString());
+			// The pull_request reference inside an issue (a comment on a pull request) has no id.
+			model = new PullRequest(ghModel.getId() == null ? "" : ghModel.getId().toString());
 			Date createdAt = getTimestampUTC(ghModel.getCreated_at());
 			model.setCreatedAt(createdAt);
 

@@ -52,6 +52,9 @@ import com.valsanor.bolt.model.markdown.checkrun.MigrationCheckRunPublishModel;
 import com.valsanor.bolt.model.markdown.checkrun.SastCheckRunPublishModel;
 import com.valsanor.bolt.model.markdown.checkrun.VulnerabilityCheckRunPublishModel;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.ExternalCommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.PullRequestCommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.SastFindingCommentPublishModel;
 import com.valsanor.bolt.model.markdown.issue.IssuePublishModel;
 import com.valsanor.common.json.JsonSerializer;
 import com.valsanor.common.markdown.Markdown;
@@ -341,10 +344,55 @@ public class GlsMarkdownFactoryImpl extends MarkdownFactoryImpl {
 	}
 
 	/**
-	 * Always returns null even though a serializer is supplied, so no SAST comment body is built.
+	 * Every SAST comment kind returns null, so no SAST comment body is built here.
 	 */
 	@Override
-	protected Markdown getSastCommentMarkdown(CommentPublishModel publishModel, JsonSerializer jsonSerializer) {
+	protected Markdown getSastPullRequestCommentMarkdown(PullRequestCommentPublishModel publishModel, JsonSerializer jsonSerializer) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastInProgressCommentMarkdown(CommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastErrorCommentMarkdown(CommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastErrorTooLongCommentMarkdown(CommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastSuccessSuppressionCommentMarkdown(SastFindingCommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastSuccessSuppressionRequestCommentMarkdown(SastFindingCommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastSuccessCommentMarkdown(SastFindingCommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastExternalCommentMarkdown(ExternalCommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastExternalSuppressionMarkdown(ExternalCommentPublishModel publishModel) {
+		return null;
+	}
+
+	@Override
+	protected Markdown getSastExternalSuppressionRejectedMarkdown(ExternalCommentPublishModel publishModel) {
 		return null;
 	}
 }

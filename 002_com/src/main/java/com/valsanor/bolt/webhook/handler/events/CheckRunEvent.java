@@ -286,7 +286,7 @@ public class CheckRunEvent extends ScannableEvent {
     }
 
     // scan and update checkrun
-    if (repoWsConf.isSastEnabled() && "Mend Code Security Check".equals(checkRunPayload.getCheckRun().getName())) {
+    if (repoWsConf.isSastEnabled(repository, globalSettings) && "Mend Code Security Check".equals(checkRunPayload.getCheckRun().getName())) {
       // The head sha is passed where a branch is expected, so the lookup resolves to that commit.
       Commit commit = scmService.getLastCommit(logContext, ghAccessToken, scmRepoIdentifiers.withBranch(commitId));
       SastCheckRunType checkRunType = performSastScan(logContext, installProp, repoWsConf, globalSettings, sastManager,

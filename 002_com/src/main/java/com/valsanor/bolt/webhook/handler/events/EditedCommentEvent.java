@@ -225,13 +225,14 @@ public class EditedCommentEvent extends GhEvent {
             String senderName = (commentPayload.getSender() != null) ? commentPayload.getSender().getName() : "";
 
             String result = sastManager.requestSuppressFinding(logContext,
+                                                               connectionData,
                                                                wssUrl,
                                                                userEmail,
                                                                userKey,
-                                                               "FEATURE",
                                                                input,
                                                                senderName,
-                                                               IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText));
+                                                               IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText),
+                                                               null);
 
             if (result == null) {
                 updateComment(logContext, commentPayload,

@@ -644,7 +644,7 @@ public class IssuesEvent extends GhEvent {
         //update the GitHub Issue with suppression ON content
         updateSastIssueMarkdown(logContext, issuesPayload, SAST_SUPPRESSION_CHECKBOX_PATTERN, SAST_SUPPRESSION_TRIGGERED_MARKDOWN);
 
-        if ("finding".equalsIgnoreCase(repoWsConf.getIssueSettingsSAST().getIssueType()) && !"unknown".equals(IssueUtils.getFindingIdFromIssueBody(issue.getBody()))) {
+        if ("finding".equalsIgnoreCase(repoWsConf.getIssueSettingsSAST().getIssueType()) && !"unknown".equals(IssueUtils.getFindingGlobalIdFromIssueBody(issue.getBody()))) {
           IssueRequestParams params = new IssueRequestParams();
           params.setOwner(issuesPayload.getScmRepoBranchIdentifiers().getOwnerName());
           params.setRepository(issuesPayload.getScmRepoBranchIdentifiers().getRepoName());
@@ -690,9 +690,9 @@ public class IssuesEvent extends GhEvent {
       String branchType = isBaseBranch ? "BASE" : "FEATURE";
       String senderName = issuesPayload.getSender() != null ? issuesPayload.getSender().getName() : "";
 
-      String result = sastManager.requestSuppressFinding(logContext, lorleRixIdentifiers.getWssUrl(),
-          lorleRixIdentifiers.getServiceUserEmail(), lorleRixIdentifiers.getUserKey(),
-          branchType, input, senderName, IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText));
+      String result = sastManager.requestSuppressFinding(logContext, sastManager.getConnectionData(logContext, lorleRixIdentifiers),
+          lorleRixIdentifiers.getWssUrl(), lorleRixIdentifiers.getServiceUserEmail(), lorleRixIdentifiers.getUserKey(),
+          input, senderName, IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText), String.valueOf(issue.getNumber()));
 
       if (result == null)
         updateSastIssueMarkdown(logContext, issuesPayload, SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN, SAST_SUPPRESSION_ERROR_MARKDOWN);

@@ -270,7 +270,7 @@ public class ModifiedRepoInstallEvent extends ScannableEvent {
             return;
         }
 
-        if (repoWsConf.isSastEnabled()) {
+        if (repoWsConf.isSastEnabled(repository, settings.getGlobalSettings())) {
             // Scans the default branch unless SAST settings list base branches. An empty or null
             // list keeps the default.
             List<String> baseBranches = List.of(defaultBranch);

@@ -169,7 +169,7 @@ public class PullRequestEvent extends ScannableEvent {
 
         // The SAST part runs independently of the vulnerability check-run chain below, and one
         // event may trigger both. Its early return also skips that chain.
-        if (repoWsConf.isSastEnabled() && shouldSASTScanPR(prBaseBranch, defaultBranch, pullRequestPayload)) {
+        if (repoWsConf.isSastEnabled(repository, globalSettings) && shouldSASTScanPR(prBaseBranch, defaultBranch, pullRequestPayload)) {
             ScmApplicationType scmApplicationType = getScmApplicationType(ghAppId);
             String wssUrl = envProp.getEnvironmentUrl();
             String orgToken = installProp.getWsOrgToken();

@@ -236,7 +236,7 @@ public class PushEvent extends ScannableEvent {
 
         // The pushed branch is passed as both head and base branch, since a push has no separate
         // target branch.
-        if (repoWsConf.isSastEnabled() && repoWsConf.getSASTSettings().isBaseBranch(defaultBranch, branch)) {
+        if (repoWsConf.isSastEnabled(repository, globalSettings) && repoWsConf.getSASTSettings().isBaseBranch(defaultBranch, branch)) {
             logger.info(logContext, "SAST scans enabled. Creating SAST check-run");
             SastCheckRunType checkRunType = performSastScan(logContext, installProp, repoWsConf, globalSettings, sastManager,
 

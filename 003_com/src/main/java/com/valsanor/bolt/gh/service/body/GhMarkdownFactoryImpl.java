@@ -48,8 +48,8 @@ import com.valsanor.bolt.gh.service.body.comments.markdown.SastPullRequestSummar
 import com.valsanor.bolt.gh.service.body.comments.markdown.SastSuccessCommentMarkdown;
 import com.valsanor.bolt.gh.service.body.comments.markdown.SastSuccessSuppressionCommentMarkdown;
 import com.valsanor.bolt.gh.service.body.comments.markdown.SastSuccessSuppressionRequestCommentMarkdown;
-import com.valsanor.bolt.gh.service.body.issues.markdown.config.ConfigIssueMarkdown;
-import com.valsanor.bolt.gh.service.body.issues.markdown.iac.IaCIssueMarkdown;
+import com.valsanor.bolt.gls.service.body.issues.markdown.config.ConfigIssueMarkdown;
+import com.valsanor.bolt.gls.service.body.issues.markdown.iac.IaCIssueMarkdown;
 import com.valsanor.bolt.gh.service.body.issues.markdown.license.PackageLicenseIssueMarkdown;
 import com.valsanor.bolt.gh.service.body.issues.markdown.license.SourceLibraryLicenseIssueMarkdown;
 import com.valsanor.bolt.gh.service.body.issues.markdown.sast.SastFindingIssueMarkdown;

@@ -10,9 +10,16 @@ public abstract class IssueLibrary {
 
     private Library library;
     private String name;
+    private String description;
+    private String homepage;
 
+    /**
+     * The description and homepage shown in issue bodies are taken from the library.
+     */
     public IssueLibrary(Library library) {
         this.library = library;
+        this.description = library.getDescription();
+        this.homepage = library.getHomepage();
     }
 
     public Library getLibrary() {
@@ -25,5 +32,13 @@ public abstract class IssueLibrary {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getHomepage() {
+        return homepage;
     }
 }

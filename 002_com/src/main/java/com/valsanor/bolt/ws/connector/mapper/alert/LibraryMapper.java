@@ -10,7 +10,7 @@ import com.valsanor.bolt.ws.connector.mapper.WsMapperFactory;
 
 /**
  * Maps {@link Library} model: "keyUuid", "keyId", "filename", "name", "groupId", "artifactId",
- * "version", "type", "languages", and the arrays "licenses", "locations" (each {"path",
+ * "version", "type", "languages", "description", "homepage", and the arrays "licenses", "locations" (each {"path",
  * "dependencyFile"}), "vulnerabilities" and "dependencies" (libraries, for a hierarchy).
  */
 public class LibraryMapper extends BaseModelMapper<Library> {
@@ -34,6 +34,8 @@ public class LibraryMapper extends BaseModelMapper<Library> {
 			library.setVersionId(getNodeString(jsonNode, "version"));
 			library.setType(getNodeString(jsonNode, "type"));
 			library.setLanguages(getNodeString(jsonNode, "languages"));
+			library.setDescription(getNodeString(jsonNode, "description"));
+			library.setHomepage(getNodeString(jsonNode, "homepage"));
 
 			JsonNode licensesNode = jsonNode.get("licenses");
 			if (licensesNode != null) {

@@ -657,14 +657,14 @@ public class AzdoIntegrationRestService extends BaseRestService {
             integrationProperties.setCreatedDate(new Date());
             integrationProperties.setModifiedDate(new Date());
             integrationProperties.setAzdoUserId(azdoUserId);
-            integrationProperties.setWsEnvPropertiesId(envProp.getUniqueId());
+            integrationProperties.setWsEnvPropertiesId(Integer.valueOf(envProp.getUniqueId()));
             integrationProperties.setAuthType(authType);
 
             integrationProperties = dataService.add(integrationProperties);
         }
 
         // Add all collections belonging to integrationProperties - if not existing in db of course
-        Integer integrationId = integrationProperties.getId();
+        Integer integrationId = Integer.valueOf(integrationProperties.getId());
         for (Installation collection : collections) {
 
             String collectionId = collection.getId();

@@ -247,7 +247,7 @@ public class GhCheckRunEvent extends GhScannableEvent {
 
          // The SAST path applies only to the code security check with SAST enabled. Every other
          // accepted check name takes the SCA path.
-         if(this.repoWsConf.isSastEnabled() && "Mend Code Security Check".equals(checkRunPayload.getCheckRun().getName())){
+         if(this.repoWsConf.isSastEnabled(repository, this.globalSettings) && "Mend Code Security Check".equals(checkRunPayload.getCheckRun().getName())){
             // The head commit sha is passed as the ref, so the commit fetched is the one the check
             // run belongs to.
             Commit commit = scmService.getLastCommit(logContext, ghAccessToken, this.scmRepoIdentifiers.withBranch(commitId));

@@ -239,7 +239,7 @@ public class GhEditedCommentEvent extends ScmEventImpl {
 			String userKey = wsIdentifiers.getUserKey();
 			String userEmail = wsIdentifiers.getAdminEmail();
 			String senderName = commentPayload.getSender() != null ? commentPayload.getSender().getName() : "";
-			String result = sastManager.requestSuppressFinding(logContext, wssUrl, userEmail, userKey, "FEATURE", input, senderName, IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText));
+			String result = sastManager.requestSuppressFinding(logContext, connectionData, wssUrl, userEmail, userKey, input, senderName, IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText), null);
 			if (result == null) {
 				updateComment(logContext, commentPayload, GhIssuesEvent.SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN, "\n:x: Suppression attempt failed");
 			}

@@ -579,7 +579,7 @@ public class GhIssuesEvent extends ScmEventImpl {
 
                 // Close Issue
                 if ("finding".equalsIgnoreCase(repoWsConf.getIssueSettingsSAST().getIssueType())
-                        && !"unknown".equals(IssueUtils.getFindingIdFromIssueBody(issue.getBody()))) {
+                        && !"unknown".equals(IssueUtils.getFindingGlobalIdFromIssueBody(issue.getBody()))) {
                     IssueRequestParams params = new IssueRequestParams();
                     params.setOwner(issuesPayload.getScmRepoBranchIdentifiers().getOwnerName());
                     params.setRepository(issuesPayload.getScmRepoBranchIdentifiers().getRepoName());
@@ -630,7 +630,7 @@ public class GhIssuesEvent extends ScmEventImpl {
             boolean isBaseBranch = repoSettings.getSASTSettings().isBaseBranch(defaultBranch, branch);
             String branchType = isBaseBranch ? "BASE" : "FEATURE";
             String senderName = issuesPayload.getSender() != null ? issuesPayload.getSender().getName() : "";
-            String result = sastManager.requestSuppressFinding(logContext, wsIdentifiers.getWssUrl(), wsIdentifiers.getAdminEmail(), wsIdentifiers.getServiceUserKey(), branchType, input, senderName, IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText));
+            String result = sastManager.requestSuppressFinding(logContext, sastManager.getConnectionData(logContext, wsIdentifiers), wsIdentifiers.getWssUrl(), wsIdentifiers.getAdminEmail(), wsIdentifiers.getServiceUserKey(), input, senderName, IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText), String.valueOf(issue.getNumber()));
             if (result == null) {
                 updateSastIssueMarkdown(logContext, issuesPayload, SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN, SAST_SUPPRESSION_ERROR_MARKDOWN);
             } else if (result.equals("CREATED")) {

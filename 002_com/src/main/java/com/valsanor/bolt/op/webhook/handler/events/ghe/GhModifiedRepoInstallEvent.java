@@ -295,7 +295,7 @@ public class GhModifiedRepoInstallEvent extends GhScannableEvent {
 		String secretName = lorleRixIdentifiers.getScmSecretName();
 		String ghAppId = lorleRixIdentifiers.getScmAppId();
 		
-		if (repoWsConf.isSastEnabled()) {
+		if (repoWsConf.isSastEnabled(repository, settings.getGlobalSettings())) {
 
 			// If the SAST settings list no base branches, only the default branch is scanned.
 			List<String> baseBranches = List.of(defaultBranch);

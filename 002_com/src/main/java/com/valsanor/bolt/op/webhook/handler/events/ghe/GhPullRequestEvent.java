@@ -137,7 +137,7 @@ public class GhPullRequestEvent extends GhScannableEvent {
         String headSha = pullRequestPayload.getPullRequest().getHeadSha();
         // This commit is used only as the single commit passed to the fork scan rules below.
         Commit commit = scmService.getLastCommit(logContext, ghAccessToken, scmRepoIdentifiers.withBranch(headSha));
-        if (repoWsConf.isSastEnabled()) {
+        if (repoWsConf.isSastEnabled(repository, globalSettings)) {
             if (shouldSASTScanPR(prBaseBranch, defaultBranch, pullRequestPayload)) {
                 // for pull request - verify that the configuration file exists
                 OrganizationEntitlement entitlement = orgManager.getOrganizationEntitlement(logContext, wssUrl, wsUserKey, "", wsOrgToken);

@@ -246,7 +246,7 @@ public class GhPushEvent extends GhScannableEvent {
         String customProductName = getCustomProductName(logContext, scmRepoIdentifiers, repository, globalSettings, ghAccessToken);
 
         // SAST scan runs only when the pushed branch is a SAST base branch
-        if (repoWsConf.isSastEnabled()) {
+        if (repoWsConf.isSastEnabled(repository, globalSettings)) {
             // The pushed branch is passed as both the branch and the base branch, because SAST
             // runs here only when the pushed branch is itself a SAST base branch.
             if (repoWsConf.getSASTSettings().isBaseBranch(defaultBranch, branch)) {

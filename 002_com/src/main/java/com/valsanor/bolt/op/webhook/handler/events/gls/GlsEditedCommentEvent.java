@@ -380,8 +380,8 @@ public class GlsEditedCommentEvent extends ScmEventImpl {
             String adminEmail = wsIdentifiers.getAdminEmail();
             String senderName = commentPayload.getSender() != null ? commentPayload.getSender().getName() : "";
 
-            String result = sastManager.requestSuppressFinding(logContext, wssUrl, adminEmail, userKey, branchType, input, senderName,
-                IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText));
+            String result = sastManager.requestSuppressFinding(logContext, connectionData, wssUrl, adminEmail, userKey, input, senderName,
+                IssueUtils.getSuppressionRequestReason(commentPayload.getSender(), checkBoxText), null);
 
             if (result == null) {
                 updateComment(logContext, commentPayload, GlsIssuesEvent.SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN,

@@ -545,12 +545,12 @@ public class GlsIssuesEvent extends ScmEventImpl {
                 updateSastIssueMarkdown(logContext, issuesPayload, SAST_SUPPRESSION_CHECKBOX_PATTERN,
                         SAST_SUPPRESSION_TRIGGERED_MARKDOWN);
                 if ("finding".equalsIgnoreCase(repoWsConf.getIssueSettingsSAST().getIssueType()) &&
-                        !"unknown".equals(IssueUtils.getFindingIdFromIssueBody(issue.getBody()))) {
+                        !"unknown".equals(IssueUtils.getFindingGlobalIdFromIssueBody(issue.getBody()))) {
                     IssueRequestParams params = new IssueRequestParams();
                     params.setOwner(issuesPayload.getScmRepoBranchIdentifiers().getOwnerName());
                     params.setRepository(issuesPayload.getScmRepoBranchIdentifiers().getRepoName());
                     params.setTitle(issue.getTitle());
-                    Issue closedIssue = scmService.closeIssue(logContext, scmAccessToken, issue.getNumber(), params);
+                    Issue closedIssue = scmService.closeIssue(logContext, scmAccessToken, issue.getNumber(), params, false);
                     if (closedIssue == null) {
                         logger.error(logContext, "Failed to close issue. Title: " + issue.getTitle());
                     } else {
@@ -598,8 +598,8 @@ public class GlsIssuesEvent extends ScmEventImpl {
             String branchType = isBaseBranch ? "BASE" : "FEATURE";
 
             String senderName = issuesPayload.getSender() != null ? issuesPayload.getSender().getName() : "";
-            String result = sastManager.requestSuppressFinding(logContext, wsIdentifiers.getWssUrl(), wsIdentifiers.getAdminEmail(), wsIdentifiers.getServiceUserKey(), branchType, input, senderName,
-                    IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText));
+            String result = sastManager.requestSuppressFinding(logContext, sastManager.getConnectionData(logContext, wsIdentifiers), wsIdentifiers.getWssUrl(), wsIdentifiers.getAdminEmail(), wsIdentifiers.getServiceUserKey(), input, senderName,
+                    IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText), String.valueOf(issue.getNumber()));
             if (result == null) {
                 updateSastIssueMarkdown(logContext, issuesPayload, SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN,
                         SAST_SUPPRESSION_ERROR_MARKDOWN);

@@ -101,7 +101,7 @@ public class GlsPullRequestEvent extends GlsScannableEvent {
         }
         // repoWsConf and globalSettings are assigned only by shouldHandleEvent, so handleEvent
         // must run after a shouldHandleEvent call on the same instance that returned true.
-        if(repoWsConf.isSastEnabled()  &&
+        if(repoWsConf.isSastEnabled(repository, globalSettings)  &&
                 shouldSASTScanPR(prBaseBranch, defaultBranch, pullRequestPayload)) {
             OrganizationEntitlement entitlement = orgManager.getOrganizationEntitlement(logContext,
                     wssUrl,

@@ -220,7 +220,7 @@ public class GlsPushEvent extends GlsScannableEvent {
         }
 
         // SAST 
-        if (repoWsConf.isSastEnabled() && repoWsConf.getSASTSettings().isBaseBranch(scmDefaultBranch, scmBranch) ) {
+        if (repoWsConf.isSastEnabled(repository, globalSettings) && repoWsConf.getSASTSettings().isBaseBranch(scmDefaultBranch, scmBranch) ) {
             LorleRixIdentifiers wsIdentifiers = wsIdentifiersService.getLorleRixIdentifiers(logContext, LorleRixIdentifiersParameters.allIntegrationsBasic(null));
             SastCheckRunType sastCheckRun = performSastScan(logContext, wsIdentifiers, repoWsConf, globalSettings, sastManager, scmAccessToken, repository, scmRepoIdentifiers, scmCommitId, scmBranch, scmBranch, pushEvent.getHeadCommit().getUrl(), commits);
             CheckRunExtraData data = new CheckRunExtraData();

@@ -1,0 +1,43 @@
+package com.valsanor.bolt.bb.service.mapper;
+
+import com.valsanor.bolt.bb.connector.dto.CodeInsightReportDto;
+import com.valsanor.bolt.model.bb.CodeInsightReport;
+import com.valsanor.bolt.model.bb.InformationField;
+
+import java.util.ArrayList;
+
+/**
+ * Maps a Code Insights report to the body the server takes. A null model gives null.
+ */
+public class CodeInsightReportMapper extends BbBaseModelMapper<CodeInsightReportDto, CodeInsightReport> {
+
+    @Override
+    public CodeInsightReportDto toModel(CodeInsightReport model) {
+        CodeInsightReportDto dto = null;
+        if (model != null) {
+            dto = new CodeInsightReportDto();
+            dto.setTitle(model.getTitle());
+            dto.setReporter(model.getReporter());
+            dto.setLogoUrl(model.getLogoUrl());
+            dto.setResult(model.getResult());
+            dto.setDetails(model.getDetails());
+            dto.setData(new ArrayList<>());
+            if (model.getData() != null) {
+                for (InformationField field : model.getData()) {
+                    CodeInsightReportDto.DataDto data = new CodeInsightReportDto.DataDto();
+                    data.setTitle(field.getTitle());
+                    data.setType(field.getType());
+                    data.setValue(field.getValue());
+                    dto.getData().add(data);
+                }
+            }
+        }
+        return dto;
+    }
+
+    @Override
+    public CodeInsightReport fromBbDto(CodeInsightReportDto dto) {
+        return null;
+    }
+
+}

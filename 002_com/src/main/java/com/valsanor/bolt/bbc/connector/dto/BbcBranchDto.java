@@ -1,0 +1,8 @@
+package com.valsanor.bolt.bbc.connector.dto;
+
+import lombok.Data;
+
+@Data
+public class BbcBranchDto
+{
+}

@@ -1,0 +1,5 @@
+package com.valsanor.bolt.bbc.connector.dto;
+
+public class BbcPaginatedIssueDto extends BbcPaginatedResultsDto<BbcIssueDto>
+{
+}

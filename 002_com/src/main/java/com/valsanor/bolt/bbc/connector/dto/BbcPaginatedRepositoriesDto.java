@@ -1,0 +1,5 @@
+package com.valsanor.bolt.bbc.connector.dto;
+
+public class BbcPaginatedRepositoriesDto extends BbcPaginatedResultsDto<BbcRepositoryDto>
+{
+}

@@ -1,0 +1,141 @@
+#!/usr/bin/env bash
+# Starts (or stops) the local services of the deployments on this machine, idempotently, as root:
+# MariaDB, Redis, Azurite (queues and blobs) and GreenMail (SMTP). All on localhost, on the ports that
+# config/*/ name. Usage: bash scripts/services.sh start|standins|stop
+set -euo pipefail
+cd "$(dirname "$0")/.."
+RUN=${SERVICES_DIR:-/tmp/security-services}
+mkdir -p "$RUN"
+
+GREENMAIL_VERSION=2.1.13
+DB_NAME=security
+DB_USER=security
+DB_PASSWORD=security
+
+listening() { ss -ltn "( sport = :$1 )" 2>/dev/null | grep -q LISTEN; }
+
+wait_port() {
+    for _ in $(seq 1 60); do listening "$1" && return 0; sleep 1; done
+    echo "port $1 did not open" >&2; return 1
+}
+
+start_mariadb() {
+    if ! listening 3306; then
+        mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
+        [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql --datadir=/var/lib/mysql >"$RUN/mariadb-install.log" 2>&1
+        nohup mariadbd --user=mysql --datadir=/var/lib/mysql --bind-address=127.0.0.1 --port=3306 \
+            >"$RUN/mariadb.log" 2>&1 &
+        echo $! >"$RUN/mariadb.pid"
+        wait_port 3306
+    fi
+    # one database for the deployment and one for the tests
+    mariadb -e "CREATE DATABASE IF NOT EXISTS ${DB_NAME};
+        CREATE DATABASE IF NOT EXISTS ${DB_NAME}_test;
+        CREATE USER IF NOT EXISTS '${DB_USER}'@'localhost' IDENTIFIED BY '${DB_PASSWORD}';
+        GRANT ALL ON ${DB_NAME}.* TO '${DB_USER}'@'localhost';
+        GRANT ALL ON ${DB_NAME}_test.* TO '${DB_USER}'@'localhost';
+        FLUSH PRIVILEGES;"
+}
+
+start_redis() {
+    listening 6379 || redis-server --port 6379 --bind 127.0.0.1 --daemonize yes \
+        --pidfile "$RUN/redis.pid" --logfile "$RUN/redis.log" --dir "$RUN"
+    wait_port 6379
+}
+
+start_azurite() {
+    if ! listening 10001; then
+        mkdir -p "$RUN/azurite"
+        nohup azurite --silent --location "$RUN/azurite" --skipApiVersionCheck \
+            --blobHost 127.0.0.1 --blobPort 10000 --queueHost 127.0.0.1 --queuePort 10001 \
+            --tableHost 127.0.0.1 --tablePort 10002 >"$RUN/azurite.log" 2>&1 &
+        echo $! >"$RUN/azurite.pid"
+    fi
+    wait_port 10000; wait_port 10001
+}
+
+start_greenmail() {
+    local jar="$RUN/greenmail-standalone-${GREENMAIL_VERSION}.jar"
+    [ -f "$jar" ] || mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:${GREENMAIL_VERSION} \
+        -DoutputDirectory="$RUN" >"$RUN/greenmail-fetch.log" 2>&1
+    if ! listening 3025; then
+        # SMTP on 3025; its REST API (messages received) on 9205
+        nohup java -Dgreenmail.setup.test.smtp -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.api.port=9205 \
+            -Dgreenmail.auth.disabled -jar "$jar" >"$RUN/greenmail.log" 2>&1 &
+        echo $! >"$RUN/greenmail.pid"
+    fi
+    wait_port 3025
+}
+
+# TLS for the HTTPS stand-ins (Key Vault, sign-in): a self-signed key for localhost and vault.localhost,
+# and a truststore with its certificate for the program's JVM (-Djavax.net.ssl.trustStore=...).
+make_tls() {
+    local tls="$RUN/tls"
+    mkdir -p "$tls"
+    if [ ! -f "$tls/standin.p12" ]; then
+        keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=localhost" \
+            -ext "SAN=dns:localhost,dns:vault.localhost,ip:127.0.0.1" -keystore "$tls/standin.p12" \
+            -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
+        keytool -exportcert -alias standin -keystore "$tls/standin.p12" -storepass changeit -rfc \
+            -file "$tls/standin.crt" >/dev/null 2>&1
+        rm -f "$tls/truststore.p12"
+        keytool -importcert -noprompt -alias standin -file "$tls/standin.crt" -keystore "$tls/truststore.p12" \
+            -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    fi
+}
+
+# The Key Vault client needs a dotted vault host (see README); the scanning-service API 2.0 client uses
+# api-<host>. Both point at this machine.
+add_hosts() {
+    grep -q 'vault.localhost' /etc/hosts || echo '127.0.0.1 vault.localhost api-localhost' >> /etc/hosts
+}
+
+# The stand-ins of the program's own build (for the README's manual start; the tests start them in
+# their own JVM, so do not run this before the tests). Needs `mvn -q -DskipTests compile` first.
+# Key Vault (9443) + sign-in (9444): secrets are the files of $RUN/secrets (put the GitHub App
+# private key PEM there as github-app-private-key).
+start_standins() {
+    [ -d target/classes ] || { echo "compile first: mvn -q -DskipTests compile" >&2; return 1; }
+    [ -f "$RUN/cp.txt" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
+    mkdir -p "$RUN/secrets"
+    if ! listening 9443; then
+        nohup java -cp "target/classes:$(cat "$RUN/cp.txt")" com.valsanor.standin.azure.KeyVaultStandIn 9443 9444 \
+            "$RUN/tls/standin.p12" changeit security-local local-sign-in-secret "$RUN/secrets" \
+            >"$RUN/keyvault-standin.log" 2>&1 &
+        echo $! >"$RUN/keyvault-standin.pid"
+    fi
+    wait_port 9443; wait_port 9444
+}
+
+stop_pid() {
+    local f="$RUN/$1.pid"
+    if [ -f "$f" ]; then kill "$(cat "$f")" 2>/dev/null || true; rm -f "$f"; fi
+}
+
+case "${1:-}" in
+    start)
+        start_mariadb
+        start_redis
+        start_azurite
+        start_greenmail
+        make_tls
+        add_hosts
+        echo "services started (logs in $RUN)"
+        ;;
+    standins)
+        make_tls
+        add_hosts
+        start_standins
+        echo "stand-ins started (logs in $RUN)"
+        ;;
+    stop)
+        stop_pid keyvault-standin
+        stop_pid greenmail
+        stop_pid azurite
+        [ -f "$RUN/redis.pid" ] && redis-cli -p 6379 shutdown nosave >/dev/null 2>&1 || true; rm -f "$RUN/redis.pid"
+        stop_pid mariadb
+        echo "services stopped"
+        ;;
+    *)
+        echo "usage: $0 start|standins|stop" >&2; exit 2 ;;
+esac

@@ -1,0 +1,243 @@
+package com.valsanor.standin.azure;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for Azure Key Vault secrets and the sign-in that issues its tokens (replaces the Azure
+ * services that AzureKeyVaultImpl reaches through azure-security-keyvault-secrets and azure-identity).
+ * <p>
+ * Two HTTPS servers with in-memory state:
+ * <ul>
+ * <li>sign-in: POST /adfs/oauth2/token (client-credentials grant) gives a bearer token when client_id
+ * and client_secret match the configured ones. The program reaches it through the environment
+ * variable AZURE_AUTHORITY_HOST=https://localhost:&lt;port&gt;/adfs (an ADFS authority needs no
+ * instance discovery).</li>
+ * <li>vault: GET /secrets/{name}[/{version}], PUT /secrets/{name}, DELETE /secrets/{name},
+ * GET /deletedsecrets/{name}. A request without a token issued by the sign-in gets the 401 challenge
+ * that the Key Vault client expects. The vault URL must be https://vault.localhost:&lt;port&gt;
+ * (the client checks that the vault host lies under the challenge resource, here localhost).</li>
+ * </ul>
+ * Secrets can be seeded from a folder: each file is a secret named after the file.
+ * <p>
+ * Usage: KeyVaultStandIn vaultPort signInPort keystore.p12 keystorePassword clientId clientSecret [secretsDir]
+ */
+public class KeyVaultStandIn {
+
+    private static final String VAULT_HOST = "vault.localhost";
+    private static final Gson GSON = new Gson();
+
+    private final Map<String, String> secrets = new ConcurrentHashMap<>();
+    private final Map<String, String> deletedSecrets = new ConcurrentHashMap<>();
+    private final Set<String> issuedTokens = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final String clientId;
+    private final String clientSecret;
+    private final int vaultPort;
+    private HttpsServer vault;
+    private HttpsServer signIn;
+
+    public KeyVaultStandIn(int vaultPort, int signInPort, File keystore, String keystorePassword,
+                           String clientId, String clientSecret) throws Exception {
+        this.vaultPort = vaultPort;
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        SSLContext sslContext = sslContext(keystore, keystorePassword);
+        signIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", signInPort), 0);
+        signIn.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        signIn.createContext("/", this::handleSignIn);
+        vault = HttpsServer.create(new InetSocketAddress("127.0.0.1", vaultPort), 0);
+        vault.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        vault.createContext("/", this::handleVault);
+    }
+
+    public void start() {
+        signIn.start();
+        vault.start();
+    }
+
+    public void stop() {
+        signIn.stop(0);
+        vault.stop(0);
+    }
+
+    public void putSecret(String name, String value) {
+        secrets.put(name, value);
+    }
+
+    public String getSecret(String name) {
+        return secrets.get(name);
+    }
+
+    public void loadSecrets(File dir) throws IOException {
+        File[] files = dir.listFiles(File::isFile);
+        if (files != null) {
+            for (File file : files) {
+                secrets.put(file.getName(), Files.readString(file.toPath()));
+            }
+        }
+    }
+
+    private void handleSignIn(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if (!"POST".equals(ex.getRequestMethod()) || !path.endsWith("/oauth2/token")) {
+            reply(ex, 404, error("NotFound", path));
+            return;
+        }
+        Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret"))) {
+            JsonObject body = new JsonObject();
+            body.addProperty("error", "invalid_client");
+            body.addProperty("error_description", "unknown client or wrong secret");
+            reply(ex, 401, body.toString());
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        issuedTokens.add(token);
+        JsonObject body = new JsonObject();
+        body.addProperty("token_type", "Bearer");
+        body.addProperty("expires_in", 3600);
+        body.addProperty("ext_expires_in", 3600);
+        body.addProperty("access_token", token);
+        reply(ex, 200, body.toString());
+    }
+
+    private void handleVault(HttpExchange ex) throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || !issuedTokens.contains(auth.substring(7))) {
+            ex.getResponseHeaders().add("WWW-Authenticate", "Bearer authorization=\"https://localhost/"
+                    + "00000000-0000-0000-0000-000000000000\", resource=\"https://localhost\"");
+            reply(ex, 401, error("Unauthorized", "missing or unknown bearer token"));
+            return;
+        }
+        String[] parts = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "").split("/");
+        String method = ex.getRequestMethod();
+        if (parts.length >= 2 && "secrets".equals(parts[0])) {
+            String name = parts[1];
+            if ("GET".equals(method)) {
+                String value = secrets.get(name);
+                reply(ex, value == null ? 404 : 200, value == null ? error("SecretNotFound", name) : bundle(name, value, false));
+            } else if ("PUT".equals(method)) {
+                JsonObject request = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+                String value = request.get("value").getAsString();
+                secrets.put(name, value);
+                deletedSecrets.remove(name);
+                reply(ex, 200, bundle(name, value, false));
+            } else if ("DELETE".equals(method)) {
+                String value = secrets.remove(name);
+                if (value == null) {
+                    reply(ex, 404, error("SecretNotFound", name));
+                } else {
+                    deletedSecrets.put(name, value);
+                    reply(ex, 200, bundle(name, value, true));
+                }
+            } else {
+                reply(ex, 405, error("MethodNotAllowed", method));
+            }
+        } else if (parts.length >= 2 && "deletedsecrets".equals(parts[0]) && "GET".equals(method)) {
+            String value = deletedSecrets.get(parts[1]);
+            reply(ex, value == null ? 404 : 200, value == null ? error("SecretNotFound", parts[1]) : bundle(parts[1], value, true));
+        } else {
+            reply(ex, 404, error("NotFound", ex.getRequestURI().getPath()));
+        }
+    }
+
+    private String bundle(String name, String value, boolean deleted) {
+        String base = "https://" + VAULT_HOST + ":" + vaultPort;
+        JsonObject body = new JsonObject();
+        body.addProperty("value", value);
+        body.addProperty("id", base + "/secrets/" + name + "/1");
+        JsonObject attributes = new JsonObject();
+        long now = System.currentTimeMillis() / 1000;
+        attributes.addProperty("enabled", true);
+        attributes.addProperty("created", now);
+        attributes.addProperty("updated", now);
+        attributes.addProperty("recoveryLevel", "Recoverable+Purgeable");
+        attributes.addProperty("recoverableDays", 90);
+        body.add("attributes", attributes);
+        if (deleted) {
+            body.addProperty("recoveryId", base + "/deletedsecrets/" + name);
+            body.addProperty("deletedDate", now);
+            body.addProperty("scheduledPurgeDate", now + 7 * 24 * 3600);
+        }
+        return body.toString();
+    }
+
+    private static String error(String code, String message) {
+        JsonObject inner = new JsonObject();
+        inner.addProperty("code", code);
+        inner.addProperty("message", message);
+        JsonObject body = new JsonObject();
+        body.add("error", inner);
+        return body.toString();
+    }
+
+    private static Map<String, String> parseForm(String form) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : form.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    private static void reply(HttpExchange ex, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            ex.getResponseBody().write(bytes);
+        }
+        ex.close();
+    }
+
+    private static SSLContext sslContext(File keystore, String password) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keyStore.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 6) {
+            System.err.println("usage: KeyVaultStandIn vaultPort signInPort keystore.p12 keystorePassword clientId clientSecret [secretsDir]");
+            System.exit(2);
+        }
+        KeyVaultStandIn standIn = new KeyVaultStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
+                new File(args[2]), args[3], args[4], args[5]);
+        if (args.length > 6) {
+            standIn.loadSecrets(new File(args[6]));
+        }
+        standIn.start();
+        System.out.println("Key Vault stand-in on https://" + VAULT_HOST + ":" + args[0] + ", sign-in on https://localhost:" + args[1] + "/adfs");
+    }
+}
