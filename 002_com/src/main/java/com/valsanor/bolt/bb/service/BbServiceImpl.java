@@ -73,6 +73,7 @@ import com.valsanor.bolt.model.markdown.checkrun.IaCViolationCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.LicenseCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.VulnerabilityCheckRunType;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.PullRequestCommentPublishModel;
 import com.valsanor.bolt.model.markdown.issue.IssuePublishModel;
 import com.valsanor.bolt.model.scan.results.LorleRixScanResults;
 import com.valsanor.bolt.model.scan.results.issues.LorleRixIssue;
@@ -1217,13 +1218,14 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
     public Pair<Set<String>, Issue> updateIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest) {
         // The old issue is deleted before the new one is created. The returned issue therefore has
         // a new number, and the old one is gone even if creation fails.
-        closeIssue(logContext, scmToken, issueNumber, issueRequest);
+        closeIssue(logContext, scmToken, issueNumber, issueRequest, false);
         return createIssue(logContext, scmToken, issueRequest);
     }
 
     @Override
-    public Issue closeIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest) {
-        // Closing deletes the issue; the returned Issue carries only the number.
+    public Issue closeIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest, boolean updateBody) {
+        // Closing deletes the issue, so there is no body to update; the returned Issue carries
+        // only the number.
         connector.deleteIssue(logContext, getBitBucketUrl(), getCredentials(scmToken), issueRequest.getOwner(), issueRequest.getRepository(), issueNumber);
         return new Issue(issueNumber.toString());
     }
@@ -1546,7 +1548,19 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     @Override
-    public void updateComments(LogContext ctx, String token, ScmRepoBranchIdentifiers scmRepoIdentifiers, String baseBranch, String commitId, List<CommentPublishModel> models) {
+    public void updateComments(LogContext ctx, String token, ScmRepoBranchIdentifiers scmRepoIdentifiers, String baseBranch, String commitId, String prId, List<PullRequestCommentPublishModel> models) {
+    }
+
+    /**
+     * The plugin's issues take no comments, so nothing is created and null is returned.
+     */
+    @Override
+    public String createIssueComment(LogContext ctx, String token, ScmRepoIdentifiers scmRepoIdentifiers, String issueNumber, CommentPublishModel commentModel) {
+        return null;
+    }
+
+    @Override
+    public void updateIssueComment(LogContext ctx, String token, ScmRepoIdentifiers scmRepoIdentifiers, String commentId, CommentPublishModel commentModel) {
     }
 
     @Override
