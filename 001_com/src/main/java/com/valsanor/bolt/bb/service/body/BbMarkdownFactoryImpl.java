@@ -352,4 +352,19 @@ public class BbMarkdownFactoryImpl extends MarkdownFactoryImpl {
     protected Markdown getSastExternalCommentMarkdown(ExternalCommentPublishModel publishModel) {
         return null;
     }
+
+    @Override
+    protected Markdown getSastErrorTooLongCommentMarkdown(CommentPublishModel publishModel) {
+        return null;
+    }
+
+    @Override
+    protected Markdown getSastExternalSuppressionMarkdown(ExternalCommentPublishModel publishModel) {
+        return null;
+    }
+
+    @Override
+    protected Markdown getSastExternalSuppressionRejectedMarkdown(ExternalCommentPublishModel publishModel) {
+        return null;
+    }
 }

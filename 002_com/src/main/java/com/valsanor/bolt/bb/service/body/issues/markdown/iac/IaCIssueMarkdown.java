@@ -1,7 +1,7 @@
 package com.valsanor.bolt.bb.service.body.issues.markdown.iac;
 
 import com.valsanor.bolt.model.markdown.issue.IssuePublishModel;
-import com.valsanor.bolt.model.scan.results.issues.iac.IaCIssue;
+import com.valsanor.bolt.model.scan.results.issues.iac.violations.IaCIssue;
 import com.valsanor.common.markdown.Markdown;
 
 import org.apache.commons.text.StringEscapeUtils;
