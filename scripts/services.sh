@@ -84,11 +84,6 @@ make_tls() {
     fi
 }
 
-# The Key Vault client needs a dotted vault host (see README); the scanning-service API 2.0 client uses
-# api-<host>. Both point at this machine.
-add_hosts() {
-    grep -q 'vault.localhost' /etc/hosts || echo '127.0.0.1 vault.localhost api-localhost' >> /etc/hosts
-}
 
 # The stand-ins of the program's own build (for the README's manual start; the tests start them in
 # their own JVM, so do not run this before the tests). Needs `mvn -q -DskipTests compile` first.
@@ -99,12 +94,19 @@ start_standins() {
     [ -f "$RUN/cp.txt" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
     mkdir -p "$RUN/secrets"
     if ! listening 9443; then
-        nohup java -cp "target/classes:$(cat "$RUN/cp.txt")" com.valsanor.standin.azure.KeyVaultStandIn 9443 9444 \
+        nohup java -Djdk.net.hosts.file="$RUN/hosts" -cp "target/classes:$(cat "$RUN/cp.txt")" \
+            com.valsanor.standin.keyvault.KeyVaultStandIn 9443 9444 \
             "$RUN/tls/standin.p12" changeit security-local local-sign-in-secret "$RUN/secrets" \
             >"$RUN/keyvault-standin.log" 2>&1 &
         echo $! >"$RUN/keyvault-standin.pid"
     fi
     wait_port 9443; wait_port 9444
+}
+
+# The JVM hosts file (-Djdk.net.hosts.file=$RUN/hosts): config/hosts plus this machine's own name, which
+# the JDK then resolves from this file too (AppRunner's health check asks for the local host address).
+make_hosts() {
+    { grep -v '^#' config/hosts; echo "127.0.0.1 $(hostname)"; } >"$RUN/hosts"
 }
 
 stop_pid() {
@@ -119,12 +121,12 @@ case "${1:-}" in
         start_azurite
         start_greenmail
         make_tls
-        add_hosts
+        make_hosts
         echo "services started (logs in $RUN)"
         ;;
     standins)
         make_tls
-        add_hosts
+        make_hosts
         start_standins
         echo "stand-ins started (logs in $RUN)"
         ;;

@@ -29,10 +29,14 @@ class AppRunnerStartTest {
         GithubDeployment.get(); // the stand-ins the program reaches
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         String tls = System.getProperty("javax.net.ssl.trustStore");
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djavax.net.ssl.trustStore=" + tls, "-Djavax.net.ssl.trustStorePassword=changeit",
-                "-Ddb.url=" + System.getProperty("db.url"),
-                "-cp", classPath, "com.valsanor.bolt.AppRunner");
+                "-Ddb.url=" + System.getProperty("db.url")));
+        if (System.getProperty("jdk.net.hosts.file") != null) {
+            command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
+        }
+        command.addAll(List.of("-cp", classPath, "com.valsanor.bolt.AppRunner"));
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("BOLT4SCM_HOME", System.getenv("BOLT4SCM_HOME"));
         builder.environment().put("AZURE_AUTHORITY_HOST", System.getProperty("AZURE_AUTHORITY_HOST"));
         builder.redirectErrorStream(true);

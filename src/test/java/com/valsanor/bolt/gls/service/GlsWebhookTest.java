@@ -93,6 +93,7 @@ class GlsWebhookTest {
         assertEquals("update", payload.getAction());
         assertEquals("cfe32", payload.getComment().getCommitId());
         assertEquals("- [x] box", payload.getComment().getBody());
-        assertEquals("grp/app", payload.getScmRepoBranchIdentifiers().withBranch("main").getOwnerName() + "/" + payload.getRepository().getName());
+        assertEquals("grp", payload.getScmRepoBranchIdentifiers().getOwnerName());
+        assertEquals("app", payload.getRepository().getName());
     }
 }

@@ -9,6 +9,7 @@ import com.valsanor.bolt.bbc.connector.dto.BbcCommitBuildStatusDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcCommitChangeDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcCommitCommentDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcCommitDto;
+import com.valsanor.bolt.bbc.connector.dto.BbcIssueCommentDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcIssueDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcPrBranchDto;
 import com.valsanor.bolt.bbc.connector.dto.BbcPullRequestDto;
@@ -56,6 +57,7 @@ import com.valsanor.bolt.model.markdown.checkrun.IaCViolationCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.LicenseCheckRunType;
 import com.valsanor.bolt.model.markdown.checkrun.VulnerabilityCheckRunType;
 import com.valsanor.bolt.model.markdown.comment.CommentPublishModel;
+import com.valsanor.bolt.model.markdown.comment.PullRequestCommentPublishModel;
 import com.valsanor.bolt.model.markdown.issue.IssuePublishModel;
 import com.valsanor.bolt.model.scan.results.LorleRixScanResults;
 import com.valsanor.bolt.model.scan.results.issues.LorleRixIssue;
@@ -87,6 +89,7 @@ import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.keyvault.KeyVault;
 import com.valsanor.common.logger.LogContext;
 import com.valsanor.common.logger.LoggerFactory;
+import com.valsanor.common.markdown.Markdown;
 import com.valsanor.common.utils.DateTimeUtils;
 import com.valsanor.common.utils.Pair;
 import com.valsanor.common.utils.StringUtils;
@@ -869,12 +872,12 @@ public class BbcServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     @Override
-    public Issue closeIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest) {
-        // The title suffix is the only sign that the issue was closed here. The body argument is
-        // null.
+    public Issue closeIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest, boolean updateBody) {
+        // The title suffix is the only sign that the issue was closed here. The body is sent only
+        // when updateBody is set; otherwise the body argument is null.
         String title = issueRequest.getTitle() + " - autoclosed";
         BbcIssueDto issueDto = this.connector.updateIssue(logContext, scmToken, issueRequest.getOwner(), issueRequest.getRepository(),
-                issueNumber, title, null, BbcIssueState.CLOSED, null);
+                issueNumber, title, updateBody ? issueRequest.getIssueBody() : null, BbcIssueState.CLOSED, null);
 
         if (StringUtils.isNotBlankOrWhitespace(issueRequest.getComment())) {
             this.connector.createIssueComment(logContext, scmToken, issueRequest.getOwner(), issueRequest.getRepository(),
@@ -1222,7 +1225,27 @@ public class BbcServiceImpl extends ScmService implements ScmWebhookService {
     }
 
     @Override
-    public void updateComments(LogContext ctx, String token, ScmRepoBranchIdentifiers scmRepoIdentifiers, String baseBranch, String commitId, List<CommentPublishModel> models) {
+    public void updateComments(LogContext ctx, String token, ScmRepoBranchIdentifiers scmRepoIdentifiers, String baseBranch, String commitId, String prId, List<PullRequestCommentPublishModel> models) {
+    }
+
+    /**
+     * Adds a comment to the issue. Returns the comment id, or null when there is no markdown for
+     * the comment kind or the comment was not created.
+     */
+    @Override
+    public String createIssueComment(LogContext ctx, String token, ScmRepoIdentifiers scmRepoIdentifiers, String issueNumber, CommentPublishModel commentModel) {
+        Markdown markdown = markdownFactory.getMarkdown(commentModel, jsonSerializer);
+        if (markdown == null) {
+            return null;
+        }
+        BbcIssueCommentDto comment = this.connector.createIssueComment(ctx, token, scmRepoIdentifiers.getOwnerName(),
+                scmRepoIdentifiers.getRepoName(), Integer.valueOf(issueNumber), markdown.createMarkdown());
+        return comment == null ? null : comment.getId();
+    }
+
+    // The connector has no call to edit an issue comment, so nothing is changed.
+    @Override
+    public void updateIssueComment(LogContext ctx, String token, ScmRepoIdentifiers scmRepoIdentifiers, String commentId, CommentPublishModel commentModel) {
     }
 
     @Override

@@ -5,4 +5,6 @@ import lombok.Data;
 @Data
 public class BbcIssueCommentDto
 {
+    private String id;
+    private BbcContentDto content;
 }

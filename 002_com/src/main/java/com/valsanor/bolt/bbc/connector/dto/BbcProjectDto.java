@@ -5,4 +5,9 @@ import lombok.Data;
 @Data
 public class BbcProjectDto
 {
+    private String uuid;
+    private String key;
+    private String name;
+    private String type;
+    private BbcLinksDto links;
 }

@@ -5,4 +5,9 @@ import lombok.Data;
 @Data
 public class BbcWorkspaceDto
 {
+    private String uuid;
+    private String slug;
+    private String name;
+    private String type;
+    private BbcLinksDto links;
 }

@@ -1,4 +1,4 @@
-package com.valsanor.standin.azure;
+package com.valsanor.standin.keyvault;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -43,6 +43,7 @@ import javax.net.ssl.SSLContext;
  * Secrets can be seeded from a folder: each file is a secret named after the file.
  * <p>
  * Usage: KeyVaultStandIn vaultPort signInPort keystore.p12 keystorePassword clientId clientSecret [secretsDir]
+ * (the ports of config/github are 9443 and 9444).
  */
 public class KeyVaultStandIn {
 
@@ -54,32 +55,36 @@ public class KeyVaultStandIn {
     private final Set<String> issuedTokens = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final String clientId;
     private final String clientSecret;
-    private final int vaultPort;
+    private final SSLContext sslContext;
+    private int vaultPort;
     private HttpsServer vault;
     private HttpsServer signIn;
 
-    public KeyVaultStandIn(int vaultPort, int signInPort, File keystore, String keystorePassword,
-                           String clientId, String clientSecret) throws Exception {
-        this.vaultPort = vaultPort;
+    public KeyVaultStandIn(File keystore, String keystorePassword, String clientId, String clientSecret) throws Exception {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        SSLContext sslContext = sslContext(keystore, keystorePassword);
+        this.sslContext = sslContext(keystore, keystorePassword);
+    }
+
+    public void start(int vaultPort, int signInPort) throws IOException {
+        this.vaultPort = vaultPort;
         signIn = HttpsServer.create(new InetSocketAddress("127.0.0.1", signInPort), 0);
         signIn.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         signIn.createContext("/", this::handleSignIn);
         vault = HttpsServer.create(new InetSocketAddress("127.0.0.1", vaultPort), 0);
         vault.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         vault.createContext("/", this::handleVault);
-    }
-
-    public void start() {
         signIn.start();
         vault.start();
     }
 
     public void stop() {
-        signIn.stop(0);
-        vault.stop(0);
+        if (signIn != null) {
+            signIn.stop(0);
+        }
+        if (vault != null) {
+            vault.stop(0);
+        }
     }
 
     public void putSecret(String name, String value) {
@@ -232,12 +237,11 @@ public class KeyVaultStandIn {
             System.err.println("usage: KeyVaultStandIn vaultPort signInPort keystore.p12 keystorePassword clientId clientSecret [secretsDir]");
             System.exit(2);
         }
-        KeyVaultStandIn standIn = new KeyVaultStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
-                new File(args[2]), args[3], args[4], args[5]);
+        KeyVaultStandIn standIn = new KeyVaultStandIn(new File(args[2]), args[3], args[4], args[5]);
         if (args.length > 6) {
             standIn.loadSecrets(new File(args[6]));
         }
-        standIn.start();
+        standIn.start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
         System.out.println("Key Vault stand-in on https://" + VAULT_HOST + ":" + args[0] + ", sign-in on https://localhost:" + args[1] + "/adfs");
     }
 }

@@ -1,0 +1,23 @@
+package com.valsanor.bolt.bbc.connector.enums;
+
+public enum BbcIssueKind
+{
+    BUG( "bug" ),
+    ENHANCEMENT( "enhancement" ),
+    PROPOSAL( "proposal" ),
+    TASK( "task" );
+    /**
+     * Wire text for the kind.
+     */
+    private final String value;
+
+    public String getValue()
+    {
+        return value;
+    }
+
+    private BbcIssueKind( String val )
+    {
+        value = val;
+    }
+}
