@@ -550,16 +550,6 @@ public class ScanningServiceStandIn {
         return new LinkedHashMap<>(projects.get(projectToken).tags);
     }
 
-    public synchronized List<String> getProductNames(String orgToken) {
-        List<String> names = new ArrayList<>();
-        for (Product product : products.values()) {
-            if (product.orgToken.equals(orgToken)) {
-                names.add(product.name);
-            }
-        }
-        return names;
-    }
-
     public synchronized List<JsonObject> getApprovalRequests() {
         return copies(approvalRequests);
     }
@@ -1053,6 +1043,9 @@ public class ScanningServiceStandIn {
                 String token = str(b, "entityToken");
                 if (entityJson(type, token) == null) {
                     return errorJson(2005, "Entity not found: " + type + " " + token);
+                }
+                if (str(b, "attributeKey") == null || str(b, "attributeValue") == null) {
+                    return errorJson(2007, "attributeKey and attributeValue are required");
                 }
                 Attribute attribute = attribute(type, token, str(b, "attributeKey"), str(b, "attributeValue"));
                 if (attribute == null) {
@@ -1607,18 +1600,29 @@ public class ScanningServiceStandIn {
         return new Reply(code, json.toString());
     }
 
-    /** A SARIF 2.1.0 log of the open findings of a SAST project (the latest scan that has findings of it). */
+    /** A SARIF 2.1.0 log of the unsuppressed findings of a SAST project in the latest scan that has findings of it. */
     private String sarif(String projectUuid) {
         List<JsonObject> findings = new ArrayList<>();
-        for (List<JsonObject> scanFindings : sastFindings.values()) {
+        String latest = null;
+        for (Map.Entry<String, List<JsonObject>> scan : sastFindings.entrySet()) {
+            String created = nvl(str(sastScans.get(scan.getKey()), "createdTime"));
+            if (latest != null && created.compareTo(latest) < 0) {
+                continue;
+            }
+            List<JsonObject> scanFindings = scan.getValue();
             List<JsonObject> ofProject = new ArrayList<>();
+            boolean scanOfProject = false;
             for (JsonObject finding : scanFindings) {
-                if (projectUuid.equals(str(finding, "projectId")) && !bool(finding, "suppressed")) {
-                    ofProject.add(finding);
+                if (projectUuid.equals(str(finding, "projectId"))) {
+                    scanOfProject = true;
+                    if (!bool(finding, "suppressed")) {
+                        ofProject.add(finding);
+                    }
                 }
             }
-            if (!ofProject.isEmpty()) {
+            if (scanOfProject) {
                 findings = ofProject;
+                latest = created;
             }
         }
         JsonArray rules = new JsonArray();
