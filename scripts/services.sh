@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts (or stops) the local services of the deployments on this machine, idempotently, as root:
 # MariaDB, Redis, Azurite (queues and blobs) and GreenMail (SMTP). All on localhost, on the ports that
-# config/*/ name. Usage: bash scripts/services.sh start|standins|stop
+# config/*/ name. `standins` starts the stand-ins for a manual run (Key Vault + sign-in, GitHub, scanning
+# service, remediate). Usage: bash scripts/services.sh start|standins|stop
 set -euo pipefail
 cd "$(dirname "$0")/.."
 RUN=${SERVICES_DIR:-/tmp/security-services}
@@ -87,12 +88,22 @@ make_tls() {
 
 # The stand-ins of the program's own build (for the README's manual start; the tests start them in
 # their own JVM, so do not run this before the tests). Needs `mvn -q -DskipTests compile` first.
-# Key Vault (9443) + sign-in (9444): secrets are the files of $RUN/secrets (put the GitHub App
-# private key PEM there as github-app-private-key).
+# - Key Vault (9443) + sign-in (9444): secrets are the files of $RUN/secrets; the GitHub App private key
+#   (a PEM made here once) is the secret that config/github names in github.private.key.
+# - GitHub (9201, with the App id of gh.application.id), scanning service (9202), remediate (9203):
+#   one JVM, com.valsanor.standin.StandIns.
 start_standins() {
     [ -d target/classes ] || { echo "compile first: mvn -q -DskipTests compile" >&2; return 1; }
     [ -f "$RUN/cp.txt" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
+    local props=config/github/bolt.properties
+    local key_name app_id
+    key_name=$(sed -n 's/^github\.private\.key=//p' "$props")
+    app_id=$(sed -n 's/^gh\.application\.id=//p' "$props")
     mkdir -p "$RUN/secrets"
+    if [ ! -f "$RUN/secrets/$key_name" ]; then
+        openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$RUN/secrets/$key_name" 2>/dev/null
+        openssl pkey -in "$RUN/secrets/$key_name" -pubout -out "$RUN/github-app-public-key.pem" 2>/dev/null
+    fi
     if ! listening 9443; then
         nohup java -Djdk.net.hosts.file="$RUN/hosts" -cp "target/classes:$(cat "$RUN/cp.txt")" \
             com.valsanor.standin.keyvault.KeyVaultStandIn 9443 9444 \
@@ -100,7 +111,12 @@ start_standins() {
             >"$RUN/keyvault-standin.log" 2>&1 &
         echo $! >"$RUN/keyvault-standin.pid"
     fi
-    wait_port 9443; wait_port 9444
+    if ! listening 9201; then
+        nohup java -Djdk.net.hosts.file="$RUN/hosts" -cp "target/classes:$(cat "$RUN/cp.txt")" \
+            com.valsanor.standin.StandIns "$app_id" >"$RUN/standins.log" 2>&1 &
+        echo $! >"$RUN/standins.pid"
+    fi
+    wait_port 9443; wait_port 9444; wait_port 9201; wait_port 9202; wait_port 9203
 }
 
 # The JVM hosts file (-Djdk.net.hosts.file=$RUN/hosts): config/hosts plus this machine's own name, which
@@ -131,6 +147,7 @@ case "${1:-}" in
         echo "stand-ins started (logs in $RUN)"
         ;;
     stop)
+        stop_pid standins
         stop_pid keyvault-standin
         stop_pid greenmail
         stop_pid azurite

@@ -12,7 +12,6 @@ import com.valsanor.common.queue.HandleMessageResults;
 import com.valsanor.common.queue.QueueFactory;
 
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,7 +39,8 @@ class ScheduledJobConsumerModuleTest {
         installation.setRegistrationType(RegistrationType.EXISTING_WS_ORG);
         installation.setCreatedDate(new Date());
         dataService.add(installation);
-        deployment.gitHub().addInstallation(installationId, "acme", "4242", List.of(repo));
+        deployment.gitHub().addRepository("acme", repo, "main");
+        deployment.gitHub().addInstallation(Long.parseLong(installationId), "acme", "Organization", repo);
 
         ScheduledJobConsumerModule module = deployment.bean("ScheduledJobConsumerModule", ScheduledJobConsumerModule.class);
         module.init();

@@ -50,12 +50,12 @@ class SyncGhComTest {
     void listStampsInstalledInstallations() throws Exception {
         long start = System.currentTimeMillis();
         String installationId = store(new Date(0));
-        deployment.gitHub().addInstallation(installationId, "acme", "4242", List.of("api"));
+        deployment.gitHub().addInstallation(Long.parseLong(installationId), "acme", "Organization", "api");
 
         String answer = GithubDeployment.httpGet("http://localhost:" + port + "/syncghcom/getallappinstallations");
 
         assertTrue(answer.startsWith("Success getAllAppInstallations"), answer);
-        assertTrue(deployment.gitHub().calls().stream().anyMatch(c -> c.path().equals("/app/installations")));
+        assertTrue(deployment.gitHub().requests().stream().anyMatch(r -> r.startsWith("GET /app/installations")));
         Date lastSync = read(installationId).getLastSyncTime();
         assertTrue(lastSync != null && lastSync.getTime() >= start - 1000, "lastSyncTime " + lastSync);
     }
@@ -68,8 +68,8 @@ class SyncGhComTest {
                 + "/syncghcom/deleteinstallation?installationId=" + installationId);
 
         assertEquals("Success delete installation.", answer);
-        assertTrue(deployment.gitHub().calls().stream().anyMatch(
-                c -> c.path().equals("/app/installations/" + installationId + "/access_tokens")));
+        assertTrue(deployment.gitHub().requests().stream().anyMatch(
+                r -> r.equals("POST /app/installations/" + installationId + "/access_tokens")));
         String event = findQueued(installationId);
         assertTrue(event != null && event.contains("deleted") && event.contains("installation"), "queued: " + event);
     }
@@ -77,7 +77,7 @@ class SyncGhComTest {
     @Test
     void deleteOfStillInstalledInstallationIsRefused() throws Exception {
         String installationId = store(null);
-        deployment.gitHub().addInstallation(installationId, "acme", "4242", List.of("api"));
+        deployment.gitHub().addInstallation(Long.parseLong(installationId), "acme", "Organization", "api");
 
         String answer = GithubDeployment.httpGet("http://localhost:" + port
                 + "/syncghcom/deleteinstallation?installationId=" + installationId);

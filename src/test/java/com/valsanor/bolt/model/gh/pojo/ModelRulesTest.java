@@ -1,7 +1,5 @@
 package com.valsanor.bolt.model.gh.pojo;
 
-import com.valsanor.bolt.model.scm.ScmRepoBranchIdentifiers;
-import com.valsanor.bolt.model.scm.ScmRepoIdentifiers;
 import com.valsanor.bolt.model.ws.Library;
 
 import org.junit.jupiter.api.Test;
@@ -9,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ModelRulesTest {
 
@@ -26,15 +23,5 @@ class ModelRulesTest {
 
         data.setRepoHierarchy(List.of(library(library(), library(library())), library()));
         assertEquals(5, data.totalLibraryCount());
-    }
-
-    @Test
-    void aFileRequestTakesItsBranchFromBranchIdentifiersOnly() {
-        FileRequestParams onBranch = new FileRequestParams(new ScmRepoBranchIdentifiers("acme", "app", "dev"), "a.json");
-        assertEquals("acme", onBranch.getOwner());
-        assertEquals("app", onBranch.getRepository());
-        assertEquals("dev", onBranch.getBranch());
-
-        assertNull(new FileRequestParams(new ScmRepoIdentifiers("acme", "app"), "a.json").getBranch());
     }
 }

@@ -191,10 +191,10 @@ public class CheckRunFailModule extends BaseModule implements QueueMessageHandle
       // The name chosen here is the one looked up at commit level below, so it must match the name
       // the check run was created with.
       if (scanType == ScanType.SAST) {
-        checkRunName = repoSettings.isUseLorleRixCheckNames() ? "Lumen Code Security Check" : "Nimbus Code Security Check";
+        checkRunName = repoSettings.isUseLorleRixCheckNames() ? ScmService.SAST_CHECK_RUN_NAME_OLD : ScmService.SAST_CHECK_RUN_NAME;
         checkRunType = SastCheckRunType.FAILED;
       } else if (scanType == ScanType.SCA) {
-        checkRunName = repoSettings.isUseLorleRixCheckNames() ? "Lumen Security Check" : "Nimbus Security Check";
+        checkRunName = repoSettings.isUseLorleRixCheckNames() ? ScmService.VULNERABILITY_CHECK_RUN_NAME_OLD : ScmService.VULNERABILITY_CHECK_RUN_NAME;
         checkRunType = VulnerabilityCheckRunType.FAILED;
       }else{
         updateMessageFailReason(logContext, msg, "Unsupported scan type: " + scanType.value());
