@@ -26,7 +26,7 @@ import static org.mockito.Mockito.when;
  */
 class BbJwtExtractorTest {
 
-    private static final String CLIENT_KEY = "ari:cloud:bitbucket::app/{d7a1}/mend";
+    private static final String CLIENT_KEY = "ari:cloud:bitbucket::app/{d7a1}/security";
     private static final String SECRET = "shared-secret-of-the-installation-0123456789";
 
     private static String token(String issuer, String secret, long expiresAt) throws Exception {
@@ -57,7 +57,7 @@ class BbJwtExtractorTest {
     @Test
     void lifecycleSecretGivenExplicitlyReplacesTheStoredOne() throws Exception {
         String installSecret = "secret-sent-with-the-installed-callback-xyz0";
-        String jwt = token("ari:cloud:bitbucket::app/{new}/mend", installSecret, System.currentTimeMillis() / 1000L + 300);
+        String jwt = token("ari:cloud:bitbucket::app/{new}/security", installSecret, System.currentTimeMillis() / 1000L + 300);
         assertNotNull(extractor().readAndVerifyJwt(new LogContext(), jwt, installSecret));
     }
 }

@@ -27,11 +27,13 @@ final class Hooks {
         return o;
     }
 
+    /** The account as installation events carry it (login, id, type, html_url on the GitHub stand-in's host). */
     static JsonObject account(Installation inst) {
         JsonObject o = new JsonObject();
         o.addProperty("login", inst.account());
         o.addProperty("id", inst.accountId());
         o.addProperty("type", "Organization");
+        o.addProperty("html_url", "http://localhost:9201/" + inst.account());
         return o;
     }
 
@@ -79,14 +81,43 @@ final class Hooks {
         return a;
     }
 
+    /** Repository settings (.lorlerix) that scan the default branch; extra JSON members may be added. */
+    static String settings(String scanSettingsExtra) {
+        return "{\"scanSettings\":{\"baseBranches\":[]" + scanSettingsExtra + "},"
+                + "\"checkRunSettings\":{\"vulnerableCheckRunConclusionLevel\":\"failure\",\"useMendCheckNames\":true},"
+                + "\"issueSettings\":{\"minSeverityLevel\":\"LOW\"}}";
+    }
+
+    /** Puts .lorlerix and a manifest on the default branch (main); returns {first sha, head sha}. */
+    static String[] scannableRepo(GithubDeployment deployment, Installation inst, String repo, String scanSettingsExtra)
+            throws Exception {
+        String first = deployment.gitHub().putFile(inst.account(), repo, "main", ".lorlerix", settings(scanSettingsExtra));
+        String head = deployment.gitHub().putFile(inst.account(), repo, "main", "pom.xml", "<project/>");
+        return new String[] {first, head};
+    }
+
+    /** The installation object with its account, as installation and installation_repositories events carry it. */
+    static JsonObject installationWithAccount(Installation inst) {
+        JsonObject installation = installation(inst);
+        installation.add("account", account(inst));
+        installation.addProperty("app_id", Long.parseLong(GithubDeployment.APP_ID));
+        return installation;
+    }
+
     /** A push payload for one commit (sha) on a branch, with the files it added and modified. */
     static JsonObject push(Installation inst, JsonObject repository, JsonObject sender, String branch, String before,
                           String sha, String[] added, String[] modified) {
+        return push(inst, repository, sender, branch, before, sha, added, new String[0], modified);
+    }
+
+    /** A push payload for one commit (sha) on a branch, with the files it added, removed and modified. */
+    static JsonObject push(Installation inst, JsonObject repository, JsonObject sender, String branch, String before,
+                          String sha, String[] added, String[] removed, String[] modified) {
         JsonObject commit = new JsonObject();
         commit.addProperty("id", sha);
         commit.addProperty("tree_id", sha);
         commit.addProperty("distinct", true);
-        commit.addProperty("message", "change " + String.join(",", added) + String.join(",", modified));
+        commit.addProperty("message", "change " + String.join(",", added) + String.join(",", removed) + String.join(",", modified));
         commit.addProperty("timestamp", "2026-01-05T10:00:00Z");
         commit.addProperty("url", repository.get("html_url").getAsString() + "/commit/" + sha);
         JsonObject author = new JsonObject();
@@ -96,7 +127,7 @@ final class Hooks {
         commit.add("author", author);
         commit.add("committer", author.deepCopy());
         commit.add("added", strings(added));
-        commit.add("removed", new JsonArray());
+        commit.add("removed", strings(removed));
         commit.add("modified", strings(modified));
 
         JsonObject o = event(null, inst, repository, sender);

@@ -60,7 +60,7 @@ class InstallationJobsTest {
 
     @Test
     void deletedRemovesTheOrganizationAndTheInstallation() throws Exception {
-        Installation inst = deployment.register("gone", RegistrationType.EXISTING_WS_ORG, "api");
+        Installation inst = deployment.register("gone", RegistrationType.UNKNOWN_WS_ORG, "api");
         JsonObject payload = Hooks.event("deleted", inst, null, Hooks.user("octo", 9));
         JsonObject installation = Hooks.installation(inst);
         installation.add("account", Hooks.account(inst));

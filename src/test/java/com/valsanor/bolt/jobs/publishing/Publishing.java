@@ -28,13 +28,9 @@ final class Publishing {
     private Publishing() {
     }
 
-    /** The deployment, with the settings the SAST jobs need (until config/github carries them). */
+    /** The deployment (config/github and the stand-ins). */
     static GithubDeployment deployment() throws Exception {
-        GithubDeployment deployment = GithubDeployment.get();
-        if (deployment.config().getString("wss.api.v2.url", null) == null) {
-            deployment.config().setProperty("wss.api.v2.url", "http://localhost:9202/api/v2.0");
-        }
-        return deployment;
+        return GithubDeployment.get();
     }
 
     /**
@@ -116,6 +112,10 @@ final class Publishing {
         String token = JsonParser.parseString(response.body()).getAsJsonObject().get("requestToken").getAsString();
         deployment.scanning().setScanRequestState(token, state);
         return token;
+    }
+
+    static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     static String string(JsonObject o, String key) {

@@ -1985,14 +1985,21 @@ public class ScanningServiceStandIn {
         return !"IGNORED".equalsIgnoreCase(str(alert, "status"));
     }
 
+    /** The entity an attribute call names: by its token, or by its id (the program passes org/product/project ids). */
     private JsonObject entityJson(String type, String token) {
         switch (nvl(type)) {
             case "domain":
-                return orgs.containsKey(token) ? orgJson(orgs.get(token)) : null;
+                Org org = orgs.containsKey(token) ? orgs.get(token)
+                        : orgs.values().stream().filter(o -> String.valueOf(o.id).equals(token)).findFirst().orElse(null);
+                return org != null ? orgJson(org) : null;
             case "product":
-                return products.containsKey(token) ? productJson(products.get(token)) : null;
+                Product product = products.containsKey(token) ? products.get(token)
+                        : products.values().stream().filter(p -> String.valueOf(p.id).equals(token)).findFirst().orElse(null);
+                return product != null ? productJson(product) : null;
             case "project":
-                return projects.containsKey(token) ? projectJson(projects.get(token)) : null;
+                Project project = projects.containsKey(token) ? projects.get(token)
+                        : projects.values().stream().filter(p -> String.valueOf(p.id).equals(token)).findFirst().orElse(null);
+                return project != null ? projectJson(project) : null;
             case "user":
                 User user = userById(token);
                 return user == null ? null : userJson(user, null);

@@ -4,8 +4,8 @@ import com.valsanor.bolt.azdo.connector.impl.AzdoCommitCheckType;
 import com.valsanor.bolt.azdo.connector.impl.AzdoCommitStateType;
 
 /**
- * A commit status. The check type becomes the context name, under the genre "Mend" that the
- * lookup of existing statuses matches on.
+ * A commit status. The check type becomes the context name, under the genre that the lookup of
+ * existing statuses in AzdoServiceImpl matches on.
  */
 public class AzdoCommitStatusDto {
     private static final String GENRE = "Mend";

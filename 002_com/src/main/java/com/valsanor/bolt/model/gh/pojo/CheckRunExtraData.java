@@ -60,7 +60,7 @@ public class CheckRunExtraData {
     private String ruleExtraData;
     private String dailyUsageLimit;
 
-    private List<Alert> alerts;
+    private List<Alert> alerts = new ArrayList<>();
     private List<Library> repoHierarchy;
     private List<Library> repoLibLocations;
     private int numberOfAlertsToIgnore;

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Operation API of the GitHub.com App: registration of an installation with a Mend organization
+ * Operation API of the GitHub.com App: registration of an installation with a scanning-service organization
  * (verified through the App's OAuth when the registering user is not the installing user), the
  * stored installations and App keys, and suspending or unsuspending an installation.
  */
@@ -51,7 +51,7 @@ public class GitHubAppRestService extends BaseRestService {
     }
 
     /**
-     * Links an installation to a Mend organization. The outcome is reported in registrationResult
+     * Links an installation to a scanning-service organization. The outcome is reported in registrationResult
      * of the returned parameters, never as an HTTP status.
      */
     @POST
@@ -76,12 +76,12 @@ public class GitHubAppRestService extends BaseRestService {
             }
             WssEnvProperties envProp = getWsEnvProp(regParams.getUniqueEnvIdentifier());
             if (envProp == null) {
-                logger.error(logContext, "Can't find Mend environment " + regParams.getUniqueEnvIdentifier());
+                logger.error(logContext, "Can't find the scanning-service environment " + regParams.getUniqueEnvIdentifier());
                 return withResult(regParams, RegistrationResultType.WSS_ENV_NOT_EXIST);
             }
 
             RegistrationStatus status = RegistrationStatus.SUCCESS;
-            // The Mend organization may hold one GitHub account, and the GitHub account one App.
+            // The scanning-service organization may hold one GitHub account, and the GitHub account one App.
             for (GitHubAppInstallationProperties other : getRegistered("wsOrgToken", regParams.getWsOrganizationToken())) {
                 if (!Objects.equals(other.getScmAccountId(), instProperties.getScmAccountId())) {
                     status = RegistrationStatus.MULTIPLE_GH_ACCOUNT;
@@ -180,7 +180,7 @@ public class GitHubAppRestService extends BaseRestService {
     }
 
     /**
-     * The stored installations of a Mend organization, each with its GitHub state.
+     * The stored installations of a scanning-service organization, each with its GitHub state.
      */
     @GET
     @Path("/installations")

@@ -19,7 +19,7 @@ public class ConfigIssueMarkdown implements Markdown {
     public String createMarkdown() {
         // The issue must be a ConfigIssue, or this cast throws.
         ConfigIssue model = (ConfigIssue) issuePublishModel.getLorleRixIssue();
-        StringBuilder sb = new StringBuilder("<p>There is an error with this repository's Mend configuration file that needs to be fixed.");
+        StringBuilder sb = new StringBuilder("<p>There is an error with this repository's configuration file that needs to be fixed.");
         if (model.isShouldStopWorkFlow()) {
             sb.append(" As a precaution, scans will stop until it is resolved.");
         }

@@ -22,7 +22,7 @@ public class ConfigIssueMarkdown implements Markdown {
         // The issue must be a ConfigIssue, or this cast throws ClassCastException.
         ConfigIssue model = (ConfigIssue) issuePublishModel.getLorleRixIssue();
         StringBuilder sb = new StringBuilder();
-        sb.append("<p>There is an error with this repository's Mend configuration file that needs to be fixed.");
+        sb.append("<p>There is an error with this repository's configuration file that needs to be fixed.");
         if (model.isShouldStopWorkFlow()) {
             sb.append(" As a precaution, scans will stop until it is resolved.");
         }

@@ -26,12 +26,12 @@ public class MaintenanceNoticeIssueMarkdown implements Markdown {
         MaintenanceNoticeIssue notice = (MaintenanceNoticeIssue) issuePublishModel.getLorleRixIssue();
         StringBuilder sb = new StringBuilder("<h2>Personal Access Token expiration notice</h2>\n");
         sb.append("<p>The personal access token <b>").append(escape(notice.getTokenName()))
-                .append("</b> used by the Mend integration to access the collection <b>")
+                .append("</b> used by the integration to access the collection <b>")
                 .append(escape(notice.getAzureCollection())).append("</b> expires on <b>")
                 .append(notice.getExpirationDt() == null ? "" : new SimpleDateFormat(DATE_FORMAT).format(notice.getExpirationDt()))
                 .append("</b>.</p>\n");
         sb.append("<p>Renew the token (or create a new one) and update the integration before it expires, otherwise scans of this collection will stop.</p>\n");
-        sb.append("<p>Mend organization: <b>").append(escape(notice.getWsOrg())).append("</b><br>\n");
+        sb.append("<p>Organization: <b>").append(escape(notice.getWsOrg())).append("</b><br>\n");
         sb.append("Token owner: <b>").append(escape(notice.getBotUser())).append("</b> (")
                 .append(escape(notice.getBotEmail())).append(")</p>\n");
         return sb.toString();
