@@ -24,6 +24,12 @@ class AppRunnerStartTest {
             "CheckRunTimeoutModule", "CheckRunFailModule", "SastResultsPublisherModule", "SastUpdatePublisherModule",
             "ReachabilityModule", "DeadQueueRetryModule", "ScheduleProducerModule", "ScheduledJobConsumerModule"};
 
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     @Test
     void startsAnswersHealthCheckAndStopsOnExit() throws Exception {
         GithubDeployment.get(); // the stand-ins the program reaches
@@ -31,7 +37,9 @@ class AppRunnerStartTest {
         String tls = System.getProperty("javax.net.ssl.trustStore");
         List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djavax.net.ssl.trustStore=" + tls, "-Djavax.net.ssl.trustStorePassword=changeit",
-                "-Ddb.url=" + System.getProperty("db.url")));
+                "-Ddb.url=" + System.getProperty("db.url"),
+                // the webhook intake on its own port: the job tests' intake may hold 4567 in this JVM
+                "-Dwebhook.interceptor.port=" + freePort()));
         if (System.getProperty("jdk.net.hosts.file") != null) {
             command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
         }

@@ -6,6 +6,7 @@ import com.valsanor.bolt.model.ws.Library;
 import com.valsanor.bolt.model.ws.License;
 import com.valsanor.bolt.model.ws.VulnerabilityAlert;
 import com.valsanor.bolt.service.ScmService;
+import com.valsanor.common.caching.CacheFactory;
 import com.valsanor.common.configuration.ConfigurationMgr;
 import com.valsanor.common.imp.logger.LoggerFactory4jJImpl;
 import com.valsanor.common.ioccontainer.IocContainer;
@@ -17,7 +18,8 @@ import java.util.Map;
 
 /**
  * Shared set-up of the publisher and check run tests: a container holding the given SCM service,
- * a logger factory and a configuration with no waits between SCM calls, and builders of alerts.
+ * a logger factory, a cache factory (the remediate manager's caches, unused here) and a configuration
+ * with no waits between SCM calls, and builders of alerts.
  */
 final class PublisherTestSupport {
 
@@ -46,6 +48,7 @@ final class PublisherTestSupport {
                     return result;
                 });
         LoggerFactory loggerFactory = new LoggerFactory4jJImpl();
+        CacheFactory cacheFactory = org.mockito.Mockito.mock(CacheFactory.class);
         return new IocContainer() {
             @Override
             @SuppressWarnings("unchecked")
@@ -58,6 +61,9 @@ final class PublisherTestSupport {
                 }
                 if (clazz == ScmService.class) {
                     return (T) scmService;
+                }
+                if (clazz == CacheFactory.class) {
+                    return (T) cacheFactory;
                 }
                 return null;
             }

@@ -83,8 +83,8 @@ public abstract class DiffCheckRunCreator<T> {
             checkRun = scmService.createCheckRun(logContext, scmAccessToken, scmRepoIdentifiers, repoSettings, commitId,
                     checkRunType, checkRunExtraData);
         } else {
-            checkRun = scmService.updateCheckRun(logContext, scmAccessToken, scmRepoIdentifiers, repoSettings, checkRunId,
-                    commitId, checkRunType, checkRunExtraData);
+            checkRun = scmService.updateCheckRun(logContext, scmAccessToken, scmRepoIdentifiers, repoSettings, commitId,
+                    checkRunId, checkRunType, checkRunExtraData);
         }
         if (checkRun == null) {
             logger.error(logContext, "Failed to create or update check run of type " + checkRunType + " for commit " + commitId);

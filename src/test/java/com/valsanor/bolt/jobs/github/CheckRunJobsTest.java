@@ -7,6 +7,8 @@ import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * check_run rerequested: re-running the App's security check on a feature-branch commit sends a new
  * scan request for that commit and puts the same check run back in progress.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class CheckRunJobsTest {
 
     private static GithubDeployment deployment;

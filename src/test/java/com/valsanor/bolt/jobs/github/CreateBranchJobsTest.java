@@ -8,6 +8,8 @@ import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * create (branch): a new branch that the repository settings name a release branch gets a project of
  * its own and a scan request for its last commit.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class CreateBranchJobsTest {
 
     private static GithubDeployment deployment;

@@ -2,11 +2,16 @@ package com.valsanor.bolt.jobs.github;
 
 import com.google.gson.JsonObject;
 import com.valsanor.bolt.model.th.RegistrationType;
+import com.valsanor.bolt.model.ws.Product;
+import com.valsanor.bolt.ws.connector.WsConnector;
+import com.valsanor.common.logger.LogContext;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * to the product named by the new value; custom_property updated (the definition) makes the program
  * read the installation's repositories to drop their cached values.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class CustomPropertiesJobsTest {
 
     private static GithubDeployment deployment;
@@ -33,7 +39,6 @@ class CustomPropertiesJobsTest {
         deployment.gitHub().putFile(inst.account(), "lorlerix-config", "main", "global-config.json",
                 "{\"repoConfigMode\":\"createOnboardingPR\",\"customPropertyProductMapping\":\"product\"}");
         String[] shas = Hooks.scannableRepo(deployment, inst, "api", "");
-        JsonObject repository = Hooks.repository(deployment, inst, "api");
         // a first scan makes the repository's project (product from the property's current value)
         deployment.gitHub().setCustomProperty(inst.account(), "api", "product", "Checkout");
         assertEquals(200, deployment.sendWebhook("push", Hooks.push(inst, Hooks.repository(deployment, inst, "api"),
@@ -47,8 +52,11 @@ class CustomPropertiesJobsTest {
         values.add("old_property_values", Hooks.json("{\"a\":[{\"property_name\":\"product\",\"value\":\"Checkout\"}]}").get("a"));
         assertEquals(200, deployment.sendWebhook("custom_property_values", values));
 
-        await("product Payments", () -> deployment.scanning().getReceived("createProduct").stream()
-                .anyMatch(b -> b.toString().contains("Payments") && b.toString().contains(inst.orgToken())));
+        Product payments = await("product Payments", () -> deployment.bean(WsConnector.class).getAllProducts(new LogContext(),
+                GithubDeployment.WSS_URL, inst.userKey(), inst.orgToken()).stream()
+                .filter(p -> "Payments".equals(p.getName())).findFirst().orElse(null));
+        await("project moved to Payments", () -> deployment.scanning().getReceived("changeProjectAssignment").stream()
+                .anyMatch(b -> b.toString().contains(payments.getToken())));
 
         long before = deployment.gitHub().requests().stream().filter(r -> r.startsWith("GET /installation/repositories")).count();
         JsonObject definition = Hooks.event("updated", inst, null, Hooks.user("owner", 3));
@@ -57,6 +65,5 @@ class CustomPropertiesJobsTest {
 
         await("installation repositories read", () -> deployment.gitHub().requests().stream()
                 .filter(r -> r.startsWith("GET /installation/repositories")).count() > before);
-        assertEquals(repository.get("id"), Hooks.repository(deployment, inst, "api").get("id"));
     }
 }

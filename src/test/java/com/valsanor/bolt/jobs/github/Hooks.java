@@ -88,11 +88,16 @@ final class Hooks {
                 + "\"issueSettings\":{\"minSeverityLevel\":\"LOW\"}}";
     }
 
-    /** Puts .lorlerix and a manifest on the default branch (main); returns {first sha, head sha}. */
+    /**
+     * Puts .lorlerix and a manifest on the default branch (main); returns {first sha, head sha}. The
+     * manifest names the account, so the head commit (and every later one) is unique to the test even
+     * when tests running at the same second commit the same files.
+     */
     static String[] scannableRepo(GithubDeployment deployment, Installation inst, String repo, String scanSettingsExtra)
             throws Exception {
         String first = deployment.gitHub().putFile(inst.account(), repo, "main", ".lorlerix", settings(scanSettingsExtra));
-        String head = deployment.gitHub().putFile(inst.account(), repo, "main", "pom.xml", "<project/>");
+        String head = deployment.gitHub().putFile(inst.account(), repo, "main", "pom.xml",
+                "<project><groupId>" + inst.account() + "</groupId><artifactId>" + repo + "</artifactId></project>");
         return new String[] {first, head};
     }
 

@@ -9,6 +9,8 @@ import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * queue and stores the installation (registration pending) with the installing user's e-mail that
  * GitHub gives; deleted removes the installation's organisation in the scanning service and its DB row.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class InstallationJobsTest {
 
     private static GithubDeployment deployment;

@@ -3,12 +3,17 @@ package com.valsanor.bolt.jobs.github;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valsanor.bolt.model.th.RegistrationType;
+import com.valsanor.bolt.model.ws.Product;
+import com.valsanor.bolt.ws.connector.WsConnector;
+import com.valsanor.common.logger.LogContext;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (check run on its head commit, SCA scan request); removing it again deletes its product in the
  * scanning service.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class InstallationRepositoriesJobsTest {
 
     private static GithubDeployment deployment;
@@ -47,12 +53,15 @@ class InstallationRepositoriesJobsTest {
         assertTrue(deployment.gitHub().checkRuns(inst.account(), "web").stream()
                 .anyMatch(r -> head.equals(r.get("head_sha").getAsString())), "check run on " + head);
 
+        Product product = deployment.bean(WsConnector.class).getAllProducts(new LogContext(), GithubDeployment.WSS_URL,
+                inst.userKey(), inst.orgToken()).stream().filter(p -> p.getName().endsWith("web")).findFirst().orElseThrow();
+
         JsonArray removed = new JsonArray();
         removed.add(listed);
         assertEquals(200, deployment.sendWebhook("installation_repositories", event(inst, "removed", null, removed)));
 
         await("product of web deleted", () -> deployment.scanning().getReceived("deleteProduct").stream()
-                .anyMatch(b -> b.toString().contains(scan.getProductToken())));
+                .anyMatch(b -> b.toString().contains(product.getToken())));
     }
 
     private static JsonObject event(Installation inst, String action, JsonObject added, JsonArray removed) {

@@ -6,6 +6,8 @@ import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The running intake on 4567 refuses a webhook whose X-Hub-Signature is wrong or missing (401), and
  * nothing of it reaches the jobs: the push it carried is never scanned, while a signed push is.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class IntakeJobsTest {
 
     private static GithubDeployment deployment;

@@ -7,6 +7,8 @@ import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * the program rewrite the issue: the box becomes the automatic-remediation note and the issue's
  * remediation data asks for the pull request.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class IssuesJobsTest {
 
     private static final String UNCHECKED = "<!-- REMEDIATE-OPEN-PR-START -->\n- [ ] Check this box to open an automated fix PR\n<!-- REMEDIATE-OPEN-PR-END -->";

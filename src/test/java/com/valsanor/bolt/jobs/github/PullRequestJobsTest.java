@@ -8,6 +8,8 @@ import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * commit and an SCA scan request); closing the App's configuration pull request deletes the
  * configuration branch when no other one is open.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class PullRequestJobsTest {
 
     private static GithubDeployment deployment;

@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -22,6 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * scanning service. A push to the configuration repository that deletes global-config.json makes
  * the program initialise that repository again (the file is written back).
  */
+@Execution(ExecutionMode.CONCURRENT)
 class PushJobsTest {
 
     private static GithubDeployment deployment;

@@ -7,6 +7,8 @@ import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * service (created under the new name); editing its topics keeps that project; archiving it tags the
  * project as archived, unarchiving removes the tag.
  */
+@Execution(ExecutionMode.CONCURRENT)
 class RepositoryJobsTest {
 
     private static GithubDeployment deployment;

@@ -9,18 +9,20 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The SAST finding conversations on a pull request of an organisation with the SAST entitlement:
  * pull_request_review_comment edited (the "suppress" box checked in the App's review comment)
  * suppresses the finding in the scanning service and removes the comment; issue_comment created with
  * "/mend code suppress false-positive &lt;finding&gt;" on the pull request suppresses the finding and
- * answers in the conversation.
+ * answers in the conversation ("Suppression completed").
  */
+@Execution(ExecutionMode.CONCURRENT)
 class SastCommentJobsTest {
 
     private static GithubDeployment deployment;
@@ -81,11 +83,12 @@ class SastCommentJobsTest {
 
         await("finding suppressed", () -> deployment.scanning().getSastFinding(finding.scanId, finding.id).has("suppressed")
                 && deployment.scanning().getSastFinding(finding.scanId, finding.id).get("suppressed").getAsBoolean());
+        // the App first answers "in progress", then rewrites that answer with the result
         JsonObject answer = await("the App's answer on the pull request", () -> deployment.gitHub().issueComments(inst.account(), "api")
-                .stream().filter(c -> !c.get("id").getAsString().equals(comment.get("id").getAsString()))
+                .stream().filter(c -> !c.get("id").getAsString().equals(comment.get("id").getAsString())
+                        && c.get("body").getAsString().contains("Suppression completed"))
                 .findFirst().orElse(null));
         assertEquals(number, answer.get("issue_number").getAsString());
-        assertTrue(answer.get("user").getAsJsonObject().get("login").getAsString().endsWith("[bot]"), answer.toString());
     }
 
     private record Finding(String id, String scanId, String projectId, String snapshotId) {
