@@ -35,7 +35,7 @@ class CheckRunJobsTest {
         deployment.gitHub().createBranch(inst.account(), "api", "feature", "main");
         String sha = deployment.gitHub().putFile(inst.account(), "api", "feature", "pom.xml", "<project><version>2</version></project>");
         JsonObject create = new JsonObject();
-        create.addProperty("name", "Mend Security Check");
+        create.addProperty("name", "LorleRix Security Check");
         create.addProperty("head_sha", sha);
         create.addProperty("status", "completed");
         create.addProperty("conclusion", "neutral");

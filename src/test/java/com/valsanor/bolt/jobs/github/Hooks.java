@@ -84,7 +84,7 @@ final class Hooks {
     /** Repository settings (.lorlerix) that scan the default branch; extra JSON members may be added. */
     static String settings(String scanSettingsExtra) {
         return "{\"scanSettings\":{\"baseBranches\":[]" + scanSettingsExtra + "},"
-                + "\"checkRunSettings\":{\"vulnerableCheckRunConclusionLevel\":\"failure\",\"useMendCheckNames\":true},"
+                + "\"checkRunSettings\":{\"vulnerableCheckRunConclusionLevel\":\"failure\"},"
                 + "\"issueSettings\":{\"minSeverityLevel\":\"LOW\"}}";
     }
 

@@ -2,6 +2,7 @@ package com.valsanor.bolt.jobs.github;
 
 import com.google.gson.JsonObject;
 import com.valsanor.bolt.model.th.RegistrationType;
+import com.valsanor.bolt.service.ScmService;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 
@@ -37,7 +38,7 @@ class IssuesJobsTest {
     void checkedRemediationBoxEnablesAutomaticRemediation() throws Exception {
         Installation inst = deployment.register("iss", RegistrationType.UNKNOWN_WS_ORG, "api");
         Hooks.scannableRepo(deployment, inst, "api", "");
-        String label = deployment.config().getString("github.label.name.ws.issue", "Mend: dependency security vulnerability");
+        String label = deployment.bean(ScmService.class).getSecurityVulnerabilityLabelName();
         String data = "\n<!-- <REMEDIATE>{\"isOpenPROnVulnerability\":false,\"vulnerabilityIdentifier\":\"CVE-2024-0001\"}</REMEDIATE> -->";
         JsonObject create = new JsonObject();
         create.addProperty("title", "CVE-2024-0001 (High) detected in lib-1.0.jar");
