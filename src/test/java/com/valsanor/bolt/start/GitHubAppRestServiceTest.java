@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The operation API (OperationApiModule, port 8085): registering a GitHub installation with a Mend
+ * The operation API (OperationApiModule, port 8085): registering a GitHub installation with a scanning-service
  * organization, a second registration refused, and a registration by another user waiting for
  * verification.
  */

@@ -17,7 +17,7 @@ public class PreStepBuilderErrorMap {
         errorMessages.put(PreStepBuilderError.REGISTRY_CONNECTION_FAILED,
                 "<b>Could not connect to registry:</b> %s<br>\n%s");
         errorMessages.put(PreStepBuilderError.REGISTRY_AUTHENTICATION_FAILED,
-                "<b>Authentication to registry failed:</b> %s<br>\nPlease check the registry credentials in the Mend configuration.<br>\n%s");
+                "<b>Authentication to registry failed:</b> %s<br>\nPlease check the registry credentials in the configuration.<br>\n%s");
         errorMessages.put(PreStepBuilderError.REGISTRY_CONFIG_NOT_FOUND,
                 "<b>Registry configuration file(s) not found:</b> %s<br>");
         errorMessages.put(PreStepBuilderError.REGISTRY_CONFIG_INVALID,

@@ -22,7 +22,7 @@ public class IaCIssueMarkdown implements Markdown {
         // The issue must be an IaCIssue, or this cast throws ClassCastException.
         IaCIssue model = (IaCIssue) issuePublishModel.getLorleRixIssue();
         StringBuilder sb = new StringBuilder();
-        sb.append("<img src='https://lorlerix-resources.whitesourcesoftware.com/vulnerability_details.png' width=19 height=20> ");
+        sb.append("&#9888; ");
         sb.append("Violation detected in <b>")
                 .append(StringEscapeUtils.escapeHtml4(String.valueOf(model.getFilepath())))
                 .append(":[").append(IaCIssue.computeLineRange(model.getLineRange())).append("]</b>\n");

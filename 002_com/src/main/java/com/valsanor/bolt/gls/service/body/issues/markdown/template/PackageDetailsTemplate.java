@@ -14,7 +14,7 @@ import java.util.List;
  * hierarchy, commit and branches. The details block is left open for the issue body to close.
  */
 public class PackageDetailsTemplate {
-    private static final String VUL_LIB_IMG = "<img src='https://lorlerix-resources.whitesourcesoftware.com/vulnerability_details.png' width=19 height=20>";
+    private static final String VUL_LIB_IMG = "&#9888;";
 
     private IssuePackage libraryMarkdownParams;
     private String commitId;

@@ -14,7 +14,7 @@ public class SourceLibDetailsTemplate {
      * This template renders a single source library, then a separate block listing its source
      * files by local path.
      */
-    private static final String VUL_LIB_IMG = "<img src='https://lorlerix-resources.whitesourcesoftware.com/vulnerability_details.png' width=19 height=20>";
+    private static final String VUL_LIB_IMG = "&#9888;";
     private static final String REX_X_IMG = "<img src='https://s3.amazonaws.com/wss-public/bitbucketImages/xRedImage.png' width=19 height=20>";
     private IssueSourceLibrary sourceLibMarkdownParams;
     private String commitId;
