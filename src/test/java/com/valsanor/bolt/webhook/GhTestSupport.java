@@ -14,7 +14,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 /**
- * Test doubles shared by the GitHub webhook tests: an IoC container that hands out the given beans,
+ * Test doubles shared by the unit tests: an IoC container that hands out the given beans,
  * a LoggerFactory whose loggers do nothing and a plain Mockito mock for anything else, and a
  * configuration backed by a map that answers every lookup with its default when the key is not
  * set.

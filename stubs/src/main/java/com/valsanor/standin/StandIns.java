@@ -1,3 +1,4 @@
+// Launcher of the stand-ins (GitHub, scanning service, remediate server) for a manual run of the GitHub.com deployment.
 package com.valsanor.standin;
 
 import com.valsanor.standin.github.GitHubStandIn;

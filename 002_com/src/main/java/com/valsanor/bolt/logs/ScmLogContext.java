@@ -37,16 +37,8 @@ public class ScmLogContext extends LogContext {
         }
     }
 
-    public String getEvent() {
-        return event;
-    }
-
     public void setEvent(String event) {
         this.event = event;
-    }
-
-    public String getAction() {
-        return action;
     }
 
     public void setAction(String action) {
@@ -83,10 +75,6 @@ public class ScmLogContext extends LogContext {
 
     public void setOrg(String org) {
         this.org = org;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     public void setCreationDate(Date creationDate) {

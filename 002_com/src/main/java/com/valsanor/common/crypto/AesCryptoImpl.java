@@ -15,12 +15,10 @@ import java.util.Base64;
 /**
  * AES-GCM encryption of short texts (tokens, secrets). The key is the SHA-256 digest of the given
  * encryption key text; the cipher text is Base64 of a random 12-byte IV followed by the encrypted
- * bytes and the GCM tag. algo names the key algorithm; null means "AES". Failures are logged and
- * give null.
+ * bytes and the GCM tag. algo is not used. Failures are logged and give null.
  */
 public class AesCryptoImpl implements Crypto {
 
-    private static final String DEFAULT_ALGO = "AES";
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
     private static final int TAG_LENGTH_BITS = 128;
@@ -42,7 +40,7 @@ public class AesCryptoImpl implements Crypto {
             buffer.get(encrypted);
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.DECRYPT_MODE, key(encryptionKey, algo), new GCMParameterSpec(TAG_LENGTH_BITS, iv));
+            cipher.init(Cipher.DECRYPT_MODE, key(encryptionKey), new GCMParameterSpec(TAG_LENGTH_BITS, iv));
             return new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             logger.error("Failed to decrypt value", ex);
@@ -57,7 +55,7 @@ public class AesCryptoImpl implements Crypto {
             random.nextBytes(iv);
 
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            cipher.init(Cipher.ENCRYPT_MODE, key(encryptionKey, algo), new GCMParameterSpec(TAG_LENGTH_BITS, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, key(encryptionKey), new GCMParameterSpec(TAG_LENGTH_BITS, iv));
             byte[] encrypted = cipher.doFinal(clearText.getBytes(StandardCharsets.UTF_8));
 
             return Base64.getEncoder().encodeToString(ByteBuffer.allocate(iv.length + encrypted.length)
@@ -68,8 +66,8 @@ public class AesCryptoImpl implements Crypto {
         }
     }
 
-    private static SecretKeySpec key(String encryptionKey, String algo) throws Exception {
+    private static SecretKeySpec key(String encryptionKey) throws Exception {
         byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(encryptionKey.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(keyBytes, algo == null ? DEFAULT_ALGO : algo);
+        return new SecretKeySpec(keyBytes, "AES");
     }
 }

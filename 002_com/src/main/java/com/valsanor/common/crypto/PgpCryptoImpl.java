@@ -2,45 +2,31 @@ package com.valsanor.common.crypto;
 
 import com.valsanor.common.logger.Logger;
 import com.valsanor.common.logger.LoggerFactory;
-import org.bouncycastle.bcpg.ArmoredOutputStream;
-import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
 import org.bouncycastle.openpgp.PGPCompressedData;
 import org.bouncycastle.openpgp.PGPEncryptedData;
-import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataList;
 import org.bouncycastle.openpgp.PGPLiteralData;
-import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPrivateKey;
-import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
-import org.bouncycastle.openpgp.PGPPublicKeyRing;
-import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
-import org.bouncycastle.openpgp.operator.jcajce.JcePGPDataEncryptorBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyDataDecryptorFactoryBuilder;
-import org.bouncycastle.openpgp.operator.jcajce.JcePublicKeyKeyEncryptionMethodGenerator;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Date;
 import java.util.Iterator;
 
 /**
- * OpenPGP public-key encryption (Bouncy Castle).
+ * OpenPGP public-key decryption (Bouncy Castle).
  * decrypt(cipherText, privateKey, passphrase): cipherText is an OpenPGP message, ASCII-armored or
  * Base64 of its binary form; privateKey is the (armored) secret key ring; passphrase unlocks it.
- * encrypt(clearText, publicKey, algo): publicKey is the (armored) public key ring; algo is unused;
- * the result is an ASCII-armored OpenPGP message.
+ * encrypt is not supported.
  * Failures are logged and give null.
  */
 public class PgpCryptoImpl implements Crypto {
@@ -93,30 +79,7 @@ public class PgpCryptoImpl implements Crypto {
 
     @Override
     public String encrypt(String clearText, String publicKey, String algo) {
-        try {
-            PGPPublicKey key = findEncryptionKey(publicKey);
-            byte[] data = clearText.getBytes(StandardCharsets.UTF_8);
-
-            ByteArrayOutputStream literal = new ByteArrayOutputStream();
-            try (OutputStream out = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.UTF8, "", data.length, new Date())) {
-                out.write(data);
-            }
-
-            PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
-                    new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256)
-                            .setWithIntegrityPacket(true).setSecureRandom(new SecureRandom()));
-            generator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(key));
-
-            ByteArrayOutputStream result = new ByteArrayOutputStream();
-            try (ArmoredOutputStream armored = new ArmoredOutputStream(result);
-                 OutputStream encrypted = generator.open(armored, literal.size())) {
-                encrypted.write(literal.toByteArray());
-            }
-            return result.toString(StandardCharsets.UTF_8);
-        } catch (Exception ex) {
-            logger.error("Failed to encrypt PGP message", ex);
-            return null;
-        }
+        throw new UnsupportedOperationException();
     }
 
     private static String readLiteral(JcaPGPObjectFactory factory) throws Exception {
@@ -128,19 +91,5 @@ public class PgpCryptoImpl implements Crypto {
             throw new IllegalArgumentException("PGP message holds no literal data");
         }
         return new String(((PGPLiteralData) object).getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static PGPPublicKey findEncryptionKey(String publicKey) throws Exception {
-        PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(
-                PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKey.getBytes(StandardCharsets.UTF_8))),
-                new JcaKeyFingerprintCalculator());
-        for (PGPPublicKeyRing ring : rings) {
-            for (PGPPublicKey key : ring) {
-                if (key.isEncryptionKey()) {
-                    return key;
-                }
-            }
-        }
-        throw new IllegalArgumentException("No encryption key in the public key ring");
     }
 }

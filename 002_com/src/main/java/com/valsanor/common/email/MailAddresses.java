@@ -22,10 +22,6 @@ public class MailAddresses {
         this.sender = sender;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
     }

@@ -44,16 +44,8 @@ public class QueueMessage {
         this.manualRetryVisibilityTimeoutInSeconds = manualRetryVisibilityTimeoutInSeconds;
     }
 
-    public String getConsumerHostAddress() {
-        return consumerHostAddress;
-    }
-
     public void setConsumerHostAddress(String consumerHostAddress) {
         this.consumerHostAddress = consumerHostAddress;
-    }
-
-    public String getConsumerVersion() {
-        return consumerVersion;
     }
 
     public void setConsumerVersion(String consumerVersion) {

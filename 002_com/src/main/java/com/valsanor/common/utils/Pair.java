@@ -1,16 +1,12 @@
 package com.valsanor.common.utils;
 
 /**
- * A key and a value. Plain fields with a no-arg constructor and setters, so Gson and Jackson can
- * rebuild it from JSON.
+ * A key and a value.
  */
 public class Pair<K, V> {
 
     private K key;
     private V value;
-
-    public Pair() {
-    }
 
     public Pair(K key, V value) {
         this.key = key;
@@ -21,16 +17,8 @@ public class Pair<K, V> {
         return key;
     }
 
-    public void setKey(K key) {
-        this.key = key;
-    }
-
     public V getValue() {
         return value;
-    }
-
-    public void setValue(V value) {
-        this.value = value;
     }
 
     @Override

@@ -15,14 +15,13 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The service hooks AZDO calls are created with the basic password sha1(project id); an incoming
  * webhook is accepted only when its Basic Authorization carries that password for the project it
- * names. The event name comes from the body's eventType.
+ * names.
  */
 class AzdoWebhookAuthenticationTest {
 
@@ -51,10 +50,5 @@ class AzdoWebhookAuthenticationTest {
         assertFalse(service.isPayloadAuthenticated(ctx, PAYLOAD, basic(ChecksumCalculator.calculateSha1("other-project"))).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, PAYLOAD, Map.of()).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, "{\"eventType\":\"git.push\"}", basic(password)).getKey());
-    }
-
-    @Test
-    void eventNameIsTheBodysEventType() {
-        assertEquals(List.of("git.push"), service().getScmPayloadEvent(Map.of(), PAYLOAD));
     }
 }

@@ -1,6 +1,5 @@
 package com.valsanor.bolt.bb.service;
 
-import com.valsanor.bolt.bb.connector.authentication.BbBasicCredentials;
 import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.model.gh.ModifyRepoInstallPayload;
 import com.valsanor.bolt.model.gh.PushPayload;
@@ -21,8 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Bitbucket Server webhook intake: the plugin's bearer token check, the X-Event-Key header, and
- * the push and installation payloads; plus the basic credentials sent to Bitbucket 9.
+ * Bitbucket Server webhook intake: the plugin's bearer token check, and the push and installation
+ * payloads.
  */
 class BbWebhookTest {
 
@@ -39,11 +38,6 @@ class BbWebhookTest {
         assertTrue(service.isPayloadAuthenticated(ctx, "{}", Map.of("Authorization", List.of("Bearer tok123"))).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, "{}", Map.of("Authorization", List.of("Bearer other"))).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, "{}", Map.of()).getKey());
-    }
-
-    @Test
-    void eventNameComesFromTheEventKeyHeader() {
-        assertEquals(List.of("repo:refs_changed"), service().getScmPayloadEvent(Map.of("X-Event-Key", List.of("repo:refs_changed")), "{}"));
     }
 
     @Test
@@ -70,10 +64,5 @@ class BbWebhookTest {
         ModifyRepoInstallPayload payload = service().getPayload(new LogContext(), body, ModifyRepoInstallPayload.class);
         assertEquals("84", payload.getAddedRepos().get(0).getId());
         assertEquals("PRJ", payload.getAccount().getName());
-    }
-
-    @Test
-    void basicCredentialsEncodeUserAndPassword() {
-        assertEquals("Basic dXNlcjpwYXNz", new BbBasicCredentials("user", "pass").getAuthorizationHeaderValue());
     }
 }

@@ -22,8 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * GitLab webhook intake: the X-Gitlab-Token check, the X-GitLab-Event header, and the recognition
- * of the hook bodies by event_name / object_kind.
+ * GitLab webhook intake: the X-Gitlab-Token check, and the recognition of the hook bodies by
+ * event_name / object_kind.
  */
 class GlsWebhookTest {
 
@@ -38,22 +38,14 @@ class GlsWebhookTest {
     }
 
     @Test
-    void tokenHeaderMustEqualTheConfiguredSecret() {
+    void tokenHeaderMustEqualTheConfiguredSecretUnlessThatIsNone() {
         GlsServiceImpl service = service("s3cret");
         ScmLogContext ctx = new ScmLogContext();
         assertTrue(service.isPayloadAuthenticated(ctx, "{}", Map.of("X-Gitlab-Token", List.of("s3cret"))).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, "{}", Map.of("X-Gitlab-Token", List.of("other"))).getKey());
         assertFalse(service.isPayloadAuthenticated(ctx, "{}", Map.of()).getKey());
-    }
-
-    @Test
-    void secretNoneAcceptsEveryPayload() {
-        assertTrue(service("NONE").isPayloadAuthenticated(new ScmLogContext(), "{}", Map.of()).getKey());
-    }
-
-    @Test
-    void eventNameComesFromTheGitLabEventHeader() {
-        assertEquals(List.of("System Hook"), service("x").getScmPayloadEvent(Map.of("X-GitLab-Event", List.of("System Hook")), "{}"));
+        // the secret NONE accepts every payload
+        assertTrue(service("NONE").isPayloadAuthenticated(ctx, "{}", Map.of()).getKey());
     }
 
     @Test

@@ -5,18 +5,14 @@ import com.valsanor.bolt.model.ws.ConnectorSourceControlScanRequestParams;
 import com.valsanor.bolt.model.ws.Product;
 import com.valsanor.bolt.model.ws.Project;
 import com.valsanor.bolt.model.ws.RequestState;
+import com.valsanor.bolt.webhook.GhTestSupport.MapConfig;
+import com.valsanor.bolt.webhook.GhTestSupport.TestIoc;
 import com.valsanor.bolt.ws.connector.impl.WsConnectorImpl;
 import com.valsanor.common.configuration.ConfigurationMgr;
-import com.valsanor.common.imp.logger.LoggerFactory4jJImpl;
-import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.logger.LogContext;
-import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.standin.ws.ScanningServiceStandIn;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,11 +42,10 @@ class WsAgentServiceScanRequestTest {
         wssUrl = "http://127.0.0.1:" + scanningService.getPort() + "/api";
         orgToken = scanningService.addOrganization("Acme");
         userKey = scanningService.addUser("admin@acme.example", orgToken, true);
-        Map<Class<?>, Object> beans = new HashMap<>();
-        IocContainer ioc = ioc(beans);
+        // one call per request: no retries on the way
+        TestIoc ioc = new TestIoc().with(ConfigurationMgr.class, new MapConfig().set("app.api.max.retries", 0));
         connector = new WsConnectorImpl(ioc);
-        beans.put(WsConnectorImpl.class, connector);
-        agentService = new WsAgentServiceImpl(ioc);
+        agentService = new WsAgentServiceImpl(ioc.with(WsConnectorImpl.class, connector));
     }
 
     @AfterEach
@@ -118,42 +113,5 @@ class WsAgentServiceScanRequestTest {
         params.setBranchName("main");
         params.setCommitId(commitId);
         return params;
-    }
-
-    private static IocContainer ioc(Map<Class<?>, Object> beans) {
-        Map<String, Object> config = new HashMap<>();
-        // one call per request: no retries on the way
-        config.put("app.api.max.retries", 0);
-        ConfigurationMgr configurationMgr = (ConfigurationMgr) Proxy.newProxyInstance(WsAgentServiceScanRequestTest.class.getClassLoader(),
-                new Class<?>[]{ConfigurationMgr.class}, (proxy, method, args) -> {
-                    Object value = args != null && args.length > 0 ? config.get((String) args[0]) : null;
-                    Object defaultValue = args != null && args.length > 1 ? args[1] : null;
-                    Object result = value != null ? value : defaultValue;
-                    Class<?> type = method.getReturnType();
-                    if (type == int.class) {
-                        return result == null ? 0 : Integer.valueOf(result.toString());
-                    }
-                    if (type == boolean.class) {
-                        return result != null && Boolean.parseBoolean(result.toString());
-                    }
-                    if (type == String.class) {
-                        return result == null ? null : result.toString();
-                    }
-                    return result;
-                });
-        beans.put(ConfigurationMgr.class, configurationMgr);
-        beans.put(LoggerFactory.class, new LoggerFactory4jJImpl());
-        return new IocContainer() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T get(Class<T> clazz) {
-                return (T) beans.get(clazz);
-            }
-
-            @Override
-            public <T> T get(String beanName) {
-                return null;
-            }
-        };
     }
 }

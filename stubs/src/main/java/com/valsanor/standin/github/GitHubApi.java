@@ -1,3 +1,4 @@
+// Stand-in for the GitHub REST API (the REST routes of GitHubStandIn): only the endpoints the program calls.
 package com.valsanor.standin.github;
 
 import com.google.gson.JsonArray;
@@ -13,7 +14,6 @@ import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -214,6 +214,7 @@ final class GitHubApi extends HttpServlet {
                 app.addProperty("slug", gh.appSlug);
                 app.addProperty("name", gh.appSlug);
                 app.addProperty("html_url", gh.baseUrl() + "/apps/" + gh.appSlug);
+                // the app's registration on the stand-in grants no permissions and subscribes to no events
                 app.add("permissions", new JsonObject());
                 app.add("events", new JsonArray());
                 return ok(app);
@@ -234,7 +235,6 @@ final class GitHubApi extends HttpServlet {
                 if (s.size() == 3 && c.method.equals("DELETE")) {
                     gh.installations.remove(inst.id);
                     gh.tokens.values().removeIf(t -> t.installationId == inst.id);
-                    gh.deletedInstallations.add(inst.id);
                     return noContent();
                 }
                 if (s.size() == 4 && s.get(3).equals("access_tokens") && c.method.equals("POST")) {
@@ -242,8 +242,6 @@ final class GitHubApi extends HttpServlet {
                     JsonObject o = new JsonObject();
                     o.addProperty("token", t.value);
                     o.addProperty("expires_at", t.expiresAt.toString());
-                    o.add("permissions", new JsonObject());
-                    o.addProperty("repository_selection", inst.repos == null ? "all" : "selected");
                     return created(o);
                 }
             }
@@ -285,10 +283,10 @@ final class GitHubApi extends HttpServlet {
                 break;
             case "git":
                 if (n == 3 && r.get(1).equals("blobs") && get(c)) {
-                    return blob(c, repo, r.get(2));
+                    return raw(repo.git.open(ObjectId.fromString(r.get(2)), Constants.OBJ_BLOB).getBytes());
                 }
                 if (n == 3 && r.get(1).equals("trees") && get(c)) {
-                    return ok(tree(c, repo, r.get(2)));
+                    return ok(tree(repo, r.get(2)));
                 }
                 if (n == 2 && r.get(1).equals("refs") && c.method.equals("POST")) {
                     return createRef(c, repo);
@@ -426,9 +424,7 @@ final class GitHubApi extends HttpServlet {
                 }
                 byte[] bytes = repo.git.open(tw.getObjectId(0)).getBytes();
                 if (c.accept != null && c.accept.contains("raw")) {
-                    Reply reply = new Reply();
-                    reply.raw = bytes;
-                    return reply;
+                    return raw(bytes);
                 }
                 return ok(contentJson(repo, path, tw.getObjectId(0), bytes, ref));
             }
@@ -479,24 +475,8 @@ final class GitHubApi extends HttpServlet {
         return reply;
     }
 
-    private Reply blob(Call c, Repo repo, String sha) throws IOException {
-        ObjectLoader loader = repo.git.open(ObjectId.fromString(sha), Constants.OBJ_BLOB);
-        byte[] bytes = loader.getBytes();
-        if (c.accept != null && c.accept.contains("raw")) {
-            Reply reply = new Reply();
-            reply.raw = bytes;
-            return reply;
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("sha", sha);
-        o.addProperty("size", bytes.length);
-        o.addProperty("url", api(repo) + "/git/blobs/" + sha);
-        o.addProperty("content", Base64.getEncoder().encodeToString(bytes));
-        o.addProperty("encoding", "base64");
-        return ok(o);
-    }
-
-    private JsonObject tree(Call c, Repo repo, String sha) throws IOException {
+    /** The tree of a commit or tree sha, recursive (the program always asks recursive=1). */
+    private JsonObject tree(Repo repo, String sha) throws IOException {
         try (RevWalk rw = new RevWalk(repo.git)) {
             ObjectId id = repo.git.resolve(sha);
             if (id == null) {
@@ -507,7 +487,6 @@ final class GitHubApi extends HttpServlet {
             JsonArray items = new JsonArray();
             try (TreeWalk tw = new TreeWalk(repo.git)) {
                 tw.addTree(tree);
-                boolean recursive = c.q("recursive") != null;
                 while (tw.next()) {
                     FileMode mode = tw.getFileMode(0);
                     String type = mode.equals(FileMode.TREE) ? "tree" : mode.equals(FileMode.GITLINK) ? "commit" : "blob";
@@ -521,7 +500,7 @@ final class GitHubApi extends HttpServlet {
                     }
                     item.addProperty("url", api(repo) + "/git/" + type + "s/" + tw.getObjectId(0).name());
                     items.add(item);
-                    if (recursive && tw.isSubtree()) {
+                    if (tw.isSubtree()) {
                         tw.enterSubtree();
                     }
                 }
@@ -530,7 +509,6 @@ final class GitHubApi extends HttpServlet {
             o.addProperty("sha", tree.name());
             o.addProperty("url", api(repo) + "/git/trees/" + tree.name());
             o.add("tree", items);
-            o.addProperty("truncated", false);
             return o;
         }
     }
@@ -554,7 +532,7 @@ final class GitHubApi extends HttpServlet {
     }
 
     private Reply commitList(Call c, Repo repo) throws IOException {
-        String start = c.q("sha") == null ? repo.defaultBranch : c.q("sha");
+        String start = c.q("sha");
         JsonArray all = new JsonArray();
         try (RevWalk rw = new RevWalk(repo.git)) {
             rw.sort(RevSort.TOPO);
@@ -716,23 +694,17 @@ final class GitHubApi extends HttpServlet {
         }
     }
 
-    /** The runs for a commit; by default (filter=latest) only the newest run of each name. */
+    /** The runs for a commit, only the newest run of each name (filter=latest, the default the program keeps). */
     private Reply checkRunsForRef(Call c, Repo repo, String ref) throws IOException {
         String sha = resolveCommit(repo, ref, 422).name();
         String name = c.q("check_name");
-        boolean latest = !"all".equals(c.q("filter"));
         Map<String, JsonObject> byName = new LinkedHashMap<>();
-        List<JsonObject> runs = new ArrayList<>();
         repo.checkRuns.values().stream()
                 .filter(run -> sha.equals(str(run, "head_sha")) && (name == null || name.equals(str(run, "name"))))
                 .sorted(Comparator.comparingLong((JsonObject run) -> run.get("id").getAsLong()).reversed())
-                .forEach(run -> {
-                    if (!latest || byName.putIfAbsent(str(run, "name"), run) == null) {
-                        runs.add(run);
-                    }
-                });
+                .forEach(run -> byName.putIfAbsent(str(run, "name"), run));
         JsonArray all = new JsonArray();
-        runs.forEach(all::add);
+        byName.values().forEach(all::add);
         return paged(c, all, page -> {
             JsonObject o = new JsonObject();
             o.addProperty("total_count", all.size());
@@ -748,10 +720,8 @@ final class GitHubApi extends HttpServlet {
             throw new ApiError(422, "Invalid request. commit_sha, ref and sarif are required.", null);
         }
         resolveCommit(repo, sha, 422);
-        String document;
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(str(c.body, "sarif"))))) {
-            document = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            JsonParser.parseString(document).getAsJsonObject();
+            JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException | RuntimeException e) {
             throw new ApiError(400, "Invalid sarif: not a gzip-compressed, Base64-encoded SARIF document", null);
         }
@@ -759,11 +729,6 @@ final class GitHubApi extends HttpServlet {
         JsonObject upload = new JsonObject();
         upload.addProperty("id", id);
         upload.addProperty("url", api(repo) + "/code-scanning/sarifs/" + id);
-        JsonObject stored = upload.deepCopy();
-        stored.addProperty("commit_sha", sha);
-        stored.addProperty("ref", ref);
-        stored.addProperty("sarif", document);
-        repo.sarifs.add(stored);
         Reply reply = ok(upload);
         reply.status = 202;
         return reply;
@@ -918,12 +883,6 @@ final class GitHubApi extends HttpServlet {
                     label.addProperty("url", api(repo) + "/labels/" + encode(newName));
                     repo.labels.put(newName.toLowerCase(), label);
                 }
-                if (str(c.body, "color") != null) {
-                    label.addProperty("color", str(c.body, "color").replace("#", ""));
-                }
-                if (c.body.has("description")) {
-                    label.add("description", c.body.get("description").deepCopy());
-                }
                 return ok(label);
             }
         }
@@ -938,17 +897,14 @@ final class GitHubApi extends HttpServlet {
             String state = c.q("state") == null ? "open" : c.q("state");
             String head = c.q("head");
             String base = c.q("base");
-            boolean asc = "asc".equals(c.q("direction"));
+            // newest first (direction=desc, the default the program keeps)
             List<JsonObject> items = new ArrayList<>(repo.pulls.values());
-            items.sort(Comparator.comparingInt((JsonObject p) -> p.get("number").getAsInt()));
-            if (!asc) {
-                java.util.Collections.reverse(items);
-            }
+            items.sort(Comparator.comparingInt((JsonObject p) -> p.get("number").getAsInt()).reversed());
             JsonArray all = new JsonArray();
             items.stream().filter(p -> stateMatches(p, state)
                             && (head == null || head.equalsIgnoreCase(repo.owner + ":" + str(p, "_head")))
                             && (base == null || base.equals(str(p, "_base"))))
-                    .forEach(p -> all.add(pullJson(gh, repo, p)));
+                    .forEach(p -> all.add(pullJson(repo, p)));
             return paged(c, all, null);
         }
         if (n == 1 && c.method.equals("POST")) {
@@ -968,7 +924,7 @@ final class GitHubApi extends HttpServlet {
                 throw notFound();
             }
             if (n == 2 && get(c)) {
-                return ok(pullJson(gh, repo, pull));
+                return ok(pullJson(repo, pull));
             }
             if (n == 2 && c.method.equals("PATCH")) {
                 for (String field : List.of("title", "body")) {
@@ -980,7 +936,7 @@ final class GitHubApi extends HttpServlet {
                     setState(pull, str(c.body, "state"));
                 }
                 pull.addProperty("updated_at", GitHubStandIn.now());
-                return ok(pullJson(gh, repo, pull));
+                return ok(pullJson(repo, pull));
             }
             if (n == 3 && r.get(2).equals("commits") && get(c)) {
                 JsonArray all = new JsonArray();
@@ -1054,7 +1010,7 @@ final class GitHubApi extends HttpServlet {
         pull.add("closed_at", JsonNull.INSTANCE);
         pull.add("merged_at", JsonNull.INSTANCE);
         repo.pulls.put(pull.get("number").getAsInt(), pull);
-        return created(pullJson(gh, repo, pull));
+        return created(pullJson(repo, pull));
     }
 
     private Reply createReviewComment(Call c, Repo repo, int number) {
@@ -1090,14 +1046,13 @@ final class GitHubApi extends HttpServlet {
 
     private static final Pattern TERM = Pattern.compile("([\\w-]+):\"([^\"]*)\"|([\\w-]+):(\\S+)|\"([^\"]*)\"|(\\S+)");
 
-    /** GET /search/issues: qualifiers repo, is/type (pr, pull-request, issue, open, closed), state, label, in; free terms. */
+    /** GET /search/issues (any state): qualifiers repo, label, is:pull-request, in:title; free terms. */
     private JsonObject searchIssues(Call c) {
         String query = c.q("q") == null ? "" : c.q("q");
         List<String> repoNames = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         List<String> terms = new ArrayList<>();
-        String kind = null;
-        String state = "all";
+        boolean pullsOnly = false;
         boolean titleOnly = false;
         Matcher m = TERM.matcher(query);
         while (m.find()) {
@@ -1111,12 +1066,8 @@ final class GitHubApi extends HttpServlet {
                 labels.add(value);
             } else if (key.equals("in")) {
                 titleOnly = value.equals("title");
-            } else if ((key.equals("is") || key.equals("type")) && (value.equals("open") || value.equals("closed"))) {
-                state = value;
-            } else if (key.equals("is") || key.equals("type")) {
-                kind = value.startsWith("pr") || value.equals("pull-request") ? "pr" : "issue";
-            } else if (key.equals("state")) {
-                state = value;
+            } else if (key.equals("is") && value.equals("pull-request")) {
+                pullsOnly = true;
             } else {
                 terms.add(m.group().toLowerCase());
             }
@@ -1126,17 +1077,14 @@ final class GitHubApi extends HttpServlet {
             if (!GitHubStandIn.covers(c.inst, repo) || (!repoNames.isEmpty() && !repoNames.contains(repo.fullName().toLowerCase()))) {
                 continue;
             }
-            List<JsonObject> candidates = new ArrayList<>();
-            if (!"pr".equals(kind)) {
-                candidates.addAll(repo.issues.values());
-            }
-            if (!"issue".equals(kind)) {
-                candidates.addAll(repo.pulls.values());
+            List<JsonObject> candidates = new ArrayList<>(repo.pulls.values());
+            if (!pullsOnly) {
+                candidates.addAll(0, repo.issues.values());
             }
             for (JsonObject item : candidates) {
                 String text = ((str(item, "title") == null ? "" : str(item, "title")) + " "
                         + (titleOnly || str(item, "body") == null ? "" : str(item, "body"))).toLowerCase();
-                if (stateMatches(item, state) && hasLabels(repo, item, labels) && terms.stream().allMatch(text::contains)) {
+                if (hasLabels(repo, item, labels) && terms.stream().allMatch(text::contains)) {
                     found.add(repo.pulls.containsValue(item) ? pullAsIssueJson(repo, item) : issueJson(gh, repo, item));
                 }
             }
@@ -1144,11 +1092,7 @@ final class GitHubApi extends HttpServlet {
         found.sort(Comparator.comparing((JsonObject i) -> str(i, "created_at")).thenComparingLong(i -> i.get("id").getAsLong()).reversed());
         JsonArray items = new JsonArray();
         found.forEach(items::add);
-        JsonObject o = new JsonObject();
-        o.addProperty("total_count", items.size());
-        o.addProperty("incomplete_results", false);
-        o.add("items", items);
-        return o;
+        return searchResult(items);
     }
 
     /** GET /search/code: files of the default branch whose name is the filename: qualifier, in the repo: repositories. */
@@ -1189,9 +1133,12 @@ final class GitHubApi extends HttpServlet {
                 }
             }
         }
+        return searchResult(items);
+    }
+
+    private static JsonObject searchResult(JsonArray items) {
         JsonObject o = new JsonObject();
         o.addProperty("total_count", items.size());
-        o.addProperty("incomplete_results", false);
         o.add("items", items);
         return o;
     }
@@ -1225,10 +1172,11 @@ final class GitHubApi extends HttpServlet {
         o.addProperty("url", api(repo));
         o.addProperty("clone_url", gh.cloneUrl(repo.owner, repo.name));
         o.addProperty("default_branch", repo.defaultBranch);
+        // the stand-in's repositories are private, unarchived, have issues on and no forks or topics
         o.addProperty("archived", false);
         o.addProperty("has_issues", true);
         o.addProperty("forks_count", 0);
-        o.add("topics", repo.topics.deepCopy());
+        o.add("topics", new JsonArray());
         o.add("custom_properties", repo.customProperties.deepCopy());
         return o;
     }
@@ -1249,11 +1197,8 @@ final class GitHubApi extends HttpServlet {
         o.addProperty("app_slug", gh.appSlug);
         o.addProperty("target_id", i.accountId);
         o.addProperty("target_type", i.accountType);
-        o.add("permissions", new JsonObject());
-        o.add("events", new JsonArray());
         o.addProperty("created_at", i.createdAt);
         o.addProperty("updated_at", i.createdAt);
-        o.add("suspended_at", JsonNull.INSTANCE);
         return o;
     }
 
@@ -1306,7 +1251,6 @@ final class GitHubApi extends HttpServlet {
         o.addProperty("url", api(repo) + "/contents/" + path + "?ref=" + ref);
         o.addProperty("git_url", api(repo) + "/git/blobs/" + blob.name());
         o.addProperty("html_url", web(repo) + "/blob/" + ref + "/" + path);
-        o.add("download_url", JsonNull.INSTANCE);
         return o;
     }
 
@@ -1320,7 +1264,6 @@ final class GitHubApi extends HttpServlet {
         detail.add("author", person(commit.getAuthorIdent()));
         detail.add("committer", person(commit.getCommitterIdent()));
         detail.add("tree", tree);
-        detail.addProperty("comment_count", 0);
         JsonArray parents = new JsonArray();
         for (RevCommit parent : commit.getParents()) {
             JsonObject p = new JsonObject();
@@ -1422,12 +1365,12 @@ final class GitHubApi extends HttpServlet {
         return o;
     }
 
-    static JsonObject pullJson(GitHubStandIn gh, Repo repo, JsonObject pull) {
+    private JsonObject pullJson(Repo repo, JsonObject pull) {
         JsonObject o = issueJson(gh, repo, pull);
         int number = pull.get("number").getAsInt();
-        o.addProperty("url", gh.baseUrl() + "/repos/" + repo.fullName() + "/pulls/" + number);
-        o.addProperty("html_url", gh.baseUrl() + "/" + repo.fullName() + "/pull/" + number);
-        o.addProperty("issue_url", gh.baseUrl() + "/repos/" + repo.fullName() + "/issues/" + number);
+        o.addProperty("url", api(repo) + "/pulls/" + number);
+        o.addProperty("html_url", web(repo) + "/pull/" + number);
+        o.addProperty("issue_url", api(repo) + "/issues/" + number);
         o.addProperty("merged", !pull.get("merged_at").isJsonNull());
         for (String side : List.of("head", "base")) {
             String branch = pull.get("_" + side).getAsString();
@@ -1473,7 +1416,6 @@ final class GitHubApi extends HttpServlet {
         label.addProperty("name", name);
         label.addProperty("color", color == null ? "ededed" : color.replace("#", ""));
         label.addProperty("description", description);
-        label.addProperty("default", false);
         repo.labels.put(name.toLowerCase(), label);
         return label;
     }
@@ -1640,6 +1582,12 @@ final class GitHubApi extends HttpServlet {
     private static Reply ok(JsonElement json) {
         Reply reply = new Reply();
         reply.json = json;
+        return reply;
+    }
+
+    private static Reply raw(byte[] bytes) {
+        Reply reply = new Reply();
+        reply.raw = bytes;
         return reply;
     }
 

@@ -1,6 +1,7 @@
+// Stand-in for GitHub (replaces the GitHub REST API and git smart HTTP that the program calls): a Jetty server with
+// in-memory state, serving only the calls the program makes.
 package com.valsanor.standin.github;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
@@ -60,17 +61,17 @@ import java.util.concurrent.atomic.AtomicLong;
  * <p>
  * One Jetty server with in-memory state: the app, installations and their tokens, users, and repositories. Each
  * repository is a JGit in-memory git repository (files, commits, branches and refs all live in it), plus the issues,
- * pull requests, labels, comments, check runs, branch protections and SARIF uploads sent to it. The REST routes are
- * in {@link GitHubApi}; the clone URL of a repository is {@code <base>/git/<owner>/<repo>.git}.
+ * pull requests, labels, comments, check runs and branch protections sent to it (SARIF uploads are checked and
+ * acknowledged, not kept). The REST routes are in {@link GitHubApi}; the clone URL of a repository is
+ * {@code <base>/git/<owner>/<repo>.git}.
  * <p>
  * Auth: POST /app/installations/{id}/access_tokens (app JWT as Bearer) issues an installation token; every other call
  * must carry a token it issued ("token t" or "Bearer t"), except the app-level ones (JWT) and GET /users/{u}. The JWT
  * check is only that it is a JWT whose iss is the app id and whose exp has not passed (no signature check). Git HTTP
  * takes basic auth whose password is an issued token.
  * <p>
- * Tests seed state with setApp, addInstallation, addUser, addRepository, putFile, createBranch, setTopics,
- * setCustomProperty, and read what was received with checkRuns, issues, issueComments, reviewComments, labels,
- * pullRequests, sarifUploads, branchProtection, pushes, deletedInstallations, readFile, branchSha and requests.
+ * Tests seed state with setApp, addInstallation, addUser, addRepository, putFile, createBranch and setCustomProperty,
+ * and read what was received with checkRuns, issues, issueComments, reviewComments, readFile, branchSha and requests.
  */
 public class GitHubStandIn {
 
@@ -95,7 +96,6 @@ public class GitHubStandIn {
         String name;
         InMemoryRepository git;
         String defaultBranch;
-        JsonArray topics = new JsonArray();
         JsonObject customProperties = new JsonObject();
         int nextNumber = 1;
         final Map<Integer, JsonObject> issues = new LinkedHashMap<>();
@@ -105,7 +105,6 @@ public class GitHubStandIn {
         final Map<Long, JsonObject> reviewComments = new LinkedHashMap<>();
         final Map<Long, JsonObject> checkRuns = new LinkedHashMap<>();
         final Map<String, JsonObject> protections = new LinkedHashMap<>();
-        final List<JsonObject> sarifs = new ArrayList<>();
 
         String fullName() {
             return owner + "/" + name;
@@ -119,8 +118,6 @@ public class GitHubStandIn {
     final Map<String, Token> tokens = new LinkedHashMap<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>(); // key: lower-case login
     final Map<String, Repo> repos = new LinkedHashMap<>(); // key: lower-case owner/name
-    final List<Long> deletedInstallations = new ArrayList<>();
-    final List<JsonObject> pushes = new ArrayList<>();
     final List<String> requests = new ArrayList<>();
     final Map<String, List<Instant>> tokenUse = new LinkedHashMap<>();
 
@@ -164,15 +161,11 @@ public class GitHubStandIn {
         }
     }
 
-    public int port() {
-        return port;
-    }
-
     public String baseUrl() {
         return "http://localhost:" + port;
     }
 
-    public String cloneUrl(String owner, String repo) {
+    String cloneUrl(String owner, String repo) {
         return baseUrl() + "/git/" + owner + "/" + repo + ".git";
     }
 
@@ -236,14 +229,6 @@ public class GitHubStandIn {
         return id.name();
     }
 
-    public synchronized void setTopics(String owner, String repo, String... topics) {
-        Repo r = repo(owner, repo);
-        r.topics = new JsonArray();
-        for (String t : topics) {
-            r.topics.add(t);
-        }
-    }
-
     public synchronized void setCustomProperty(String owner, String repo, String name, String value) {
         repo(owner, repo).customProperties.addProperty(name, value);
     }
@@ -270,36 +255,6 @@ public class GitHubStandIn {
     /** Pull request review comments; each carries "pull_number". */
     public synchronized List<JsonObject> reviewComments(String owner, String repo) {
         return copies(repo(owner, repo).reviewComments.values());
-    }
-
-    public synchronized List<JsonObject> labels(String owner, String repo) {
-        return copies(repo(owner, repo).labels.values());
-    }
-
-    public synchronized List<JsonObject> pullRequests(String owner, String repo) {
-        Repo r = repo(owner, repo);
-        List<JsonObject> out = new ArrayList<>();
-        r.pulls.values().forEach(p -> out.add(GitHubApi.pullJson(this, r, p)));
-        return out;
-    }
-
-    /** SARIF uploads: commit_sha, ref, id and sarif (the decoded document). */
-    public synchronized List<JsonObject> sarifUploads(String owner, String repo) {
-        return copies(repo(owner, repo).sarifs);
-    }
-
-    public synchronized JsonObject branchProtection(String owner, String repo, String branch) {
-        JsonObject p = repo(owner, repo).protections.get(branch);
-        return p == null ? null : p.deepCopy();
-    }
-
-    /** Ref updates received by git push: repository, ref, before, after. */
-    public synchronized List<JsonObject> pushes() {
-        return copies(pushes);
-    }
-
-    public synchronized List<Long> deletedInstallations() {
-        return new ArrayList<>(deletedInstallations);
     }
 
     /** A file's text at a ref (branch or sha), or null. */
@@ -480,34 +435,25 @@ public class GitHubStandIn {
                 throw new ServiceNotAuthorizedException();
             }
             ReceivePack receive = new ReceivePack(db);
-            receive.setPostReceiveHook((rp, commands) -> recordPush(db, commands));
+            receive.setPostReceiveHook((rp, commands) -> pushed(db, commands));
             return receive;
         });
         return servlet;
     }
 
-    private synchronized void recordPush(org.eclipse.jgit.lib.Repository db, java.util.Collection<ReceiveCommand> commands) {
+    /** As on the host: the first branch pushed to an empty repository becomes its default branch. */
+    private synchronized void pushed(org.eclipse.jgit.lib.Repository db, java.util.Collection<ReceiveCommand> commands) {
         Repo repo = repos.values().stream().filter(r -> r.git == db).findFirst().orElse(null);
-        for (ReceiveCommand c : commands) {
-            if (c.getResult() != ReceiveCommand.Result.OK) {
-                continue;
-            }
-            JsonObject push = new JsonObject();
-            push.addProperty("repository", repo == null ? null : repo.fullName());
-            push.addProperty("ref", c.getRefName());
-            push.addProperty("before", c.getOldId().name());
-            push.addProperty("after", c.getNewId().name());
-            pushes.add(push);
-            // as on the host: the first branch pushed to an empty repository becomes its default branch
-            try {
-                if (repo != null && c.getRefName().startsWith(Constants.R_HEADS)
+        try {
+            for (ReceiveCommand c : commands) {
+                if (repo != null && c.getResult() == ReceiveCommand.Result.OK && c.getRefName().startsWith(Constants.R_HEADS)
                         && repo.git.exactRef(Constants.R_HEADS + repo.defaultBranch) == null) {
                     repo.defaultBranch = c.getRefName().substring(Constants.R_HEADS.length());
                     repo.git.updateRef(Constants.HEAD).link(c.getRefName());
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

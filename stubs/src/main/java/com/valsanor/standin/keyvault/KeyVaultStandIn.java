@@ -1,3 +1,5 @@
+// Stand-in for Azure Key Vault secrets and its sign-in (replaces the Azure services the program's AzureKeyVaultImpl
+// reaches): two HTTPS servers with in-memory state, serving only the calls the program makes.
 package com.valsanor.standin.keyvault;
 
 import com.google.gson.Gson;
@@ -35,8 +37,8 @@ import javax.net.ssl.SSLContext;
  * and client_secret match the configured ones. The program reaches it through the environment
  * variable AZURE_AUTHORITY_HOST=https://localhost:&lt;port&gt;/adfs (an ADFS authority needs no
  * instance discovery).</li>
- * <li>vault: GET /secrets/{name}[/{version}], PUT /secrets/{name}, DELETE /secrets/{name},
- * GET /deletedsecrets/{name}. A request without a token issued by the sign-in gets the 401 challenge
+ * <li>vault: GET /secrets/{name}[/{version}], PUT /secrets/{name}, DELETE /secrets/{name} (the program
+ * starts the delete and polls no further). A request without a token issued by the sign-in gets the 401 challenge
  * that the Key Vault client expects. The vault URL must be https://vault.localhost:&lt;port&gt;
  * (the client checks that the vault host lies under the challenge resource, here localhost).</li>
  * </ul>
@@ -51,7 +53,6 @@ public class KeyVaultStandIn {
     private static final Gson GSON = new Gson();
 
     private final Map<String, String> secrets = new ConcurrentHashMap<>();
-    private final Map<String, String> deletedSecrets = new ConcurrentHashMap<>();
     private final Set<String> issuedTokens = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private final String clientId;
     private final String clientSecret;
@@ -89,10 +90,6 @@ public class KeyVaultStandIn {
 
     public void putSecret(String name, String value) {
         secrets.put(name, value);
-    }
-
-    public String getSecret(String name) {
-        return secrets.get(name);
     }
 
     public void loadSecrets(File dir) throws IOException {
@@ -140,52 +137,27 @@ public class KeyVaultStandIn {
         String method = ex.getRequestMethod();
         if (parts.length >= 2 && "secrets".equals(parts[0])) {
             String name = parts[1];
-            if ("GET".equals(method)) {
-                String value = secrets.get(name);
-                reply(ex, value == null ? 404 : 200, value == null ? error("SecretNotFound", name) : bundle(name, value, false));
+            if ("GET".equals(method) || "DELETE".equals(method)) {
+                String value = "GET".equals(method) ? secrets.get(name) : secrets.remove(name);
+                reply(ex, value == null ? 404 : 200, value == null ? error("SecretNotFound", name) : bundle(name, value));
             } else if ("PUT".equals(method)) {
                 JsonObject request = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
                 String value = request.get("value").getAsString();
                 secrets.put(name, value);
-                deletedSecrets.remove(name);
-                reply(ex, 200, bundle(name, value, false));
-            } else if ("DELETE".equals(method)) {
-                String value = secrets.remove(name);
-                if (value == null) {
-                    reply(ex, 404, error("SecretNotFound", name));
-                } else {
-                    deletedSecrets.put(name, value);
-                    reply(ex, 200, bundle(name, value, true));
-                }
+                reply(ex, 200, bundle(name, value));
             } else {
                 reply(ex, 405, error("MethodNotAllowed", method));
             }
-        } else if (parts.length >= 2 && "deletedsecrets".equals(parts[0]) && "GET".equals(method)) {
-            String value = deletedSecrets.get(parts[1]);
-            reply(ex, value == null ? 404 : 200, value == null ? error("SecretNotFound", parts[1]) : bundle(parts[1], value, true));
         } else {
             reply(ex, 404, error("NotFound", ex.getRequestURI().getPath()));
         }
     }
 
-    private String bundle(String name, String value, boolean deleted) {
-        String base = "https://" + VAULT_HOST + ":" + vaultPort;
+    /** A secret as the vault answers it: its value and id (the stand-in keeps one version of each secret). */
+    private String bundle(String name, String value) {
         JsonObject body = new JsonObject();
         body.addProperty("value", value);
-        body.addProperty("id", base + "/secrets/" + name + "/1");
-        JsonObject attributes = new JsonObject();
-        long now = System.currentTimeMillis() / 1000;
-        attributes.addProperty("enabled", true);
-        attributes.addProperty("created", now);
-        attributes.addProperty("updated", now);
-        attributes.addProperty("recoveryLevel", "Recoverable+Purgeable");
-        attributes.addProperty("recoverableDays", 90);
-        body.add("attributes", attributes);
-        if (deleted) {
-            body.addProperty("recoveryId", base + "/deletedsecrets/" + name);
-            body.addProperty("deletedDate", now);
-            body.addProperty("scheduledPurgeDate", now + 7 * 24 * 3600);
-        }
+        body.addProperty("id", "https://" + VAULT_HOST + ":" + vaultPort + "/secrets/" + name + "/1");
         return body.toString();
     }
 

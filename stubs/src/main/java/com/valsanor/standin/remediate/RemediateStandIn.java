@@ -1,3 +1,5 @@
+// Stand-in for the remediate server's webhook endpoint (replaces the server the program forwards webhooks and scans to):
+// a plain HTTP server that keeps what it receives in memory.
 package com.valsanor.standin.remediate;
 
 import com.sun.net.httpserver.HttpServer;
@@ -50,11 +52,5 @@ public class RemediateStandIn {
         synchronized (webhooks) {
             return new ArrayList<>(webhooks);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9203;
-        new RemediateStandIn().start(port);
-        System.out.println("Remediate stand-in on http://localhost:" + port + "/webhook");
     }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the scanning service (replaces the remote service the program's scanning-service connectors call):
+// a plain HTTP server with in-memory state, serving only the calls the program makes.
 package com.valsanor.standin.ws;
 
 import com.google.gson.Gson;
@@ -31,10 +33,12 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the scanning service (replaces the remote service that WsConnectorImpl, the jsdk MendApi2 client,
+ * Stand-in for the scanning service (replaces the remote service that WsConnectorImpl, the jsdk API 2.0 client,
  * ApiV2ConnectorImpl, SastConnectorImpl, WssQueueConnector, WssCacheConnector and WssApiConnector talk to).
  * <p>
  * One plain HTTP server, all state in memory, answers every face on one port:
@@ -51,11 +55,10 @@ import java.util.regex.Pattern;
  * <li>the SAST REST routes under /sast/api (X-Auth-Token) and /api/v2.0/sast/api (API 2.0 session).</li>
  * </ul>
  * Only the calls the program makes are served; every answer is computed from what the stand-in holds and was
- * sent. Tests seed what the service would hold (organisations, users, alerts, libraries, SAST scans and
- * findings, agent configuration, ...), put on its queues the results messages the service would produce, and
- * read back what it received.
- * <p>
- * Usage as a program: ScanningServiceStandIn [port] (default 9202).
+ * sent. Tests seed what the service would hold (organisations, users, products, alerts, libraries, suggested
+ * fixes, SAST scans and findings), put on its queues the results messages the service would produce, and read
+ * back what it received. What nothing can put in it (policies of organisations and products, workflow and
+ * routing rules, agent configuration, SAST tokens, remediations, ...) it holds none of, and answers so.
  */
 public class ScanningServiceStandIn {
 
@@ -64,6 +67,8 @@ public class ScanningServiceStandIn {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String QUEUE_DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     private static final long JWT_TTL_MILLIS = 30 * 60 * 1000L;
+    /** The service version GET /version reports (the program turns features on from 21.6.1). */
+    private static final String APP_VERSION = "24.1.0";
     private static final Pattern VERSIONED_API = Pattern.compile("/api/v1\\.\\d+");
 
     /** requestType -> the paths the program sends it to. */
@@ -101,37 +106,27 @@ public class ScanningServiceStandIn {
     // State
     // ------------------------------------------------------------------------------------------------------------
 
-    private static final class Org {
+    /** What organisations, products and projects have in common. */
+    private static class Entity {
         int id;
         String token;
         String uuid;
         String name;
+    }
+
+    private static final class Org extends Entity {
         String creationTime;
-        String licenseKey;
         String globalOrgToken;
         final Map<String, String> generalSettings = new LinkedHashMap<>();
         final List<String> entitlements = new ArrayList<>();
-        final Map<String, String> capabilities = new LinkedHashMap<>();
         final Map<String, Set<Integer>> groups = new LinkedHashMap<>();
-        final List<JsonObject> policies = new ArrayList<>();
-        final List<JsonObject> workflowRules = new ArrayList<>();
     }
 
-    private static final class Product {
-        int id;
-        String token;
-        String uuid;
-        String name;
+    private static final class Product extends Entity {
         String orgToken;
-        JsonObject assignments;
-        final List<JsonObject> policies = new ArrayList<>();
     }
 
-    private static final class Project {
-        int id;
-        String token;
-        String uuid;
-        String name;
+    private static final class Project extends Entity {
         String productToken;
         String creationDate;
         String lastUpdatedDate;
@@ -139,7 +134,6 @@ public class ScanningServiceStandIn {
         final Map<String, String> tags = new LinkedHashMap<>();
         final List<JsonObject> alerts = new ArrayList<>();
         final List<JsonObject> libraries = new ArrayList<>();
-        final List<JsonObject> policyIssues = new ArrayList<>();
         final List<JsonObject> policies = new ArrayList<>();
         final List<JsonObject> suggestedFixes = new ArrayList<>();
         boolean suggestedFixReady;
@@ -149,13 +143,9 @@ public class ScanningServiceStandIn {
         int id;
         String email;
         String name;
-        boolean blocked;
-        boolean serviceUser;
         /** user key -> description */
         final Map<String, String> keys = new LinkedHashMap<>();
         final Set<String> orgTokens = new LinkedHashSet<>();
-        final Map<String, List<String>> roles = new LinkedHashMap<>();
-        final Map<String, List<String>> permissions = new LinkedHashMap<>();
     }
 
     private static final class Attribute {
@@ -189,10 +179,6 @@ public class ScanningServiceStandIn {
 
         public String getOrgToken() {
             return str(body, "orgToken");
-        }
-
-        public String getProductToken() {
-            return str(body, "productToken");
         }
 
         public String getProjectToken() {
@@ -242,14 +228,6 @@ public class ScanningServiceStandIn {
     private final List<User> users = new ArrayList<>();
     private final List<Attribute> attributes = new ArrayList<>();
     private final List<ScanRequest> scanRequests = new ArrayList<>();
-    private final List<JsonObject> routingRules = new ArrayList<>();
-    /** "orgToken|agentType" or "|agentType" -> configuration */
-    private final Map<String, Map<String, String>> agentConfigurations = new LinkedHashMap<>();
-    private final Map<String, Integer> agentConfigurationVersions = new LinkedHashMap<>();
-    private final Map<String, List<String>> sourceFileExtensions = new LinkedHashMap<>();
-    private final Map<String, List<String>> packageExtensions = new LinkedHashMap<>();
-    /** "language|package" -> versions in ascending order, each {version, dependencies{name: version}} */
-    private final Map<String, List<JsonObject>> packageVersions = new LinkedHashMap<>();
     private final List<QueueRecord> queue = new ArrayList<>();
     private final Map<String, CacheEntry> cache = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -258,36 +236,10 @@ public class ScanningServiceStandIn {
     private final Map<String, JsonObject> sastScans = new LinkedHashMap<>();
     /** scanId -> findings of that scan (in insertion order) */
     private final Map<String, List<JsonObject>> sastFindings = new LinkedHashMap<>();
-    /** "scanId|findingId" -> remediation */
-    private final Map<String, JsonObject> sastRemediations = new LinkedHashMap<>();
-    private final Map<String, JsonObject> codeWarriorResources = new LinkedHashMap<>();
-    private final List<String> sastFeatures = new ArrayList<>();
-    private final Set<String> sastTokens = new LinkedHashSet<>();
-    private final List<JsonObject> sastCalls = new ArrayList<>();
     private final List<JsonObject> received = new ArrayList<>();
-    private String appVersion = "24.1.0";
 
     private HttpServer server;
     private ExecutorService executor;
-
-    public ScanningServiceStandIn() {
-        sourceFileExtensions.put(".java", List.of("Java"));
-        sourceFileExtensions.put(".js", List.of("JavaScript"));
-        sourceFileExtensions.put(".ts", List.of("TypeScript"));
-        sourceFileExtensions.put(".py", List.of("Python"));
-        sourceFileExtensions.put(".cs", List.of("C#"));
-        sourceFileExtensions.put(".go", List.of("Go"));
-        packageExtensions.put(".jar", List.of("Java"));
-        packageExtensions.put(".whl", List.of("Python"));
-        packageExtensions.put(".tgz", List.of("JavaScript"));
-        packageExtensions.put(".nupkg", List.of("C#"));
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        new ScanningServiceStandIn().start(port);
-        System.out.println("Scanning-service stand-in listening on " + port);
-    }
 
     public void start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -318,24 +270,13 @@ public class ScanningServiceStandIn {
 
     /** Adds an organisation (with an empty "admins" group); returns its token. */
     public synchronized String addOrganization(String name) {
-        return newOrg(name, null).token;
-    }
-
-    /** Adds an organisation with a licence key given by the test (the stand-in makes none). */
-    public synchronized String addOrganization(String name, String licenseKey) {
-        Org org = newOrg(name, null);
-        org.licenseKey = licenseKey;
-        return org.token;
+        return newOrg(name).token;
     }
 
     public synchronized void setEntitlements(String orgToken, String... entitlements) {
         Org org = orgs.get(orgToken);
         org.entitlements.clear();
         org.entitlements.addAll(List.of(entitlements));
-    }
-
-    public synchronized void setCapabilities(String orgToken, Map<String, String> capabilities) {
-        orgs.get(orgToken).capabilities.putAll(capabilities);
     }
 
     public synchronized void setGeneralSettings(String orgToken, Map<String, String> settings) {
@@ -363,24 +304,8 @@ public class ScanningServiceStandIn {
         return key;
     }
 
-    public synchronized void setUserRoles(String email, String orgToken, String... roles) {
-        userByEmail(email).roles.put(orgToken, List.of(roles));
-    }
-
-    public synchronized void setUserPermissions(String email, String orgToken, String... permissions) {
-        userByEmail(email).permissions.put(orgToken, List.of(permissions));
-    }
-
     public synchronized String addProduct(String orgToken, String name) {
         return newProduct(orgs.get(orgToken), name).token;
-    }
-
-    public synchronized String addProject(String productToken, String name) {
-        return newProject(products.get(productToken), name).token;
-    }
-
-    public synchronized String getProjectUuid(String projectToken) {
-        return projects.get(projectToken).uuid;
     }
 
     /** Alerts of a project (JSON array of alerts: library, vulnerability, type, status, ...). */
@@ -393,63 +318,11 @@ public class ScanningServiceStandIn {
         projects.get(projectToken).libraries.addAll(objects(librariesJson));
     }
 
-    public synchronized void addPolicyIssues(String projectToken, String policyIssuesJson) {
-        projects.get(projectToken).policyIssues.addAll(objects(policyIssuesJson));
-    }
-
     public synchronized void setSuggestedFixes(String projectToken, boolean ready, String suggestedFixesJson) {
         Project project = projects.get(projectToken);
         project.suggestedFixReady = ready;
         project.suggestedFixes.clear();
         project.suggestedFixes.addAll(objects(suggestedFixesJson));
-    }
-
-    public synchronized void addOrganizationPolicy(String orgToken, String policyJson) {
-        orgs.get(orgToken).policies.add(withPolicyId(JsonParser.parseString(policyJson).getAsJsonObject()));
-    }
-
-    public synchronized void addProductPolicy(String productToken, String policyJson) {
-        products.get(productToken).policies.add(withPolicyId(JsonParser.parseString(policyJson).getAsJsonObject()));
-    }
-
-    public synchronized void setProductAssignments(String productToken, String assignmentsJson) {
-        products.get(productToken).assignments = JsonParser.parseString(assignmentsJson).getAsJsonObject();
-    }
-
-    public synchronized void addIntegrationWorkflowRules(String orgToken, String rulesJson) {
-        orgs.get(orgToken).workflowRules.addAll(objects(rulesJson));
-    }
-
-    public synchronized void addRoutingRules(String rulesJson) {
-        routingRules.addAll(objects(rulesJson));
-    }
-
-    /** Agent configuration for every organisation; values are stored as given (encrypted ones included). */
-    public synchronized void setAgentConfiguration(String agentType, Map<String, String> configuration) {
-        setAgentConfiguration(null, agentType, configuration);
-    }
-
-    public synchronized void setAgentConfiguration(String orgToken, String agentType, Map<String, String> configuration) {
-        String key = (orgToken == null ? "" : orgToken) + "|" + agentType;
-        agentConfigurations.put(key, new LinkedHashMap<>(configuration));
-        agentConfigurationVersions.merge(key, 1, Integer::sum);
-    }
-
-    /** Replaces the supported file extensions: extension -> languages. */
-    public synchronized void setSupportedFileExtensions(Map<String, List<String>> source, Map<String, List<String>> packages) {
-        sourceFileExtensions.clear();
-        sourceFileExtensions.putAll(source);
-        packageExtensions.clear();
-        packageExtensions.putAll(packages);
-    }
-
-    /** Versions of a package in ascending order: [{"version": "1.2.0", "dependencies": {"name": "version"}}]. */
-    public synchronized void addPackageVersions(String language, String packageName, String versionsJson) {
-        packageVersions.computeIfAbsent(language + "|" + packageName, k -> new ArrayList<>()).addAll(objects(versionsJson));
-    }
-
-    public synchronized void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
     }
 
     /** Sets the state of a scan request (e.g. FINISHED, FAILED, SKIPPED); FINISHED updates the project vitals. */
@@ -476,13 +349,6 @@ public class ScanningServiceStandIn {
         return addRecord(environmentIdentifier, queueName, messageJson, null, 0).id;
     }
 
-    /** Makes every API 2.0 session expire (the next call with it gets 401, a refresh gives a new one). */
-    public synchronized void expireSessions() {
-        for (Session session : sessions.values()) {
-            session.expiresAt = 0;
-        }
-    }
-
     /** A SAST scan as the SAST API returns it (id, name, status, parentAppId, createdTime, stats, scm.branch.type). */
     public synchronized void addSastScan(String scanJson) {
         JsonObject scan = JsonParser.parseString(scanJson).getAsJsonObject();
@@ -496,24 +362,6 @@ public class ScanningServiceStandIn {
             finding.addProperty("scanId", scanId);
             sastFindings.computeIfAbsent(scanId, k -> new ArrayList<>()).add(finding);
         }
-    }
-
-    public synchronized void addSastRemediation(String scanId, String findingId, String remediationJson) {
-        sastRemediations.put(scanId + "|" + findingId, JsonParser.parseString(remediationJson).getAsJsonObject());
-    }
-
-    public synchronized void setCodeWarriorResources(String engineId, String vulnerabilityTypeId, String resourcesJson) {
-        codeWarriorResources.put(engineId + "|" + vulnerabilityTypeId, JsonParser.parseString(resourcesJson).getAsJsonObject());
-    }
-
-    public synchronized void setSastFeatures(String... features) {
-        sastFeatures.clear();
-        sastFeatures.addAll(List.of(features));
-    }
-
-    /** A SAST token the SAST API accepts in X-Auth-Token (a "sastToken" agent configuration value counts too). */
-    public synchronized void addSastToken(String token) {
-        sastTokens.add(token);
     }
 
     // ------------------------------------------------------------------------------------------------------------
@@ -535,30 +383,6 @@ public class ScanningServiceStandIn {
         return result;
     }
 
-    /** Attribute key -> values of an entity (entityType domain/product/project/user, token or user id). */
-    public synchronized Map<String, List<String>> getEntityAttributes(String entityType, String entityToken) {
-        Map<String, List<String>> result = new LinkedHashMap<>();
-        for (Attribute attribute : attributes) {
-            if (attribute.entityType.equals(entityType) && attribute.entityToken.equals(entityToken)) {
-                result.computeIfAbsent(attribute.key, k -> new ArrayList<>()).add(attribute.value);
-            }
-        }
-        return result;
-    }
-
-    public synchronized Map<String, String> getProjectTags(String projectToken) {
-        return new LinkedHashMap<>(projects.get(projectToken).tags);
-    }
-
-    public synchronized List<JsonObject> getApprovalRequests() {
-        return copies(approvalRequests);
-    }
-
-    /** Every SAST call received: {method, path, query, body}. */
-    public synchronized List<JsonObject> getSastCalls() {
-        return copies(sastCalls);
-    }
-
     public synchronized JsonObject getSastFinding(String scanId, String findingId) {
         JsonObject finding = finding(scanId, findingId);
         return finding == null ? null : finding.deepCopy();
@@ -575,11 +399,6 @@ public class ScanningServiceStandIn {
         return result;
     }
 
-    public synchronized String getCacheValue(String orgToken, String cacheKey) {
-        CacheEntry entry = cache.get(orgToken + "|" + cacheKey);
-        return entry == null || expired(entry) ? null : entry.value;
-    }
-
     // ------------------------------------------------------------------------------------------------------------
     // HTTP
     // ------------------------------------------------------------------------------------------------------------
@@ -590,36 +409,30 @@ public class ScanningServiceStandIn {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Reply reply;
             synchronized (this) {
-                if (path.startsWith("/api/v2.0/sast/api/") || path.startsWith("/sast/api/")) {
-                    reply = sast(ex, path, body);
+                if (path.startsWith("/sast/api/")) {
+                    reply = message(401, "Unauthorized");
+                } else if (path.startsWith("/api/v2.0/sast/api/")) {
+                    reply = sast(ex, path.substring("/api/v2.0/sast/api".length()), body);
                 } else if (path.startsWith("/api/v2.0/")) {
                     reply = api2(ex, path.substring("/api/v2.0".length()), body);
                 } else if (path.startsWith("/downloads/reports/") && "GET".equals(ex.getRequestMethod())) {
                     JsonObject report = reports.get(path.substring("/downloads/reports/".length()));
                     reply = report == null ? new Reply(404, "") : new Reply(200, str(report, "content"));
                 } else if ("/version".equals(path) && "GET".equals(ex.getRequestMethod())) {
-                    reply = new Reply(200, obj("build-number", "1", "git-commit", "standin", "git-branch", "standin",
-                            "application-version", appVersion, "last-rvi-sync", now()).toString());
+                    reply = new Reply(200, obj("application-version", APP_VERSION).toString());
                 } else if ("POST".equals(ex.getRequestMethod())) {
-                    reply = requestTypeApi(ex, path, body);
+                    reply = requestTypeApi(path, body);
                 } else {
                     reply = new Reply(404, "");
                 }
             }
-            send(ex, reply.code, reply.body);
+            send(ex, reply.code(), reply.body());
         } catch (Exception e) {
             send(ex, 500, obj("errorCode", 500, "errorMessage", "stand-in failure: " + e).toString());
         }
     }
 
-    private static final class Reply {
-        final int code;
-        final String body;
-
-        Reply(int code, String body) {
-            this.code = code;
-            this.body = body;
-        }
+    private record Reply(int code, String body) {
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
@@ -636,7 +449,7 @@ public class ScanningServiceStandIn {
     // requestType API (face A) and internal queue/cache/agent-config RPC (face E)
     // ------------------------------------------------------------------------------------------------------------
 
-    private Reply requestTypeApi(HttpExchange ex, String path, String text) {
+    private Reply requestTypeApi(String path, String text) {
         JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
         String requestType = str(body, "requestType");
         JsonObject call = body.deepCopy();
@@ -644,45 +457,83 @@ public class ScanningServiceStandIn {
         received.add(call);
         Set<String> expected = requestType == null ? null : PATHS.get(requestType);
         if (expected == null) {
-            return new Reply(400, error(5000, "Unknown requestType " + requestType));
+            return new Reply(400, errorJson(5000, "Unknown requestType " + requestType).toString());
         }
         if (expected.contains("*") ? !VERSIONED_API.matcher(path).matches() : !expected.contains(path)) {
-            return new Reply(404, error(5001, "requestType " + requestType + " is not served at " + path));
+            return new Reply(404, errorJson(5001, "requestType " + requestType + " is not served at " + path).toString());
         }
-        JsonElement answer = answer(ex, requestType, body);
+        JsonElement answer;
+        try {
+            answer = answer(requestType, body);
+        } catch (Refusal refusal) {
+            answer = errorJson(refusal.code, refusal.getMessage());
+        }
         return new Reply(200, answer.toString());
     }
 
-    private JsonElement answer(HttpExchange ex, String requestType, JsonObject b) {
+    /** An errorCode answer (HTTP 200, as the service gives them), e.g. for an entity the stand-in does not hold. */
+    private static final class Refusal extends RuntimeException {
+        final int code;
+
+        Refusal(int code, String message) {
+            super(message, null, false, false);
+            this.code = code;
+        }
+    }
+
+    private Org org(String token) {
+        Org org = orgs.get(token);
+        if (org == null) {
+            throw new Refusal(2001, "Organization not found");
+        }
+        return org;
+    }
+
+    private Product product(String token) {
+        Product product = products.get(token);
+        if (product == null) {
+            throw new Refusal(2002, "Product not found");
+        }
+        return product;
+    }
+
+    private Project project(String token) {
+        Project project = projects.get(token);
+        if (project == null) {
+            throw new Refusal(2003, "Project not found");
+        }
+        return project;
+    }
+
+    private User user(User user) {
+        if (user == null) {
+            throw new Refusal(3001, "User not found");
+        }
+        return user;
+    }
+
+    private JsonElement answer(String requestType, JsonObject b) {
         switch (requestType) {
             // --- users, keys, groups
             case "createUserWithoutOrg": {
                 User user = userByEmail(str(b, "email"));
                 if (user == null) {
                     user = newUser(str(b, "email"), str(b, "name"));
-                    user.blocked = bool(b, "blocked");
-                    user.serviceUser = bool(b, "serviceUser");
                 }
                 return obj("user", userJson(user, null), "message", "Successfully created user");
             }
             case "getUser": {
-                User user = userByEmail(str(b, "email"));
-                return user == null ? errorJson(3001, "User not found") : obj("user", userJson(user, user.keys.keySet()));
+                User user = user(userByEmail(str(b, "email")));
+                return obj("user", userJson(user, user.keys.keySet()));
             }
             case "createUserKey": {
-                User user = userByEmail(str(b, "email"));
-                if (user == null) {
-                    return errorJson(3001, "User not found");
-                }
+                User user = user(userByEmail(str(b, "email")));
                 String key = newToken();
                 user.keys.put(key, nvl(str(b, "description")));
                 return obj("user", userJson(user, List.of(key)));
             }
             case "getUserKeys": {
-                User user = userById(str(b, "userId"));
-                if (user == null) {
-                    return errorJson(3001, "User not found");
-                }
+                User user = user(userById(str(b, "userId")));
                 List<String> keys = new ArrayList<>();
                 user.keys.forEach((key, description) -> {
                     if (nvl(str(b, "description")).equals(description)) {
@@ -695,10 +546,9 @@ public class ScanningServiceStandIn {
                 Org org = orgs.get(str(b, "orgToken"));
                 User user = userByKey(str(b, "serviceUserKey"));
                 if (org == null || user == null || !user.orgTokens.contains(org.token)) {
-                    return errorJson(3002, "Service user key not found in organization");
+                    throw new Refusal(3002, "Service user key not found in organization");
                 }
-                String oldKey = str(b, "serviceUserKey");
-                String description = user.keys.remove(oldKey);
+                String description = user.keys.remove(str(b, "serviceUserKey"));
                 String newKey = newToken();
                 user.keys.put(newKey, description);
                 return obj("userToken", newKey);
@@ -708,36 +558,32 @@ public class ScanningServiceStandIn {
                 User requester = userByKey(str(b, "userKey"));
                 JsonObject added = b.getAsJsonObject("addedUser");
                 if (org == null || requester == null) {
-                    return errorJson(3003, "Organization or requesting user not found");
+                    throw new Refusal(3003, "Organization or requesting user not found");
                 }
                 String email = str(added, "name") + requester.email.substring(requester.email.indexOf('@'));
                 if (userByEmail(email) != null) {
-                    return errorJson(3004, "User already exists: " + email);
+                    throw new Refusal(3004, "User already exists: " + email);
                 }
                 User user = newUser(email, str(added, "name"));
-                user.serviceUser = true;
                 user.orgTokens.add(org.token);
                 String key = newToken();
                 user.keys.put(key, "");
                 return obj("userToken", key, "message", "Successfully created service user");
             }
             case "addUsersToGroups": {
-                Org org = orgs.get(str(b, "orgToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
+                Org org = org(str(b, "orgToken"));
                 List<String> added = new ArrayList<>();
                 for (JsonElement pair : b.getAsJsonArray("assignedUsers")) {
                     JsonArray entry = pair.getAsJsonArray();
                     String groupName = str(entry.get(0).getAsJsonObject(), "name");
                     Set<Integer> members = org.groups.get(groupName);
                     if (members == null) {
-                        return errorJson(3005, "Group not found: " + groupName);
+                        throw new Refusal(3005, "Group not found: " + groupName);
                     }
                     for (JsonElement u : entry.get(1).getAsJsonArray()) {
                         User user = userByEmail(str(u.getAsJsonObject(), "email"));
                         if (user == null) {
-                            return errorJson(3001, "User not found: " + str(u.getAsJsonObject(), "email"));
+                            throw new Refusal(3001, "User not found: " + str(u.getAsJsonObject(), "email"));
                         }
                         user.orgTokens.add(org.token);
                         members.add(user.id);
@@ -746,20 +592,13 @@ public class ScanningServiceStandIn {
                 }
                 return obj("message", "Successfully assigned users " + added + " to groups");
             }
-            case "getAllUsers": {
-                JsonArray result = new JsonArray();
-                for (User user : users) {
-                    if (user.orgTokens.contains(str(b, "orgToken"))) {
-                        result.add(userJson(user, null));
-                    }
-                }
-                return obj("users", result);
-            }
+            case "getAllUsers":
+                return obj("users", array(users, user -> user.orgTokens.contains(str(b, "orgToken")), user -> userJson(user, null)));
             case "getAllGroups": {
                 Org org = orgs.get(str(b, "orgToken"));
                 User requester = userByKey(str(b, "userKey"));
                 if (org == null || requester == null || !org.groups.get("admins").contains(requester.id)) {
-                    return errorJson(3006, "User is not allowed to perform this action");
+                    throw new Refusal(3006, "User is not allowed to perform this action");
                 }
                 JsonArray groups = new JsonArray();
                 org.groups.forEach((name, members) -> {
@@ -771,18 +610,14 @@ public class ScanningServiceStandIn {
                 });
                 return obj("groups", groups);
             }
-            case "getProductAssignments": {
-                Product product = products.get(str(b, "productToken"));
-                if (product == null) {
-                    return errorJson(2002, "Product not found");
-                }
-                return product.assignments != null ? product.assignments
-                        : obj("groupRoles", new JsonObject(), "userRoles", new JsonObject());
-            }
+            case "getProductAssignments":
+                // the stand-in holds no group or user roles on products
+                product(str(b, "productToken"));
+                return obj("groupRoles", new JsonObject(), "userRoles", new JsonObject());
 
             // --- organisations
             case "createOrganization": {
-                Org org = newOrg(str(b, "orgName"), null);
+                Org org = newOrg(str(b, "orgName"));
                 JsonObject settings = b.getAsJsonObject("generalSettings");
                 if (settings != null) {
                     settings.entrySet().forEach(e -> org.generalSettings.put(e.getKey(), text(e.getValue())));
@@ -796,19 +631,13 @@ public class ScanningServiceStandIn {
                     admin.orgTokens.add(org.token);
                     org.groups.get("admins").add(admin.id);
                 }
-                JsonObject json = orgJson(org);
-                json.addProperty("message", "Successfully created organization");
-                return json;
+                return withMessage(orgJson(org), "Successfully created organization");
             }
-            case "getOrganization": {
-                Org org = orgs.get(str(b, "orgToken"));
-                return org == null ? errorJson(2001, "Organization not found") : orgJson(org);
-            }
+            case "getOrganization":
+                return orgJson(org(str(b, "orgToken")));
             case "deleteOrganization": {
-                Org org = orgs.remove(str(b, "orgToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
+                Org org = org(str(b, "orgToken"));
+                orgs.remove(org.token);
                 for (Product product : new ArrayList<>(products.values())) {
                     if (product.orgToken.equals(org.token)) {
                         deleteProduct(product);
@@ -818,99 +647,63 @@ public class ScanningServiceStandIn {
                 for (User user : users) {
                     user.orgTokens.remove(org.token);
                 }
-                JsonObject json = orgJson(org);
-                json.addProperty("message", "Successfully deleted organization");
-                return json;
+                return withMessage(orgJson(org), "Successfully deleted organization");
             }
             case "searchOrganizationByName": {
-                JsonArray result = new JsonArray();
                 String search = nvl(str(b, "searchValue")).toLowerCase();
-                for (Org org : orgs.values()) {
-                    if (org.name.toLowerCase().contains(search)) {
-                        result.add(orgJson(org));
-                    }
-                }
-                return obj("organizations", result);
+                return obj("organizations", array(orgs.values(), org -> org.name.toLowerCase().contains(search),
+                        ScanningServiceStandIn::orgJson));
             }
-            case "getOrganizationsByLicenseKey": {
-                JsonArray result = new JsonArray();
-                for (Org org : orgs.values()) {
-                    if (org.licenseKey != null && org.licenseKey.equals(str(b, "licenseKey"))) {
-                        result.add(orgJson(org));
-                    }
-                }
-                return obj("organizations", result);
-            }
+            case "getOrganizationsByLicenseKey":
+                // no organisation the stand-in holds has a licence key
+                return obj("organizations", new JsonArray());
             case "assignGlobalOrgToOrg": {
-                Org org = orgs.get(str(b, "orgToken"));
-                if (org == null || !orgs.containsKey(str(b, "globalOrgToken"))) {
-                    return errorJson(2001, "Organization not found");
-                }
-                org.globalOrgToken = str(b, "globalOrgToken");
+                Org org = org(str(b, "orgToken"));
+                org.globalOrgToken = org(str(b, "globalOrgToken")).token;
                 return obj("message", "Successfully assigned global organization");
             }
             case "getOrganizationGeneralSettings": {
-                Org org = orgs.get(str(b, "clientOrgToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
                 JsonArray settings = new JsonArray();
-                settings.add(GSON.toJsonTree(org.generalSettings));
+                settings.add(GSON.toJsonTree(org(str(b, "clientOrgToken")).generalSettings));
                 return obj("domainSettings", settings);
             }
             case "updateOrganizationGeneralSettings": {
-                Org org = orgs.get(str(b, "clientOrgToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
+                Org org = org(str(b, "clientOrgToken"));
                 b.getAsJsonObject("domainSettings").entrySet()
                         .forEach(e -> org.generalSettings.put(e.getKey(), text(e.getValue())));
                 return obj("message", "Successfully updated general settings");
             }
-            case "getOrganizationEntitlements": {
-                Org org = orgs.get(str(b, "clientOrgToken"));
-                return org == null ? errorJson(2001, "Organization not found")
-                        : obj("domainEntitlements", GSON.toJsonTree(org.entitlements));
-            }
-            case "getOrganizationCapabilities": {
-                Org org = orgs.get(str(b, "orgToken"));
-                return org == null ? errorJson(2001, "Organization not found")
-                        : obj("capabilities", GSON.toJsonTree(org.capabilities));
-            }
+            case "getOrganizationEntitlements":
+                return obj("domainEntitlements", GSON.toJsonTree(org(str(b, "clientOrgToken")).entitlements));
+            case "getOrganizationCapabilities":
+                // the stand-in holds no capabilities of an organisation
+                org(str(b, "orgToken"));
+                return obj("capabilities", new JsonObject());
 
             // --- products
             case "createProduct": {
-                Org org = orgs.get(str(b, "orgToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
+                Org org = org(str(b, "orgToken"));
                 if (productByName(org.token, str(b, "productName")) != null) {
-                    return errorJson(4001, "Product name occupied: " + str(b, "productName"));
+                    throw new Refusal(4001, "Product name occupied: " + str(b, "productName"));
                 }
-                JsonObject json = productJson(newProduct(org, str(b, "productName")));
-                json.addProperty("message", "Successfully created product");
-                return json;
+                return withMessage(productJson(newProduct(org, str(b, "productName"))), "Successfully created product");
             }
             case "getProductByName": {
                 Product product = productByName(str(b, "orgToken"), str(b, "productName"));
-                return product == null ? errorJson(2002, "Product not found") : productJson(product);
+                if (product == null) {
+                    throw new Refusal(2002, "Product not found");
+                }
+                return productJson(product);
             }
             case "getAllProducts": {
-                if (!orgs.containsKey(str(b, "orgToken"))) {
-                    return errorJson(2001, "Organization not found");
-                }
-                JsonArray result = new JsonArray();
-                for (Product product : products.values()) {
-                    if (product.orgToken.equals(str(b, "orgToken"))) {
-                        result.add(productJson(product));
-                    }
-                }
-                return obj("products", result);
+                String orgToken = org(str(b, "orgToken")).token;
+                return obj("products", array(products.values(), product -> product.orgToken.equals(orgToken),
+                        ScanningServiceStandIn::productJson));
             }
             case "deleteProduct": {
-                Product product = products.get(str(b, "productToken"));
-                if (product == null || !product.orgToken.equals(str(b, "orgToken"))) {
-                    return errorJson(2002, "Product not found");
+                Product product = product(str(b, "productToken"));
+                if (!product.orgToken.equals(str(b, "orgToken"))) {
+                    throw new Refusal(2002, "Product not found");
                 }
                 deleteProduct(product);
                 return obj("message", "Successfully deleted product " + product.name);
@@ -918,65 +711,37 @@ public class ScanningServiceStandIn {
 
             // --- projects
             case "createProject": {
-                Product product = products.get(str(b, "productToken"));
-                if (product == null) {
-                    return errorJson(2002, "Product not found");
-                }
+                Product product = product(str(b, "productToken"));
                 for (Project project : projects.values()) {
                     if (project.productToken.equals(product.token) && project.name.equals(str(b, "projectName"))) {
-                        return errorJson(4002, "Project name occupied: " + project.name);
+                        throw new Refusal(4002, "Project name occupied: " + project.name);
                     }
                 }
-                JsonObject json = projectJson(newProject(product, str(b, "projectName")));
-                json.addProperty("message", "Successfully created project");
-                return json;
+                return withMessage(projectJson(newProject(product, str(b, "projectName"))), "Successfully created project");
             }
             case "getOrganizationProjectsByName": {
-                JsonArray result = new JsonArray();
-                for (Project project : projects.values()) {
-                    Product product = products.get(project.productToken);
-                    if (!product.orgToken.equals(str(b, "orgToken"))) {
-                        continue;
-                    }
-                    if (str(b, "projectToken") != null && !project.token.equals(str(b, "projectToken"))) {
-                        continue;
-                    }
-                    if (str(b, "productToken") != null && !project.productToken.equals(str(b, "productToken"))) {
-                        continue;
-                    }
-                    String name = str(b, "projectName");
-                    if (name != null && !(bool(b, "partialMatch") ? project.name.contains(name) : project.name.equals(name))) {
-                        continue;
-                    }
-                    result.add(projectJson(project));
-                }
-                return obj("projects", result);
+                String name = str(b, "projectName");
+                return obj("projects", array(projects.values(), project ->
+                        products.get(project.productToken).orgToken.equals(str(b, "orgToken"))
+                                && (str(b, "projectToken") == null || project.token.equals(str(b, "projectToken")))
+                                && (str(b, "productToken") == null || project.productToken.equals(str(b, "productToken")))
+                                && (name == null || (bool(b, "partialMatch") ? project.name.contains(name) : project.name.equals(name))),
+                        this::projectJson));
             }
             case "getAllProjects": {
-                if (!products.containsKey(str(b, "productToken"))) {
-                    return errorJson(2002, "Product not found");
-                }
-                JsonArray result = new JsonArray();
-                for (Project project : projects.values()) {
-                    if (project.productToken.equals(str(b, "productToken"))) {
-                        result.add(projectJson(project));
-                    }
-                }
-                return obj("projects", result);
+                String productToken = product(str(b, "productToken")).token;
+                return obj("projects", array(projects.values(), project -> project.productToken.equals(productToken),
+                        this::projectJson));
             }
             case "getProjectVitals": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
                 JsonArray vitals = new JsonArray();
-                vitals.add(vitalsJson(project));
+                vitals.add(vitalsJson(project(str(b, "projectToken"))));
                 return obj("projectVitals", vitals);
             }
             case "deleteProject": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null || !project.productToken.equals(str(b, "productToken"))) {
-                    return errorJson(2003, "Project not found");
+                Project project = project(str(b, "projectToken"));
+                if (!project.productToken.equals(str(b, "productToken"))) {
+                    throw new Refusal(2003, "Project not found");
                 }
                 projects.remove(project.token);
                 removeAttributes("project", project.token);
@@ -986,16 +751,13 @@ public class ScanningServiceStandIn {
                 Project project = projects.get(str(b, "projectToken"));
                 Product target = products.get(str(b, "newProductToken"));
                 if (project == null || target == null || !target.orgToken.equals(str(b, "orgToken"))) {
-                    return errorJson(2003, "Project or product not found");
+                    throw new Refusal(2003, "Project or product not found");
                 }
                 project.productToken = target.token;
                 return obj("message", "Project assigned successfully to the new product");
             }
             case "getProjectInventory": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
+                Project project = project(str(b, "projectToken"));
                 JsonArray libraries = new JsonArray();
                 for (JsonObject library : projectLibraries(project)) {
                     JsonObject copy = library.deepCopy();
@@ -1012,28 +774,21 @@ public class ScanningServiceStandIn {
                 return obj("projectVitals", vitalsJson(project), "libraries", libraries);
             }
             case "addProjectTag": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
+                Project project = project(str(b, "projectToken"));
                 project.tags.put(str(b, "tagKey"), str(b, "tagValue"));
                 return obj("projectTagsInfo", tagsJson(project));
             }
             case "removeProjectTag": {
                 Project project = projects.get(str(b, "projectToken"));
                 if (project == null || !project.tags.containsKey(str(b, "tagKey"))) {
-                    return errorJson(2004, "Project tag not found");
+                    throw new Refusal(2004, "Project tag not found");
                 }
                 project.tags.remove(str(b, "tagKey"));
                 return obj("message", "Successfully removed project tag");
             }
             case "getProjectTags": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
                 JsonArray tags = new JsonArray();
-                tags.add(tagsJson(project));
+                tags.add(tagsJson(project(str(b, "projectToken"))));
                 return obj("projectTags", tags);
             }
 
@@ -1042,10 +797,10 @@ public class ScanningServiceStandIn {
                 String type = str(b, "entityType");
                 String token = str(b, "entityToken");
                 if (entityJson(type, token) == null) {
-                    return errorJson(2005, "Entity not found: " + type + " " + token);
+                    throw new Refusal(2005, "Entity not found: " + type + " " + token);
                 }
                 if (str(b, "attributeKey") == null || str(b, "attributeValue") == null) {
-                    return errorJson(2007, "attributeKey and attributeValue are required");
+                    throw new Refusal(2007, "attributeKey and attributeValue are required");
                 }
                 Attribute attribute = attribute(type, token, str(b, "attributeKey"), str(b, "attributeValue"));
                 if (attribute == null) {
@@ -1056,9 +811,7 @@ public class ScanningServiceStandIn {
                     attribute.value = str(b, "attributeValue");
                     attributes.add(attribute);
                 }
-                JsonObject json = attributeJson(attribute);
-                json.addProperty("message", "Successfully added entity attribute");
-                return json;
+                return withMessage(attributeJson(attribute), "Successfully added entity attribute");
             }
             case "deleteEntityAttributes":
             case "deleteEntityAttributeKey":
@@ -1088,150 +841,80 @@ public class ScanningServiceStandIn {
                 return obj(listKey(type), result);
             }
             case "getAttributesByEntity": {
-                JsonArray result = new JsonArray();
-                for (Attribute attribute : attributes) {
-                    if (attribute.entityType.equals(str(b, "entityType")) && attribute.entityToken.equals(str(b, "entityToken"))) {
-                        result.add(attributeJson(attribute));
-                    }
-                }
+                JsonArray result = array(attributes, attribute -> attribute.entityType.equals(str(b, "entityType"))
+                        && attribute.entityToken.equals(str(b, "entityToken")), ScanningServiceStandIn::attributeJson);
                 return obj("entitiesAttributes", result, "message", result.size() + " attributes");
             }
 
             // --- SCA results
-            case "getProjectAlertsByType": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
-                JsonArray result = new JsonArray();
-                for (JsonObject alert : project.alerts) {
-                    if (isActive(alert) && (str(b, "alertType") == null || str(b, "alertType").equals(str(alert, "type")))) {
-                        result.add(alert.deepCopy());
-                    }
-                }
-                return obj("alerts", result);
-            }
+            case "getProjectAlertsByType":
             case "getProjectIgnoredAlerts": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
-                JsonArray result = new JsonArray();
-                for (JsonObject alert : project.alerts) {
-                    if (!isActive(alert)) {
-                        result.add(alert.deepCopy());
-                    }
-                }
-                return obj("alerts", result);
+                boolean ignored = requestType.equals("getProjectIgnoredAlerts");
+                String type = ignored ? null : str(b, "alertType");
+                return obj("alerts", array(project(str(b, "projectToken")).alerts, alert -> isActive(alert) != ignored
+                        && (type == null || type.equals(str(alert, "type"))), JsonObject::deepCopy));
             }
-            case "fetchProjectPolicyIssues": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
-                return obj("policyIssues", GSON.toJsonTree(project.policyIssues));
-            }
+            case "fetchProjectPolicyIssues":
+                // the stand-in holds no policy issues
+                project(str(b, "projectToken"));
+                return obj("policyIssues", new JsonArray());
             case "getLibrarySourceFiles": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
                 JsonArray files = new JsonArray();
-                for (JsonObject library : projectLibraries(project)) {
+                for (JsonObject library : projectLibraries(project(str(b, "projectToken")))) {
                     if (nvl(str(b, "keyUuid")).equals(str(library, "keyUuid")) && library.has("sourceFiles")) {
                         files.addAll(library.getAsJsonArray("sourceFiles").deepCopy());
                     }
                 }
                 return obj("sourceFiles", files);
             }
-            case "getProjectHierarchy": {
-                Project project = projects.get(str(b, "projectToken"));
-                return project == null ? errorJson(2003, "Project not found")
-                        : obj("libraries", GSON.toJsonTree(projectLibraries(project)));
-            }
-            case "getProjectLibraryLocations": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
-                JsonArray result = new JsonArray();
-                for (JsonObject library : projectLibraries(project)) {
-                    if (library.has("locations")) {
-                        result.add(library.deepCopy());
-                    }
-                }
-                return obj("libraryLocations", result);
-            }
+            case "getProjectHierarchy":
+                return obj("libraries", GSON.toJsonTree(projectLibraries(project(str(b, "projectToken")))));
+            case "getProjectLibraryLocations":
+                return obj("libraryLocations", array(projectLibraries(project(str(b, "projectToken"))),
+                        library -> library.has("locations"), JsonObject::deepCopy));
             case "getProjectLibrariesInfo": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
+                Project project = project(str(b, "projectToken"));
                 Set<String> wanted = new LinkedHashSet<>();
                 if (b.has("keyUuids") && b.get("keyUuids").isJsonArray()) {
                     b.getAsJsonArray("keyUuids").forEach(e -> wanted.add(e.getAsString()));
                 }
-                JsonArray result = new JsonArray();
-                for (JsonObject library : projectLibraries(project)) {
-                    if (wanted.contains(str(library, "keyUuid"))) {
-                        result.add(library.deepCopy());
-                    }
-                }
-                return obj("libraries", result);
+                return obj("libraries", array(projectLibraries(project), library -> wanted.contains(str(library, "keyUuid")),
+                        JsonObject::deepCopy));
             }
             case "getDirectDependencyVersion":
-                return directDependencyVersion(b);
-            case "getProjectPolicies": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
-                }
-                List<JsonObject> result = new ArrayList<>(project.policies);
-                if (bool(b, "aggregatePolicies")) {
-                    Product product = products.get(project.productToken);
-                    result.addAll(product.policies);
-                    result.addAll(orgs.get(product.orgToken).policies);
-                }
-                return obj("policies", GSON.toJsonTree(result));
-            }
-            case "getProductPolicies": {
-                Product product = products.get(str(b, "productToken"));
-                return product == null ? errorJson(2002, "Product not found") : obj("policies", GSON.toJsonTree(product.policies));
-            }
-            case "getOrganizationPolicies": {
-                Org org = orgs.get(str(b, "orgToken"));
-                return org == null ? errorJson(2001, "Organization not found") : obj("policies", GSON.toJsonTree(org.policies));
-            }
+                // the stand-in knows no versions of any package
+                return obj("libraries", new JsonArray());
+            case "getProjectPolicies":
+                // organisations and products hold no policies here, so aggregatePolicies adds none
+                return obj("policies", GSON.toJsonTree(project(str(b, "projectToken")).policies));
+            case "getProductPolicies":
+                product(str(b, "productToken"));
+                return obj("policies", new JsonArray());
+            case "getOrganizationPolicies":
+                org(str(b, "orgToken"));
+                return obj("policies", new JsonArray());
             case "addProjectPolicy": {
-                Project project = projects.get(str(b, "projectToken"));
-                if (project == null) {
-                    return errorJson(2003, "Project not found");
+                Project project = project(str(b, "projectToken"));
+                JsonObject policy = b.getAsJsonObject("policy").deepCopy();
+                if (str(policy, "id") == null) {
+                    policy.addProperty("id", ids.incrementAndGet());
                 }
-                JsonObject policy = withPolicyId(b.getAsJsonObject("policy").deepCopy());
                 project.policies.add(policy);
                 return obj("addedPolicy", policy);
             }
-            case "getIntegrationWorkflowRules": {
-                Org org = orgs.get(str(b, "orgToken"));
-                return org == null ? errorJson(2001, "Organization not found") : obj("rules", GSON.toJsonTree(org.workflowRules));
-            }
-            case "isSuggestedFixReady": {
-                Project project = projects.get(str(b, "projectToken"));
-                return project == null ? errorJson(2003, "Project not found") : obj("suggestedFixReady", project.suggestedFixReady);
-            }
-            case "getSuggestedFixes": {
-                Project project = projects.get(str(b, "projectToken"));
-                return project == null ? errorJson(2003, "Project not found")
-                        : obj("suggestedFixes", GSON.toJsonTree(project.suggestedFixes));
-            }
+            case "getIntegrationWorkflowRules":
+                // the stand-in holds no workflow rules
+                org(str(b, "orgToken"));
+                return obj("rules", new JsonArray());
+            case "isSuggestedFixReady":
+                return obj("suggestedFixReady", project(str(b, "projectToken")).suggestedFixReady);
+            case "getSuggestedFixes":
+                return obj("suggestedFixes", GSON.toJsonTree(project(str(b, "projectToken")).suggestedFixes));
 
             // --- scanning
             case "sourceControlScanRequest": {
-                Org org = orgs.get(str(b, "orgToken"));
+                org(str(b, "orgToken"));
                 Project project = projects.get(str(b, "projectToken"));
-                if (org == null) {
-                    return errorJson(2001, "Organization not found");
-                }
                 ScanRequest request = new ScanRequest(newToken(), b.deepCopy(), "PENDING");
                 scanRequests.add(request);
                 if (project != null) {
@@ -1240,22 +923,18 @@ public class ScanningServiceStandIn {
                 return obj("message", "Source control scan request received", "requestToken", request.requestToken);
             }
             case "getRequestState": {
-                for (ScanRequest request : scanRequests) {
-                    if (request.requestToken.equals(str(b, "requestToken")) && request.getOrgToken().equals(str(b, "orgToken"))) {
-                        return obj("requestState", request.state, "timestamp", request.timestamp);
-                    }
-                }
-                return obj("requestState", "UNKNOWN", "timestamp", now());
+                ScanRequest request = scanRequest(b);
+                return request == null ? obj("requestState", "UNKNOWN", "timestamp", now())
+                        : obj("requestState", request.state, "timestamp", request.timestamp);
             }
             case "rerunPluginAudit": {
-                for (ScanRequest request : scanRequests) {
-                    if (request.requestToken.equals(str(b, "requestToken")) && request.getOrgToken().equals(str(b, "orgToken"))) {
-                        request.state = "IN_PROGRESS";
-                        request.timestamp = now();
-                        return obj("message", "Request was sent for rerun", "requestToken", request.requestToken);
-                    }
+                ScanRequest request = scanRequest(b);
+                if (request == null) {
+                    throw new Refusal(2006, "Request not found");
                 }
-                return errorJson(2006, "Request not found");
+                request.state = "IN_PROGRESS";
+                request.timestamp = now();
+                return obj("message", "Request was sent for rerun", "requestToken", request.requestToken);
             }
             case "countSourceControlScanRequestsByEnvIdAndState": {
                 int count = 0;
@@ -1283,36 +962,25 @@ public class ScanningServiceStandIn {
                 return obj("pendingCount", pending, "runningCount", running, "requestToken", newToken());
             }
             case "getSourceControlScanRoutingRules":
-                return obj("rules", GSON.toJsonTree(routingRules));
+                // the stand-in holds no routing rules
+                return obj("rules", new JsonArray());
             case "updatePullRequestKpi":
                 return obj("message", "Pull request KPI updated", "requestToken", newToken());
             case "getSupportedFileExtensions":
-                return obj("sourceFileExtensions", extensionsJson(sourceFileExtensions), "packageExtensions", extensionsJson(packageExtensions));
-            case "getAgentConfiguration": {
-                String key = str(b, "orgToken") + "|" + str(b, "agentType");
-                if (!agentConfigurations.containsKey(key)) {
-                    key = "|" + str(b, "agentType");
-                }
-                Map<String, String> configuration = agentConfigurations.get(key);
-                if (configuration == null) {
-                    return errorJson(6001, "No configuration for agent " + str(b, "agentType"));
-                }
-                return obj("version", agentConfigurationVersions.get(key), "configuration", GSON.toJsonTree(configuration));
-            }
+                // the stand-in holds no list of extensions (the program then reads its own file)
+                return obj("sourceFileExtensions", new JsonArray(), "packageExtensions", new JsonArray());
+            case "getAgentConfiguration":
+                // the stand-in holds no agent configuration
+                throw new Refusal(6001, "No configuration for agent " + str(b, "agentType"));
 
             // --- queues
-            case "addQueueMessage": {
-                QueueRecord record = addRecord(str(b, "environmentIdentifier"), str(b, "queueName"), str(b, "message"),
-                        str(b, "routingKey"), integer(b, "sleepDelay"));
-                return recordJson(record);
-            }
+            case "addQueueMessage":
+                return recordJson(addRecord(str(b, "environmentIdentifier"), str(b, "queueName"), str(b, "message"),
+                        str(b, "routingKey"), integer(b, "sleepDelay")));
             case "getNextQueueMessage":
                 return nextMessage(b);
             case "updateQueueMessage": {
                 QueueRecord record = record(str(b, "queueName"), str(b, "messageId"));
-                if (record == null) {
-                    return errorJson(7001, "Queue message not found");
-                }
                 long now = System.currentTimeMillis();
                 record.nextPullTime = now + 1000L * integer(b, "nextUpdateDelay");
                 record.lastUpdateDate = now;
@@ -1321,14 +989,9 @@ public class ScanningServiceStandIn {
                 }
                 return recordJson(record);
             }
-            case "deleteQueueMessage": {
-                QueueRecord record = record(str(b, "queueName"), str(b, "messageId"));
-                if (record == null) {
-                    return errorJson(7001, "Queue message not found");
-                }
-                queue.remove(record);
+            case "deleteQueueMessage":
+                queue.remove(record(str(b, "queueName"), str(b, "messageId")));
                 return new JsonObject();
-            }
 
             // --- cache
             case "setCacheObject": {
@@ -1340,44 +1003,38 @@ public class ScanningServiceStandIn {
                 return obj("cacheValid", true, "cacheValue", entry.value);
             }
             case "getCacheObject": {
-                return obj("cacheValid", true, "cacheValue", getCacheValue(str(b, "orgToken"), str(b, "cacheKey")));
+                CacheEntry entry = cache.get(str(b, "orgToken") + "|" + str(b, "cacheKey"));
+                return obj("cacheValid", true, "cacheValue",
+                        entry == null || entry.expiresAt < System.currentTimeMillis() ? null : entry.value);
             }
-            case "deleteCacheObject": {
+            case "deleteCacheObject":
                 cache.remove(str(b, "orgToken") + "|" + str(b, "cacheKey"));
                 return obj("cacheValid", true);
-            }
             default:
-                return errorJson(5000, "Unknown requestType " + requestType);
+                throw new Refusal(5000, "Unknown requestType " + requestType);
         }
     }
 
-    private JsonObject directDependencyVersion(JsonObject b) {
-        List<JsonObject> versions = packageVersions.getOrDefault(str(b, "language") + "|" + str(b, "directDependency"), List.of());
-        JsonArray result = new JsonArray();
-        for (JsonObject candidate : versions) {
-            if (compareVersions(str(candidate, "version"), nvl(str(b, "directVersion"))) <= 0) {
-                continue;
-            }
-            boolean fits = true;
-            JsonObject dependencies = candidate.has("dependencies") ? candidate.getAsJsonObject("dependencies") : new JsonObject();
-            if (b.has("constraints") && b.get("constraints").isJsonArray()) {
-                for (JsonElement element : b.getAsJsonArray("constraints")) {
-                    JsonObject constraint = element.getAsJsonObject();
-                    String version = str(dependencies, str(constraint, "transitiveDependency"));
-                    if (version != null && (version.equals(str(constraint, "transitiveExcludeVersion"))
-                            || compareVersions(version, nvl(str(constraint, "minTransitiveVersion"))) < 0)) {
-                        fits = false;
-                    }
-                }
-            }
-            if (fits) {
-                result.add(obj("keyUuid", UUID.nameUUIDFromBytes((str(b, "directDependency") + str(candidate, "version"))
-                        .getBytes(StandardCharsets.UTF_8)).toString(), "name", str(b, "directDependency"),
-                        "artifactId", str(b, "directDependency"), "version", str(candidate, "version")));
-                break;
+    /** The scan request of the requestToken, sent for the organisation that made it, or null. */
+    private ScanRequest scanRequest(JsonObject b) {
+        for (ScanRequest request : scanRequests) {
+            if (request.requestToken.equals(str(b, "requestToken")) && request.getOrgToken().equals(str(b, "orgToken"))) {
+                return request;
             }
         }
-        return obj("libraries", result);
+        return null;
+    }
+
+    /** The JSON of the items that pass the filter, in order. */
+    private static <T> JsonArray array(Collection<T> items, Predicate<T> keep, Function<T, JsonElement> json) {
+        JsonArray result = new JsonArray();
+        items.stream().filter(keep).forEach(item -> result.add(json.apply(item)));
+        return result;
+    }
+
+    private static JsonObject withMessage(JsonObject json, String message) {
+        json.addProperty("message", message);
+        return json;
     }
 
     private JsonObject nextMessage(JsonObject b) {
@@ -1425,7 +1082,7 @@ public class ScanningServiceStandIn {
                 return record;
             }
         }
-        return null;
+        throw new Refusal(7001, "Queue message not found");
     }
 
     private static boolean envMatches(QueueRecord record, String environmentIdentifier) {
@@ -1449,44 +1106,44 @@ public class ScanningServiceStandIn {
         if ("POST".equals(method) && "/login".equals(path)) {
             User user = userByKey(str(body, "userKey"));
             if (user == null || (str(body, "email") != null && !str(body, "email").equalsIgnoreCase(user.email))) {
-                return envelope(401, null, null, "Invalid credentials");
+                return failure(401, "Invalid credentials");
             }
             Org org = orgs.get(str(body, "orgToken"));
             if (org == null || !user.orgTokens.contains(org.token)) {
                 org = user.orgTokens.isEmpty() ? null : orgs.get(user.orgTokens.iterator().next());
             }
-            return envelope(200, sessionJson(newSession(user, org)), null, null);
+            return success(sessionJson(newSession(user, org)));
         }
         if ("POST".equals(method) && "/login/accessToken".equals(path)) {
             String refreshToken = ex.getRequestHeaders().getFirst("wss-refresh-token");
             for (Session session : new ArrayList<>(sessions.values())) {
                 if (session.refreshToken.equals(refreshToken)) {
                     sessions.remove(session.jwt);
-                    return envelope(200, sessionJson(newSession(session.user, session.org)), null, null);
+                    return success(sessionJson(newSession(session.user, session.org)));
                 }
             }
-            return envelope(401, null, null, "Invalid refresh token");
+            return failure(401, "Invalid refresh token");
         }
         Session session = session(ex);
         if (session == null) {
-            return envelope(401, null, null, "Unauthorized");
+            return failure(401, "Unauthorized");
         }
         String[] p = path.substring(1).split("/");
         if ("PUT".equals(method) && p.length == 2 && "projects".equals(p[0])) {
             Project project = projects.get(p[1]);
             if (project == null) {
-                return envelope(404, null, null, "Project not found");
+                return failure(404, "Project not found");
             }
             project.name = str(body, "name");
-            return envelope(200, obj("uuid", project.uuid, "name", project.name), null, null);
+            return success(obj("uuid", project.uuid, "name", project.name));
         }
         if ("PUT".equals(method) && p.length == 2 && "products".equals(p[0])) {
             Product product = products.get(p[1]);
             if (product == null) {
-                return envelope(404, null, null, "Product not found");
+                return failure(404, "Product not found");
             }
             product.name = str(body, "name");
-            return envelope(200, obj("uuid", product.uuid, "name", product.name), null, null);
+            return success(obj("uuid", product.uuid, "name", product.name));
         }
         if ("POST".equals(method) && p.length == 3 && "projects".equals(p[0]) && "approvalRequests".equals(p[2])) {
             for (JsonObject existing : approvalRequests) {
@@ -1504,23 +1161,14 @@ public class ScanningServiceStandIn {
             approvalRequests.add(request);
             return envelope(200, obj("message", "Approval request created"), obj("created", str(request, "uuid")), null);
         }
-        if ("GET".equals(method) && p.length == 4 && "orgs".equals(p[0]) && "users".equals(p[2]) && "self".equals(p[3])) {
+        boolean self = p.length == 4 && "users".equals(p[2]) && "self".equals(p[3]);
+        if ("GET".equals(method) && "orgs".equals(p[0]) && (self || p.length == 3 && "permissions".equals(p[2]))) {
             if (!session.user.orgTokens.contains(p[1])) {
-                return envelope(403, null, null, "User is not a member of the organization");
+                return failure(403, "User is not a member of the organization");
             }
-            JsonArray roles = new JsonArray();
-            for (String role : session.user.roles.getOrDefault(p[1], List.of())) {
-                roles.add(obj("role", role));
-            }
-            return envelope(200, obj("uuid", userUuid(session.user), "name", session.user.name, "email", session.user.email,
-                    "roles", roles), null, null);
-        }
-        if ("GET".equals(method) && p.length == 3 && "orgs".equals(p[0]) && "permissions".equals(p[2])) {
-            if (!session.user.orgTokens.contains(p[1])) {
-                return envelope(403, null, null, "User is not a member of the organization");
-            }
-            return envelope(200, obj("permissions", GSON.toJsonTree(session.user.permissions.getOrDefault(p[1], List.of()))),
-                    null, null);
+            // the stand-in holds no roles or permissions of users
+            return success(self ? obj("uuid", userUuid(session.user), "name", session.user.name, "email", session.user.email,
+                    "roles", new JsonArray()) : obj("permissions", new JsonArray()));
         }
         if ("POST".equals(method) && p.length == 5 && "reports".equals(p[0]) && "projects".equals(p[1])
                 && "sast".equals(p[3]) && "findings".equals(p[4])) {
@@ -1534,24 +1182,24 @@ public class ScanningServiceStandIn {
             report.addProperty("status", "SUCCESS");
             report.addProperty("content", sarif(p[2]));
             answer.remove("orgUuid");
-            return envelope(200, answer, null, null);
+            return success(answer);
         }
         if ("GET".equals(method) && p.length >= 4 && "orgs".equals(p[0]) && "reports".equals(p[2])) {
             boolean downloadUrl = p.length == 5 && "download-url".equals(p[3]);
             JsonObject report = reports.get(downloadUrl ? p[4] : p[3]);
             if (report == null || !p[1].equals(str(report, "orgUuid")) || (!downloadUrl && p.length != 4)) {
-                return envelope(404, null, null, "Report not found");
+                return failure(404, "Report not found");
             }
             if (downloadUrl) {
                 String host = ex.getRequestHeaders().getFirst("Host");
-                return envelope(200, obj("downloadUrl", "http://" + host + "/downloads/reports/" + str(report, "uuid")), null, null);
+                return success(obj("downloadUrl", "http://" + host + "/downloads/reports/" + str(report, "uuid")));
             }
             JsonObject answer = report.deepCopy();
             answer.remove("content");
             answer.remove("orgUuid");
-            return envelope(200, answer, null, null);
+            return success(answer);
         }
-        return envelope(404, null, null, "Not found: " + method + " /api/v2.0" + path);
+        return failure(404, "Not found: " + method + " /api/v2.0" + path);
     }
 
     private Session newSession(User user, Org org) {
@@ -1586,6 +1234,14 @@ public class ScanningServiceStandIn {
                 "domainName", session.org == null ? null : session.org.name,
                 "domainUuid", session.org == null ? null : session.org.uuid,
                 "jwtTTL", JWT_TTL_MILLIS, "sessionStartTime", System.currentTimeMillis());
+    }
+
+    private static Reply success(JsonElement retVal) {
+        return envelope(200, retVal, null, null);
+    }
+
+    private static Reply failure(int code, String error) {
+        return envelope(code, null, null, error);
     }
 
     private static Reply envelope(int code, JsonElement retVal, JsonObject additionalData, String error) {
@@ -1653,27 +1309,23 @@ public class ScanningServiceStandIn {
     }
 
     // ------------------------------------------------------------------------------------------------------------
-    // SAST REST (face D)
+    // SAST REST (face D): /api/v2.0/sast/api with an API 2.0 session. /sast/api with a SAST token in X-Auth-Token
+    // answers 401: that token comes from the agent configuration, and the stand-in holds none. Nor does it hold
+    // remediations or Code Warrior resources (those routes answer 404 as unknown paths do).
     // ------------------------------------------------------------------------------------------------------------
 
-    private Reply sast(HttpExchange ex, String path, String text) {
-        boolean unified = path.startsWith("/api/v2.0/sast/api/");
-        String route = path.substring(unified ? "/api/v2.0/sast/api".length() : "/sast/api".length());
+    private Reply sast(HttpExchange ex, String route, String text) {
+        if (session(ex) == null) {
+            return message(401, "Unauthorized");
+        }
         String method = ex.getRequestMethod();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         JsonElement body = text.isBlank() ? JsonNull.INSTANCE : JsonParser.parseString(text);
-        sastCalls.add(obj("method", method, "path", route, "query", GSON.toJsonTree(query), "body", body));
-        if (unified ? session(ex) == null : !validSastToken(ex.getRequestHeaders().getFirst("X-Auth-Token"))) {
-            return new Reply(401, obj("message", "Unauthorized").toString());
-        }
         String[] p = route.substring(1).split("/");
-        if ("GET".equals(method) && "/authorization".equals(route) && !unified) {
-            return new Reply(200, obj("message", "authorized").toString());
-        }
         if (p.length >= 3 && "v2".equals(p[0]) && "scans".equals(p[1])) {
             JsonObject scan = sastScans.get(p[2]);
             if (scan == null) {
-                return new Reply(404, obj("message", "Scan not found").toString());
+                return message(404, "Scan not found");
             }
             List<JsonObject> findings = sastFindings.get(p[2]);
             if ("GET".equals(method) && p.length == 3) {
@@ -1696,36 +1348,15 @@ public class ScanningServiceStandIn {
             if ("GET".equals(method) && p.length == 5 && "difference".equals(p[3])) {
                 List<JsonObject> other = sastFindings.get(p[4]);
                 if (other == null) {
-                    return new Reply(404, obj("message", "Scan not found").toString());
+                    return message(404, "Scan not found");
                 }
                 return new Reply(200, obj("newFindings", GSON.toJsonTree(minus(findings, other)),
                         "resolvedFindings", GSON.toJsonTree(minus(other, findings))).toString());
             }
-            if (p.length >= 5 && "findings".equals(p[3])) {
-                JsonObject finding = finding(p[2], p[4]);
-                if (finding == null) {
-                    return new Reply(404, obj("message", "Finding not found").toString());
-                }
-                if ("POST".equals(method) && p.length == 6 && "remediation".equals(p[5])) {
-                    JsonObject remediation = sastRemediations.get(p[2] + "|" + p[4]);
-                    return remediation == null ? new Reply(404, obj("message", "No remediation").toString())
-                            : new Reply(200, remediation.toString());
-                }
-                if ("POST".equals(method) && p.length == 8 && "remediations".equals(p[5]) && "feedback".equals(p[7])) {
-                    JsonObject remediation = sastRemediations.get(p[2] + "|" + p[4]);
-                    if (remediation == null || !p[6].equals(str(remediation, "id"))) {
-                        return new Reply(404, obj("message", "Remediation not found").toString());
-                    }
-                    remediation.add("feedback", body);
-                    return new Reply(200, obj("message", "Feedback saved").toString());
-                }
-            }
-            return new Reply(404, obj("message", "Not found").toString());
-        }
-        if (p.length >= 3 && "v4".equals(p[0]) && "findings".equals(p[1])) {
+        } else if (p.length >= 3 && "v4".equals(p[0]) && "findings".equals(p[1])) {
             JsonObject finding = finding(query.get("scanId"), p[2]);
             if (finding == null) {
-                return new Reply(404, obj("message", "Finding not found").toString());
+                return message(404, "Finding not found");
             }
             if ("GET".equals(method) && p.length == 3) {
                 return new Reply(200, finding.toString());
@@ -1742,15 +1373,13 @@ public class ScanningServiceStandIn {
                 JsonArray comments = finding.has("comments") ? finding.getAsJsonArray("comments") : new JsonArray();
                 comments.add(body);
                 finding.add("comments", comments);
-                return new Reply(201, obj("message", "Comment added").toString());
+                return message(201, "Comment added");
             }
             if ("PUT".equals(method) && p.length == 4 && "repometadata".equals(p[3])) {
                 finding.add("repoMetadata", body);
                 return new Reply(200, body.toString());
             }
-            return new Reply(404, obj("message", "Not found").toString());
-        }
-        if ("GET".equals(method) && p.length == 4 && "v3".equals(p[0]) && "findings".equals(p[1]) && "latest".equals(p[3])) {
+        } else if ("GET".equals(method) && p.length == 4 && "v3".equals(p[0]) && "findings".equals(p[1]) && "latest".equals(p[3])) {
             JsonObject latest = null;
             for (List<JsonObject> findings : sastFindings.values()) {
                 for (JsonObject finding : findings) {
@@ -1759,9 +1388,8 @@ public class ScanningServiceStandIn {
                     }
                 }
             }
-            return latest == null ? new Reply(404, obj("message", "Finding not found").toString()) : new Reply(200, latest.toString());
-        }
-        if ("POST".equals(method) && "/v3/internal/findings".equals(route)) {
+            return latest == null ? message(404, "Finding not found") : new Reply(200, latest.toString());
+        } else if ("POST".equals(method) && "/v3/internal/findings".equals(route)) {
             Set<String> snapshotIds = new LinkedHashSet<>();
             body.getAsJsonObject().getAsJsonArray("findingSnapshotIds").forEach(e -> snapshotIds.add(e.getAsString()));
             JsonArray details = new JsonArray();
@@ -1775,8 +1403,7 @@ public class ScanningServiceStandIn {
                 }
             }
             return new Reply(200, obj("findings", details).toString());
-        }
-        if ("GET".equals(method) && p.length == 3 && "applications".equals(p[0]) && "scans".equals(p[2])) {
+        } else if ("GET".equals(method) && p.length == 3 && "applications".equals(p[0]) && "scans".equals(p[2])) {
             boolean feature = "true".equals(query.get("featureBranch"));
             List<JsonObject> scans = new ArrayList<>();
             for (JsonObject scan : sastScans.values()) {
@@ -1790,30 +1417,15 @@ public class ScanningServiceStandIn {
             scans.sort((a, c) -> nvl(str(c, "createdTime")).compareTo(nvl(str(a, "createdTime"))));
             int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : scans.size();
             return new Reply(200, GSON.toJson(scans.subList(0, Math.min(limit, scans.size()))));
+        } else if ("GET".equals(method) && "/v1/agents/features".equals(route)) {
+            // the stand-in holds no agent features
+            return new Reply(200, new JsonArray().toString());
         }
-        if ("GET".equals(method) && "/v1/agents/features".equals(route)) {
-            return new Reply(200, GSON.toJson(sastFeatures));
-        }
-        if ("GET".equals(method) && p.length == 5 && "v3".equals(p[0]) && "engines".equals(p[1]) && "vulnerability-types".equals(p[3])) {
-            JsonObject resources = codeWarriorResources.get(p[2] + "|" + p[4]);
-            return resources == null ? new Reply(404, obj("message", "No resources").toString()) : new Reply(200, resources.toString());
-        }
-        return new Reply(404, obj("message", "Not found: " + method + " " + route).toString());
+        return message(404, "Not found: " + method + " " + route);
     }
 
-    private boolean validSastToken(String token) {
-        if (token == null) {
-            return false;
-        }
-        if (sastTokens.contains(token)) {
-            return true;
-        }
-        for (Map<String, String> configuration : agentConfigurations.values()) {
-            if (token.equals(configuration.get("sastToken"))) {
-                return true;
-            }
-        }
-        return false;
+    private static Reply message(int code, String message) {
+        return new Reply(code, obj("message", message).toString());
     }
 
     /** The finding of a scan; with a blank scan id, the finding of that id in the latest scan holding it. */
@@ -1854,39 +1466,33 @@ public class ScanningServiceStandIn {
     // Entities and their JSON
     // ------------------------------------------------------------------------------------------------------------
 
-    private Org newOrg(String name, String token) {
-        Org org = new Org();
-        org.id = ids.incrementAndGet();
-        org.token = token != null ? token : newToken();
-        org.uuid = UUID.randomUUID().toString();
-        org.name = name;
+    private <T extends Entity> T register(T entity, String name, Map<String, T> into) {
+        entity.id = ids.incrementAndGet();
+        entity.token = newToken();
+        entity.uuid = UUID.randomUUID().toString();
+        entity.name = name;
+        into.put(entity.token, entity);
+        return entity;
+    }
+
+    private Org newOrg(String name) {
+        Org org = register(new Org(), name, orgs);
         org.creationTime = now();
         org.groups.put("admins", new LinkedHashSet<>());
-        orgs.put(org.token, org);
         return org;
     }
 
     private Product newProduct(Org org, String name) {
-        Product product = new Product();
-        product.id = ids.incrementAndGet();
-        product.token = newToken();
-        product.uuid = UUID.randomUUID().toString();
-        product.name = name;
+        Product product = register(new Product(), name, products);
         product.orgToken = org.token;
-        products.put(product.token, product);
         return product;
     }
 
     private Project newProject(Product product, String name) {
-        Project project = new Project();
-        project.id = ids.incrementAndGet();
-        project.token = newToken();
-        project.uuid = UUID.randomUUID().toString();
-        project.name = name;
+        Project project = register(new Project(), name, projects);
         project.productToken = product.token;
         project.creationDate = now();
         project.lastUpdatedDate = project.creationDate;
-        projects.put(project.token, project);
         return project;
     }
 
@@ -1989,16 +1595,13 @@ public class ScanningServiceStandIn {
     private JsonObject entityJson(String type, String token) {
         switch (nvl(type)) {
             case "domain":
-                Org org = orgs.containsKey(token) ? orgs.get(token)
-                        : orgs.values().stream().filter(o -> String.valueOf(o.id).equals(token)).findFirst().orElse(null);
+                Org org = byTokenOrId(orgs, token);
                 return org != null ? orgJson(org) : null;
             case "product":
-                Product product = products.containsKey(token) ? products.get(token)
-                        : products.values().stream().filter(p -> String.valueOf(p.id).equals(token)).findFirst().orElse(null);
+                Product product = byTokenOrId(products, token);
                 return product != null ? productJson(product) : null;
             case "project":
-                Project project = projects.containsKey(token) ? projects.get(token)
-                        : projects.values().stream().filter(p -> String.valueOf(p.id).equals(token)).findFirst().orElse(null);
+                Project project = byTokenOrId(projects, token);
                 return project != null ? projectJson(project) : null;
             case "user":
                 User user = userById(token);
@@ -2006,6 +1609,11 @@ public class ScanningServiceStandIn {
             default:
                 return null;
         }
+    }
+
+    private static <T extends Entity> T byTokenOrId(Map<String, T> entities, String token) {
+        return entities.containsKey(token) ? entities.get(token)
+                : entities.values().stream().filter(e -> String.valueOf(e.id).equals(token)).findFirst().orElse(null);
     }
 
     private static String listKey(String entityType) {
@@ -2023,7 +1631,7 @@ public class ScanningServiceStandIn {
 
     private static JsonObject orgJson(Org org) {
         return obj("orgToken", org.token, "id", String.valueOf(org.id), "domainName", org.name, "uuid", org.uuid,
-                "creationTime", org.creationTime, "licenseKey", org.licenseKey, "globalOrgToken", org.globalOrgToken);
+                "creationTime", org.creationTime, "globalOrgToken", org.globalOrgToken);
     }
 
     private static JsonObject productJson(Product product) {
@@ -2061,19 +1669,6 @@ public class ScanningServiceStandIn {
                 "attributeValue", attribute.value);
     }
 
-    private JsonObject withPolicyId(JsonObject policy) {
-        if (str(policy, "id") == null) {
-            policy.addProperty("id", ids.incrementAndGet());
-        }
-        return policy;
-    }
-
-    private static JsonArray extensionsJson(Map<String, List<String>> extensions) {
-        JsonArray result = new JsonArray();
-        extensions.forEach((extension, languages) -> result.add(obj("extension", extension, "languages", GSON.toJsonTree(languages))));
-        return result;
-    }
-
     // ------------------------------------------------------------------------------------------------------------
     // JSON helpers
     // ------------------------------------------------------------------------------------------------------------
@@ -2102,10 +1697,6 @@ public class ScanningServiceStandIn {
 
     private static JsonObject errorJson(int code, String message) {
         return obj("errorCode", code, "errorMessage", message);
-    }
-
-    private static String error(int code, String message) {
-        return errorJson(code, message).toString();
     }
 
     static String str(JsonObject json, String key) {
@@ -2139,14 +1730,6 @@ public class ScanningServiceStandIn {
         return result;
     }
 
-    private static List<JsonObject> copies(List<JsonObject> list) {
-        List<JsonObject> result = new ArrayList<>();
-        for (JsonObject json : list) {
-            result.add(json.deepCopy());
-        }
-        return result;
-    }
-
     private static Map<String, String> query(String rawQuery) {
         Map<String, String> result = new LinkedHashMap<>();
         if (rawQuery != null) {
@@ -2157,24 +1740,6 @@ public class ScanningServiceStandIn {
             }
         }
         return result;
-    }
-
-    private static int compareVersions(String a, String c) {
-        String[] x = nvl(a).split("[.\\-]");
-        String[] y = nvl(c).split("[.\\-]");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String u = i < x.length ? x[i] : "0";
-            String v = i < y.length ? y[i] : "0";
-            int cmp = u.matches("\\d+") && v.matches("\\d+") ? Long.compare(Long.parseLong(u), Long.parseLong(v)) : u.compareTo(v);
-            if (cmp != 0) {
-                return cmp;
-            }
-        }
-        return 0;
-    }
-
-    private boolean expired(CacheEntry entry) {
-        return entry.expiresAt < System.currentTimeMillis();
     }
 
     private static String newToken() {

@@ -1224,8 +1224,7 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
 
     @Override
     public Issue closeIssue(LogContext logContext, String scmToken, Integer issueNumber, IssueRequestParams issueRequest, boolean updateBody) {
-        // Closing deletes the issue, so there is no body to update; the returned Issue carries
-        // only the number.
+        // Closing deletes the issue; the returned Issue carries only the number.
         connector.deleteIssue(logContext, getBitBucketUrl(), getCredentials(scmToken), issueRequest.getOwner(), issueRequest.getRepository(), issueNumber);
         return new Issue(issueNumber.toString());
     }

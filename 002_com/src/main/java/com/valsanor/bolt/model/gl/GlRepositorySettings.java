@@ -11,7 +11,7 @@ public class GlRepositorySettings extends RepositorySettings {
     private SASTCommitStatusSettings commitStatusSettingsSAST = new SASTCommitStatusSettings();
 
     /**
-     * Replaces a null set through the setter, so this getter never returns null.
+     * Replaces a null read from the settings, so this getter never returns null.
      */
     public CommitStatusSettings getCommitStatusSettings() {
         if (commitStatusSettings == null) {
@@ -20,18 +20,10 @@ public class GlRepositorySettings extends RepositorySettings {
         return commitStatusSettings;
     }
 
-    public void setCommitStatusSettings(CommitStatusSettings commitStatusSettings) {
-        this.commitStatusSettings = commitStatusSettings;
-    }
-
     public SASTCommitStatusSettings getCommitStatusSettingsSAST() {
         if (commitStatusSettingsSAST == null) {
             commitStatusSettingsSAST = new SASTCommitStatusSettings();
         }
         return commitStatusSettingsSAST;
-    }
-
-    public void setCommitStatusSettingsSAST(SASTCommitStatusSettings commitStatusSettingsSAST) {
-        this.commitStatusSettingsSAST = commitStatusSettingsSAST;
     }
 }

@@ -57,10 +57,6 @@ public class ScmOwnerIdentifiers {
         return collectionId;
     }
 
-    public void setCollectionId(String collectionId) {
-        this.collectionId = collectionId;
-    }
-
     public String getCollectionName() {
         return collectionName;
     }
@@ -79,10 +75,6 @@ public class ScmOwnerIdentifiers {
 
     public String getOwnerFullName() {
         return ownerFullName;
-    }
-
-    public void setOwnerFullName(String ownerFullName) {
-        this.ownerFullName = ownerFullName;
     }
 
     public String getOwnerId() {

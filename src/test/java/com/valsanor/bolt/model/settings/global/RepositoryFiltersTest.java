@@ -38,13 +38,4 @@ class RepositoryFiltersTest {
         included.setExactNames(List.of("acme/APP"));
         assertTrue(included.shouldIncludeRepo(repo("acme", "app", null)));
     }
-
-    @Test
-    void aRepoFilterWithoutNamesMatchesNothing() {
-        RepoFilter filter = new RepoFilter();
-        assertFalse(filter.matches(repo("acme", "app", null)));
-
-        filter.setExactNames(List.of("acme/app"));
-        assertTrue(filter.matches(repo("acme", "app", null)));
-    }
 }

@@ -7,7 +7,6 @@ import com.valsanor.bolt.model.settings.global.GlobalSettings;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,6 +27,8 @@ class RepositorySettingsTest {
         assertFalse(settings.isSastEnabled(new Repository("acme", "legacy", null), global));
         assertFalse(settings.isSastEnabled(new Repository("acme", "other", null), global));
         assertFalse(new RepositorySettings().isSastEnabled(new Repository("acme", "app", null), global));
+        // filters without names leave every repository in
+        assertTrue(settings.isSastEnabled(new Repository("acme", "other", null), new GlobalSettings()));
     }
 
     @Test
@@ -76,15 +77,5 @@ class RepositorySettingsTest {
                 "{\"dependencyManagerSettingsFiles\": [{\"type\": \"maven\", \"path\": \"/ci/settings.xml\"}]}", RepositorySettings.class);
 
         assertEquals("ci/settings.xml", settings.getDependencyManagerSettingsFiles().get(0).getPath());
-    }
-
-    @Test
-    void aHostRuleKeepsEveryEncryptedValue() {
-        RepositorySettings settings = GSON.fromJson("{\"hostRules\": [{\"hostType\": \"maven\", \"matchHost\": \"repo.example\","
-                + " \"encrypted\": {\"username\": \"u-enc\", \"password\": \"p-enc\"}}]}", RepositorySettings.class);
-
-        HostRule rule = settings.getHostRules().get(0);
-        assertEquals("repo.example", rule.getMatchHost());
-        assertEquals(List.of("p-enc", "u-enc"), rule.getEncrypted().getTokenAndSecretsMap().values().stream().sorted().toList());
     }
 }

@@ -3,17 +3,15 @@ package com.valsanor.bolt.sast.connector.impl;
 import com.sun.net.httpserver.HttpServer;
 import com.valsanor.bolt.model.sast.SastConnectionData;
 import com.valsanor.bolt.sast.connector.dto.SastScanDto;
+import com.valsanor.bolt.webhook.GhTestSupport.MapConfig;
+import com.valsanor.bolt.webhook.GhTestSupport.TestIoc;
 import com.valsanor.common.configuration.ConfigurationMgr;
 import com.valsanor.common.imp.json.GoogleJsonSerializerImpl;
-import com.valsanor.common.imp.logger.LoggerFactory4jJImpl;
-import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.json.JsonSerializer;
 import com.valsanor.common.logger.LogContext;
-import com.valsanor.common.logger.LoggerFactory;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -56,7 +54,8 @@ class SastConnectorImplTest {
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sast/api";
-        connector = new SastConnectorImpl(ioc());
+        connector = new SastConnectorImpl(new TestIoc().with(ConfigurationMgr.class, new MapConfig())
+                .with(JsonSerializer.class, new GoogleJsonSerializerImpl()));
     }
 
     @AfterEach
@@ -94,43 +93,5 @@ class SastConnectorImplTest {
 
         assertNull(scan);
         assertEquals(List.of("X-Auth-Token sast-token"), authorizations);
-    }
-
-    private static IocContainer ioc() {
-        ConfigurationMgr config = (ConfigurationMgr) Proxy.newProxyInstance(SastConnectorImplTest.class.getClassLoader(),
-                new Class<?>[]{ConfigurationMgr.class}, (proxy, method, args) -> {
-                    Object defaultValue = args != null && args.length > 1 ? args[1] : null;
-                    Class<?> type = method.getReturnType();
-                    if (type == int.class) {
-                        return defaultValue == null ? 0 : Integer.valueOf(defaultValue.toString());
-                    }
-                    if (type == boolean.class) {
-                        return defaultValue != null && Boolean.parseBoolean(defaultValue.toString());
-                    }
-                    return defaultValue;
-                });
-        LoggerFactory loggerFactory = new LoggerFactory4jJImpl();
-        JsonSerializer jsonSerializer = new GoogleJsonSerializerImpl();
-        return new IocContainer() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T get(Class<T> clazz) {
-                if (clazz == ConfigurationMgr.class) {
-                    return (T) config;
-                }
-                if (clazz == LoggerFactory.class) {
-                    return (T) loggerFactory;
-                }
-                if (clazz == JsonSerializer.class) {
-                    return (T) jsonSerializer;
-                }
-                return null;
-            }
-
-            @Override
-            public <T> T get(String beanName) {
-                return null;
-            }
-        };
     }
 }

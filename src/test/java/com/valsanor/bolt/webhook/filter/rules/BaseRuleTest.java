@@ -38,21 +38,11 @@ class BaseRuleTest {
     };
 
     @Test
-    void rulesFileLinesAreTrimmedAndBlankLinesLeftOut(@TempDir Path dir) throws Exception {
+    void rulesFileLinesAreTrimmedWithoutBlankLinesAndAnUnreadableFileGivesNone(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("supportedIaCFileExtensions.txt");
         Files.writeString(file, "tf\n  yaml \n\n json\n");
 
         assertEquals(List.of("tf", "yaml", "json"), RULE.getFileLines(file.toFile()));
-    }
-
-    @Test
-    void anUnreadableRulesFileGivesNoLines(@TempDir Path dir) {
         assertTrue(RULE.getFileLines(new File(dir.toFile(), "missing.txt")).isEmpty());
-    }
-
-    @Test
-    void baseNameIsTheTextAfterTheLastSlash() {
-        assertEquals("pom.xml", RULE.getBaseName("a/b/pom.xml"));
-        assertEquals("pom.xml", RULE.getBaseName("pom.xml"));
     }
 }

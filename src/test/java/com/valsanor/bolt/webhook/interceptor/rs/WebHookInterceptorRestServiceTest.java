@@ -78,23 +78,20 @@ class WebHookInterceptorRestServiceTest {
     }
 
     @Test
-    void aPayloadSignedWithTheSecretIsQueued() throws Exception {
-        Response response = service(new MapConfig()).handlePayload(headers("push", sign(PAYLOAD, SECRET)), "", "", PAYLOAD);
+    void onlyAPayloadSignedWithTheSecretIsQueued() throws Exception {
+        WebHookInterceptorRestService service = service(new MapConfig());
+
+        assertEquals(401, service.handlePayload(headers("push", sign(PAYLOAD, "other-secret")), "", "", PAYLOAD).getStatus());
+        assertEquals(401, service.handlePayload(headers("push", null), "", "", PAYLOAD).getStatus());
+        verify(webhookQueue, never()).sendMessage(any());
+
+        Response response = service.handlePayload(headers("push", sign(PAYLOAD, SECRET)), "", "", PAYLOAD);
 
         assertEquals(200, response.getStatus());
         ArgumentCaptor<WebHookMsg> msg = ArgumentCaptor.forClass(WebHookMsg.class);
         verify(webhookQueue).sendMessage(msg.capture());
         assertEquals("push", msg.getValue().getWebHookEvent());
         assertEquals(PAYLOAD, msg.getValue().getPayload());
-    }
-
-    @Test
-    void aWrongOrMissingSignatureIsRefused() throws Exception {
-        WebHookInterceptorRestService service = service(new MapConfig());
-
-        assertEquals(401, service.handlePayload(headers("push", sign(PAYLOAD, "other-secret")), "", "", PAYLOAD).getStatus());
-        assertEquals(401, service.handlePayload(headers("push", null), "", "", PAYLOAD).getStatus());
-        verify(webhookQueue, never()).sendMessage(any());
     }
 
     @Test

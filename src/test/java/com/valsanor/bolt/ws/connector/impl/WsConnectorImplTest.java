@@ -4,22 +4,20 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 import com.valsanor.bolt.model.ws.AgentConfiguration;
+import com.valsanor.bolt.model.ws.EntityAttributeType;
 import com.valsanor.bolt.model.ws.Organization;
 import com.valsanor.bolt.model.ws.Project;
-import com.valsanor.bolt.model.ws.EntityAttributeType;
+import com.valsanor.bolt.webhook.GhTestSupport.MapConfig;
+import com.valsanor.bolt.webhook.GhTestSupport.TestIoc;
 import com.valsanor.bolt.ws.connector.request.params.GetProjectAlertsByTypeRequestParams;
 import com.valsanor.common.configuration.ConfigurationMgr;
 import com.valsanor.common.exception.WsApiException;
-import com.valsanor.common.imp.logger.LoggerFactory4jJImpl;
-import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.logger.LogContext;
-import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.common.utils.Pair;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -90,9 +88,8 @@ class WsConnectorImplTest {
         server.start();
         wssUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
 
-        Map<String, Object> config = new HashMap<>();
-        config.put("app.api.sleep.between.retries.in.seconds", 0);
-        connector = new WsConnectorImpl(ioc(config));
+        connector = new WsConnectorImpl(new TestIoc().with(ConfigurationMgr.class,
+                new MapConfig().set("app.api.sleep.between.retries.in.seconds", 0)));
     }
 
     @AfterEach
@@ -127,19 +124,6 @@ class WsConnectorImplTest {
     }
 
     @Test
-    void fiveHundredEveryTimeGivesUpAfterTheRetries() {
-        answer(503, "");
-        answer(503, "");
-        answer(200, "{\"orgToken\":\"never-read\"}");
-
-        Organization org = connector.getOrganization(logContext, wssUrl, "key-1", "org-1");
-
-        assertNull(org);
-        // default app.api.max.retries is 1: the first call and one retry
-        assertEquals(2, received.size());
-    }
-
-    @Test
     void errorCodeAnswerOfAValidatedCallThrowsAndIsNotRetried() {
         answer(200, "{\"errorCode\":5001,\"errorMessage\":\"Project not found\"}");
         GetProjectAlertsByTypeRequestParams params = new GetProjectAlertsByTypeRequestParams("SECURITY_VULNERABILITY", "proj-1");
@@ -154,7 +138,17 @@ class WsConnectorImplTest {
     }
 
     @Test
-    void validatedCallThrowsWithTheLastCodeAfterFiveHundreds() {
+    void fiveHundredEveryTimeGivesUpAfterTheRetryAndAValidatedCallThrowsWithTheLastCode() {
+        answer(503, "");
+        answer(503, "");
+        answer(200, "{\"orgToken\":\"never-read\"}");
+
+        assertNull(connector.getOrganization(logContext, wssUrl, "key-1", "org-1"));
+        // default app.api.max.retries is 1: the first call and one retry
+        assertEquals(2, received.size());
+
+        received.clear();
+        answers.clear();
         answer(502, "");
         answer(502, "");
         GetProjectAlertsByTypeRequestParams params = new GetProjectAlertsByTypeRequestParams("SECURITY_VULNERABILITY", "proj-1");
@@ -167,7 +161,11 @@ class WsConnectorImplTest {
     }
 
     @Test
-    void regenerateUserKeyErrorCodeThrowsWithTheServiceCode() {
+    void regenerateUserKeyGivesTheNewTokenThrowsWithTheServiceCodeOnErrorCodeAndDoesNotRetryFiveHundred() {
+        answer(200, "{\"userToken\":\"new-key\"}");
+        assertEquals("new-key", connector.regenerateUserKey(logContext, wssUrl, "caller-key", "org-1", "service-key"));
+
+        received.clear();
         answer(200, "{\"errorCode\":\"2015\",\"errorMessage\":\"Not allowed\"}");
 
         WsApiException ex = assertThrows(WsApiException.class,
@@ -178,25 +176,16 @@ class WsConnectorImplTest {
         assertEquals("/api/v1.4", received.get(0).path());
         assertEquals("regenerateUserKey", received.get(0).body().get("requestType").asText());
         assertEquals("service-key", received.get(0).body().get("serviceUserKey").asText());
-    }
 
-    @Test
-    void regenerateUserKeyFiveHundredIsNotRetried() {
+        received.clear();
         answer(500, "");
         answer(200, "{\"userToken\":\"never-read\"}");
 
-        WsApiException ex = assertThrows(WsApiException.class,
+        ex = assertThrows(WsApiException.class,
                 () -> connector.regenerateUserKey(logContext, wssUrl, "caller-key", "org-1", "service-key"));
 
         assertEquals("500", ex.getResponseCode());
         assertEquals(1, received.size());
-    }
-
-    @Test
-    void regenerateUserKeyReturnsTheNewToken() {
-        answer(200, "{\"userToken\":\"new-key\"}");
-
-        assertEquals("new-key", connector.regenerateUserKey(logContext, wssUrl, "caller-key", "org-1", "service-key"));
     }
 
     @Test
@@ -222,46 +211,5 @@ class WsConnectorImplTest {
         assertEquals("project", received.get(0).body().get("entityType").asText());
         // & is sent in its encoded form
         assertEquals("a!;*~amp~*;!b", received.get(0).body().get("attributeValue").asText());
-    }
-
-    // ---------------------------------------------------------------------------------------------
-
-    private static IocContainer ioc(Map<String, Object> config) {
-        ConfigurationMgr configurationMgr = (ConfigurationMgr) Proxy.newProxyInstance(WsConnectorImplTest.class.getClassLoader(),
-                new Class<?>[]{ConfigurationMgr.class}, (proxy, method, args) -> {
-                    Object value = args != null && args.length > 0 ? config.get((String) args[0]) : null;
-                    Object defaultValue = args != null && args.length > 1 ? args[1] : null;
-                    Class<?> type = method.getReturnType();
-                    Object result = value != null ? value : defaultValue;
-                    if (type == int.class) {
-                        return result == null ? 0 : Integer.valueOf(result.toString());
-                    }
-                    if (type == boolean.class) {
-                        return result != null && Boolean.parseBoolean(result.toString());
-                    }
-                    if (type == String.class) {
-                        return result == null ? null : result.toString();
-                    }
-                    return result;
-                });
-        LoggerFactory loggerFactory = new LoggerFactory4jJImpl();
-        return new IocContainer() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T get(Class<T> clazz) {
-                if (clazz == ConfigurationMgr.class) {
-                    return (T) configurationMgr;
-                }
-                if (clazz == LoggerFactory.class) {
-                    return (T) loggerFactory;
-                }
-                return null;
-            }
-
-            @Override
-            public <T> T get(String beanName) {
-                return null;
-            }
-        };
     }
 }

@@ -1,21 +1,17 @@
 package com.valsanor.common.imp.queue.lorlerix;
 
+import com.valsanor.bolt.webhook.GhTestSupport.MapConfig;
+import com.valsanor.bolt.webhook.GhTestSupport.TestIoc;
 import com.valsanor.common.configuration.ConfigurationMgr;
 import com.valsanor.common.imp.json.GoogleJsonSerializerImpl;
-import com.valsanor.common.imp.logger.LoggerFactory4jJImpl;
-import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.json.JsonSerializer;
-import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.common.queue.HandleMessageResults;
 import com.valsanor.common.queue.QueueConsumer;
 import com.valsanor.common.queue.QueueMessage;
 import com.valsanor.common.queue.QueueMessageHandler;
 import com.valsanor.standin.ws.ScanningServiceStandIn;
 
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,11 +69,12 @@ class WssQueueThroughStandInTest {
         scanningService.start(0);
         String orgToken = scanningService.addOrganization("Acme");
         String adminKey = scanningService.addUser("admin@acme.example", orgToken, true);
-        Map<String, Object> config = new HashMap<>();
-        config.put("wss.api.url", "http://127.0.0.1:" + scanningService.getPort() + "/api");
-        config.put("wss.org.token", orgToken);
-        config.put("wss.org.admin.key", adminKey);
-        factory = new WssQueueFactoryImpl(ioc(config));
+        factory = new WssQueueFactoryImpl(new TestIoc()
+                .with(ConfigurationMgr.class, new MapConfig()
+                        .set("wss.api.url", "http://127.0.0.1:" + scanningService.getPort() + "/api")
+                        .set("wss.org.token", orgToken)
+                        .set("wss.org.admin.key", adminKey))
+                .with(JsonSerializer.class, new GoogleJsonSerializerImpl()));
     }
 
     @AfterEach
@@ -103,7 +100,7 @@ class WssQueueThroughStandInTest {
         ResultsMsg received = handler.handled.poll(20, TimeUnit.SECONDS);
         assertEquals("project-1", received.getProjectToken());
         assertEquals(1, received.getRetryCount());
-        assertTrue(waitUntilEmpty("b4gpublishresults"), "a handled message is deleted from the queue");
+        assertTrue(waitForSize("b4gpublishresults", 0), "a handled message is deleted from the queue");
     }
 
     @Test
@@ -116,62 +113,21 @@ class WssQueueThroughStandInTest {
         consumer.start();
 
         assertEquals("project-2", handler.handled.poll(20, TimeUnit.SECONDS).getProjectToken());
-        assertTrue(waitUntilEmpty("sastpublishresults"));
+        assertTrue(waitForSize("sastpublishresults", 0));
+        // the consumer deletes the message before it adds it to the dead queue
+        waitForSize("sastpublishresults-dead-queue", 1);
         List<String> dead = scanningService.getQueueMessages("sastpublishresults-dead-queue");
         assertEquals(1, dead.size());
         assertTrue(dead.get(0).contains("project-2"));
     }
 
-    private boolean waitUntilEmpty(String queueName) throws InterruptedException {
+    private boolean waitForSize(String queueName, int size) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            if (scanningService.getQueueMessages(queueName).isEmpty()) {
+            if (scanningService.getQueueMessages(queueName).size() == size) {
                 return true;
             }
             Thread.sleep(100);
         }
         return false;
-    }
-
-    private static IocContainer ioc(Map<String, Object> config) {
-        ConfigurationMgr configurationMgr = (ConfigurationMgr) Proxy.newProxyInstance(WssQueueThroughStandInTest.class.getClassLoader(),
-                new Class<?>[]{ConfigurationMgr.class}, (proxy, method, args) -> {
-                    Object value = args != null && args.length > 0 ? config.get((String) args[0]) : null;
-                    Object defaultValue = args != null && args.length > 1 ? args[1] : null;
-                    Object result = value != null ? value : defaultValue;
-                    Class<?> type = method.getReturnType();
-                    if (type == int.class) {
-                        return result == null ? 0 : Integer.valueOf(result.toString());
-                    }
-                    if (type == boolean.class) {
-                        return result != null && Boolean.parseBoolean(result.toString());
-                    }
-                    if (type == String.class) {
-                        return result == null ? null : result.toString();
-                    }
-                    return result;
-                });
-        LoggerFactory loggerFactory = new LoggerFactory4jJImpl();
-        JsonSerializer jsonSerializer = new GoogleJsonSerializerImpl();
-        return new IocContainer() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T get(Class<T> clazz) {
-                if (clazz == ConfigurationMgr.class) {
-                    return (T) configurationMgr;
-                }
-                if (clazz == LoggerFactory.class) {
-                    return (T) loggerFactory;
-                }
-                if (clazz == JsonSerializer.class) {
-                    return (T) jsonSerializer;
-                }
-                return null;
-            }
-
-            @Override
-            public <T> T get(String beanName) {
-                return null;
-            }
-        };
     }
 }

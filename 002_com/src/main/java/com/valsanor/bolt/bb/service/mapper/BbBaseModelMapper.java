@@ -4,11 +4,12 @@ import java.lang.reflect.ParameterizedType;
 
 /**
  * Two-way conversion between a Bitbucket DTO (T) and a model (S); DtoMapperHandler finds mappers
- * by the model type.
+ * by the model type and by the DTO type.
  */
 public abstract class BbBaseModelMapper<T, S> {
 
     private Class<?> typeOfS = null;
+    private Class<?> typeOfT = null;
 
     public abstract T toModel(S model);
 
@@ -23,6 +24,16 @@ public abstract class BbBaseModelMapper<T, S> {
             typeOfS = (Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[1];
         }
         return typeOfS;
+    }
+
+    /**
+     * The DTO type argument (T), found the same way as the model type.
+     */
+    public Class<?> getDtoType() {
+        if (typeOfT == null) {
+            typeOfT = (Class<?>) ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+        }
+        return typeOfT;
     }
 
 }

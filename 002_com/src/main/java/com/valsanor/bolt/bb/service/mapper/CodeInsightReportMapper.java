@@ -1,7 +1,7 @@
 package com.valsanor.bolt.bb.service.mapper;
 
 import com.valsanor.bolt.bb.connector.dto.CodeInsightReportDto;
-import com.valsanor.bolt.model.bb.CodeInsightReport;
+import com.valsanor.bolt.model.bb.LorlerixCodeInsightReport;
 import com.valsanor.bolt.model.bb.InformationField;
 
 import java.util.ArrayList;
@@ -9,10 +9,10 @@ import java.util.ArrayList;
 /**
  * Maps a Code Insights report to the body the server takes. A null model gives null.
  */
-public class CodeInsightReportMapper extends BbBaseModelMapper<CodeInsightReportDto, CodeInsightReport> {
+public class CodeInsightReportMapper extends BbBaseModelMapper<CodeInsightReportDto, LorlerixCodeInsightReport> {
 
     @Override
-    public CodeInsightReportDto toModel(CodeInsightReport model) {
+    public CodeInsightReportDto toModel(LorlerixCodeInsightReport model) {
         CodeInsightReportDto dto = null;
         if (model != null) {
             dto = new CodeInsightReportDto();
@@ -36,7 +36,7 @@ public class CodeInsightReportMapper extends BbBaseModelMapper<CodeInsightReport
     }
 
     @Override
-    public CodeInsightReport fromBbDto(CodeInsightReportDto dto) {
+    public LorlerixCodeInsightReport fromBbDto(CodeInsightReportDto dto) {
         return null;
     }
 

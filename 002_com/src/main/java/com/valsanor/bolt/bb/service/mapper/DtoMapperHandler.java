@@ -13,11 +13,13 @@ import java.util.Set;
 import org.reflections.Reflections;
 
 /**
- * A static registry of the mappers in this package, keyed by their model class.
+ * A static registry of the mappers in this package, keyed by their model class (model to DTO) and by
+ * their DTO class (DTO to model: several DTOs map to the same model, e.g. PushDto and CommitDto to Commit).
  */
 public class DtoMapperHandler {
 
     private static Map<Class, BbBaseModelMapper> mappers = new HashMap<>();
+    private static Map<Class, BbBaseModelMapper> mappersByDto = new HashMap<>();
 
     static {
         // Runs once at class load and scans this package for every BbBaseModelMapper subclass.
@@ -29,6 +31,7 @@ public class DtoMapperHandler {
                     Constructor<?> ctor = mapClass.getConstructor();
                     BbBaseModelMapper entity = (BbBaseModelMapper) ctor.newInstance();
                     mappers.put(entity.getModelType(), entity);
+                    mappersByDto.put(entity.getDtoType(), entity);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -37,28 +40,21 @@ public class DtoMapperHandler {
     }
 
     /**
-     * DTO to model; the mapper is chosen by the requested model class.
+     * DTO to model; the mapper is chosen by the DTO's class (a null DTO by the requested model class).
      */
     public static <T, S extends Model> S getModel(T dto, Class<S> sClass) {
-        BbBaseModelMapper mapper = mappers.get(sClass);
+        BbBaseModelMapper mapper = dto == null ? mappers.get(sClass) : mappersByDto.get(dto.getClass());
         return (S) mapper.fromBbDto(dto);
     }
 
     /**
-     * Model to DTO; the mapper is chosen by the model's runtime class or its nearest superclass
-     * that has one (a LorlerixCodeInsightReport uses the CodeInsightReport mapper). A null model
-     * gives null.
+     * Model to DTO; the mapper is chosen by the model's runtime class. A null model gives null.
      */
     public static <T> T getGhModel(Object model) {
         if (model == null) {
             return null;
         }
-        Class<?> modelClass = model.getClass();
-        BbBaseModelMapper mapper = mappers.get(modelClass);
-        while (mapper == null && modelClass.getSuperclass() != null) {
-            modelClass = modelClass.getSuperclass();
-            mapper = mappers.get(modelClass);
-        }
+        BbBaseModelMapper mapper = mappers.get(model.getClass());
         return (T) mapper.toModel(model);
     }
 

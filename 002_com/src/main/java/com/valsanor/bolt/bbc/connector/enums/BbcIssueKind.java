@@ -2,9 +2,6 @@ package com.valsanor.bolt.bbc.connector.enums;
 
 public enum BbcIssueKind
 {
-    BUG( "bug" ),
-    ENHANCEMENT( "enhancement" ),
-    PROPOSAL( "proposal" ),
     TASK( "task" );
     /**
      * Wire text for the kind.

@@ -2,11 +2,7 @@ package com.valsanor.bolt.bbc.connector.enums;
 
 public enum BbcIssuePriority
 {
-    TRIVIAL( "trivial" ),
-    MINOR( "minor" ),
-    MAJOR( "major" ),
-    CRITICAL( "critical" ),
-    BLOCKER( "blocker" );
+    MAJOR( "major" );
     /**
      * Wire text for the priority.
      */

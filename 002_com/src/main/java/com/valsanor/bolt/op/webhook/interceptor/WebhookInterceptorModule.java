@@ -39,20 +39,13 @@ import org.glassfish.jersey.servlet.ServletContainer;
  */
 public class WebhookInterceptorModule extends BaseModule {
 
-    private static final int WEB_HOOK_EVENT_LISTENER_PORT_DEFAULT = 4567;
-
     private static final String WS_API_SECRET_KEY = "bolt.ws.api.secret";
     private static final String WS_API_SECRET_ENV_VAR_NAME = "WS_API_SECRET";
 
-    private int listenPort = WEB_HOOK_EVENT_LISTENER_PORT_DEFAULT;
+    private int listenPort;
     private IocContainer ioc;
     private Logger logger;
     private String wsApiSecret;
-    private Server server;
-
-    public WebhookInterceptorModule(ModuleHandler moduleHandler, IocContainer ioc) {
-        this(moduleHandler, ioc, WEB_HOOK_EVENT_LISTENER_PORT_DEFAULT);
-    }
 
     public WebhookInterceptorModule(ModuleHandler moduleHandler, IocContainer ioc, int listenerPort) {
         super(moduleHandler);
@@ -62,14 +55,6 @@ public class WebhookInterceptorModule extends BaseModule {
         ConfigurationMgr config = ioc.get(ConfigurationMgr.class);
         this.wsApiSecret = config.getString(WS_API_SECRET_KEY, null, WS_API_SECRET_ENV_VAR_NAME);
         this.listenPort = listenerPort;
-    }
-
-    public int getListenPort() {
-        return listenPort;
-    }
-
-    public void setListenPort(int listenPort) {
-        this.listenPort = listenPort;
     }
 
     @Override
@@ -83,20 +68,13 @@ public class WebhookInterceptorModule extends BaseModule {
 
     @Override
     public void stop() {
-        if (server != null) {
-            try {
-                server.stop();
-            } catch (Exception e) {
-                logger.error("Failed to stop the webhook interceptor server", e);
-            }
-        }
         if (moduleHandler != null) {
             moduleHandler.moduleStopped(this);
         }
     }
 
     private void startServer() {
-        server = new Server(listenPort);
+        Server server = new Server(listenPort);
         ResourceConfig resourceConfig = new ResourceConfig();
         resourceConfig.register(new WebHookInterceptorRestService(ioc));
         resourceConfig.register(new RemediateApiRestService(ioc));

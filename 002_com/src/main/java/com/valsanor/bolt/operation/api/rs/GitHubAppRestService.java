@@ -156,29 +156,6 @@ public class GitHubAppRestService extends BaseRestService {
         }
     }
 
-    @GET
-    @Path("/registration/{installationId}")
-    @Produces(MediaType.APPLICATION_JSON)
-    public Response getRegistration(@PathParam("installationId") String installationId) {
-        GitHubAppInstallationProperties instProperties = getInstallationProperties(installationId);
-        if (instProperties == null) {
-            return getNoCacheResponseBuilder(Response.Status.NOT_FOUND);
-        }
-        RegistrationParamsDto regParams = new RegistrationParamsDto();
-        regParams.convertFrom(instProperties);
-        regParams.setWsAdminEmail(instProperties.getWsAdminEmail());
-        regParams.setShadowOrgToken(instProperties.getShadowOrgToken());
-        regParams.setShadowUser(instProperties.getShadowUser());
-        if (instProperties.getLicenseKeyCreationTime() != null) {
-            regParams.setLicenseCreationTime(new SimpleDateFormat(DATE_FORMAT).format(instProperties.getLicenseKeyCreationTime()));
-        }
-        WssEnvProperties envProp = getWsEnvPropById(instProperties.getWsEnvPropertiesId());
-        if (envProp != null) {
-            regParams.setUniqueEnvIdentifier(envProp.getEnvironmentId());
-        }
-        return Response.ok(regParams).build();
-    }
-
     /**
      * The stored installations of a scanning-service organization, each with its GitHub state.
      */

@@ -38,10 +38,6 @@ public class FileMetadata extends Metadata {
         return state;
     }
 
-    public String getCommitHash() {
-        return commitHash;
-    }
-
     public void setCommitHash(String commitHash) {
         this.commitHash = commitHash;
     }

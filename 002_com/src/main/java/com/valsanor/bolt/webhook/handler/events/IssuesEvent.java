@@ -681,13 +681,6 @@ public class IssuesEvent extends GhEvent {
       String checkBoxText = IssueUtils.extractCheckBoxText(issue.getBody(), SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN);
 
       SastFindingDataInput input = jsonSerializer.deserialize(inputDataJson, SastFindingDataInput.class);
-      ScmRepoBranchIdentifiers scmRepoBranchIdentifiers = issuesPayload.getScmRepoBranchIdentifiers();
-      final String branch = IssueUtils.getSastRepoIssueBranchName(issuesPayload.getIssue(), scmRepoBranchIdentifiers.getBranchName());
-      IntegrationSettings integrationSettings = configManager.getIntegrationSettings(logContext, ghAccessToken, scmRepoBranchIdentifiers);
-      RepositorySettings repoSettings = integrationSettings.getRepositorySettings();
-      String defaultBranch = issuesPayload.getRepository().getDefaultBranch();
-      boolean isBaseBranch = repoSettings.getSASTSettings().isBaseBranch(defaultBranch, branch);
-      String branchType = isBaseBranch ? "BASE" : "FEATURE";
       String senderName = issuesPayload.getSender() != null ? issuesPayload.getSender().getName() : "";
 
       String result = sastManager.requestSuppressFinding(logContext, sastManager.getConnectionData(logContext, lorleRixIdentifiers),

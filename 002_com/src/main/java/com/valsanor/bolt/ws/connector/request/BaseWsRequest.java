@@ -28,8 +28,4 @@ public abstract class BaseWsRequest {
     public String getUserKey() {
         return userKey;
     }
-
-    public void setUserKey(String userKey) {
-        this.userKey = userKey;
-    }
 }

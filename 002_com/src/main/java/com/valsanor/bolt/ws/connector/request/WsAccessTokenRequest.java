@@ -17,8 +17,4 @@ public abstract class WsAccessTokenRequest extends BaseWsRequest {
     public String getAccessToken() {
         return accessToken;
     }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-    }
 }

@@ -18,16 +18,4 @@ public class ProductLibraryLocations implements Serializable {
         this.keyId = keyId;
         this.keyUuid = keyUuid;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public Integer getKeyId() {
-        return keyId;
-    }
-
-    public String getKeyUuid() {
-        return keyUuid;
-    }
 }

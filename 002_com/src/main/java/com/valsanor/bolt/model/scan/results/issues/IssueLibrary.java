@@ -8,7 +8,6 @@ import com.valsanor.bolt.model.ws.Library;
  */
 public abstract class IssueLibrary {
 
-    private Library library;
     private String name;
     private String description;
     private String homepage;
@@ -17,13 +16,8 @@ public abstract class IssueLibrary {
      * The description and homepage shown in issue bodies are taken from the library.
      */
     public IssueLibrary(Library library) {
-        this.library = library;
         this.description = library.getDescription();
         this.homepage = library.getHomepage();
-    }
-
-    public Library getLibrary() {
-        return library;
     }
 
     public String getName() {

@@ -32,10 +32,6 @@ public class WssQueueMessage {
         this.id = id;
     }
 
-    public String getQueueName() {
-        return queueName;
-    }
-
     public void setQueueName(String queueName) {
         this.queueName = queueName;
     }
@@ -72,10 +68,6 @@ public class WssQueueMessage {
         this.content = content;
     }
 
-    public String getEnvironmentIdentifier() {
-        return environmentIdentifier;
-    }
-
     public void setEnvironmentIdentifier(String environmentIdentifier) {
         this.environmentIdentifier = environmentIdentifier;
     }
@@ -88,24 +80,12 @@ public class WssQueueMessage {
         this.insertDate = insertDate;
     }
 
-    public Date getLastUpdateDate() {
-        return lastUpdateDate;
-    }
-
     public void setLastUpdateDate(Date lastUpdateDate) {
         this.lastUpdateDate = lastUpdateDate;
     }
 
-    public Date getNextPullTime() {
-        return nextPullTime;
-    }
-
     public void setNextPullTime(Date nextPullTime) {
         this.nextPullTime = nextPullTime;
-    }
-
-    public Date getExpirationDate() {
-        return expirationDate;
     }
 
     public void setExpirationDate(Date expirationDate) {

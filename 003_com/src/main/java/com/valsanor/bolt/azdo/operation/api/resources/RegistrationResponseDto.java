@@ -7,18 +7,11 @@ package com.valsanor.bolt.azdo.operation.api.resources;
 public class RegistrationResponseDto {
     private String error;
 
-    public RegistrationResponseDto() {
-    }
-
     public RegistrationResponseDto(String error) {
         this.error = error;
     }
 
     public String getError() {
         return error;
-    }
-
-    public void setError(String error) {
-        this.error = error;
     }
 }

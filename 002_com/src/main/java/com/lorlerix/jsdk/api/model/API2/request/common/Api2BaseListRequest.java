@@ -28,11 +28,6 @@ public abstract class Api2BaseListRequest<R> extends Api2Request {
     }
 
     @JsonIgnore
-    public Integer getPage() {
-        return page;
-    }
-
-    @JsonIgnore
     public void setPage(Integer page) {
         this.page = page;
     }

@@ -40,10 +40,6 @@ public class MendRenameProductRequest extends Api2BaseSingleRequest<MendProductD
         };
     }
 
-    public String getProductToken() {
-        return productToken;
-    }
-
     public String getName() {
         return name;
     }

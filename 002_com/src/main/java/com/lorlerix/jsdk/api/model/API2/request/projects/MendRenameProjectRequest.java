@@ -40,10 +40,6 @@ public class MendRenameProjectRequest extends Api2BaseSingleRequest<MendProjectD
         };
     }
 
-    public String getProjectToken() {
-        return projectToken;
-    }
-
     public String getName() {
         return name;
     }

@@ -8,14 +8,11 @@ import com.valsanor.common.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import lombok.Getter;
-
 /**
  * A dependency scanning report in the GitLab security report format, built from the vulnerability
  * alerts of a scan. The dependency's "package" member is called packageName here because package
  * is a Java keyword; the service renames it when it serializes the report.
  */
-@Getter
 public class GitLabSecurityDashboard {
 
     private static final String CATEGORY = "dependency_scanning";
@@ -83,7 +80,6 @@ public class GitLabSecurityDashboard {
         return Character.toUpperCase(lower.charAt(0)) + lower.substring(1);
     }
 
-    @Getter
     public static class Vulnerability {
         private String category;
         private String name;
@@ -99,7 +95,6 @@ public class GitLabSecurityDashboard {
         private List<Link> links = new ArrayList<>();
     }
 
-    @Getter
     public static class Scanner {
         private String id;
         private String name;
@@ -110,7 +105,6 @@ public class GitLabSecurityDashboard {
         }
     }
 
-    @Getter
     public static class ReportLocation {
         private String file;
         private Dependency dependency;
@@ -121,7 +115,6 @@ public class GitLabSecurityDashboard {
         }
     }
 
-    @Getter
     public static class Dependency {
         private DependencyPackage packageName;
         private String version;
@@ -132,7 +125,6 @@ public class GitLabSecurityDashboard {
         }
     }
 
-    @Getter
     public static class DependencyPackage {
         private String name;
 
@@ -141,7 +133,6 @@ public class GitLabSecurityDashboard {
         }
     }
 
-    @Getter
     public static class Identifier {
         private String type;
         private String name;
@@ -156,7 +147,6 @@ public class GitLabSecurityDashboard {
         }
     }
 
-    @Getter
     public static class Link {
         private String url;
 

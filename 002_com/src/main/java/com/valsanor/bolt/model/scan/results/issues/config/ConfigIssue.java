@@ -36,10 +36,6 @@ public class ConfigIssue extends LorleRixIssue {
         this.fileName = fileName;
     }
 
-    public String getFullFilePath() {
-        return fullFilePath;
-    }
-
     public void setFullFilePath(String fullFilePath) {
         this.fullFilePath = fullFilePath;
     }

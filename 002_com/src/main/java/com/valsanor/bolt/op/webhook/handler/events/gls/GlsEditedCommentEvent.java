@@ -374,7 +374,6 @@ public class GlsEditedCommentEvent extends ScmEventImpl {
                 return;
             }
 
-            String branchType = branchName.equals(baseBranchName) ? "BASE" : "FEATURE";
             String wssUrl = wsIdentifiers.getWssUrl();
             String userKey = wsIdentifiers.getUserKey();
             String adminEmail = wsIdentifiers.getAdminEmail();

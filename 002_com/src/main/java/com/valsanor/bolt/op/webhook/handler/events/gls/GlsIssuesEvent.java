@@ -587,16 +587,6 @@ public class GlsIssuesEvent extends ScmEventImpl {
             Issue issue = issuesPayload.getIssue();
             String checkBoxText = IssueUtils.extractCheckBoxText(issue.getBody(), SAST_SUPPRESSION_REQUEST_CHECKBOX_PATTERN);
             SastFindingDataInput input = jsonSerializer.deserialize(inputDataJson, SastFindingDataInput.class);
-            ScmRepoBranchIdentifiers scmRepoBranchIdentifiers = issuesPayload.getScmRepoBranchIdentifiers();
-            String branch = IssueUtils.getSastRepoIssueBranchName(issuesPayload.getIssue(), scmRepoBranchIdentifiers.getBranchName());
-
-            IntegrationSettings integrationSettings = configManager.getIntegrationSettings(logContext, scmAccessToken, scmRepoBranchIdentifiers);
-            RepositorySettings repoSettings = integrationSettings.getRepositorySettings();
-            String defaultBranch = issuesPayload.getRepository().getDefaultBranch();
-
-            boolean isBaseBranch = repoSettings.getSASTSettings().isBaseBranch(defaultBranch, branch);
-            String branchType = isBaseBranch ? "BASE" : "FEATURE";
-
             String senderName = issuesPayload.getSender() != null ? issuesPayload.getSender().getName() : "";
             String result = sastManager.requestSuppressFinding(logContext, sastManager.getConnectionData(logContext, wsIdentifiers), wsIdentifiers.getWssUrl(), wsIdentifiers.getAdminEmail(), wsIdentifiers.getServiceUserKey(), input, senderName,
                     IssueUtils.getSuppressionRequestReason(issuesPayload.getSender(), checkBoxText), String.valueOf(issue.getNumber()));

@@ -12,15 +12,7 @@ public class CacheOperationResponse extends ApiResponse {
         return cacheValid;
     }
 
-    public void setCacheValid(boolean cacheValid) {
-        this.cacheValid = cacheValid;
-    }
-
     public String getCacheValue() {
         return cacheValue;
-    }
-
-    public void setCacheValue(String cacheValue) {
-        this.cacheValue = cacheValue;
     }
 }

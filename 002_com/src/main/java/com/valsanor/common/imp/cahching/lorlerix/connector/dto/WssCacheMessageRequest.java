@@ -16,36 +16,4 @@ public abstract class WssCacheMessageRequest {
         this.userKey = userKey;
         this.cacheKey = cacheKey;
     }
-
-    public String getRequestType() {
-        return requestType;
-    }
-
-    public void setRequestType(String requestType) {
-        this.requestType = requestType;
-    }
-
-    public String getOrgToken() {
-        return orgToken;
-    }
-
-    public void setOrgToken(String orgToken) {
-        this.orgToken = orgToken;
-    }
-
-    public String getUserKey() {
-        return userKey;
-    }
-
-    public void setUserKey(String userKey) {
-        this.userKey = userKey;
-    }
-
-    public String getCacheKey() {
-        return cacheKey;
-    }
-
-    public void setCacheKey(String cacheKey) {
-        this.cacheKey = cacheKey;
-    }
 }

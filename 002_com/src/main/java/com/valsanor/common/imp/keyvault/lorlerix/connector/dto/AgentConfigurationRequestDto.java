@@ -17,28 +17,4 @@ public class AgentConfigurationRequestDto extends WsBaseRequestDto {
         this.agentType = agentType;
         this.agentVersion = agentVersion;
     }
-
-    public String getOrgToken() {
-        return orgToken;
-    }
-
-    public void setOrgToken(String orgToken) {
-        this.orgToken = orgToken;
-    }
-
-    public String getAgentType() {
-        return agentType;
-    }
-
-    public void setAgentType(String agentType) {
-        this.agentType = agentType;
-    }
-
-    public String getAgentVersion() {
-        return agentVersion;
-    }
-
-    public void setAgentVersion(String agentVersion) {
-        this.agentVersion = agentVersion;
-    }
 }

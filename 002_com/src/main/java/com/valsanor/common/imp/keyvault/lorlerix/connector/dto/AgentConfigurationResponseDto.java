@@ -13,8 +13,4 @@ public class AgentConfigurationResponseDto {
     public Map<String, String> getConfiguration() {
         return configuration;
     }
-
-    public void setConfiguration(Map<String, String> configuration) {
-        this.configuration = configuration;
-    }
 }

@@ -16,16 +16,4 @@ public abstract class WsBaseRequestDto {
     public String getRequestType() {
         return requestType;
     }
-
-    public void setRequestType(String requestType) {
-        this.requestType = requestType;
-    }
-
-    public String getUserKey() {
-        return userKey;
-    }
-
-    public void setUserKey(String userKey) {
-        this.userKey = userKey;
-    }
 }

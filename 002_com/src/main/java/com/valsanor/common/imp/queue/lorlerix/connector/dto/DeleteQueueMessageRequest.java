@@ -13,12 +13,4 @@ public class DeleteQueueMessageRequest extends WssQueueMessageRequest {
 		super(REQUEST_TYPE, accessToken, environmentIdentifier, queueName);
 		this.messageId = messageId;
 	}
-
-	public String getMessageId() {
-		return messageId;
-	}
-
-	public void setMessageId(String messageId) {
-		this.messageId = messageId;
-	}
 }

@@ -15,8 +15,6 @@ import java.util.Collection;
  * close, as PackageDetailsTemplate does.
  */
 public class SourceLibDetailsTemplate extends BaseTemplate {
-    private static final String VUL_LIB_IMG = "<img src='https://resources.example/vulnerability_details.png' width=20 height=20>";
-
     private final VulnerabilityDetailsTemplateHelper helper = new VulnerabilityDetailsTemplateHelper();
     private IssueSourceLibrary sourceLibMarkdownParams;
     private String commitId;
@@ -37,9 +35,8 @@ public class SourceLibDetailsTemplate extends BaseTemplate {
 
     public String createTemplate() {
         StringBuilder result = new StringBuilder();
-        result.append("<details><summary>").append(isVulnerabilityBased ? VUL_LIB_IMG : "")
-                .append(isVulnerability ? " Vulnerable" : "").append(" Library - <b>")
-                .append(StringEscapeUtils.escapeHtml4(sourceLibMarkdownParams.getName())).append("</b></summary>");
+        result.append(helper.createPackageLibSectionTitle(isVulnerability, isVulnerabilityBased, sourceLibMarkdownParams.getName(),
+                null, null, false, null));
         result.append("\n").append("<p>").append("\n\n");
         if (StringUtils.isNotBlank(sourceLibMarkdownParams.getDescription())) {
             result.append(createParagraph(StringEscapeUtils.escapeHtml4(sourceLibMarkdownParams.getDescription()))).append("\n\n");

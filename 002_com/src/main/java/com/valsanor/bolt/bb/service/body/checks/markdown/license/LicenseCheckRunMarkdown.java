@@ -2,6 +2,7 @@ package com.valsanor.bolt.bb.service.body.checks.markdown.license;
 
 import com.valsanor.bolt.bb.service.body.checks.markdown.CheckRunMarkdown;
 import com.valsanor.bolt.model.markdown.checkrun.LicenseCheckRunPublishModel;
+import com.valsanor.bolt.service.ScmService;
 
 /**
  * Base for the license check runs. It fixes the name and the "license" type, under which the
@@ -16,9 +17,9 @@ public abstract class LicenseCheckRunMarkdown extends CheckRunMarkdown {
     @Override
     public String getName() {
         if (checkRunPublishModel.isUseLorleRixCheckNames()) {
-            return "LorleRix License Check";
+            return ScmService.LICENSE_CHECK_RUN_NAME_OLD;
         }
-        return "Mend License Check";
+        return ScmService.LICENSE_CHECK_RUN_NAME;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.valsanor.bolt.bb.service.body.checks.markdown.migration;
 import com.valsanor.bolt.bb.service.body.checks.markdown.CheckRunMarkdown;
 import com.valsanor.bolt.model.markdown.checkrun.MigrationCheckRunPublishModel;
 import com.valsanor.bolt.model.migration.MigrationResult;
+import com.valsanor.bolt.service.ScmService;
 
 /**
  * Base for the migration check runs. It fixes the name and the "migration" type, and draws the
@@ -20,9 +21,9 @@ public abstract class MigrationCheckRunMarkdown extends CheckRunMarkdown {
     @Override
     public String getName() {
         if (checkRunPublishModel.isUseLorleRixCheckNames()) {
-            return "LorleRix Configuration Migration";
+            return ScmService.MIGRATION_CHECK_RUN_NAME_OLD;
         }
-        return "Mend Configuration Migration";
+        return ScmService.MIGRATION_CHECK_RUN_NAME;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SourceLibDetailsTemplate {
      * files by local path.
      */
     private static final String VUL_LIB_IMG = "&#9888;";
-    private static final String REX_X_IMG = "<img src='https://s3.amazonaws.com/wss-public/bitbucketImages/xRedImage.png' width=19 height=20>";
+    private static final String REX_X_IMG = "&#10060;";
     private IssueSourceLibrary sourceLibMarkdownParams;
     private String commitId;
     private String commitUrl;
@@ -77,7 +77,7 @@ public class SourceLibDetailsTemplate {
                 .append("\n");
         result.append("<p>")
                 .append("\n");
-        // Each non-blank path is listed in bold after the red X image. Blank or null paths are
+        // Each non-blank path is listed in bold after the red X mark. Blank or null paths are
         // skipped.
         for (SourceFile sourceFile : sourceLibMarkdownParams.getSourceFileInventory()) {
             if (StringUtils.isNotBlank(sourceFile.getLocalPath())) {
