@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.parallel.Execution;
+import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.jobs.Deployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -14,8 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Push Hook: a commit adding a manifest on the default branch of an onboarded project gets an SCA scan request on the
- * scanning service and a pending commit status with its comment on GitLab.
+ * scanning service and a running commit status with its comment on GitLab; a push to a project without settings
+ * file gets the onboarding merge request (branch lorlerix/configure with .lorlerix).
  */
+@Execution(ExecutionMode.CONCURRENT)
 class PushJobsTest {
 
     private static GitLab gl;
@@ -28,18 +32,31 @@ class PushJobsTest {
     @Test
     void pushToDefaultBranchRequestsScanAndSetsCommitStatus() throws Exception {
         String project = gl.project("push", "app");
-        String[] shas = gl.scannable(project, "");
-        String sha = shas[1];
+        String sha = gl.scannable(project, "")[1];
 
-        assertEquals(200, gl.send("Push Hook", gl.push(project, "main", shas[0], sha, new String[] {"pom.xml"}, new String[0], new String[0])));
+        assertEquals(200, gl.send("Push Hook", gl.push(project, "main", sha, new String[] {"pom.xml"}, new String[0], new String[0])));
 
         ScanRequest scan = await("scan request for " + sha, () -> gl.deployment.scanning().getScanRequests().stream()
                 .filter(r -> r.getBody().toString().contains(sha)).findFirst().orElse(null));
         assertEquals(gl.org.orgToken(), scan.getOrgToken());
-        List<JsonObject> statuses = await("commit status", () -> {
+        List<JsonObject> statuses = await("running commit status", () -> {
             List<JsonObject> s = gl.gitLab.statuses(project, sha);
             return s.stream().anyMatch(x -> "running".equals(x.get("status").getAsString())) ? s : null;
         });
-        assertTrue(statuses.toString().contains("Security Check"), statuses.toString());
+        assertTrue(statuses.get(0).get("name").getAsString().contains("Security Check"), statuses.toString());
+        assertTrue(gl.gitLab.notes(project, sha).get(0).get("body").getAsString().contains("<MEND-VULNERABILITY>"));
+    }
+
+    @Test
+    void pushToProjectWithoutSettingsFileOpensOnboardingMergeRequest() throws Exception {
+        String project = gl.project("onboard", "app");
+        String sha = gl.gitLab.putFile(project, "main", "pom.xml", "<project><artifactId>onboard</artifactId></project>");
+
+        assertEquals(200, gl.send("Push Hook", gl.push(project, "main", sha, new String[] {"pom.xml"}, new String[0], new String[0])));
+
+        JsonObject mr = await("onboarding merge request", () -> gl.gitLab.mergeRequests(project).stream().findFirst().orElse(null));
+        assertEquals("lorlerix/configure", mr.get("source_branch").getAsString());
+        assertEquals("main", mr.get("target_branch").getAsString());
+        assertTrue(gl.gitLab.readFile(project, "lorlerix/configure", ".lorlerix").contains("scanSettings"));
     }
 }

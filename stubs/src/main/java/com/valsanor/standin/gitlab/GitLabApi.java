@@ -39,7 +39,7 @@ import com.valsanor.standin.gitlab.GitLabStandIn.Project;
 /**
  * The REST half of {@link GitLabStandIn} (replaces the GitLab REST API for GlsConnector): only the endpoints that
  * the GitLab webhook jobs, result publishers, scheduled jobs and REST routes call, answered from the stand-in's
- * state. A project is named by its id or its url-encoded path, a file, branch or group by its url-encoded path.
+ * state. A project or group is named by its id or its url-encoded path, a file or branch by its url-encoded path.
  * Lists are paged with per_page/page and a Link rel="next" header, as the connector follows.
  */
 final class GitLabApi extends HttpServlet {
@@ -169,16 +169,19 @@ final class GitLabApi extends HttpServlet {
             return projectCall(c, p, s.subList(2, s.size()));
         }
         if (first.equals("groups") && s.size() >= 3 && get(c)) {
-            Group g = gl.groups.get(s.get(1).toLowerCase());
-            if (g == null || gl.groupAccess(g.fullPath, c.user, true) == 0) {
+            String key = s.get(1);
+            Group g = key.matches("\\d+") ? gl.groups.values().stream().filter(x -> x.id == Long.parseLong(key)).findFirst().orElse(null)
+                    : gl.groups.get(key.toLowerCase());
+            // as on the host: a private group is seen by its members and by the members of a project in it
+            if (g == null || (gl.groupAccess(g.fullPath, c.user, true) == 0 && gl.projects.values().stream()
+                    .noneMatch(p -> inGroup(p, g, true) && gl.projectAccess(p, c.user) > 0))) {
                 throw new ApiError(404, "404 Group Not Found");
             }
             if (s.size() == 3 && s.get(2).equals("projects")) {
                 boolean subgroups = "true".equals(c.q("include_subgroups"));
                 JsonArray all = new JsonArray();
                 gl.projects.values().stream()
-                        .filter(p -> p.namespace.equalsIgnoreCase(g.fullPath)
-                                || (subgroups && p.namespace.toLowerCase().startsWith(g.fullPath.toLowerCase() + "/")))
+                        .filter(p -> inGroup(p, g, subgroups) && gl.projectAccess(p, c.user) > 0)
                         .forEach(p -> all.add(projectJson(gl, p)));
                 return paged(c, all);
             }
@@ -991,6 +994,11 @@ final class GitLabApi extends HttpServlet {
     }
 
     // ---------------------------------------------------------------- small helpers
+
+    private static boolean inGroup(Project p, Group g, boolean subgroups) {
+        return p.namespace.equalsIgnoreCase(g.fullPath)
+                || (subgroups && p.namespace.toLowerCase().startsWith(g.fullPath.toLowerCase() + "/"));
+    }
 
     private static byte[] fileBytes(Project p, ObjectId commit, String path) throws IOException {
         try (RevWalk rw = new RevWalk(p.git); TreeWalk tw = TreeWalk.forPath(p.git, path, rw.parseCommit(commit).getTree())) {

@@ -236,6 +236,14 @@ public class GitLabStandIn {
         group(groupPath).members.put(userId, accessLevel);
     }
 
+    /** Moves a project to another path and/or group (made as needed), as a rename or transfer on the host does. */
+    public synchronized void moveProject(String fullPath, String newNamespace, String newPath) {
+        Project p = project(fullPath);
+        addGroup(newNamespace);
+        p.namespace = newNamespace;
+        p.path = newPath;
+    }
+
     public synchronized void setTopics(String fullPath, String... topics) {
         Project p = project(fullPath);
         p.topics.clear();
@@ -294,6 +302,10 @@ public class GitLabStandIn {
         return project(fullPath).id;
     }
 
+    public synchronized long groupId(String fullPath) {
+        return group(fullPath).id;
+    }
+
     /** The project as GET /projects/{id} shows it (for webhook payloads). */
     public synchronized JsonObject projectJson(String fullPath) {
         return GitLabApi.projectJson(this, project(fullPath));
@@ -309,7 +321,7 @@ public class GitLabStandIn {
     /** The notes of the commit discussions on a commit, oldest first. */
     public synchronized List<JsonObject> notes(String fullPath, String sha) {
         List<JsonObject> out = new ArrayList<>();
-        project(fullPath).discussions.values().stream().filter(d -> sha.equals(d.get("commit_id").getAsString()))
+        project(fullPath).discussions.values().stream().filter(d -> sha.equals(d.get("_commit").getAsString()))
                 .forEach(d -> d.getAsJsonArray("notes").forEach(n -> out.add(n.getAsJsonObject().deepCopy())));
         return out;
     }
@@ -357,6 +369,28 @@ public class GitLabStandIn {
     public synchronized String branchSha(String fullPath, String branch) throws IOException {
         Ref ref = project(fullPath).git.exactRef(Constants.R_HEADS + branch);
         return ref == null ? null : ref.getObjectId().name();
+    }
+
+    /** The messages of the commits reachable from a ref, newest first. */
+    public synchronized List<String> log(String fullPath, String ref) throws IOException {
+        Project p = project(fullPath);
+        List<String> out = new ArrayList<>();
+        try (RevWalk rw = new RevWalk(p.git)) {
+            rw.markStart(rw.parseCommit(p.git.resolve(ref)));
+            for (RevCommit commit : rw) {
+                out.add(commit.getFullMessage());
+            }
+        }
+        return out;
+    }
+
+    /** The first parent of a commit, or the zero sha for a first commit. */
+    public synchronized String parentSha(String fullPath, String sha) throws IOException {
+        Project p = project(fullPath);
+        try (RevWalk rw = new RevWalk(p.git)) {
+            RevCommit commit = rw.parseCommit(ObjectId.fromString(sha));
+            return commit.getParentCount() == 0 ? ObjectId.zeroId().name() : commit.getParent(0).name();
+        }
     }
 
     /** Every REST request received, as "METHOD /path?query". */

@@ -88,7 +88,7 @@ public class GlsPullRequestEvent extends GlsScannableEvent {
         String headSha = pullRequestPayload.getPullRequest().getHeadSha();
         String prState = pullRequestPayload.getPullRequest().getState();
 
-        if (pullRequestPayload.getPullRequest() != null && (PullRequestState.CLOSED.value().equals(prState) || PullRequestState.MERGED.value().equals(prState)) && "Configure Mend for GitLab Server".startsWith(pullRequestPayload.getPullRequest().getTitle())) {
+        if (pullRequestPayload.getPullRequest() != null && (PullRequestState.CLOSED.value().equals(prState) || PullRequestState.MERGED.value().equals(prState)) && pullRequestPayload.getPullRequest().getTitle().startsWith("Configure Mend for GitLab Server")) {
             orgManager.collectMetric(logContext, wssUrl, wsUserKey, null, "WS_ONBOARDING_PR_STATUS=" + prState, wsOrgToken, null);
             // The configuration branch is shared, so it is deleted only when no other
             // configuration pull request is still open.
