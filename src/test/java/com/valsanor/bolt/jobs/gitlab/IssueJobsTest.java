@@ -14,7 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Issue Hook: checking the remediation box of a dependency-vulnerability issue makes the program rewrite the
  * issue on GitLab (the box becomes the automatic-remediation note, the remediation data asks for the merge
- * request).
+ * request); checking the scan box of a code-security issue requests a SAST scan of the default branch and marks
+ * the issue "scan in progress".
  */
 @Execution(ExecutionMode.CONCURRENT)
 class IssueJobsTest {
@@ -45,5 +46,21 @@ class IssueJobsTest {
                 .map(i -> i.get("description").getAsString())
                 .filter(b -> b.contains("Automatic Remediation will be attempted")).findFirst().orElse(null));
         assertTrue(body.contains("\"isOpenPROnVulnerability\":true"), body);
+    }
+
+    @Test
+    void checkedScanBoxOfCodeSecurityIssueTriggersSastScan() throws Exception {
+        String project = gl.project("sastissue", "app");
+        String head = gl.gitLab.putFile(project, "main", ".lorlerix",
+                "{\"scanSettings\":{\"enableSAST\":true},\"scanSettingsSAST\":{\"enableScan\":true}}");
+        String unchecked = "## Code security report\n<!-- SAST-MANUAL-SCAN-START -->\n- [ ] Check this box to manually trigger a scan \n<!-- SAST-MANUAL-SCAN-END -->";
+        JsonObject issue = gl.createIssue(project, "Code Security Report: 1 high severity finding", unchecked, "Mend: code security findings");
+        JsonObject edited = gl.updateIssue(project, issue, unchecked.replace("- [ ]", "- [x]"));
+
+        assertEquals(200, gl.send("Issue Hook", gl.issueHook(project, edited, unchecked)));
+
+        await("SAST scan request for " + head, () -> gl.deployment.scanning().getScanRequests().stream()
+                .anyMatch(r -> r.getBody().toString().contains(head) && r.getBody().toString().contains("\"sastScan\":true")));
+        await("issue rewritten", () -> gl.gitLab.issues(project).get(0).get("description").getAsString().contains("Scan in progress"));
     }
 }

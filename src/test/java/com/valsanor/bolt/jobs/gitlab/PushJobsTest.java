@@ -17,7 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * Push Hook: a commit adding a manifest on the default branch of an onboarded project gets an SCA scan request on the
  * scanning service and a running commit status with its comment on GitLab; a push to a project without settings
- * file gets the onboarding merge request (branch lorlerix/configure with .lorlerix).
+ * file gets the onboarding merge request (branch lorlerix/configure with .lorlerix); a hook without the webhook
+ * secret in X-Gitlab-Token is refused.
  */
 @Execution(ExecutionMode.CONCURRENT)
 class PushJobsTest {
@@ -58,5 +59,23 @@ class PushJobsTest {
         assertEquals("lorlerix/configure", mr.get("source_branch").getAsString());
         assertEquals("main", mr.get("target_branch").getAsString());
         assertTrue(gl.gitLab.readFile(project, "lorlerix/configure", ".lorlerix").contains("scanSettings"));
+    }
+
+    @Test
+    void pushWithAWrongTokenIsRefused() throws Exception {
+        String project = gl.project("token", "app");
+        String sha = gl.scannable(project, "")[1];
+        String body = gl.push(project, "main", sha, new String[] {"pom.xml"}, new String[0], new String[0]).toString();
+
+        assertEquals(401, GitLab.send("Push Hook", body, "not-the-secret"));
+        assertEquals(401, GitLab.send("Push Hook", body, null));
+
+        // a later hook of another project is handled, the refused one left nothing
+        String later = gl.project("token", "app");
+        String laterSha = gl.scannable(later, "")[1];
+        assertEquals(200, gl.send("Push Hook", gl.push(later, "main", laterSha, new String[] {"pom.xml"}, new String[0], new String[0])));
+        await("scan request for " + laterSha, () -> gl.deployment.scanning().getScanRequests().stream()
+                .anyMatch(r -> r.getBody().toString().contains(laterSha)));
+        assertTrue(gl.gitLab.statuses(project, sha).isEmpty());
     }
 }

@@ -185,7 +185,11 @@ public class GitLabStandIn {
 
     /** A new personal access token of the user. */
     public synchronized String addToken(long userId) {
-        String token = "glpat-" + UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+        return addToken(userId, "glpat-" + UUID.randomUUID().toString().replace("-", "").substring(0, 20));
+    }
+
+    /** A given personal access token of the user (a manual run's launcher seeds the one it configures). */
+    public synchronized String addToken(long userId, String token) {
         tokens.put(token, userId);
         return token;
     }
