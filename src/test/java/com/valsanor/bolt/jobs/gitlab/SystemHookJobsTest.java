@@ -18,9 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * System Hook: the service user added to a project onboards it (labels, project hook with the webhook secret, scan
  * of the default branch) or, for an empty lorlerix-config project, initialises it over git; added to a group, it
- * onboards the group's projects; removed from a project or group, the scanning-service projects lose their
- * attributes; project_rename, project_transfer and group_rename update the project attributes; project_create
- * onboards a project; a hook from another user is ignored.
+ * onboards the group's projects (subgroups included); removed from a project, its scanning-service project is
+ * marked uninstalled; project_rename, project_transfer and group_rename update the project attributes;
+ * project_create onboards a project; a hook about another user is ignored.
  */
 @Execution(ExecutionMode.CONCURRENT)
 class SystemHookJobsTest {
@@ -142,7 +142,7 @@ class SystemHookJobsTest {
     }
 
     @Test
-    void serviceUserAddedToGroupOnboardsItsProjectsAndRemovedFromItRemovesTheirAttributes() throws Exception {
+    void serviceUserAddedToGroupOnboardsItsProjects() throws Exception {
         String group = "group-" + GitLab.nextId();
         gl.gitLab.addProject(group, "one", "main");
         gl.gitLab.addProject(group + "/sub", "two", "main");
