@@ -174,6 +174,12 @@ final class GitHubApi extends HttpServlet {
             }
             return ok(userJson(s.get(1)));
         }
+        if (first.equals("login") && s.equals(List.of("login", "oauth", "access_token")) && c.method.equals("POST")) {
+            return oauthToken(c);
+        }
+        if (first.equals("user") && s.size() == 2 && s.get(1).equals("emails") && get(c)) {
+            return ok(userEmails(c));
+        }
         requireToken(c);
         if (first.equals("installation") && s.size() == 2 && s.get(1).equals("repositories") && get(c)) {
             JsonArray all = new JsonArray();
@@ -235,6 +241,10 @@ final class GitHubApi extends HttpServlet {
                 if (s.size() == 3 && c.method.equals("DELETE")) {
                     gh.installations.remove(inst.id);
                     gh.tokens.values().removeIf(t -> t.installationId == inst.id);
+                    return noContent();
+                }
+                if (s.size() == 4 && s.get(3).equals("suspended") && (c.method.equals("PUT") || c.method.equals("DELETE"))) {
+                    inst.suspendedAt = c.method.equals("PUT") ? GitHubStandIn.now() : null;
                     return noContent();
                 }
                 if (s.size() == 4 && s.get(3).equals("access_tokens") && c.method.equals("POST")) {
@@ -364,6 +374,36 @@ final class GitHubApi extends HttpServlet {
     }
 
     // ---------------------------------------------------------------- auth
+
+    /** The OAuth web flow's code exchange: a form-encoded user access token, or a form-encoded error. */
+    private Reply oauthToken(Call c) {
+        String[] grant = c.q("code") == null ? null : gh.oauthCodes.get(c.q("code"));
+        String secret = c.q("client_id") == null ? null : gh.oauthClients.get(c.q("client_id"));
+        if (grant == null || !grant[0].equals(c.q("client_id")) || secret == null || !secret.equals(c.q("client_secret"))) {
+            return raw("error=bad_verification_code&error_description=The+code+passed+is+incorrect+or+expired."
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        gh.oauthCodes.remove(c.q("code"));
+        String token = "gho_" + UUID.randomUUID().toString().replace("-", "");
+        gh.oauthTokens.put(token, grant[1]);
+        return raw(("access_token=" + token + "&scope=user%3Aemail&token_type=bearer").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET /user/emails with a user access token: the user's e-mail, primary and verified. */
+    private JsonArray userEmails(Call c) {
+        String login = c.credential == null ? null : gh.oauthTokens.get(c.credential);
+        if (login == null) {
+            throw new ApiError(401, "Bad credentials", null);
+        }
+        JsonObject email = new JsonObject();
+        email.add("email", gh.users.get(login.toLowerCase()).get("email"));
+        email.addProperty("primary", true);
+        email.addProperty("verified", true);
+        email.addProperty("visibility", "public");
+        JsonArray all = new JsonArray();
+        all.add(email);
+        return all;
+    }
 
     private void requireJwt(Call c) {
         try {
@@ -1199,6 +1239,7 @@ final class GitHubApi extends HttpServlet {
         o.addProperty("target_type", i.accountType);
         o.addProperty("created_at", i.createdAt);
         o.addProperty("updated_at", i.createdAt);
+        o.addProperty("suspended_at", i.suspendedAt);
         return o;
     }
 

@@ -70,7 +70,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * check is only that it is a JWT whose iss is the app id and whose exp has not passed (no signature check). Git HTTP
  * takes basic auth whose password is an issued token.
  * <p>
- * Tests seed state with setApp, addInstallation, addUser, addRepository, putFile, createBranch and setCustomProperty,
+ * Tests seed state with setApp, addInstallation, addUser, addRepository, putFile, createBranch, setCustomProperty and
+ * authorizeOAuth (a user's code for the App's OAuth web flow),
  * and read what was received with checkRuns, issues, issueComments, reviewComments, readFile, branchSha and requests.
  */
 public class GitHubStandIn {
@@ -82,6 +83,7 @@ public class GitHubStandIn {
         long accountId;
         Set<String> repos; // null: all repositories of the account
         String createdAt;
+        String suspendedAt; // null: not suspended
     }
 
     static final class Token {
@@ -120,6 +122,9 @@ public class GitHubStandIn {
     final Map<String, Repo> repos = new LinkedHashMap<>(); // key: lower-case owner/name
     final List<String> requests = new ArrayList<>();
     final Map<String, List<Instant>> tokenUse = new LinkedHashMap<>();
+    final Map<String, String> oauthClients = new LinkedHashMap<>(); // client id -> client secret
+    final Map<String, String[]> oauthCodes = new LinkedHashMap<>(); // code -> {client id, login}
+    final Map<String, String> oauthTokens = new LinkedHashMap<>(); // user access token -> login
 
     private Server server;
     private int port;
@@ -231,6 +236,20 @@ public class GitHubStandIn {
 
     public synchronized void setCustomProperty(String owner, String repo, String name, String value) {
         repo(owner, repo).customProperties.addProperty(name, value);
+    }
+
+    /**
+     * A user (added with addUser) authorizes the App's OAuth client (client id and secret): returns the code the
+     * host redirects with, which POST /login/oauth/access_token exchanges once for a user access token.
+     */
+    public synchronized String authorizeOAuth(String clientId, String clientSecret, String login) {
+        if (!users.containsKey(login.toLowerCase())) {
+            throw new IllegalArgumentException("no user " + login);
+        }
+        oauthClients.put(clientId, clientSecret);
+        String code = UUID.randomUUID().toString().replace("-", "").substring(0, 20);
+        oauthCodes.put(code, new String[] {clientId, login});
+        return code;
     }
 
     // ---------------------------------------------------------------- reading what was received

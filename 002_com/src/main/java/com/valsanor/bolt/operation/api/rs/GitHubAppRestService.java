@@ -228,6 +228,13 @@ public class GitHubAppRestService extends BaseRestService {
         } else {
             scmService.unsuspendInstallation(logContext, instProperties.getGitHubAppId(), instProperties.getSecretName(), installationId);
         }
+        // The SCM calls only log their failures: the installation as GitHub shows it afterwards tells.
+        Installation ghInstallation = scmService.getInstallation(logContext, instProperties.getGitHubAppId(),
+                instProperties.getSecretName(), installationId);
+        if (ghInstallation == null || (ghInstallation.getSuspendedAt() != null) != suspend) {
+            logger.error(logContext, "Fail to " + (suspend ? "suspend" : "unsuspend") + " GitHub installation");
+            return getNoCacheResponseBuilder(Response.Status.INTERNAL_SERVER_ERROR);
+        }
         return getNoCacheResponseBuilder(Response.Status.OK);
     }
 
