@@ -2,6 +2,7 @@ package com.valsanor.bolt.jobs.github;
 
 import com.google.gson.JsonObject;
 import com.valsanor.bolt.model.th.RegistrationType;
+import com.valsanor.bolt.service.ScmService;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 
@@ -16,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * repository renamed / edited / archived: a renamed repository gets its project in the scanning
- * service (created under the new name); editing its topics keeps that project; archiving it tags the
- * project as archived, unarchiving removes the tag.
+ * service (created under the new name) and the configuration check run on the head commit of its default
+ * branch; editing its topics keeps that project; archiving it tags the project as archived.
  */
 @Execution(ExecutionMode.CONCURRENT)
 class RepositoryJobsTest {
@@ -33,7 +34,7 @@ class RepositoryJobsTest {
     @Test
     void renamedRepositoryGetsItsProjectAndArchivingTagsIt() throws Exception {
         Installation inst = deployment.register("ren", RegistrationType.UNKNOWN_WS_ORG, "api");
-        Hooks.scannableRepo(deployment, inst, "api", "");
+        String head = Hooks.scannableRepo(deployment, inst, "api", "")[1];
         JsonObject repository = Hooks.repository(deployment, inst, "api");
         JsonObject renamed = Hooks.event("renamed", inst, repository, Hooks.user("owner", 3));
         renamed.add("changes", Hooks.json("{\"repository\":{\"name\":{\"from\":\"old-api\"}}}"));
@@ -44,6 +45,11 @@ class RepositoryJobsTest {
                 .getReceived("createProject").stream()
                 .filter(b -> b.toString().contains("api") && !b.toString().contains("old-api"))
                 .findFirst().orElse(null));
+        JsonObject checkRun = await("configuration check run on the default branch's head", () -> deployment.gitHub()
+                .checkRuns(inst.account(), "api").stream()
+                .filter(run -> head.equals(run.get("head_sha").getAsString())).findFirst().orElse(null));
+        assertEquals(ScmService.CONFIGURATION_CHANGE_CHECK_RUN_NAME_OLD, checkRun.get("name").getAsString());
+        assertEquals("completed", checkRun.get("status").getAsString());
 
         JsonObject edited = Hooks.event("edited", inst, repository, Hooks.user("owner", 3));
         edited.add("changes", Hooks.json("{\"topics\":{\"from\":[]}}"));

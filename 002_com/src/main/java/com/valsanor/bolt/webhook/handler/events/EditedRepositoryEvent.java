@@ -2,6 +2,7 @@ package com.valsanor.bolt.webhook.handler.events;
 
 import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.model.Model;
+import com.valsanor.bolt.model.gh.Commit;
 import com.valsanor.bolt.model.gh.Repository;
 import com.valsanor.bolt.model.gh.RepositoryPayload;
 import com.valsanor.bolt.model.markdown.checkrun.ConfigurationChangeCheckRunType;
@@ -146,10 +147,11 @@ public class EditedRepositoryEvent extends GhEvent {
             true,
             "");
 
-    // Create a check run if none was created yet
+    // Create a check run on the head commit of the default branch if none was created yet
     if (!integrationSettings.wasConfigCheckRunCreated()) {
+      Commit headCommit = scmService.getLastCommit(logContext, ghAccessToken, scmRepoIdentifiers.withBranch(ref));
       scmService.createCheckRun(logContext, ghAccessToken, scmRepoIdentifiers,
-          integrationSettings.getRepositorySettings(), null,
+          integrationSettings.getRepositorySettings(), headCommit != null ? headCommit.getId() : null,
           ConfigurationChangeCheckRunType.FINISHED, null);
     }
 
