@@ -24,14 +24,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  */
 class CheckRunTimeoutTest {
 
-    private static final String QUEUE = "checkruntimeout-test-" + GithubDeployment.RUN_ID;
-
     private static GithubDeployment deployment;
 
     @BeforeAll
     static void setUp() throws Exception {
         deployment = Publishing.deployment();
-        deployment.config().setProperty("bolt4gh.checkrun.timeout.queue.name", QUEUE);
         deployment.config().setProperty("bolt4gh.sast.checkrun.timeout.in.seconds", -1);
     }
 
@@ -57,8 +54,8 @@ class CheckRunTimeoutTest {
         previous.setId(previousRun);
         previous.setHeadSha(previousSha);
         sca.setPreviousCheckRun(previous);
-        deployment.bean(QueueFactory.class).getQueueProducer(QUEUE).sendMessage(sast);
-        deployment.bean(QueueFactory.class).getQueueProducer(QUEUE).sendMessage(sca);
+        deployment.bean(QueueFactory.class).getQueueProducer(GithubDeployment.CHECKRUN_TIMEOUT_QUEUE).sendMessage(sast);
+        deployment.bean(QueueFactory.class).getQueueProducer(GithubDeployment.CHECKRUN_TIMEOUT_QUEUE).sendMessage(sca);
         Publishing.start(deployment, "CheckRunTimeoutModule", CheckRunTimeoutModule.class);
 
         JsonObject timedOut = Publishing.completedCheckRun(deployment, inst, "api", sha, ScmService.SAST_CHECK_RUN_NAME_OLD);
@@ -69,7 +66,7 @@ class CheckRunTimeoutTest {
         assertEquals("success", string(copied, "conclusion"));
     }
 
-    private static CheckRunCreatedMsg message(Installation inst, String sha, String checkRunId) {
+    static CheckRunCreatedMsg message(Installation inst, String sha, String checkRunId) {
         CheckRunCreatedMsg msg = new CheckRunCreatedMsg();
         msg.setOrgName(inst.account());
         msg.setOwner(inst.account());

@@ -10,9 +10,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Shared steps of the publishing job tests: starting a module of the deployment's context once per
@@ -22,7 +20,6 @@ import java.util.Set;
  */
 final class Publishing {
 
-    private static final Set<String> STARTED = new HashSet<>();
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private Publishing() {
@@ -37,13 +34,8 @@ final class Publishing {
      * Starts the module bean of the deployment's context (once per JVM), as AppRunner does. Tests put
      * their message on the queue first: the first poll then finds it without waiting.
      */
-    static synchronized <T extends BaseModule> T start(GithubDeployment deployment, String name, Class<T> type) {
-        T module = deployment.bean(name, type);
-        if (STARTED.add(name)) {
-            module.init();
-            module.start();
-        }
-        return module;
+    static <T extends BaseModule> T start(GithubDeployment deployment, String name, Class<T> type) {
+        return deployment.startModule(name, type);
     }
 
     /** Puts the repository settings file (.lorlerix) on the default branch; returns the new head commit. */

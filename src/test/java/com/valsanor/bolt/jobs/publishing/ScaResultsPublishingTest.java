@@ -33,14 +33,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ScaResultsPublishingTest {
 
-    private static final String QUEUE = "b4gpublishresults-test-" + GithubDeployment.RUN_ID;
-
     private static GithubDeployment deployment;
 
     @BeforeAll
     static void setUp() throws Exception {
         deployment = Publishing.deployment();
-        deployment.config().setProperty("bolt4gh.queue.publish.alerts.name", QUEUE);
     }
 
     @Test
@@ -54,8 +51,8 @@ class ScaResultsPublishingTest {
 
         B4GScanInitiatedMsg shop = finishedScan(inst, productToken, "shop", shopSha, shopRun);
         B4GScanInitiatedMsg cart = finishedScan(inst, productToken, "cart", cartSha, cartRun);
-        deployment.bean(QueueFactory.class).getQueueProducer(QUEUE).sendMessage(shop);
-        deployment.bean(QueueFactory.class).getQueueProducer(QUEUE).sendMessage(cart);
+        deployment.bean(QueueFactory.class).getQueueProducer(GithubDeployment.PUBLISH_RESULTS_QUEUE).sendMessage(shop);
+        deployment.bean(QueueFactory.class).getQueueProducer(GithubDeployment.PUBLISH_RESULTS_QUEUE).sendMessage(cart);
         Publishing.start(deployment, "IssuesPublisherModule", IssuesPublisherModule.class);
 
         ScmService scm = deployment.bean(ScmService.class);
