@@ -342,6 +342,11 @@ final class GitHubApi extends HttpServlet {
                     return protection(c, repo, String.join("/", r.subList(1, n - 1)));
                 }
                 break;
+            case "stats":
+                if (n == 2 && r.get(1).equals("contributors") && get(c)) {
+                    return ok(contributors(repo));
+                }
+                break;
             case "properties":
                 if (n == 2 && r.get(1).equals("values") && get(c)) {
                     JsonArray all = new JsonArray();
@@ -583,6 +588,53 @@ final class GitHubApi extends HttpServlet {
             }
         }
         return paged(c, all, null);
+    }
+
+    /**
+     * Commit counts per author account (matched by e-mail) and week (w: the week's Sunday, 00:00 UTC, in epoch
+     * seconds) on the default branch; every contributor lists the same weeks, from the first commit's to the last's.
+     */
+    private JsonArray contributors(Repo repo) throws IOException {
+        Map<Long, JsonObject> authors = new LinkedHashMap<>();
+        Map<Long, Map<Long, Integer>> counts = new LinkedHashMap<>();
+        long first = Long.MAX_VALUE;
+        long last = Long.MIN_VALUE;
+        Ref head = repo.git.exactRef(Constants.R_HEADS + repo.defaultBranch);
+        if (head != null) {
+            try (RevWalk rw = new RevWalk(repo.git)) {
+                rw.markStart(rw.parseCommit(head.getObjectId()));
+                for (RevCommit commit : rw) {
+                    long time = commit.getAuthorIdent().getWhenAsInstant().getEpochSecond();
+                    long week = java.time.LocalDate.ofEpochDay(Math.floorDiv(time, 86400L))
+                            .with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY)).toEpochDay() * 86400L;
+                    first = Math.min(first, week);
+                    last = Math.max(last, week);
+                    JsonElement account = account(commit.getAuthorIdent());
+                    if (account.isJsonObject()) {
+                        long id = account.getAsJsonObject().get("id").getAsLong();
+                        authors.put(id, account.getAsJsonObject());
+                        counts.computeIfAbsent(id, k -> new LinkedHashMap<>()).merge(week, 1, Integer::sum);
+                    }
+                }
+            }
+        }
+        JsonArray all = new JsonArray();
+        for (Map.Entry<Long, JsonObject> author : authors.entrySet()) {
+            Map<Long, Integer> perWeek = counts.get(author.getKey());
+            JsonArray weeks = new JsonArray();
+            for (long week = first; week <= last; week += 7 * 86400L) {
+                JsonObject w = new JsonObject();
+                w.addProperty("w", week);
+                w.addProperty("c", perWeek.getOrDefault(week, 0));
+                weeks.add(w);
+            }
+            JsonObject o = new JsonObject();
+            o.add("author", author.getValue());
+            o.addProperty("total", perWeek.values().stream().mapToInt(Integer::intValue).sum());
+            o.add("weeks", weeks);
+            all.add(o);
+        }
+        return all;
     }
 
     private JsonObject compare(Repo repo, String spec) throws IOException {

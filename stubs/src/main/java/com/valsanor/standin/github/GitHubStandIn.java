@@ -224,6 +224,17 @@ public class GitHubStandIn {
         return commitFile(repo(owner, repo), branch, path, content.getBytes(StandardCharsets.UTF_8), "Add " + path, seed).name();
     }
 
+    /** Commits one file on a branch as a user added with addUser (author and committer); returns the commit sha. */
+    public synchronized String putFile(String owner, String repo, String branch, String path, String content, String authorLogin)
+            throws IOException {
+        JsonObject user = users.get(authorLogin.toLowerCase());
+        if (user == null) {
+            throw new IllegalArgumentException("no user " + authorLogin);
+        }
+        PersonIdent author = new PersonIdent(user.get("name").getAsString(), user.get("email").getAsString());
+        return commitFile(repo(owner, repo), branch, path, content.getBytes(StandardCharsets.UTF_8), "Add " + path, author).name();
+    }
+
     /** Creates a branch at the commit a ref (branch or sha) names; returns the sha. */
     public synchronized String createBranch(String owner, String repo, String branch, String fromRef) throws IOException {
         Repo r = repo(owner, repo);
