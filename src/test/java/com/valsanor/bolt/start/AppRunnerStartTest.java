@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AppRunnerStartTest {
 
     private static final String[] MODULES = {"WebhookInterceptorModule", "WebhookHandlerModule", "IssuesPublisherModule",
-            "OperationApiModule", "InstallationsReportModule", "DeletePayloadModule", "SyncGhCom", "UsageStatsModule",
+            "OperationApiModule", "InstallationsReportModule", "DeletePayloadModule", "SyncGhCom", "UsageStatsModule", "BlastPublisherModule",
             "CheckRunTimeoutModule", "CheckRunFailModule", "SastResultsPublisherModule", "SastUpdatePublisherModule",
             "ReachabilityModule", "DeadQueueRetryModule", "ScheduleProducerModule", "ScheduledJobConsumerModule"};
 
