@@ -67,8 +67,9 @@ class GitHubAppRestServiceTest {
         deployment.gitHub().addUser(login, "Registrar", login + "@mail.example");
         deployment.gitHub().addUser("other-" + installationId, "Other", "other-" + installationId + "@mail.example");
         GitHubAppPrivateKey key = new GitHubAppPrivateKey();
-        key.setSecretName(GithubDeployment.PRIVATE_KEY_SECRET);
+        key.setSecretName("oauth-app-key-" + installationId);
         key.setGitHubAppId(GithubDeployment.APP_ID);
+        key.setWsGitHubAppId(GithubDeployment.WS_APP_ID);
         key.setGitHubAppClientId("Iv1." + installationId);
         key.setGitHubAppClientSecret("client-secret-" + installationId);
         key.setGitHubAppOauthState("state-" + installationId);
@@ -95,6 +96,7 @@ class GitHubAppRestServiceTest {
         GitHubAppPrivateKey key = new GitHubAppPrivateKey();
         key.setSecretName("app-key-" + GithubDeployment.nextId());
         key.setGitHubAppId(GithubDeployment.APP_ID);
+        key.setWsGitHubAppId(GithubDeployment.WS_APP_ID);
         key.setGitHubAppClientId("Iv1.keys");
         key.setCreatedDate(new Date());
         dataService.add(key);
