@@ -136,6 +136,8 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
     private static final String WEBHOOK_QUEUE_NAME_DEFAULT_VALUE = "webhook";
     private static final String LOW_PRIORITY_WEBHOOK_QUEUE_NAME_KEY = "bolt4gh.low.priority.webhook.queue.name";
     private static final String LOW_PRIORITY_WEBHOOK_QUEUE_NAME_DEFAULT_VALUE = "webhook-low-priority";
+    private static final String LARGE_WEBHOOK_QUEUE_NAME_KEY = "bolt4gh.large.webhook.queue.name";
+    private static final String LARGE_WEBHOOK_QUEUE_NAME_DEFAULT_VALUE = "webhook-large";
     private static final String MESSAGE_IN_QUEUE_MAX_RETRIES = "message.in.queue.max.retries";
     private static final int MESSAGE_IN_QUEUE_MAX_RETRIES_DEFAULT = 500;
     private static final String BB_APP_KEY = "bb.app.key";
@@ -166,8 +168,9 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
     private int azdoPullRequestRetryInitialPause;
 
     /**
-     * Listens on two queues, the normal one and the low-priority one, each named from config with
-     * a fallback default. Both share the same handler, retry limit and dispatch logic.
+     * Listens on three queues, the normal one, the low-priority one and the one of large payloads,
+     * each named from config with a fallback default. All share the same handler, retry limit and
+     * dispatch logic.
      */
     public WebhookHandlerModule(ModuleHandler moduleHandler, IocContainer ioc) throws Exception {
         super(moduleHandler);
@@ -190,6 +193,7 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
         this.queuesNames = new ArrayList<>();
         queuesNames.add(webHookQueueName);
         queuesNames.add(lowPriorityWebhookQueueName);
+        queuesNames.add(config.getString(LARGE_WEBHOOK_QUEUE_NAME_KEY, LARGE_WEBHOOK_QUEUE_NAME_DEFAULT_VALUE));
         this.remediateManager = new RemediateManager(ioc);
         // Read once at construction, so a renamed configuration or logs repo is only seen after
         // the module is rebuilt.
