@@ -38,6 +38,6 @@ class GheSyncTest {
     }
 
     private static long listings() {
-        return Ghe.gitHub().requests().stream().filter(r -> r.startsWith("GET /app/installations")).count();
+        return Ghe.gitHub().requests().stream().filter(r -> r.equals("GET /app/installations") || r.startsWith("GET /app/installations?")).count();
     }
 }

@@ -135,15 +135,7 @@ class WebhookDispatchTest {
     }
 
     private static JsonObject installation(String action) {
-        JsonObject payload = Ghe.event(action, null, INSTALLATION);
-        JsonObject account = new JsonObject();
-        account.addProperty("login", "acme");
-        account.addProperty("id", 77);
-        account.addProperty("type", "Organization");
-        payload.getAsJsonObject("installation").add("account", account);
-        payload.getAsJsonObject("installation").addProperty("app_id", Ghe.APP_ID);
-        payload.add("repositories", new JsonArray());
-        return payload;
+        return Ghe.installation(action, "acme", INSTALLATION);
     }
 
     private static JsonObject installationRepositories() {

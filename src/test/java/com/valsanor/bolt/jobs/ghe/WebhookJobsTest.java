@@ -1,10 +1,18 @@
 package com.valsanor.bolt.jobs.ghe;
 
 import com.valsanor.bolt.jobs.Deployment;
+import com.valsanor.bolt.jobs.Deployment.OnPremisesOrg;
+import com.valsanor.bolt.model.ws.EntityAttribute;
+import com.valsanor.bolt.model.ws.EntityAttributeType;
+import com.valsanor.bolt.model.ws.Organization;
+import com.valsanor.bolt.service.OrganizationService;
+import com.valsanor.bolt.ws.connector.WsConnector;
+import com.valsanor.common.logger.LogContext;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.standin.remediate.RemediateStandIn.Webhook;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * to Remediate; the push job asks for the App private key (an entry of the refused agent configuration) and stops
  * at the installation token, so GitHub is never called and nothing is scanned. A wrongly signed or unsigned push is
  * refused (401) and never queued. A payload over 3 MB goes to the queue webhook-large, which the handler reads too.
+ * The deletion of an installation, which needs no token, runs through.
  */
 class WebhookJobsTest {
 
@@ -71,6 +80,37 @@ class WebhookJobsTest {
         assertTrue(deployment.scanning().getQueueMessages("webhook-large").stream().noneMatch(m -> m.contains(sha)),
                 "the message was taken off webhook-large");
         assertTrue(Ghe.privateKeyRequests(deployment) > keyRequests, "the push job asked for the App private key");
+    }
+
+    /**
+     * installation deleted needs no token: the installation's account and installation attributes are removed from
+     * the activation key's organisation (where the installation job put them), which is marked uninstalled.
+     */
+    @Test
+    void aDeletedInstallationIsRemovedFromTheOrganisation() throws Exception {
+        OnPremisesOrg org = deployment.behindTheCheck(Map.of());
+        long id = Ghe.nextId();
+        String owner = "gone-" + id;
+        String installation = org.orgToken() + "_" + id;
+        WsConnector ws = deployment.bean(WsConnector.class);
+        LogContext ctx = new LogContext();
+        String orgId = ws.getOrganization(ctx, Deployment.WSS_URL, org.adminKey(), org.orgToken()).getId();
+        ws.addEntityAttribute(ctx, Deployment.WSS_URL, org.adminKey(), Organization.class, orgId, EntityAttributeType.GH_ACCOUNT_ID, installation);
+        ws.addEntityAttribute(ctx, Deployment.WSS_URL, org.adminKey(), Organization.class, orgId, EntityAttributeType.GH_INSTALLATION_ID, installation);
+        ws.addEntityAttribute(ctx, Deployment.WSS_URL, org.adminKey(), Organization.class, orgId, EntityAttributeType.GH_ACCOUNT_NAME, owner);
+        String body = Ghe.installation("deleted", owner, id).toString();
+
+        assertEquals(200, Ghe.sendWebhook("installation", body, Ghe.sign(body)));
+
+        await("the installation's attributes removed", () -> organisationAttributes(org).stream()
+                .noneMatch(a -> installation.equals(a.getAttributeValue()) || owner.equals(a.getAttributeValue())));
+        assertTrue(organisationAttributes(org).stream().anyMatch(a -> EntityAttributeType.GH_IS_UNINSTALLED_ENTITY.getValue()
+                .equals(a.getAttributeKey()) && "true".equals(a.getAttributeValue())));
+    }
+
+    private static List<EntityAttribute> organisationAttributes(OnPremisesOrg org) {
+        return deployment.bean(OrganizationService.class).getOrgEntityAttributes(new LogContext(), Deployment.WSS_URL,
+                org.adminKey(), org.orgToken());
     }
 
     private static List<Webhook> forwarded(String sha) {
