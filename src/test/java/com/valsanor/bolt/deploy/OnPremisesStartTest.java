@@ -54,7 +54,7 @@ class OnPremisesStartTest {
             assertFalse(out.contains("Module initialized"), "a module was initialised:\n" + out);
             assertFalse(out.contains("Modules started"), out);
 
-            assertContext(gheContext, "GITHUB", List.of("GheSyncModule"), List.of());
+            assertContext(gheContext, "GITHUB", List.of("GheSyncModule", "UsageStatsModule"), List.of());
             // none of SastUpdatePublisherModule's jobs applies to GitLab (see config/gitlab/module.xml)
             assertContext(gitlab, "GITLAB_SERVER", List.of(), List.of("SastUpdatePublisherModule"));
             assertContext(bitbucket, "BITBUCKET", List.of(), List.of());
