@@ -1166,8 +1166,7 @@ final class AzureDevOpsApi extends HttpServlet {
         } else {
             return oauthError(400, "unsupported_grant_type", "AADSTS70003: The grant type is not supported.");
         }
-        String refresh = "rt" + UUID.randomUUID().toString().replace("-", "");
-        az.refreshTokens.put(refresh, userId);
+        String refresh = az.issueRefreshToken(userId);
         JsonObject o = new JsonObject();
         o.addProperty("token_type", "Bearer");
         o.addProperty("scope", scope);

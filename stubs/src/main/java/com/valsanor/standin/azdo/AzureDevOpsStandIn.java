@@ -73,7 +73,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * calls on an organisation need a member of it. Git HTTP takes basic auth whose password is such a PAT or token.
  * <p>
  * Tests seed state with addUser, addPat, addOrganization, addProject, addRepository, putFile, addPullRequest,
- * installExtension, setEntraClient, signIn and issueAccessToken, and read what was received with subscriptions,
+ * installExtension, setEntraClient, signIn, issueAccessToken and issueRefreshToken, and read what was received with subscriptions,
  * commitStatuses, pullRequestStatuses, threads, workItems, workItemComments, readFile, branchSha, settingsEntries,
  * tokenRequests and requests.
  */
@@ -376,6 +376,13 @@ public class AzureDevOpsStandIn {
     /** A JWT-shaped access token of the user, as Entra issues them (e.g. the one the extension sends). */
     public synchronized String issueAccessToken(String userId) {
         return newAccessToken(user(userId).id, 3600);
+    }
+
+    /** A refresh token of the user, as the Entra sign-in issued it at an earlier consent. */
+    public synchronized String issueRefreshToken(String userId) {
+        String refresh = "rt" + UUID.randomUUID().toString().replace("-", "");
+        refreshTokens.put(refresh, user(userId).id);
+        return refresh;
     }
 
     // ---------------------------------------------------------------- reading what was received

@@ -92,6 +92,11 @@ public class KeyVaultStandIn {
         secrets.put(name, value);
     }
 
+    /** The value of a secret the vault holds (put by a test or by the program), or null. */
+    public String secret(String name) {
+        return secrets.get(name);
+    }
+
     public void loadSecrets(File dir) throws IOException {
         File[] files = dir.listFiles(File::isFile);
         if (files != null) {
