@@ -40,16 +40,30 @@ final class AzdoHooks {
 
     /** A POST of a JSON body on the Azure DevOps stand-in as the integration's user. */
     static JsonObject devOpsPost(Integration integration, String path, JsonElement body) throws Exception {
+        return devOpsCall(integration, "POST", path, body);
+    }
+
+    /** A call with a JSON body (json-patch for work items) on the Azure DevOps stand-in as the integration's user. */
+    static JsonObject devOpsCall(Integration integration, String method, String path, JsonElement body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(AzdoJobs.devOps().baseUrl() + path))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((":" + integration.pat())
                         .getBytes(StandardCharsets.UTF_8)))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+                .header("Content-Type", body.isJsonArray() ? "application/json-patch+json" : "application/json")
+                .method(method, HttpRequest.BodyPublishers.ofString(body.toString())).build();
         HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() >= 300) {
-            throw new IllegalStateException("POST " + path + " -> " + response.statusCode() + " " + response.body());
+            throw new IllegalStateException(method + " " + path + " -> " + response.statusCode() + " " + response.body());
         }
         return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    /** A json-patch "add" of a work item field. */
+    static JsonObject addField(String field, String value) {
+        JsonObject op = new JsonObject();
+        op.addProperty("op", "add");
+        op.addProperty("path", "/fields/" + field);
+        op.addProperty("value", value);
+        return op;
     }
 
     /**

@@ -83,11 +83,16 @@ final class AzdoJobs {
             queues.put("bolt4gh.installation.webhook.queue.name", "instwebhook" + QUEUE_SUFFIX);
             queues.put("bolt4gh.queue.publish.alerts.name", PUBLISH_QUEUE);
             queues.put("bolt4gh.checkrun.timeout.queue.name", CHECKRUN_TIMEOUT_QUEUE);
+            // a check run still in progress when its timeout message is handled has timed out (the program queues
+            // that message 15 minutes after it starts a check run, after these tests)
+            queues.put("bolt4gh.checkrun.timeout.in.seconds", -1);
             Deployment.preset(queues);
             Deployment d = Deployment.get();
             devOps = new AzureDevOpsStandIn();
             Deployment.startStandIn("Azure DevOps", () -> devOps.start(PORT), devOps::stop);
             devOps.setEntraClient(d.config().getString("azdo.entra.client.id"), d.config().getString("azdo.entra.client.secret"));
+            // before the modules start: the consumers of the scanning service's queues take the environments at start
+            environment = environment(d);
             d.startModules();
             deployment = d;
         }
@@ -117,19 +122,21 @@ final class AzdoJobs {
      * program): the stand-in's URL, a system user's key as its access token, a default organisation.
      */
     static synchronized WssEnvProperties environment() throws Exception {
-        if (environment == null) {
-            ScanningServiceStandIn ws = scanning();
-            String defaultOrg = ws.addOrganization("default-azdo-" + Deployment.RUN_ID);
-            String systemKey = ws.addUser("system-azdo-" + Deployment.RUN_ID + "@mail.example", defaultOrg, true);
-            WssEnvProperties env = new WssEnvProperties();
-            env.setEnvironmentId("azdo-jobs-" + Deployment.RUN_ID);
-            env.setEnvironmentUrl(Deployment.WSS_URL);
-            env.setWssAccessToken(systemKey);
-            env.setDefaultOrgToken(defaultOrg);
-            env.setCreatedDate(new Date());
-            environment = bean(BoltDataService.class).add(env);
-        }
+        deployment();
         return environment;
+    }
+
+    private static WssEnvProperties environment(Deployment d) {
+        ScanningServiceStandIn ws = d.scanning();
+        String defaultOrg = ws.addOrganization("default-azdo-" + Deployment.RUN_ID);
+        String systemKey = ws.addUser("system-azdo-" + Deployment.RUN_ID + "@mail.example", defaultOrg, true);
+        WssEnvProperties env = new WssEnvProperties();
+        env.setEnvironmentId("azdo-jobs-" + Deployment.RUN_ID);
+        env.setEnvironmentUrl(Deployment.WSS_URL);
+        env.setWssAccessToken(systemKey);
+        env.setDefaultOrgToken(defaultOrg);
+        env.setCreatedDate(new Date());
+        return d.bean(BoltDataService.class).add(env);
     }
 
     /**

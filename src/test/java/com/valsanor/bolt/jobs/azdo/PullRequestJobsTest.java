@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
  * git.pullrequest.created and git.pullrequest.updated (POST /payload on 4567): the pull request gets the state of the
- * security check run of its latest commit as its mend-security-check status, on its latest iteration. When a new
+ * security check run of its latest commit as its security check status, on its latest iteration. When a new
  * commit (a new iteration) has no check run yet, the update replaces the status with a pending one on that iteration.
  */
 class PullRequestJobsTest {
@@ -50,7 +50,7 @@ class PullRequestJobsTest {
     private static List<JsonObject> statuses(Integration integration, int pr) {
         try {
             return AzdoJobs.devOps().pullRequestStatuses(integration.org(), "shop", "api", pr).stream()
-                    .filter(s -> "mend-security-check".equals(string(s.getAsJsonObject("context"), "name"))).toList();
+                    .filter(s -> string(s.getAsJsonObject("context"), "name").endsWith("-security-check")).toList();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

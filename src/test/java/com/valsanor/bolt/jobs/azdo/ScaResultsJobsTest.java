@@ -92,6 +92,7 @@ class ScaResultsJobsTest {
     /** The results message the scanning service puts on the queue for a finished scan request. */
     private static B4GScanInitiatedMsg resultsMessage(Integration integration, ScanRequest scan) throws Exception {
         JsonObject request = scan.getBody();
+        JsonObject params = request.getAsJsonObject("sourceControlScanParams");
         JsonObject repository = AzdoHooks.repository(integration, "shop", "api");
         B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
         msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
@@ -99,18 +100,18 @@ class ScaResultsJobsTest {
         msg.setUserOrgToken(integration.orgToken());
         msg.setOrgToken(scan.getOrgToken());
         msg.setOrgName(integration.org());
-        msg.setProductToken(string(request, "productToken"));
+        msg.setProductToken(AzdoJobs.scanning().getProductToken(scan.getProjectToken()));
         msg.setProductName(integration.org());
         msg.setProjectToken(scan.getProjectToken());
-        msg.setProjectName(string(request, "projectName") == null ? "api" : string(request, "projectName"));
+        msg.setProjectName(string(params, "projectName") == null ? "api" : string(params, "projectName"));
         msg.getExtraProperties().setOwner("shop");
         msg.getExtraProperties().setOwnerId(integration.projectId("shop"));
         msg.getExtraProperties().setRepository("api");
         msg.getExtraProperties().setRepositoryId(string(repository, "id"));
-        msg.getExtraProperties().setCheckRunId(string(request, "checkRunId"));
-        msg.getExtraProperties().setCommitId(string(request, "commitId"));
-        msg.getExtraProperties().setScmInstallationId(string(request, "installationId"));
-        msg.getExtraProperties().setBranchName(string(request, "branchName"));
+        msg.getExtraProperties().setCheckRunId(string(params, "checkRunId"));
+        msg.getExtraProperties().setCommitId(string(params, "commitId"));
+        msg.getExtraProperties().setScmInstallationId(string(params, "scmInstallationId"));
+        msg.getExtraProperties().setBranchName(string(request, "branch"));
         return msg;
     }
 }

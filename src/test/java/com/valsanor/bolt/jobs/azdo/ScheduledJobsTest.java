@@ -28,7 +28,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * the scheduler (ScheduleProducerModule) or by GET /remediate/scheduledJob on 4567, and run by
  * ScheduledJobConsumerModule: the integration sync fans out to one installation sync per active integration, which
  * onboards projects without service hooks; the remediate job forwards a scan of every repository of every integration
- * to the remediate server; the PAT removal deletes the Key Vault secrets of removed integrations; the OAuth keep-alive
+ * to the remediate server; the PAT removal deletes the Key Vault secrets of integrations removed more than a
+ * week ago; the OAuth keep-alive
  * refreshes the Entra grant of dormant OAuth integrations.
  */
 class ScheduledJobsTest {
@@ -60,7 +61,7 @@ class ScheduledJobsTest {
                 HttpResponse.BodyHandlers.ofString());
 
         assertEquals(200, response.statusCode());
-        for (String repo : List.of("api", "web", "ledger")) {
+        for (String repo : List.of("shop/api", "shop/web", "billing/ledger")) {
             AzdoJobs.await("the remediate scan of " + repo, () -> {
                 try {
                     return AzdoJobs.deployment().remediate().webhooks().stream()
@@ -78,7 +79,8 @@ class ScheduledJobsTest {
         Integration active = AzdoJobs.seed("activepat");
         BoltDataService data = AzdoJobs.bean(BoltDataService.class);
         AzdoIntegrationProperties row = data.getById(removed.id(), AzdoIntegrationProperties.class);
-        row.setRemovedDate(new Date());
+        // removed eight days ago: the PATs of removed integrations are kept for a week
+        row.setRemovedDate(new Date(System.currentTimeMillis() - 8L * 24 * 3600 * 1000));
         data.update(row);
         String secret = ChecksumCalculator.calculateSha1(removed.orgToken());
 

@@ -383,6 +383,12 @@ public class ScanningServiceStandIn {
         return result;
     }
 
+    /** The token of the product a project is in (as the program created it), or null. */
+    public synchronized String getProductToken(String projectToken) {
+        Project project = projects.get(projectToken);
+        return project == null ? null : project.productToken;
+    }
+
     public synchronized JsonObject getSastFinding(String scanId, String findingId) {
         JsonObject finding = finding(scanId, findingId);
         return finding == null ? null : finding.deepCopy();
