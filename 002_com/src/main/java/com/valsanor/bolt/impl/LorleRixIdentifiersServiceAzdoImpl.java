@@ -43,7 +43,9 @@ public class LorleRixIdentifiersServiceAzdoImpl implements LorleRixIdentifiersSe
 
     @Override
     public LorleRixIdentifiers getLorleRixIdentifiers(LogContext logContext, LorleRixIdentifiersParameters parameters) {
-        String collectionId = parameters.getCollectionId();
+        // The SAST publishers name the collection as the installation id
+        String collectionId = StringUtils.isNotBlankOrWhitespace(parameters.getCollectionId())
+                ? parameters.getCollectionId() : parameters.getInstallationId();
         String integrationId = parameters.getIntegrationId();
 
         // The cache key prefers the collection id, but when both ids are given the database lookup
