@@ -34,9 +34,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The queues are named for this run (Azurite keeps queues between runs). The scanning-service environment row, which
  * nothing in the program creates, is seeded here.
  * <p>
- * {@link #seed} makes a registered integration as the operation API leaves it (an Azure DevOps user with a PAT in an
- * organisation, its projects and repositories; the scanning-service organisation and service user; the PAT in the Key
- * Vault under the name the program reads; the integration and collection rows), {@link #operation} calls the operation
+ * {@link #seed} makes a registered integration as the operation API and the onboarding leave it (an Azure DevOps user
+ * with a PAT in an organisation, its projects and repositories and their service hook subscriptions; the
+ * scanning-service organisation and service user; the PAT in the Key Vault under the name the program reads; the
+ * integration and collection rows), {@link #operation} calls the operation
  * API on 8086 and {@link #projectHook} posts a service hook to /payload as Azure DevOps does.
  */
 final class AzdoJobs {
@@ -183,10 +184,22 @@ final class AzdoJobs {
     }
 
     /**
-     * A registered integration as the registration leaves it, with the organisation "prefix-..." and the given
-     * projects and repositories ("project" or "project/repo"): see the class comment.
+     * A registered integration as the registration and the onboarding of its projects leave it, with the organisation
+     * "prefix-..." and the given projects and repositories ("project" or "project/repo"): see the class comment; each
+     * project has the service hook subscriptions the program makes (so a later sync leaves it alone).
      */
     static Integration seed(String prefix, String... projectsAndRepos) throws Exception {
+        Integration integration = seedUnboarded(prefix, projectsAndRepos);
+        for (String project : integration.projects().keySet()) {
+            for (String eventType : List.of("git.push", "git.pullrequest.created", "git.pullrequest.updated", "workitem.updated")) {
+                AzdoHooks.subscription(integration, project, eventType);
+            }
+        }
+        return integration;
+    }
+
+    /** As {@link #seed}, but its projects not onboarded yet: no service hook subscriptions. */
+    static Integration seedUnboarded(String prefix, String... projectsAndRepos) throws Exception {
         String org = unique(prefix);
         Map<String, String> ids = devOpsOrganization(org, projectsAndRepos);
         String[] ws = scanningOrganization(org);

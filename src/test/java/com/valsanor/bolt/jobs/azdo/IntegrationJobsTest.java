@@ -58,8 +58,7 @@ class IntegrationJobsTest {
     @Test
     void removalStampsTheIntegrationRemovedAndTakesItsSubscriptionsOff() throws Exception {
         Integration integration = AzdoJobs.seed("remove", "shop/api");
-        AzdoHooks.subscription(integration, "shop", "git.push");
-        AzdoHooks.subscription(integration, "shop", "git.pullrequest.created");
+        assertEquals(4, AzdoJobs.devOps().subscriptions(integration.org()).size());
 
         HttpResponse<String> response = AzdoJobs.operation("POST", "/azdoIntegration/remove", AzdoJobs.registrationParams(
                 integration.orgToken(), integration.serviceUserEmail(), integration.serviceUserKey(), integration.envId()).toString());

@@ -21,15 +21,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * PAT registration (POST /azdoIntegration/registration on 8086): with the organisation's PAT in the Key Vault, the
  * program finds the PAT's user and his organisations, stores the integration and collection rows, attaches each
  * collection to the scanning-service organisation and queues the sync, which onboards every project: the service
- * hook subscriptions of the four events, pointing at the webhook intake. An organisation token whose PAT is not in the
- * Key Vault is refused.
+ * hook subscriptions of the four events, pointing at the webhook intake, and the configuration repository, which gets
+ * its first commit (pushed over git) and the configuration files. An organisation token whose PAT is not in the Key
+ * Vault is refused.
  */
 class RegistrationJobsTest {
 
     @Test
     void registrationStoresTheIntegrationAttachesItsCollectionsAndOnboardsItsProjects() throws Exception {
         String org = AzdoJobs.unique("reg");
-        Map<String, String> devOps = AzdoJobs.devOpsOrganization(org, "shop/api");
+        Map<String, String> devOps = AzdoJobs.devOpsOrganization(org, "shop/api", "lorlerix-config/lorlerix-config");
         String[] ws = AzdoJobs.scanningOrganization(org);
         AzdoJobs.deployment().keyVault().putSecret(ChecksumCalculator.calculateSha1(ws[0]), devOps.get("pat"));
         String envId = AzdoJobs.environment().getEnvironmentId();
@@ -49,8 +50,9 @@ class RegistrationJobsTest {
         String projectId = devOps.get("project:shop");
         List<JsonObject> hooks = AzdoJobs.await("the service hooks of project shop", () -> {
             try {
-                List<JsonObject> subscriptions = AzdoJobs.devOps().subscriptions(org);
-                return subscriptions.size() >= 4 ? subscriptions : null;
+                List<JsonObject> shop = AzdoJobs.devOps().subscriptions(org).stream()
+                        .filter(h -> projectId.equals(string(h.getAsJsonObject("publisherInputs"), "projectId"))).toList();
+                return shop.size() >= 4 ? shop : null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -62,6 +64,15 @@ class RegistrationJobsTest {
             assertEquals("http://localhost:4567/payload", string(hook.getAsJsonObject("consumerInputs"), "url"));
             assertEquals(ChecksumCalculator.calculateSha1(projectId), string(hook.getAsJsonObject("consumerInputs"), "basicAuthPassword"));
         }
+        // the empty configuration repository got its first commit (git push) and the configuration files
+        String globalConfig = AzdoJobs.await("global-config.json in the configuration repository", () -> {
+            try {
+                return AzdoJobs.devOps().readFile(org, "lorlerix-config", "lorlerix-config", "main", "global-config.json");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertTrue(globalConfig.contains("repoConfigMode"), globalConfig);
     }
 
     @Test

@@ -36,14 +36,14 @@ class ScheduledJobsTest {
 
     @Test
     void integrationSyncFansOutToAnInstallationSyncThatOnboardsTheProjects() throws Exception {
-        Integration integration = AzdoJobs.seed("isync", "shop/api");
+        Integration integration = AzdoJobs.seedUnboarded("isync", "shop/api");
 
         AzdoJobs.runScheduledJob(JobType.AZDO_INTEGRATION_SYNC);
 
         List<JsonObject> hooks = AzdoJobs.await("the service hooks of project shop", () -> {
             try {
                 List<JsonObject> subscriptions = AzdoJobs.devOps().subscriptions(integration.org());
-                return subscriptions.size() >= 4 ? subscriptions : null;
+                return subscriptions.size() == 4 ? subscriptions : null;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

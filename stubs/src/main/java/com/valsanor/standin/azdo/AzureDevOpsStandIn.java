@@ -230,6 +230,30 @@ public class AzureDevOpsStandIn {
         return "http://localhost:" + port;
     }
 
+    /**
+     * A manual run: starts the stand-in and seeds one organisation (a user with a PAT, project "shop" with repository
+     * "api", default branch main) and the Entra client, and prints the PAT; put it into the Key Vault under the hex
+     * SHA-1 of the scanning-service organisation token before registering that organisation.
+     * <p>
+     * Usage: AzureDevOpsStandIn [port [organisation [entraClientId entraClientSecret]]] (defaults 9214, local-org and
+     * the client of config/azure-devops).
+     */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 9214;
+        String org = args.length > 1 ? args[1] : "local-org";
+        AzureDevOpsStandIn az = new AzureDevOpsStandIn();
+        az.setEntraClient(args.length > 3 ? args[2] : "security-local-azdo", args.length > 3 ? args[3] : "local-entra-client-secret");
+        String userId = az.addUser("Local Admin", "admin@" + org + ".example");
+        az.addOrganization(org, userId);
+        az.addProject(org, "shop");
+        az.addRepository(org, "shop", "api", "main");
+        az.signIn(userId);
+        String pat = az.addPat(userId);
+        az.start(port);
+        System.out.println("Azure DevOps stand-in on " + az.baseUrl() + ": organisation " + org + ", user " + userId
+                + ", PAT " + pat);
+    }
+
     // ---------------------------------------------------------------- seeding
 
     /** A user (identity); returns its id. */
