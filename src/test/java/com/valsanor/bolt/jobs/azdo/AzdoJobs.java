@@ -234,6 +234,20 @@ final class AzdoJobs {
                 ws[2], env.getEnvironmentId());
     }
 
+    /**
+     * Makes the integration an Entra OAuth one, as a finished OAuth connection leaves it: auth type OAUTH and a
+     * refresh token of its user (issued by the Entra sign-in) in the Key Vault. Returns the refresh token.
+     */
+    static String oauth(Integration integration) throws Exception {
+        BoltDataService data = bean(BoltDataService.class);
+        AzdoIntegrationProperties row = data.getById(integration.id(), AzdoIntegrationProperties.class);
+        row.setAuthType("OAUTH");
+        data.update(row);
+        String refreshToken = devOps().issueRefreshToken(integration.userId());
+        deployment().keyVault().putSecret(ChecksumCalculator.calculateSha1(integration.orgToken()) + "-oauth", refreshToken);
+        return refreshToken;
+    }
+
     // ---------------------------------------------------------------- the program's entries
 
     /**

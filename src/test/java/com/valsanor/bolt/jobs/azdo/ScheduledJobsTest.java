@@ -101,13 +101,9 @@ class ScheduledJobsTest {
     @Test
     void oauthKeepAliveRefreshesTheGrantOfADormantOauthIntegration() throws Exception {
         Integration integration = AzdoJobs.seed("keepalive");
-        BoltDataService data = AzdoJobs.bean(BoltDataService.class);
-        AzdoIntegrationProperties row = data.getById(integration.id(), AzdoIntegrationProperties.class);
-        row.setAuthType("OAUTH");
-        data.update(row);
+        String refreshToken = AzdoJobs.oauth(integration);
         String refreshSecret = ChecksumCalculator.calculateSha1(integration.orgToken()) + "-oauth";
-        String refreshToken = AzdoJobs.devOps().issueRefreshToken(integration.userId());
-        AzdoJobs.deployment().keyVault().putSecret(refreshSecret, refreshToken);
+        BoltDataService data = AzdoJobs.bean(BoltDataService.class);
 
         AzdoJobs.runScheduledJob(JobType.AZDO_OAUTH_KEEP_ALIVE);
 

@@ -72,9 +72,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Auth: every REST call must carry {@code Basic base64(":" + PAT)} or {@code Bearer <access token>} of a known user;
  * calls on an organisation need a member of it. Git HTTP takes basic auth whose password is such a PAT or token.
  * <p>
- * Tests seed state with addUser, addPat, addOrganization, addProject, addRepository, putFile, addPullRequest,
- * installExtension, setEntraClient, signIn, issueAccessToken and issueRefreshToken, and read what was received with subscriptions,
- * commitStatuses, pullRequestStatuses, threads, workItems, workItemComments, readFile, branchSha, settingsEntries,
+ * Tests seed state with addUser, addPat, addOrganization, addProject, addRepository, putFile, createBranch,
+ * addPullRequest, installExtension, setEntraClient, signIn, issueAccessToken and issueRefreshToken, and read what was
+ * received with subscriptions, commitStatuses, pullRequestStatuses, threads, workItems, readFile, settingsEntries,
  * tokenRequests and requests.
  */
 public class AzureDevOpsStandIn {
@@ -280,11 +280,6 @@ public class AzureDevOpsStandIn {
         return p.token;
     }
 
-    /** Revokes a personal access token: later calls with it get 401. */
-    public synchronized void revokePat(String token) {
-        pats.remove(token);
-    }
-
     /** An organisation (collection) with its members and the four system processes; returns its id. */
     public synchronized String addOrganization(String name, String... memberIds) {
         Org o = new Org();
@@ -299,10 +294,6 @@ public class AzureDevOpsStandIn {
         o.processes.put("CMMI", process("CMMI", "Issue", new String[][] {{"Active", "InProgress"}, {"Resolved", "Resolved"}, {"Closed", "Completed"}}));
         orgs.put(name.toLowerCase(), o);
         return o.id;
-    }
-
-    public synchronized void addMember(String orgName, String userId) {
-        org(orgName).members.add(user(userId).id);
     }
 
     /** A project on the Agile process; returns its id. */
@@ -441,12 +432,6 @@ public class AzureDevOpsStandIn {
         return out;
     }
 
-    /** The comments added to a work item (each with "text"). */
-    public synchronized List<JsonObject> workItemComments(int workItemId) {
-        WorkItem w = workItems.get(workItemId);
-        return w == null ? List.of() : copies(w.comments);
-    }
-
     /** The project settings entries written (e.g. the default repository of the project overview). */
     public synchronized JsonObject settingsEntries(String orgName, String projectName) {
         return project(orgName, projectName).settings.deepCopy();
@@ -463,11 +448,6 @@ public class AzureDevOpsStandIn {
                 rw.parseCommit(commit).getTree())) {
             return tw == null ? null : new String(r.git.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    public synchronized String branchSha(String orgName, String projectName, String repoName, String branch) throws IOException {
-        Ref ref = repo(orgName, projectName, repoName).git.exactRef(Constants.R_HEADS + branch);
-        return ref == null ? null : ref.getObjectId().name();
     }
 
     /** The requests to the Entra token endpoint (grant_type, client_id, scope...; secrets, codes and tokens left out). */
