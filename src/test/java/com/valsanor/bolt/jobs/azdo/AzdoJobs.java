@@ -4,9 +4,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valsanor.bolt.dal.db.DataService.BoltDataService;
 import com.valsanor.bolt.jobs.Deployment;
+import com.valsanor.bolt.model.scheduler.JobType;
 import com.valsanor.bolt.model.th.AzdoIntegrationCollections;
 import com.valsanor.bolt.model.th.AzdoIntegrationProperties;
-import com.valsanor.bolt.model.scheduler.JobType;
 import com.valsanor.bolt.model.th.WssEnvProperties;
 import com.valsanor.bolt.scheduler.producer.ScheduleProducerModule;
 import com.valsanor.bolt.scheduler.producer.ScheduledJob;
@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {@link #seed} makes a registered integration as the operation API and the onboarding leave it (an Azure DevOps user
  * with a PAT in an organisation, its projects and repositories and their service hook subscriptions; the
  * scanning-service organisation and service user; the PAT in the Key Vault under the name the program reads; the
- * integration and collection rows), {@link #operation} calls the operation
- * API on 8086 and {@link #projectHook} posts a service hook to /payload as Azure DevOps does.
+ * integration and collection rows), {@link #operation} calls the operation API on 8086 and {@link #projectHook} posts a
+ * service hook to /payload as Azure DevOps does.
  */
 final class AzdoJobs {
 
@@ -76,18 +76,18 @@ final class AzdoJobs {
     /** Once per JVM: the deployment with its modules started, and the Azure DevOps stand-in. */
     static synchronized Deployment deployment() throws Exception {
         if (deployment == null) {
-            Map<String, Object> queues = new LinkedHashMap<>();
-            queues.put("bolt.scheduled.job.queue.name", SCHEDULED_JOB_QUEUE);
-            queues.put("bolt.azdo.scheduled.job.queue.name", SCHEDULED_JOB_QUEUE);
-            queues.put("bolt4gh.webhook.queue.name", WEBHOOK_QUEUE);
-            queues.put("bolt4gh.low.priority.webhook.queue.name", "webhook-low-priority" + QUEUE_SUFFIX);
-            queues.put("bolt4gh.installation.webhook.queue.name", "instwebhook" + QUEUE_SUFFIX);
-            queues.put("bolt4gh.queue.publish.alerts.name", PUBLISH_QUEUE);
-            queues.put("bolt4gh.checkrun.timeout.queue.name", CHECKRUN_TIMEOUT_QUEUE);
+            Map<String, Object> settings = new LinkedHashMap<>();
+            settings.put("bolt.scheduled.job.queue.name", SCHEDULED_JOB_QUEUE);
+            settings.put("bolt.azdo.scheduled.job.queue.name", SCHEDULED_JOB_QUEUE);
+            settings.put("bolt4gh.webhook.queue.name", WEBHOOK_QUEUE);
+            settings.put("bolt4gh.low.priority.webhook.queue.name", "webhook-low-priority" + QUEUE_SUFFIX);
+            settings.put("bolt4gh.installation.webhook.queue.name", "instwebhook" + QUEUE_SUFFIX);
+            settings.put("bolt4gh.queue.publish.alerts.name", PUBLISH_QUEUE);
+            settings.put("bolt4gh.checkrun.timeout.queue.name", CHECKRUN_TIMEOUT_QUEUE);
             // a check run still in progress when its timeout message is handled has timed out (the program queues
             // that message 15 minutes after it starts a check run, after these tests)
-            queues.put("bolt4gh.checkrun.timeout.in.seconds", -1);
-            Deployment.preset(queues);
+            settings.put("bolt4gh.checkrun.timeout.in.seconds", -1);
+            Deployment.preset(settings);
             Deployment d = Deployment.get();
             devOps = new AzureDevOpsStandIn();
             Deployment.startStandIn("Azure DevOps", () -> devOps.start(PORT), devOps::stop);
@@ -113,7 +113,7 @@ final class AzdoJobs {
         return deployment().scanning();
     }
 
-    /** A number unique in this run, for names. */
+    /** A name unique in this run (and to this run). */
     static String unique(String prefix) {
         return prefix + "-" + Deployment.RUN_ID + "-" + NUMBERS.incrementAndGet();
     }
