@@ -54,19 +54,21 @@ class OnPremisesStartTest {
             assertFalse(out.contains("Module initialized"), "a module was initialised:\n" + out);
             assertFalse(out.contains("Modules started"), out);
 
-            assertContext(gheContext, "GITHUB", List.of("GheSyncModule"));
-            assertContext(gitlab, "GITLAB_SERVER", List.of());
-            assertContext(bitbucket, "BITBUCKET", List.of());
+            assertContext(gheContext, "GITHUB", List.of("GheSyncModule"), List.of());
+            assertContext(gitlab, "GITLAB_SERVER", List.of(), List.of());
+            // Bitbucket Server's code offers no SAST step
+            assertContext(bitbucket, "BITBUCKET", List.of(), List.of("SastResultsPublisherModule", "SastUpdatePublisherModule"));
         }
     }
 
-    private static void assertContext(ChildJvm child, String scmType, List<String> extraModules) throws Exception {
+    private static void assertContext(ChildJvm child, String scmType, List<String> extraModules, List<String> leftOut) throws Exception {
         Integer exit = child.awaitExit(Duration.ofSeconds(90));
         String out = child.output();
         assertEquals(0, exit, out);
         Set<String> expected = new LinkedHashSet<>(ON_PREMISES);
         expected.addAll(extraModules);
         expected.addAll(GENERIC);
+        expected.removeAll(leftOut);
         assertEquals(expected, new LinkedHashSet<>(Arrays.asList(value(out, "MODULES").split(","))), out);
         assertEquals(scmType, value(out, "SCM"), out);
         assertEquals("ON_PREMISE", value(out, "ENVIRONMENT"), out);

@@ -349,6 +349,13 @@ public class ScanningServiceStandIn {
         return addRecord(environmentIdentifier, queueName, messageJson, null, 0).id;
     }
 
+    /** As putQueueMessage(queueName, json), for a message the service has held since the given time (its insert date). */
+    public synchronized String putQueueMessage(String queueName, String messageJson, java.time.Instant insertedAt) {
+        QueueRecord record = addRecord(null, queueName, messageJson, null, 0);
+        record.insertDate = insertedAt.toEpochMilli();
+        return record.id;
+    }
+
     /** A SAST scan as the SAST API returns it (id, name, status, parentAppId, createdTime, stats, scm.branch.type). */
     public synchronized void addSastScan(String scanJson) {
         JsonObject scan = JsonParser.parseString(scanJson).getAsJsonObject();

@@ -5,7 +5,8 @@ import lombok.Setter;
 
 /**
  * A repository. fullName ("PROJECT/slug") and defaultBranch come with the plugin servlet's
- * repositories; the REST repository leaves them out.
+ * repositories and the plugin's events; the REST repository leaves them out and carries the links
+ * instead. links starts empty, as the mappers read its clone list without a null check.
  */
 @Getter
 @Setter
@@ -17,6 +18,6 @@ public class RepositoryDto {
     private String fullName;
     private String state;
     private ProjectDto project;
-    private LinksDto links;
+    private LinksDto links = new LinksDto();
     private RefDto defaultBranch;
 }

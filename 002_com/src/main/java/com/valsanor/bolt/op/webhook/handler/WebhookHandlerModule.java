@@ -309,16 +309,16 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
 
                         baseModel = scmWebhookService.getPayload(logContext, payload, PushPayload.class);
                         // Only logs a missing clone URL; the push is still dispatched.
-                        if (((PushPayload) baseModel).getRepository() != null && StringUtils.isBlankOrWhitespace(((PushPayload) baseModel).getRepository().getCloneUrl())) {
+                        if (baseModel != null && ((PushPayload) baseModel).getRepository() != null && StringUtils.isBlankOrWhitespace(((PushPayload) baseModel).getRepository().getCloneUrl())) {
                             logger.warn(logContext, "Clone URL missing from BB push event payload: " + payload);
                         }
 
                         // The configuration repo is checked before the logs repo. A payload with
-                        // no repository falls through to the plain push event.
-                        if (((PushPayload) baseModel).getRepository() != null && configurationRepoName.equals(((PushPayload) baseModel).getRepository().getName())) {
+                        // no repository, or a push without changes (no payload), falls through to the plain push event.
+                        if (baseModel != null && ((PushPayload) baseModel).getRepository() != null && configurationRepoName.equals(((PushPayload) baseModel).getRepository().getName())) {
                             event = new BbConfigRepoPushEvent(ioc);
                         }
-                        else if (((PushPayload) baseModel).getRepository() != null && logsRepoName.equals(((PushPayload) baseModel).getRepository().getName())) {
+                        else if (baseModel != null && ((PushPayload) baseModel).getRepository() != null && logsRepoName.equals(((PushPayload) baseModel).getRepository().getName())) {
                             logger.info(logContext, "Ignoring push event to logs repo: " + logsRepoName);
                             // This early return skips remediation forwarding and the
                             // processing-time log at the end of the method.
