@@ -45,8 +45,10 @@ final class Bitbucket {
             Deployment.startStandIn("Bitbucket Server", () -> standIn.start(PORT), standIn::stop);
             standIn.setCredentials(USER, TOKEN);
             server = standIn;
-            deployment.behindTheCheck(Map.of("scm.server.url", standIn.baseUrl(), "scm.access.token", TOKEN,
-                    "scm.user.name", USER));
+            Deployment.OnPremisesOrg org = deployment.behindTheCheck(Map.of("scm.server.url", standIn.baseUrl(),
+                    "scm.access.token", TOKEN, "scm.user.name", USER));
+            // the shadow organisation's product, which scans of other branches than the base branches go into
+            deployment.scanning().addProduct(org.shadowOrgToken(), "SHADOW_" + org.shadowOrgToken());
             deployment.startModules();
         }
         return deployment;
@@ -66,7 +68,7 @@ final class Bitbucket {
         return key;
     }
 
-    /** Repository settings (.lorlerix) that scan every branch; extra scanSettings members may be added. */
+    /** Repository settings (.lorlerix): the default branch is the only base branch; extra scanSettings members may be added. */
     static String settings(String scanSettingsExtra) {
         return "{\"scanSettings\":{\"baseBranches\":[]" + scanSettingsExtra + "},"
                 + "\"checkRunSettings\":{\"vulnerableCheckRunConclusionLevel\":\"failure\"},"
@@ -74,7 +76,7 @@ final class Bitbucket {
     }
 
     /** A repository pushed to and scanned: its project key, the pushed commit, the scan request and the build status key. */
-    record Scanned(String project, String repo, String sha, ScanRequest scan, String checkRunId) {
+    record Scanned(String project, String sha, ScanRequest scan, String checkRunId) {
     }
 
     /**
@@ -91,7 +93,7 @@ final class Bitbucket {
         ScanRequest scan = Deployment.await("scan request for " + sha, () -> deployment.scanning().getScanRequests().stream()
                 .filter(r -> r.getBody().toString().contains(sha)).findFirst().orElse(null));
         JsonObject status = Deployment.await("build status on " + sha, () -> server.buildStatuses(sha).stream().findFirst().orElse(null));
-        return new Scanned(project, repo, sha, scan, status.get("key").getAsString());
+        return new Scanned(project, sha, scan, status.get("key").getAsString());
     }
 
     /** The build status of that key on the commit, or null. */

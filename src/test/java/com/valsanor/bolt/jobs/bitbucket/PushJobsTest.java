@@ -6,6 +6,7 @@ import com.valsanor.standin.bitbucket.BitbucketServerStandIn;
 import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,8 +20,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * repo:refs_changed: a push that adds a manifest to the default branch of a repository with settings gets an
  * in-progress build status (and its summary on the plugin's commit servlet) and an SCA scan request on the scanning
  * service; a push to a repository without settings opens the onboarding pull request (settings file on
- * lorlerix/configure, the default reviewers); a push to the configuration repository that changes repo-config.json
- * gets the configuration-change build status.
+ * lorlerix/configure, the default reviewers), and the push that adds the settings file closes it and deletes its
+ * branch; a push to another branch is scanned into a commit project of the shadow organisation; a push to the
+ * configuration repository that changes repo-config.json gets the configuration-change build status.
  */
 class PushJobsTest {
 
@@ -69,6 +71,35 @@ class PushJobsTest {
         assertEquals("lead", pr.getAsJsonArray("reviewers").get(0).getAsJsonObject().getAsJsonObject("user").get("name").getAsString());
         assertNotNull(bb.readFile(project, "web", "lorlerix/configure", ".lorlerix"));
         assertTrue(deployment.scanning().getScanRequests().stream().noneMatch(r -> r.getBody().toString().contains(sha)));
+
+        String merged = bb.putFile(project, "web", "main", ".lorlerix", bb.readFile(project, "web", "lorlerix/configure", ".lorlerix"));
+        assertEquals(200, Bitbucket.sendWebhook("repo:refs_changed",
+                Bitbucket.push(Bitbucket.repository(project, "web"), "main", sha, merged), Bitbucket.TOKEN));
+
+        await("onboarding pull request closed", () -> bb.pullRequests(project, "web").isEmpty());
+        await("lorlerix/configure deleted", () -> {
+            try {
+                return bb.branchSha(project, "web", "lorlerix/configure") == null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    void pushToAnotherBranchScansIntoTheShadowOrganisation() throws Exception {
+        Bitbucket.Scanned main = Bitbucket.scannedPush("branch", "api", Bitbucket.settings(""));
+        String project = main.project();
+        bb.createBranch(project, "api", "feature", main.sha());
+        String sha = bb.putFile(project, "api", "feature", "package.json", "{\"name\": \"" + project + "\"}");
+        JsonObject push = Bitbucket.push(Bitbucket.repository(project, "api"), "feature", main.sha(), sha);
+
+        assertEquals(200, Bitbucket.sendWebhook("repo:refs_changed", push, Bitbucket.TOKEN));
+
+        ScanRequest scan = await("scan request for " + sha, () -> deployment.scanning().getScanRequests().stream()
+                .filter(r -> r.getBody().toString().contains(sha)).findFirst().orElse(null));
+        assertEquals(deployment.behindTheCheck(Map.of()).shadowOrgToken(), scan.getOrgToken());
+        assertEquals(deployment.behindTheCheck(Map.of()).orgToken(), main.scan().getOrgToken());
     }
 
     @Test
