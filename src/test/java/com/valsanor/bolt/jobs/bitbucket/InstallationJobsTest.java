@@ -58,7 +58,7 @@ class InstallationJobsTest {
         String global = await("global-config.json written", () -> read(project, "global-config.json"));
         assertTrue(global.contains("repoConfigMode"), global);
         assertNotNull(await("repo-config.json written", () -> read(project, "repo-config.json")));
-        assertTrue(bb.requests().stream().anyMatch(r -> r.startsWith("PUT /rest/api/1.0/projects/" + project + "/repos/lorlerix-config/browse/")));
+        assertEquals("Initialize empty repository", bb.commitMessages(project, "lorlerix-config", "main").get(0).trim());
     }
 
     @Test

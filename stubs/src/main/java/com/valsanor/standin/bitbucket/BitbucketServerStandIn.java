@@ -68,7 +68,7 @@ import java.util.Map;
  * <p>
  * Tests seed state with setCredentials, setVersion, addProject, addRepository, putFile, createBranch, setIntegrated
  * and addDefaultReviewer, and read what was received with buildStatuses, summary, reports, annotations, issues,
- * pullRequests, readFile, branchSha and requests.
+ * pullRequests, readFile, commitMessages, branchSha and requests.
  */
 public class BitbucketServerStandIn {
 
@@ -272,6 +272,20 @@ public class BitbucketServerStandIn {
     public synchronized String readFile(String projectKey, String slug, String ref, String path) throws IOException {
         byte[] bytes = fileAt(repo(projectKey, slug), ref, path);
         return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** The messages of a branch's commits, oldest first. */
+    public synchronized List<String> commitMessages(String projectKey, String slug, String branch) throws IOException {
+        Repo r = repo(projectKey, slug);
+        List<String> messages = new ArrayList<>();
+        Ref ref = r.git.exactRef(Constants.R_HEADS + branch);
+        if (ref != null) {
+            try (RevWalk rw = new RevWalk(r.git)) {
+                rw.markStart(rw.parseCommit(ref.getObjectId()));
+                rw.forEach(c -> messages.add(0, c.getFullMessage()));
+            }
+        }
+        return messages;
     }
 
     public synchronized String branchSha(String projectKey, String slug, String branch) throws IOException {
