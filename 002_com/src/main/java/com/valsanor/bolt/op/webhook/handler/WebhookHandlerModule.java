@@ -314,7 +314,8 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
                         }
 
                         // The configuration repo is checked before the logs repo. A payload with
-                        // no repository, or a push without changes (no payload), falls through to the plain push event.
+                        // no repository falls through to the plain push event. A push without
+                        // changes maps to no payload, which is not handled, only forwarded.
                         if (baseModel != null && ((PushPayload) baseModel).getRepository() != null && configurationRepoName.equals(((PushPayload) baseModel).getRepository().getName())) {
                             event = new BbConfigRepoPushEvent(ioc);
                         }
