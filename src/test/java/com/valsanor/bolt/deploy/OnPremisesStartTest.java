@@ -57,7 +57,8 @@ class OnPremisesStartTest {
             assertContext(gheContext, "GITHUB", List.of("GheSyncModule", "UsageStatsModule"), List.of());
             // none of SastUpdatePublisherModule's jobs applies to GitLab (see config/gitlab/module.xml)
             assertContext(gitlab, "GITLAB_SERVER", List.of(), List.of("SastUpdatePublisherModule"));
-            assertContext(bitbucket, "BITBUCKET", List.of(), List.of());
+            // Bitbucket Server's code offers no SAST step
+            assertContext(bitbucket, "BITBUCKET", List.of(), List.of("SastResultsPublisherModule", "SastUpdatePublisherModule"));
         }
     }
 
