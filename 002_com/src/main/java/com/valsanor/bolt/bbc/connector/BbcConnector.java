@@ -55,14 +55,17 @@ public class BbcConnector extends RestApiConnector {
     private static final String FORM_URL_ENCODED_CONTENT_TYPE = "application/x-www-form-urlencoded";
     private static final String BB_API_URL_KEY = "bb.api.url";
     private static final String BB_API_URL_DEFAULT = "https://api.bitbucket.org/2.0";
+    private static final String BB_ACCESS_TOKEN_URL_KEY = "bb.access.token.url";
+    private static final String BB_ACCESS_TOKEN_URL_DEFAULT = "https://bitbucket.org/site/oauth2/access_token";
 
     private final BbJwtExtractor jwtExtractor;
+    private final ConfigurationMgr config;
     private final String apiUrl;
 
     public BbcConnector(IocContainer ioc) {
         super(ioc);
         this.jwtExtractor = new BbJwtExtractor(ioc);
-        ConfigurationMgr config = ioc.get(ConfigurationMgr.class);
+        config = ioc.get(ConfigurationMgr.class);
         // Read once at construction, so a later change to bb.api.url has no effect on an existing
         // instance.
         apiUrl = config.getString(BB_API_URL_KEY, BB_API_URL_DEFAULT);
@@ -89,9 +92,8 @@ public class BbcConnector extends RestApiConnector {
             return null;
         }
 
-        // Fixed address, not derived from apiUrl, so overriding bb.api.url does not redirect the
-        // token exchange.
-        final String destinationUrl = "https://bitbucket.org/site/oauth2/access_token";
+        // Its own setting, not derived from apiUrl: the token exchange is on another host than the API.
+        final String destinationUrl = config.getString(BB_ACCESS_TOKEN_URL_KEY, BB_ACCESS_TOKEN_URL_DEFAULT);
         Map<String, String> headers = new HashMap<>();
         headers.put(CONTENT_TYPE_HEADER, FORM_URL_ENCODED_CONTENT_TYPE);
         // Uses the "JWT " scheme rather than Bearer, because this call trades the signed app token

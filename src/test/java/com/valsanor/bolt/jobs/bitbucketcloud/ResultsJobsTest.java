@@ -1,0 +1,205 @@
+package com.valsanor.bolt.jobs.bitbucketcloud;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.valsanor.bolt.checkrun.timeout.CheckRunCreatedMsg;
+import com.valsanor.bolt.model.scan.results.queue.B4GScanInitiatedMsg;
+import com.valsanor.bolt.model.scan.results.queue.PublishIssuesMsgType;
+import com.valsanor.bolt.jobs.Deployment;
+import com.valsanor.bolt.model.ws.Project;
+import com.valsanor.bolt.module.checkrun.timeout.CheckRunTimeoutModule;
+import com.valsanor.bolt.service.ProjectService;
+import com.valsanor.common.configuration.ConfigurationMgr;
+import com.valsanor.common.ioccontainer.IocContainer;
+import com.valsanor.common.logger.LogContext;
+import com.valsanor.common.module.ModuleHandler;
+import com.valsanor.common.queue.QueueFactory;
+import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Installation;
+import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.valsanor.bolt.jobs.Deployment.RUN_ID;
+import static com.valsanor.bolt.jobs.Deployment.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Results on Bitbucket Cloud. SCA results (b4gpublishresults, the op IssuesPublisherModule): the scan a push asked
+ * for has finished with vulnerabilities; the results message ends in issues for those at or above the repository's
+ * minimum severity, the build status failed, the check-run comment updated, and a code insight report with an
+ * annotation per vulnerable library location. Check-run timeout (checkruntimeout, CheckRunTimeoutModule) and scanner
+ * failure (scm-scanner-failure from the scanning service, CheckRunFailModule) fail the in-progress build status.
+ */
+class ResultsJobsTest {
+
+    private static final String SETTINGS = """
+            {"scanSettings": {"baseBranches": []}, "buildSettings": {"failBuilds": true},
+             "issueSettings": {"minSeverityLevel": "MEDIUM", "issueType": "VULNERABILITY"}}""";
+
+    private static Bbc bbc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        bbc = Bbc.get();
+    }
+
+    @Test
+    void finishedScanEndsInIssuesAFailedBuildStatusAndAnInsightReport() throws Exception {
+        Bbc.Registered registered = bbc.registered("sca");
+        Installation app = registered.app();
+        String ws = app.workspaceSlug();
+        bbc.bitbucket.addRepository(ws, "api", "main");
+        String before = bbc.bitbucket.putFile(ws, "api", "main", ".lorlerix", SETTINGS);
+        String after = bbc.bitbucket.putFile(ws, "api", "main", "pom.xml", "<project><artifactId>" + ws + "</artifactId></project>");
+        assertEquals(200, bbc.sendWebhook(app, "repo:push", bbc.push(app, "api", "main", before, after)));
+        ScanRequest scan = await("the scan request of " + after, () -> bbc.deployment.scanning().getScanRequests().stream()
+                .filter(r -> r.getBody().toString().contains(after)).findFirst().orElse(null));
+        String projectToken = scan.getProjectToken();
+        bbc.deployment.scanning().addLibraries(projectToken, """
+                [{"keyUuid": "lib-lodash", "keyId": 1, "filename": "lodash-4.17.4.tgz", "name": "lodash-4.17.4.tgz",
+                  "artifactId": "lodash", "version": "4.17.4", "type": "javascript/Node.js", "dependencies": [],
+                  "locations": [{"path": "/work/clone/api", "dependencyFile": "/work/clone/api/package.json"}]},
+                 {"keyUuid": "lib-minimist", "keyId": 2, "filename": "minimist-1.2.0.tgz", "name": "minimist-1.2.0.tgz",
+                  "artifactId": "minimist", "version": "1.2.0", "type": "javascript/Node.js", "dependencies": [],
+                  "locations": [{"path": "/work/clone/api", "dependencyFile": "/work/clone/api/web/package.json"}]}]""");
+        bbc.deployment.scanning().addAlerts(projectToken, "[%s, %s, %s]".formatted(
+                vulnerability("CVE-2021-23337", "high", "7.2", "lodash", "4.17.4", 1),
+                vulnerability("CVE-2020-28500", "low", "3.1", "lodash", "4.17.4", 1),
+                vulnerability("CVE-2020-7598", "medium", "5.6", "minimist", "1.2.0", 2)));
+        bbc.deployment.scanning().setSuggestedFixes(projectToken, true, "[]");
+        bbc.deployment.scanning().setScanRequestState(scan.getRequestToken(), "FINISHED");
+        String inProgressComment = await("the check-run comment of " + after, () -> bbc.bitbucket.commitComments(ws, "api", after)
+                .stream().map(c -> c.getAsJsonObject("content").get("raw").getAsString()).findFirst().orElse(null));
+
+        B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
+        msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
+        msg.setRequestToken(scan.getRequestToken());
+        msg.setUserOrgToken(registered.orgToken());
+        msg.setOrgToken(registered.orgToken());
+        msg.setOrgName(ws);
+        Project project = bbc.deployment.bean(ProjectService.class).getProjectByToken(new LogContext(), Deployment.WSS_URL,
+                registered.userKey(), registered.orgToken(), projectToken);
+        msg.setProductToken(project.getProduct().getToken());
+        msg.setProductName(project.getProduct().getName());
+        msg.setProjectToken(projectToken);
+        msg.setProjectName(project.getName());
+        msg.getExtraProperties().setOwner(ws);
+        msg.getExtraProperties().setRepository("api");
+        msg.getExtraProperties().setCheckRunId(Bbc.CHECK_RUN_KEY);
+        msg.getExtraProperties().setCommitId(after);
+        msg.getExtraProperties().setScmInstallationId(app.clientKey());
+        msg.getExtraProperties().setBranchName("main");
+        bbc.deployment.bean(QueueFactory.class).getQueueProducer("b4gpublishresults").sendMessage(msg);
+
+        JsonObject report = await("the insight report of " + after, () -> bbc.bitbucket.report(ws, "api", after, "Mend-Vul-Scan"));
+        assertEquals("FAILED", Bbc.string(report, "result"));
+        JsonObject status = bbc.bitbucket.buildStatuses(ws, "api", after).get(0);
+        assertEquals(Bbc.CHECK_RUN_KEY, Bbc.string(status, "key"));
+        assertEquals("FAILED", Bbc.string(status, "state"));
+        List<JsonObject> annotations = await("the annotations of the report", () -> {
+            List<JsonObject> a = bbc.bitbucket.annotations(ws, "api", after, "Mend-Vul-Scan");
+            return a.isEmpty() ? null : a;
+        });
+        assertTrue(annotations.stream().anyMatch(a -> "web/package.json".equals(Bbc.string(a, "path"))
+                && "MEDIUM".equals(Bbc.string(a, "severity"))), annotations.toString());
+        List<JsonObject> issues = bbc.bitbucket.issues(ws, "api");
+        // one issue per vulnerability at or above MEDIUM: the low one gets none
+        assertEquals(2, issues.size(), issues.toString());
+        assertTrue(issues.stream().anyMatch(i -> Bbc.string(i, "title").startsWith("CVE-2021-23337")), issues.toString());
+        List<JsonObject> comments = bbc.bitbucket.commitComments(ws, "api", after);
+        assertEquals(1, comments.size(), comments.toString());
+        assertTrue(!inProgressComment.equals(comments.get(0).getAsJsonObject("content").get("raw").getAsString()),
+                comments.toString());
+    }
+
+    @Test
+    void timedOutCheckRunFails() throws Exception {
+        String queue = "checkruntimeout-bbc-" + RUN_ID;
+        Bbc.Registered registered = bbc.registered("timeout");
+        Installation app = registered.app();
+        String ws = app.workspaceSlug();
+        bbc.bitbucket.addRepository(ws, "api", "main");
+        String hash = bbc.bitbucket.putFile(ws, "api", "main", ".lorlerix", SETTINGS);
+        bbc.inProgressStatus(app, "api", hash);
+        CheckRunCreatedMsg msg = new CheckRunCreatedMsg();
+        msg.setOrgName(ws);
+        msg.setOwner(ws);
+        msg.setRepoName("api");
+        msg.setCheckRunId(Bbc.CHECK_RUN_KEY);
+        msg.setCommitId(hash);
+        msg.setInstallationId(app.clientKey());
+        msg.setBranchName("main");
+        msg.setExistingUser(true);
+        bbc.deployment.bean(QueueFactory.class).getQueueProducer(queue).sendMessage(msg);
+
+        // the deployment's module waits six hours: one on a queue of its own whose check runs time out at once
+        ConfigurationMgr config = bbc.deployment.config();
+        String queueKey = "bolt4gh.checkrun.timeout.queue.name";
+        String timeoutKey = "bolt4gh.checkrun.timeout.in.seconds";
+        String deploymentQueue = config.getString(queueKey, "checkruntimeout");
+        int deploymentTimeout = config.getInt(timeoutKey, CheckRunTimeoutModule.VULNERABILITY_CHECK_RUN_TIMEOUT_IN_SECONDS_DEFAULT_VALUE);
+        config.setProperty(queueKey, queue);
+        config.setProperty(timeoutKey, -1);
+        CheckRunTimeoutModule module = new CheckRunTimeoutModule(bbc.deployment.bean(ModuleHandler.class),
+                bbc.deployment.bean(IocContainer.class));
+        config.setProperty(queueKey, deploymentQueue);
+        config.setProperty(timeoutKey, deploymentTimeout);
+        module.init();
+        module.start();
+        try {
+            await("the failed build status of " + hash, () -> bbc.bitbucket.buildStatuses(ws, "api", hash).stream()
+                    .anyMatch(s -> "FAILED".equals(Bbc.string(s, "state"))));
+            assertEquals(1, bbc.bitbucket.commitComments(ws, "api", hash).size());
+        } finally {
+            module.stop();
+        }
+    }
+
+    @Test
+    void scannerFailureFailsTheCheckRunWithTheReason() throws Exception {
+        Bbc.Registered registered = bbc.registered("scanfail");
+        Installation app = registered.app();
+        String ws = app.workspaceSlug();
+        bbc.bitbucket.addRepository(ws, "api", "main");
+        String hash = bbc.bitbucket.putFile(ws, "api", "main", ".lorlerix", SETTINGS);
+        bbc.inProgressStatus(app, "api", hash);
+        JsonObject status = new JsonObject();
+        status.addProperty("errorType", "CLONING");
+        status.addProperty("exitCode", 128);
+        status.addProperty("message", "fatal: could not read from remote repository");
+        JsonArray statuses = new JsonArray();
+        statuses.add(status);
+        JsonObject msg = new JsonObject();
+        msg.addProperty("ownerName", ws);
+        msg.addProperty("repoName", "api");
+        msg.addProperty("commitId", hash);
+        msg.addProperty("branchName", "main");
+        msg.addProperty("scmInstallationId", app.clientKey());
+        msg.addProperty("scanType", "SCA");
+        msg.add("status", statuses);
+        msg.add("extraData", new JsonObject());
+        bbc.deployment.scanning().putQueueMessage(registered.env().getEnvironmentId(), "scm-scanner-failure", msg.toString());
+
+        await("the failed build status of " + hash, () -> bbc.bitbucket.buildStatuses(ws, "api", hash).stream()
+                .anyMatch(s -> "FAILED".equals(Bbc.string(s, "state"))));
+        List<JsonObject> comments = bbc.bitbucket.commitComments(ws, "api", hash);
+        assertEquals(1, comments.size(), comments.toString());
+        assertTrue(comments.get(0).getAsJsonObject("content").get("raw").getAsString()
+                .contains("unable to connect to the repository or branch and clone it"), comments.toString());
+    }
+
+    private static String vulnerability(String cve, String severity, String score, String artifact, String version, int keyId) {
+        String file = artifact + "-" + version + ".tgz";
+        return """
+                {"type": "SECURITY_VULNERABILITY", "directDependency": true,
+                 "library": {"keyUuid": "lib-%s", "keyId": %d, "filename": "%s", "name": "%s", "artifactId": "%s",
+                             "version": "%s", "type": "javascript/Node.js"},
+                 "vulnerability": {"name": "%s", "severity": "%s", "score": "%s", "cvss3Severity": "%s", "cvss3Score": "%s",
+                                   "description": "%s in %s", "url": "https://vulndb.example/%s"}}""".formatted(
+                artifact, keyId, file, file, artifact, version, cve, severity, score, severity, score, cve, file, cve);
+    }
+}
