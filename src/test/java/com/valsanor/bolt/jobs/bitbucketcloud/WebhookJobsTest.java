@@ -18,8 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * The webhook jobs (POST /payload with X-Event-Key and the installation's JWT, in the shape of the payload DTOs):
  * repo:push to a repository with settings asks the scanning service to scan the pushed commit and puts an in-progress
  * build status and the check-run comment on it; a push to the configuration repository that deletes
- * global-config.json has it written back; repo:created onboards the new repository; repo:deleted of the
- * configuration repository drops the cached global settings. A JWT signed with another secret is refused.
+ * global-config.json has it written back; repo:created onboards the new repository with a pull request that adds the
+ * settings file, and a push that adds the file on the main branch declines that pull request and deletes its branch;
+ * repo:deleted of the configuration repository drops the cached global settings. A JWT signed with another secret is
+ * refused.
  */
 class WebhookJobsTest {
 
@@ -73,12 +75,12 @@ class WebhookJobsTest {
     }
 
     @Test
-    void createdRepositoryIsOnboarded() throws Exception {
+    void createdRepositoryIsOnboardedAndPushingItsSettingsClosesTheOnboardingPullRequest() throws Exception {
         Bbc.Registered registered = bbc.registered("created");
         Installation app = registered.app();
         String ws = app.workspaceSlug();
         bbc.bitbucket.addRepository(ws, "svc", "main");
-        bbc.bitbucket.putFile(ws, "svc", "main", "pom.xml", "<project><artifactId>svc</artifactId></project>");
+        String before = bbc.bitbucket.putFile(ws, "svc", "main", "pom.xml", "<project><artifactId>svc</artifactId></project>");
 
         assertEquals(200, bbc.sendWebhook(app, "repo:created", bbc.repositoryEvent(app, "svc")));
 
@@ -86,6 +88,15 @@ class WebhookJobsTest {
                 () -> bbc.bitbucket.pullRequests(ws, "svc").stream().findFirst().orElse(null));
         assertEquals("OPEN", onboarding.get("state").getAsString());
         assertNotNull(bbc.bitbucket.readFile(ws, "svc", "lorlerix/configure", ".lorlerix"));
+
+        // the settings file added on the main branch makes the onboarding pull request and its branch obsolete
+        String after = bbc.bitbucket.putFile(ws, "svc", "main", ".lorlerix", SETTINGS);
+        assertEquals(200, bbc.sendWebhook(app, "repo:push", bbc.push(app, "svc", "main", before, after)));
+
+        JsonObject declined = await("the onboarding pull request declined", () -> bbc.bitbucket.pullRequests(ws, "svc").stream()
+                .filter(pr -> "DECLINED".equals(Bbc.string(pr, "state"))).findFirst().orElse(null));
+        assertTrue(Bbc.string(declined, "title").endsWith(" - autoclosed"), declined.toString());
+        assertEquals(null, bbc.bitbucket.branchHash(ws, "svc", "lorlerix/configure"));
     }
 
     @Test
