@@ -96,7 +96,7 @@ class WebhookJobsTest {
         JsonObject declined = await("the onboarding pull request declined", () -> bbc.bitbucket.pullRequests(ws, "svc").stream()
                 .filter(pr -> "DECLINED".equals(Bbc.string(pr, "state"))).findFirst().orElse(null));
         assertTrue(Bbc.string(declined, "title").endsWith(" - autoclosed"), declined.toString());
-        assertEquals(null, bbc.bitbucket.branchHash(ws, "svc", "lorlerix/configure"));
+        await("the onboarding branch deleted", () -> bbc.bitbucket.branchHash(ws, "svc", "lorlerix/configure") == null);
     }
 
     @Test
