@@ -42,7 +42,7 @@ class LifecycleJobsTest {
 
     @Test
     void installedAndRegisteredWorkspaceIsOnboarded() throws Exception {
-        HttpResponse<String> descriptor = Bbc.get(Deployment.INTAKE_URL + "/bb-app/descriptor");
+        HttpResponse<String> descriptor = Bbc.httpGet(Deployment.INTAKE_URL + "/bb-app/descriptor");
         assertEquals(200, descriptor.statusCode());
         assertEquals(bbc.deployment.config().getString("bb.app.key"), Bbc.json(descriptor.body()).get("key").getAsString());
 
@@ -58,7 +58,7 @@ class LifecycleJobsTest {
         // the name comes from GET /workspaces/{uuid} with a token the stand-in issued for the secret in the vault
         assertEquals(ws, row.getBbAccountName());
         String jwt = Bbc.jwt(app.clientKey(), app.sharedSecret());
-        HttpResponse<String> page = Bbc.get(Deployment.INTAKE_URL + "/bb-app/postInstall?jwt=" + jwt);
+        HttpResponse<String> page = Bbc.httpGet(Deployment.INTAKE_URL + "/bb-app/postInstall?jwt=" + jwt);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains(jwt), page.body());
 
@@ -87,12 +87,12 @@ class LifecycleJobsTest {
         String jwt = Bbc.jwt(app.clientKey(), app.sharedSecret());
 
         // the registration page's path takes a licence key: a made-up one is refused and nothing is registered
-        HttpResponse<String> page = Bbc.get(Deployment.INTAKE_URL + "/bb-app/register?jwt=" + jwt + "&licenseKey="
+        HttpResponse<String> page = Bbc.httpGet(Deployment.INTAKE_URL + "/bb-app/register?jwt=" + jwt + "&licenseKey="
                 + URLEncoder.encode("made-up-" + Deployment.RUN_ID, StandardCharsets.UTF_8));
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("License key timed out") || page.body().contains("Invalid license key"), page.body());
         assertEquals(RegistrationStatus.REGISTRATION, bbc.row(app).getRegistrationStatus());
-        assertEquals(401, Bbc.get(Deployment.INTAKE_URL + "/bb-app/register?licenseKey=x&jwt="
+        assertEquals(401, Bbc.httpGet(Deployment.INTAKE_URL + "/bb-app/register?licenseKey=x&jwt="
                 + Bbc.jwt(app.clientKey(), "another-secret-of-32-characters-at-least")).statusCode());
 
         Bbc.Registered registered = bbc.register(app);

@@ -40,7 +40,7 @@ class OperationJobsTest {
         bbc.bitbucket.addRepository(ws, "api", "main");
         bbc.bitbucket.addRepository(ws, "web", "main");
 
-        HttpResponse<String> response = Bbc.get(Deployment.INTAKE_URL + "/remediate/scheduledJob?jobType=BbcRemediateJob&timestamp="
+        HttpResponse<String> response = Bbc.httpGet(Deployment.INTAKE_URL + "/remediate/scheduledJob?jobType=BbcRemediateJob&timestamp="
                 + System.currentTimeMillis());
         assertEquals(200, response.statusCode(), response.body());
 
