@@ -710,7 +710,8 @@ final class BitbucketCloudApi implements HttpHandler {
         o.addProperty("full_name", repo.fullName());
         o.addProperty("is_private", true);
         o.addProperty("has_issues", true);
-        o.addProperty("size", repo.commits.values().stream().mapToLong(c -> c.files.values().stream().mapToLong(String::length).sum()).sum());
+        Commit head = BitbucketCloudStandIn.resolve(repo, repo.mainBranch);
+        o.addProperty("size", head == null ? 0 : head.files.values().stream().mapToLong(String::length).sum());
         JsonObject main = new JsonObject();
         main.addProperty("type", "branch");
         main.addProperty("name", repo.mainBranch);

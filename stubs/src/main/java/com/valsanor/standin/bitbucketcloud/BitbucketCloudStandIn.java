@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * workspace. Every other call must carry {@code Bearer <access token>} and may only reach that workspace.
  * <p>
  * Tests seed state with setAppKey, install, addRepository, putFile and deleteFile, and read what was received with
- * buildStatuses, commitComments, issues, issueComments, report, annotations, pullRequests, branchHash, readFile and
+ * buildStatuses, commitComments, issues, report, annotations, pullRequests, branchHash, readFile and
  * requests. {@link #repositoryJson} and {@link #commitJson} give the objects as the API shows them, for webhook
  * payloads.
  */
@@ -208,10 +208,6 @@ public class BitbucketCloudStandIn {
 
     public synchronized List<JsonObject> issues(String workspace, String repo) {
         return copies(repo(workspace, repo).issues.values());
-    }
-
-    public synchronized List<JsonObject> issueComments(String workspace, String repo, int issueId) {
-        return copies(repo(workspace, repo).issueComments.getOrDefault(issueId, List.of()));
     }
 
     /** The code insight report of a commit under that key, or null. */
