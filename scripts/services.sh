@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts (or stops) the local services of the deployments on this machine, idempotently, as root:
 # MariaDB, Redis, Azurite (queues and blobs) and GreenMail (SMTP). All on localhost, on the ports that
-# config/*/ name. `standins` starts the stand-ins for a manual run (Key Vault + sign-in, GitHub, scanning
+# config/*/ name. `standins` starts the stand-ins for a manual run (Key Vault + sign-in, the SCMs, scanning
 # service, remediate). Usage: bash scripts/services.sh start|standins|stop
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -90,15 +90,17 @@ make_tls() {
 # their own JVM, so do not run this before the tests). Needs `mvn -q -DskipTests compile` first.
 # - Key Vault (9443) + sign-in (9444): secrets are the files of $RUN/secrets; the GitHub App private key
 #   (a PEM made here once) is the secret that config/github names in github.private.key.
-# - GitHub (9201, with the App id of gh.application.id), scanning service (9202), remediate (9203):
-#   one JVM, com.valsanor.standin.StandIns.
+# - GitHub (9201, with the App id of gh.application.id), scanning service (9202), remediate (9203), GitLab (9211),
+#   Bitbucket Server (9212), Bitbucket Cloud (9213, with bb.app.key), Azure DevOps (9214): one JVM,
+#   com.valsanor.standin.StandIns; the Azure DevOps PAT it seeds is in its log.
 start_standins() {
     [ -d target/classes ] || { echo "compile first: mvn -q -DskipTests compile" >&2; return 1; }
     [ -f "$RUN/cp.txt" ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
     local props=config/github/bolt.properties
-    local key_name app_id
+    local key_name app_id bb_app_key
     key_name=$(sed -n 's/^github\.private\.key=//p' "$props")
     app_id=$(sed -n 's/^gh\.application\.id=//p' "$props")
+    bb_app_key=$(sed -n 's/^bb\.app\.key=//p' config/bitbucket-cloud/bolt.properties)
     mkdir -p "$RUN/secrets"
     if [ ! -f "$RUN/secrets/$key_name" ]; then
         openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$RUN/secrets/$key_name" 2>/dev/null
@@ -113,10 +115,10 @@ start_standins() {
     fi
     if ! listening 9201; then
         nohup java -Djdk.net.hosts.file="$RUN/hosts" -cp "target/classes:$(cat "$RUN/cp.txt")" \
-            com.valsanor.standin.StandIns "$app_id" >"$RUN/standins.log" 2>&1 &
+            com.valsanor.standin.StandIns "$app_id" security-local "$bb_app_key" >"$RUN/standins.log" 2>&1 &
         echo $! >"$RUN/standins.pid"
     fi
-    wait_port 9443; wait_port 9444; wait_port 9201; wait_port 9202; wait_port 9203
+    for port in 9443 9444 9201 9202 9203 9211 9212 9213 9214; do wait_port $port; done
 }
 
 # The JVM hosts file (-Djdk.net.hosts.file=$RUN/hosts): config/hosts plus this machine's own name, which
