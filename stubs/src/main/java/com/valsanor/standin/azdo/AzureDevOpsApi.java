@@ -22,7 +22,6 @@ import org.eclipse.jgit.treewalk.EmptyTreeIterator;
 import org.eclipse.jgit.treewalk.TreeWalk;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -37,6 +36,8 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.valsanor.standin.ApiSupport;
+import com.valsanor.standin.ApiSupport.ApiError;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.AuthCode;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.Org;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.Pat;
@@ -46,6 +47,8 @@ import com.valsanor.standin.azdo.AzureDevOpsStandIn.PullRequest;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.Repo;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.User;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.WorkItem;
+
+import static com.valsanor.standin.ApiSupport.str;
 
 /**
  * The REST half of {@link AzureDevOpsStandIn} (replaces the Azure DevOps REST APIs and the Entra sign-in for
@@ -60,15 +63,6 @@ final class AzureDevOpsApi extends HttpServlet {
 
     AzureDevOpsApi(AzureDevOpsStandIn az) {
         this.az = az;
-    }
-
-    private static final class ApiError extends RuntimeException {
-        final int status;
-
-        ApiError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
     }
 
     private static final class Reply {
@@ -111,12 +105,8 @@ final class AzureDevOpsApi extends HttpServlet {
         c.method = req.getMethod();
         c.rawPath = req.getRequestURI();
         c.rawQuery = req.getQueryString();
-        for (String s : c.rawPath.split("/")) {
-            if (!s.isEmpty()) {
-                c.segs.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-        }
-        c.query.putAll(form(c.rawQuery));
+        c.segs.addAll(ApiSupport.segments(c.rawPath));
+        c.query.putAll(ApiSupport.form(c.rawQuery));
         c.body = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         c.contentType = req.getContentType();
         String auth = req.getHeader("Authorization");
@@ -885,8 +875,8 @@ final class AzureDevOpsApi extends HttpServlet {
         if (r.size() == 2 && get(c)) {
             List<JsonObject> all = new ArrayList<>();
             for (JsonObject sub : org.subscriptions.values()) {
-                if ((c.q("consumerId") == null || c.q("consumerId").equals(string(sub, "consumerId")))
-                        && (c.q("publisherId") == null || c.q("publisherId").equals(string(sub, "publisherId")))) {
+                if ((c.q("consumerId") == null || c.q("consumerId").equals(str(sub, "consumerId")))
+                        && (c.q("publisherId") == null || c.q("publisherId").equals(str(sub, "publisherId")))) {
                     all.add(sub);
                 }
             }
@@ -922,7 +912,7 @@ final class AzureDevOpsApi extends HttpServlet {
         if (r.size() == 2 && get(c)) {
             String artifact = c.q("artifactUri");
             List<JsonObject> all = new ArrayList<>();
-            org.threads.values().stream().filter(t -> artifact == null || artifact.equals(string(t, "artifactUri"))).forEach(all::add);
+            org.threads.values().stream().filter(t -> artifact == null || artifact.equals(str(t, "artifactUri"))).forEach(all::add);
             return list(all);
         }
         if (r.size() == 2 && post(c)) {
@@ -953,7 +943,7 @@ final class AzureDevOpsApi extends HttpServlet {
             }
             for (JsonElement el : thread.getAsJsonArray("comments")) {
                 JsonObject comment = el.getAsJsonObject();
-                if (r.get(4).equals(string(comment, "id"))) {
+                if (r.get(4).equals(str(comment, "id"))) {
                     comment.addProperty("content", c.json().get("content").getAsString());
                     comment.addProperty("lastUpdatedDate", AzureDevOpsStandIn.now());
                     return ok(comment);
@@ -1131,7 +1121,7 @@ final class AzureDevOpsApi extends HttpServlet {
 
     /** The token endpoint: authorization_code (with PKCE) and refresh_token grants of the registered client. */
     private Reply token(Call c) {
-        Map<String, String> form = form(c.body);
+        Map<String, String> form = ApiSupport.form(c.body);
         JsonObject seen = new JsonObject();
         seen.addProperty("grant_type", form.get("grant_type"));
         seen.addProperty("client_id", form.get("client_id"));
@@ -1324,24 +1314,6 @@ final class AzureDevOpsApi extends HttpServlet {
             throw notFound("TF401019: The Git repository with name or identifier " + nameOrId + " does not exist");
         }
         return r;
-    }
-
-    private static Map<String, String> form(String text) {
-        Map<String, String> values = new LinkedHashMap<>();
-        if (text == null || text.isEmpty()) {
-            return values;
-        }
-        for (String kv : text.split("&")) {
-            int eq = kv.indexOf('=');
-            String k = eq < 0 ? kv : kv.substring(0, eq);
-            values.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
-                    eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return values;
-    }
-
-    private static String string(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     private static boolean get(Call c) {

@@ -4,11 +4,7 @@ package com.valsanor.standin.azdo;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import jakarta.servlet.DispatcherType;
-import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.http.UriCompliance;
@@ -16,29 +12,12 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jgit.dircache.DirCache;
-import org.eclipse.jgit.dircache.DirCacheBuilder;
-import org.eclipse.jgit.dircache.DirCacheEditor;
-import org.eclipse.jgit.dircache.DirCacheEntry;
-import org.eclipse.jgit.errors.RepositoryNotFoundException;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
-import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.ObjectInserter;
-import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RefUpdate;
-import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.UploadPack;
-import org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException;
-import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.lib.Repository;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +25,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -54,6 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.valsanor.standin.git.InMemoryGit;
 
 /**
  * Stand-in for Azure DevOps: the REST APIs that AzdoConnectorImpl calls on its base URLs (organisation host
@@ -198,16 +178,8 @@ public class AzureDevOpsStandIn {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.getServletHandler().setDecodeAmbiguousURIs(true);
-        context.addServlet(new ServletHolder(gitServlet()), "/git/*");
-        context.addFilter(new FilterHolder((Filter) (req, res, chain) -> {
-            if (gitUser((HttpServletRequest) req) == null) {
-                HttpServletResponse response = (HttpServletResponse) res;
-                response.setHeader("WWW-Authenticate", "Basic realm=\"Azure DevOps stand-in\"");
-                response.sendError(401);
-                return;
-            }
-            chain.doFilter(req, res);
-        }), "/git/*", EnumSet.of(DispatcherType.REQUEST));
+        InMemoryGit.serve(context, "/git/*", "Azure DevOps stand-in", req -> gitUser(req) != null, this::gitRepository,
+                (req, db) -> gitUser(req) != null, this::pushed);
         context.addServlet(new ServletHolder(new AzureDevOpsApi(this)), "/*");
         server.setHandler(context);
         try {
@@ -324,12 +296,7 @@ public class AzureDevOpsStandIn {
         r.name = name;
         r.project = p;
         r.defaultBranch = defaultBranch;
-        r.git = new InMemoryRepository(new DfsRepositoryDescription(orgName + "/" + projectName + "/" + name));
-        try {
-            r.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + defaultBranch);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        r.git = InMemoryGit.create(orgName + "/" + projectName + "/" + name, defaultBranch);
         p.repos.put(name.toLowerCase(), r);
         return r.id;
     }
@@ -345,15 +312,7 @@ public class AzureDevOpsStandIn {
     /** Creates a branch at the commit a ref (branch or sha) names; returns the sha. */
     public synchronized String createBranch(String orgName, String projectName, String repoName, String branch, String fromRef)
             throws IOException {
-        Repo r = repo(orgName, projectName, repoName);
-        ObjectId id = r.git.resolve(fromRef);
-        RefUpdate update = r.git.updateRef(Constants.R_HEADS + branch);
-        update.setNewObjectId(id);
-        update.setExpectedOldObjectId(ObjectId.zeroId());
-        if (id == null || update.update() != RefUpdate.Result.NEW) {
-            throw new IllegalArgumentException("cannot create " + branch + " from " + fromRef);
-        }
-        return id.name();
+        return InMemoryGit.createBranch(repo(orgName, projectName, repoName).git, branch, fromRef);
     }
 
     /** An active pull request from one branch into another, its first iteration at the source's head; returns its id. */
@@ -439,15 +398,7 @@ public class AzureDevOpsStandIn {
 
     /** A file's text at a ref (branch or sha), or null. */
     public synchronized String readFile(String orgName, String projectName, String repoName, String ref, String path) throws IOException {
-        Repo r = repo(orgName, projectName, repoName);
-        ObjectId commit = r.git.resolve(ref);
-        if (commit == null) {
-            return null;
-        }
-        try (RevWalk rw = new RevWalk(r.git); TreeWalk tw = TreeWalk.forPath(r.git, path.replaceFirst("^/+", ""),
-                rw.parseCommit(commit).getTree())) {
-            return tw == null ? null : new String(r.git.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
-        }
+        return InMemoryGit.readFile(repo(orgName, projectName, repoName).git, ref, path.replaceFirst("^/+", ""));
     }
 
     /** The requests to the Entra token endpoint (grant_type, client_id, scope...; secrets, codes and tokens left out). */
@@ -576,65 +527,10 @@ public class AzureDevOpsStandIn {
      */
     ObjectId commitFile(Repo repo, String branch, ObjectId base, String path, byte[] content, String message,
                         PersonIdent who) throws IOException {
-        path = path.replaceFirst("^/+", "");
-        try (ObjectInserter ins = repo.git.newObjectInserter(); ObjectReader reader = repo.git.newObjectReader();
-             RevWalk rw = new RevWalk(reader)) {
-            Ref ref = repo.git.exactRef(Constants.R_HEADS + branch);
-            if (ref == null && base == null && !repo.git.getRefDatabase().getRefsByPrefix(Constants.R_HEADS).isEmpty()) {
-                throw new IllegalArgumentException("TF401175: The version descriptor <Branch: " + branch + "> could not be resolved");
-            }
-            ObjectId parentId = ref != null ? ref.getObjectId() : base;
-            RevCommit parent = parentId == null ? null : rw.parseCommit(parentId);
-            DirCache index = DirCache.newInCore();
-            DirCacheBuilder builder = index.builder();
-            if (parent != null) {
-                builder.addTree(new byte[0], DirCacheEntry.STAGE_0, reader, parent.getTree());
-            }
-            builder.finish();
-            DirCacheEditor editor = index.editor();
-            if (content == null) {
-                editor.add(new DirCacheEditor.DeletePath(path));
-            } else {
-                ObjectId blob = ins.insert(Constants.OBJ_BLOB, content);
-                editor.add(new DirCacheEditor.PathEdit(path) {
-                    @Override
-                    public void apply(DirCacheEntry entry) {
-                        entry.setFileMode(FileMode.REGULAR_FILE);
-                        entry.setObjectId(blob);
-                    }
-                });
-            }
-            editor.finish();
-            CommitBuilder commit = new CommitBuilder();
-            commit.setTreeId(index.writeTree(ins));
-            if (parent != null) {
-                commit.setParentId(parent);
-            }
-            commit.setAuthor(who);
-            commit.setCommitter(who);
-            commit.setMessage(message);
-            ObjectId id = ins.insert(commit);
-            ins.flush();
-            RefUpdate update = repo.git.updateRef(Constants.R_HEADS + branch);
-            update.setExpectedOldObjectId(ref == null ? ObjectId.zeroId() : ref.getObjectId());
-            update.setNewObjectId(id);
-            RefUpdate.Result result = update.update(rw);
-            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD) {
-                throw new IOException("branch " + branch + " not moved: " + result);
-            }
-            if (parent == null) {
-                bornBranch(repo, Constants.R_HEADS + branch);
-            }
-            return id;
-        }
-    }
-
-    /** As on the host: the first branch of an empty repository becomes its default branch. */
-    static void bornBranch(Repo repo, String refName) throws IOException {
-        if (repo.git.exactRef(Constants.R_HEADS + repo.defaultBranch) == null) {
-            repo.defaultBranch = refName.substring(Constants.R_HEADS.length());
-            repo.git.updateRef(Constants.HEAD).link(refName);
-        }
+        ObjectId id = InMemoryGit.commitFile(repo.git, branch, base, path.replaceFirst("^/+", ""), content, message, who,
+                "TF401175: The version descriptor <Branch: " + branch + "> could not be resolved");
+        repo.defaultBranch = repo.git.getBranch();
+        return id;
     }
 
     private static List<JsonObject> copies(Iterable<JsonObject> items) {
@@ -653,65 +549,29 @@ public class AzureDevOpsStandIn {
 
     /** The user whose PAT or access token is the password (or the user name) of a basic-auth header, or null. */
     private User gitUser(HttpServletRequest req) {
-        String auth = req.getHeader("Authorization");
-        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+        String[] credentials = InMemoryGit.basicAuth(req);
+        if (credentials == null) {
             return null;
         }
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        String name = colon < 0 ? pair : pair.substring(0, colon);
-        String password = colon < 0 ? "" : pair.substring(colon + 1);
-        User u = userOf(password, password);
-        return u != null ? u : userOf(name, name);
+        User u = userOf(credentials[1], credentials[1]);
+        return u != null ? u : userOf(credentials[0], credentials[0]);
     }
 
-    private GitServlet gitServlet() {
-        GitServlet servlet = new GitServlet();
-        servlet.setRepositoryResolver((HttpServletRequest req, String name) -> {
-            synchronized (this) {
-                // <org>/<project>/_git/<repo>
-                String[] parts = name.replaceFirst("\\.git$", "").split("/");
-                User u = gitUser(req);
-                Org o = parts.length == 4 && "_git".equals(parts[2]) ? orgs.get(parts[0].toLowerCase()) : null;
-                Project p = o == null ? null : o.projects.get(parts[1].toLowerCase());
-                Repo r = p == null ? null : p.repos.get(parts[3].toLowerCase());
-                if (r == null || u == null || !o.members.contains(u.id)) {
-                    throw new RepositoryNotFoundException(name);
-                }
-                r.git.incrementOpen(); // GitServlet closes the repository after each request
-                return r.git;
-            }
-        });
-        servlet.setUploadPackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> new UploadPack(db));
-        servlet.setReceivePackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> {
-            if (gitUser(req) == null) {
-                throw new ServiceNotAuthorizedException();
-            }
-            ReceivePack receive = new ReceivePack(db);
-            receive.setPostReceiveHook((rp, commands) -> pushed(db, commands));
-            return receive;
-        });
-        return servlet;
+    /** The repository of a path {org}/{project}/_git/{repo}, when the request's user is a member of the organisation. */
+    private synchronized Repository gitRepository(HttpServletRequest req, String name) {
+        String[] parts = name.split("/");
+        User u = gitUser(req);
+        Org o = parts.length == 4 && "_git".equals(parts[2]) ? orgs.get(parts[0].toLowerCase()) : null;
+        Project p = o == null ? null : o.projects.get(parts[1].toLowerCase());
+        Repo r = p == null ? null : p.repos.get(parts[3].toLowerCase());
+        return r == null || u == null || !o.members.contains(u.id) ? null : r.git;
     }
 
-    private synchronized void pushed(org.eclipse.jgit.lib.Repository db, java.util.Collection<org.eclipse.jgit.transport.ReceiveCommand> commands) {
+    /** After a push: the default branch HEAD names (as on the host, a first branch pushed to an empty repository). */
+    private synchronized void pushed(Repository db, String defaultBranch) {
         for (Org o : orgs.values()) {
             for (Project p : o.projects.values()) {
-                for (Repo r : p.repos.values()) {
-                    if (r.git != db) {
-                        continue;
-                    }
-                    try {
-                        for (org.eclipse.jgit.transport.ReceiveCommand c : commands) {
-                            if (c.getResult() == org.eclipse.jgit.transport.ReceiveCommand.Result.OK
-                                    && c.getRefName().startsWith(Constants.R_HEADS)) {
-                                bornBranch(r, c.getRefName());
-                            }
-                        }
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
+                p.repos.values().stream().filter(r -> r.git == db).forEach(r -> r.defaultBranch = defaultBranch);
             }
         }
     }

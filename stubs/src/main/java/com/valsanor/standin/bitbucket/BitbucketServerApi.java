@@ -5,7 +5,6 @@ package com.valsanor.standin.bitbucket;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -23,7 +22,6 @@ import org.eclipse.jgit.treewalk.filter.PathFilter;
 import org.eclipse.jgit.treewalk.filter.TreeFilter;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,8 +30,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.valsanor.standin.ApiSupport;
+import com.valsanor.standin.ApiSupport.ApiError;
 import com.valsanor.standin.bitbucket.BitbucketServerStandIn.Project;
 import com.valsanor.standin.bitbucket.BitbucketServerStandIn.Repo;
+import com.valsanor.standin.git.InMemoryGit;
+
+import static com.valsanor.standin.ApiSupport.str;
 
 /**
  * The HTTP half of {@link BitbucketServerStandIn} (replaces the Bitbucket Server REST API and the plugin's servlets for
@@ -51,15 +54,6 @@ final class BitbucketServerApi extends HttpServlet {
         this.bb = bb;
     }
 
-    private static final class ApiError extends RuntimeException {
-        final int status;
-
-        ApiError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
-
     private static final class Call {
         String method;
         String path;
@@ -73,11 +67,11 @@ final class BitbucketServerApi extends HttpServlet {
         }
 
         JsonObject json() {
-            JsonElement parsed = text == null || text.isBlank() ? new JsonObject() : JsonParser.parseString(text);
-            if (!parsed.isJsonObject()) {
+            JsonObject o = ApiSupport.jsonObject(text);
+            if (o == null) {
                 throw new ApiError(400, "expected a JSON object");
             }
-            return parsed.getAsJsonObject();
+            return o;
         }
     }
 
@@ -92,19 +86,9 @@ final class BitbucketServerApi extends HttpServlet {
         Call c = new Call();
         c.method = req.getMethod();
         c.path = req.getRequestURI();
-        for (String s : c.path.split("/")) {
-            if (!s.isEmpty()) {
-                c.segs.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-        }
+        c.segs.addAll(ApiSupport.segments(c.path));
         String rawQuery = req.getQueryString();
-        if (rawQuery != null) {
-            for (String kv : rawQuery.split("&")) {
-                int eq = kv.indexOf('=');
-                c.query.put(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        c.query.putAll(ApiSupport.form(rawQuery));
         c.contentType = req.getContentType();
         c.text = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         String auth = req.getHeader("Authorization");
@@ -158,11 +142,11 @@ final class BitbucketServerApi extends HttpServlet {
         }
         if (c.path.startsWith("/rest/branch-utils/1.0/projects/") && s.size() == 8 && s.get(7).equals("branches") && is(c, "DELETE")) {
             Repo repo = bb.repo(s.get(4), s.get(6));
-            String name = string(c.json(), "name");
+            String name = str(c.json(), "name");
             if (name == null || repo.git.exactRef(name.startsWith(Constants.R_HEADS) ? name : Constants.R_HEADS + name) == null) {
                 throw new ApiError(404, "Branch " + name + " does not exist.");
             }
-            bb.setRef(repo, name.startsWith(Constants.R_HEADS) ? name : Constants.R_HEADS + name, null);
+            InMemoryGit.setRef(repo.git, name.startsWith(Constants.R_HEADS) ? name : Constants.R_HEADS + name, null);
             return new Reply(204, null, null);
         }
         if (c.path.startsWith("/rest/default-reviewers/1.0/projects/") && s.size() == 8 && s.get(7).equals("reviewers") && is(c, "GET")) {
@@ -211,12 +195,12 @@ final class BitbucketServerApi extends HttpServlet {
             }
             if (s.size() == 1 && is(c, "POST")) {
                 JsonObject body = c.json();
-                String name = string(body, "name");
-                ObjectId start = bb.resolve(repo, string(body, "startPoint"));
+                String name = str(body, "name");
+                ObjectId start = bb.resolve(repo, str(body, "startPoint"));
                 if (name == null || start == null) {
                     throw new ApiError(400, "name and an existing startPoint are required");
                 }
-                if (!bb.setRef(repo, Constants.R_HEADS + name, start)) {
+                if (!InMemoryGit.setRef(repo.git, Constants.R_HEADS + name, start)) {
                     throw new ApiError(409, "Branch " + name + " already exists.");
                 }
                 return ok(branchJson(repo, repo.git.exactRef(Constants.R_HEADS + name)));
@@ -401,8 +385,8 @@ final class BitbucketServerApi extends HttpServlet {
             JsonObject pr = new JsonObject();
             pr.addProperty("id", id);
             pr.addProperty("version", 0);
-            pr.addProperty("title", string(body, "title"));
-            pr.addProperty("description", string(body, "description"));
+            pr.addProperty("title", str(body, "title"));
+            pr.addProperty("description", str(body, "description"));
             pr.addProperty("state", "OPEN");
             pr.addProperty("createdDate", now);
             pr.addProperty("updatedDate", now);
@@ -411,7 +395,7 @@ final class BitbucketServerApi extends HttpServlet {
             JsonArray reviewers = new JsonArray();
             if (body.has("reviewers") && body.get("reviewers").isJsonArray()) {
                 for (JsonElement r : body.getAsJsonArray("reviewers")) {
-                    String name = string(r.getAsJsonObject().getAsJsonObject("user"), "name");
+                    String name = str(r.getAsJsonObject().getAsJsonObject("user"), "name");
                     JsonObject user = repo.defaultReviewers.stream().filter(u -> u.get("name").getAsString().equals(name))
                             .findFirst().orElseThrow(() -> new ApiError(400, "No such user " + name));
                     JsonObject reviewer = new JsonObject();
@@ -455,15 +439,15 @@ final class BitbucketServerApi extends HttpServlet {
         if (is(c, "POST")) {
             JsonObject status = c.json();
             for (String required : new String[] {"state", "key", "url"}) {
-                if (string(status, required) == null) {
+                if (str(status, required) == null) {
                     throw new ApiError(400, required + " is required");
                 }
             }
-            if (!List.of("INPROGRESS", "SUCCESSFUL", "FAILED").contains(string(status, "state"))) {
+            if (!List.of("INPROGRESS", "SUCCESSFUL", "FAILED").contains(str(status, "state"))) {
                 throw new ApiError(400, "state must be INPROGRESS, SUCCESSFUL or FAILED");
             }
             status.addProperty("dateAdded", System.currentTimeMillis());
-            bb.buildStatuses.computeIfAbsent(commitId, k -> new LinkedHashMap<>()).put(string(status, "key"), status);
+            bb.buildStatuses.computeIfAbsent(commitId, k -> new LinkedHashMap<>()).put(str(status, "key"), status);
             return new Reply(204, null, null);
         }
         throw new ApiError(405, "Method not allowed");
@@ -473,7 +457,7 @@ final class BitbucketServerApi extends HttpServlet {
         String key = commitId + "/" + reportKey;
         if (rest.isEmpty() && is(c, "PUT")) {
             JsonObject report = c.json();
-            if (string(report, "title") == null) {
+            if (str(report, "title") == null) {
                 throw new ApiError(400, "title is required");
             }
             report.addProperty("key", reportKey);
@@ -488,7 +472,7 @@ final class BitbucketServerApi extends HttpServlet {
             List<JsonObject> list = repo.annotations.computeIfAbsent(key, k -> new ArrayList<>());
             for (JsonElement a : body.getAsJsonArray("annotations")) {
                 JsonObject annotation = a.getAsJsonObject();
-                if (string(annotation, "message") == null || string(annotation, "severity") == null) {
+                if (str(annotation, "message") == null || str(annotation, "severity") == null) {
                     throw new ApiError(400, "message and severity are required");
                 }
                 list.add(annotation.deepCopy());
@@ -506,10 +490,10 @@ final class BitbucketServerApi extends HttpServlet {
             Repo repo = bb.repo(s.get(1), s.get(2));
             String commitAndType = String.join("/", s.subList(3, s.size()));
             JsonObject body = c.json();
-            if ("getBuildStatusSummary".equals(string(body, "requestType"))) {
+            if ("getBuildStatusSummary".equals(str(body, "requestType"))) {
                 JsonObject sent = repo.summaries.get(commitAndType);
                 JsonObject o = new JsonObject();
-                o.addProperty("summary", sent == null ? null : string(sent, "summary"));
+                o.addProperty("summary", sent == null ? null : str(sent, "summary"));
                 return ok(o);
             }
             if (bb.resolve(repo, s.get(3)) == null) {
@@ -528,14 +512,14 @@ final class BitbucketServerApi extends HttpServlet {
             }
             if (s.size() == 3) {
                 JsonObject body = c.json();
-                String type = string(body, "requestType");
+                String type = str(body, "requestType");
                 if ("getIssues".equals(type)) {
                     JsonArray out = new JsonArray();
                     repo.issues.values().forEach(i -> out.add(i.deepCopy()));
                     return ok(out);
                 }
                 if ("createIssue".equals(type)) {
-                    if (string(body, "title") == null || string(body, "body") == null) {
+                    if (str(body, "title") == null || str(body, "body") == null) {
                         throw new ApiError(400, "title and body are required");
                     }
                     JsonObject issue = body.deepCopy();
@@ -549,15 +533,15 @@ final class BitbucketServerApi extends HttpServlet {
         }
         if (first.equals("repositories") && s.size() == 1) {
             JsonObject body = c.json();
-            String type = string(body, "requestType");
+            String type = str(body, "requestType");
             JsonArray out = new JsonArray();
             if ("getProjects".equals(type)) {
                 bb.repos.values().stream().filter(r -> r.integrated).map(r -> r.project).distinct().forEach(p -> out.add(projectJson(p)));
                 return ok(out);
             }
-            if ("getProjectRepositories".equals(type) && string(body, "projectKey") != null) {
+            if ("getProjectRepositories".equals(type) && str(body, "projectKey") != null) {
                 for (Repo r : bb.repos.values()) {
-                    if (r.integrated && r.project.key.equalsIgnoreCase(string(body, "projectKey"))) {
+                    if (r.integrated && r.project.key.equalsIgnoreCase(str(body, "projectKey"))) {
                         out.add(repositoryJson(r, false));
                     }
                 }
@@ -718,7 +702,7 @@ final class BitbucketServerApi extends HttpServlet {
     }
 
     private static String refId(JsonObject o, String member) {
-        return o.has(member) && o.get(member).isJsonObject() ? string(o.getAsJsonObject(member), "id") : null;
+        return o.has(member) && o.get(member).isJsonObject() ? str(o.getAsJsonObject(member), "id") : null;
     }
 
     private static int intParam(Call c, String name, int fallback) {
@@ -731,10 +715,6 @@ final class BitbucketServerApi extends HttpServlet {
 
     private static boolean is(Call c, String method) {
         return c.method.equals(method);
-    }
-
-    private static String string(JsonObject o, String key) {
-        return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     private static Reply ok(JsonElement json) {

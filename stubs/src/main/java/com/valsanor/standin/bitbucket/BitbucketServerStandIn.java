@@ -3,11 +3,7 @@
 package com.valsanor.standin.bitbucket;
 
 import com.google.gson.JsonObject;
-import jakarta.servlet.DispatcherType;
-import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.http.UriCompliance;
@@ -15,40 +11,24 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jgit.dircache.DirCache;
-import org.eclipse.jgit.dircache.DirCacheBuilder;
-import org.eclipse.jgit.dircache.DirCacheEditor;
-import org.eclipse.jgit.dircache.DirCacheEntry;
-import org.eclipse.jgit.errors.RepositoryNotFoundException;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
-import org.eclipse.jgit.lib.CommitBuilder;
 import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.ObjectInserter;
-import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RefUpdate;
-import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.transport.ReceiveCommand;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.UploadPack;
-import org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException;
-import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.lib.Repository;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.EnumSet;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.valsanor.standin.git.InMemoryGit;
 
 /**
  * Stand-in for Bitbucket Server (Data Center) with the scanning-service plugin: the REST API that BbConnector calls at
@@ -126,16 +106,8 @@ public class BitbucketServerStandIn {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.getServletHandler().setDecodeAmbiguousURIs(true);
-        context.addServlet(new ServletHolder(gitServlet()), "/scm/*");
-        context.addFilter(new FilterHolder((Filter) (req, res, chain) -> {
-            if (!gitCredentialsValid((HttpServletRequest) req)) {
-                HttpServletResponse response = (HttpServletResponse) res;
-                response.setHeader("WWW-Authenticate", "Basic realm=\"Bitbucket stand-in\"");
-                response.sendError(401);
-                return;
-            }
-            chain.doFilter(req, res);
-        }), "/scm/*", EnumSet.of(DispatcherType.REQUEST));
+        InMemoryGit.serve(context, "/scm/*", "Bitbucket stand-in", this::gitCredentialsValid, this::gitRepository,
+                (req, db) -> gitCredentialsValid(req), this::pushed);
         context.addServlet(new ServletHolder(new BitbucketServerApi(this)), "/*");
         server.setHandler(context);
         server.start();
@@ -190,12 +162,7 @@ public class BitbucketServerStandIn {
         repo.name = slug;
         repo.project = p;
         repo.defaultBranch = defaultBranch;
-        repo.git = new InMemoryRepository(new DfsRepositoryDescription(p.key + "/" + slug));
-        try {
-            repo.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + defaultBranch);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        repo.git = InMemoryGit.create(p.key + "/" + slug, defaultBranch);
         repos.put(key(p.key, slug), repo);
     }
 
@@ -221,12 +188,7 @@ public class BitbucketServerStandIn {
 
     /** Creates a branch at the commit a ref (branch or commit id) names; returns the commit id. */
     public synchronized String createBranch(String projectKey, String slug, String branch, String fromRef) throws IOException {
-        Repo r = repo(projectKey, slug);
-        ObjectId id = r.git.resolve(fromRef);
-        if (id == null || !setRef(r, Constants.R_HEADS + branch, id)) {
-            throw new IllegalArgumentException("cannot create " + branch + " from " + fromRef);
-        }
-        return id.name();
+        return InMemoryGit.createBranch(repo(projectKey, slug).git, branch, fromRef);
     }
 
     // ---------------------------------------------------------------- reading what was received
@@ -277,20 +239,14 @@ public class BitbucketServerStandIn {
     /** The messages of a branch's commits, oldest first. */
     public synchronized List<String> commitMessages(String projectKey, String slug, String branch) throws IOException {
         Repo r = repo(projectKey, slug);
-        List<String> messages = new ArrayList<>();
         Ref ref = r.git.exactRef(Constants.R_HEADS + branch);
-        if (ref != null) {
-            try (RevWalk rw = new RevWalk(r.git)) {
-                rw.markStart(rw.parseCommit(ref.getObjectId()));
-                rw.forEach(c -> messages.add(0, c.getFullMessage()));
-            }
-        }
+        List<String> messages = ref == null ? new ArrayList<>() : InMemoryGit.log(r.git, ref.getObjectId());
+        Collections.reverse(messages);
         return messages;
     }
 
     public synchronized String branchSha(String projectKey, String slug, String branch) throws IOException {
-        Ref ref = repo(projectKey, slug).git.exactRef(Constants.R_HEADS + branch);
-        return ref == null ? null : ref.getObjectId().name();
+        return InMemoryGit.branchSha(repo(projectKey, slug).git, branch);
     }
 
     public synchronized String defaultBranch(String projectKey, String slug) {
@@ -333,12 +289,7 @@ public class BitbucketServerStandIn {
 
     byte[] fileAt(Repo repo, String ref, String path) throws IOException {
         ObjectId commit = resolve(repo, ref);
-        if (commit == null) {
-            return null;
-        }
-        try (RevWalk rw = new RevWalk(repo.git); TreeWalk tw = TreeWalk.forPath(repo.git, path, rw.parseCommit(commit).getTree())) {
-            return tw == null ? null : repo.git.open(tw.getObjectId(0)).getBytes();
-        }
+        return commit == null ? null : InMemoryGit.fileAt(repo.git, commit, path);
     }
 
     /** A branch name, refs/heads/ name or commit id; null when it names nothing. */
@@ -362,65 +313,9 @@ public class BitbucketServerStandIn {
      * repository has no commits yet.
      */
     ObjectId commitFile(Repo repo, String branch, String path, byte[] content, String message, PersonIdent who) throws IOException {
-        try (ObjectInserter ins = repo.git.newObjectInserter(); ObjectReader reader = repo.git.newObjectReader();
-             RevWalk rw = new RevWalk(reader)) {
-            Ref ref = repo.git.exactRef(Constants.R_HEADS + branch);
-            if (ref == null && !repo.git.getRefDatabase().getRefsByPrefix(Constants.R_HEADS).isEmpty()) {
-                throw new IllegalArgumentException("Branch " + branch + " does not exist.");
-            }
-            RevCommit parent = ref == null ? null : rw.parseCommit(ref.getObjectId());
-            DirCache index = DirCache.newInCore();
-            DirCacheBuilder builder = index.builder();
-            if (parent != null) {
-                builder.addTree(new byte[0], DirCacheEntry.STAGE_0, reader, parent.getTree());
-            }
-            builder.finish();
-            DirCacheEditor editor = index.editor();
-            ObjectId blob = ins.insert(Constants.OBJ_BLOB, content);
-            editor.add(new DirCacheEditor.PathEdit(path) {
-                @Override
-                public void apply(DirCacheEntry entry) {
-                    entry.setFileMode(FileMode.REGULAR_FILE);
-                    entry.setObjectId(blob);
-                }
-            });
-            editor.finish();
-            CommitBuilder commit = new CommitBuilder();
-            commit.setTreeId(index.writeTree(ins));
-            if (parent != null) {
-                commit.setParentId(parent);
-            }
-            commit.setAuthor(who);
-            commit.setCommitter(who);
-            commit.setMessage(message);
-            ObjectId id = ins.insert(commit);
-            ins.flush();
-            RefUpdate update = repo.git.updateRef(Constants.R_HEADS + branch);
-            update.setExpectedOldObjectId(parent == null ? ObjectId.zeroId() : parent);
-            update.setNewObjectId(id);
-            RefUpdate.Result result = update.update(rw);
-            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD) {
-                throw new IOException("branch " + branch + " not moved: " + result);
-            }
-            if (parent == null && !branch.equals(repo.defaultBranch)) {
-                repo.defaultBranch = branch;
-                repo.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + branch);
-            }
-            return id;
-        }
-    }
-
-    /** Creates a ref that must not exist (id non-null) or deletes one (id null). */
-    boolean setRef(Repo repo, String ref, ObjectId id) throws IOException {
-        RefUpdate update = repo.git.updateRef(ref);
-        if (id == null) {
-            update.setForceUpdate(true);
-            RefUpdate.Result r = update.delete();
-            return r == RefUpdate.Result.FORCED || r == RefUpdate.Result.FAST_FORWARD;
-        }
-        update.setExpectedOldObjectId(ObjectId.zeroId());
-        update.setNewObjectId(id);
-        return update.update() == RefUpdate.Result.NEW;
+        ObjectId id = InMemoryGit.commitFile(repo.git, branch, null, path, content, message, who, "Branch " + branch + " does not exist.");
+        repo.defaultBranch = repo.git.getBranch();
+        return id;
     }
 
     private static List<JsonObject> copies(Collection<JsonObject> items) {
@@ -432,54 +327,19 @@ public class BitbucketServerStandIn {
     // ---------------------------------------------------------------- git smart HTTP
 
     private synchronized boolean gitCredentialsValid(HttpServletRequest req) {
-        String auth = req.getHeader("Authorization");
-        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6) || token == null) {
-            return false;
-        }
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        return colon >= 0 && token.equals(pair.substring(colon + 1));
+        String[] credentials = InMemoryGit.basicAuth(req);
+        return credentials != null && token != null && token.equals(credentials[1]);
     }
 
-    private GitServlet gitServlet() {
-        GitServlet servlet = new GitServlet();
-        servlet.setRepositoryResolver((HttpServletRequest req, String name) -> {
-            synchronized (this) {
-                String path = name.endsWith(".git") ? name.substring(0, name.length() - 4) : name;
-                int slash = path.indexOf('/');
-                Repo repo = slash < 0 ? null : repos.get(key(path.substring(0, slash), path.substring(slash + 1)));
-                if (repo == null) {
-                    throw new RepositoryNotFoundException(name);
-                }
-                repo.git.incrementOpen(); // GitServlet closes the repository after each request
-                return repo.git;
-            }
-        });
-        servlet.setUploadPackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> new UploadPack(db));
-        servlet.setReceivePackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> {
-            if (!gitCredentialsValid(req)) {
-                throw new ServiceNotAuthorizedException();
-            }
-            ReceivePack receive = new ReceivePack(db);
-            receive.setPostReceiveHook((rp, commands) -> pushed(db, commands));
-            return receive;
-        });
-        return servlet;
+    /** The repository of a path {project key}/{slug}, or null. */
+    private synchronized Repository gitRepository(HttpServletRequest req, String path) {
+        int slash = path.indexOf('/');
+        Repo repo = slash < 0 ? null : repos.get(key(path.substring(0, slash), path.substring(slash + 1)));
+        return repo == null ? null : repo.git;
     }
 
-    /** The first branch pushed to an empty repository becomes its default branch. */
-    private synchronized void pushed(org.eclipse.jgit.lib.Repository db, Collection<ReceiveCommand> commands) {
-        Repo repo = repos.values().stream().filter(r -> r.git == db).findFirst().orElse(null);
-        try {
-            for (ReceiveCommand c : commands) {
-                if (repo != null && c.getResult() == ReceiveCommand.Result.OK && c.getRefName().startsWith(Constants.R_HEADS)
-                        && repo.git.exactRef(Constants.R_HEADS + repo.defaultBranch) == null) {
-                    repo.defaultBranch = c.getRefName().substring(Constants.R_HEADS.length());
-                    repo.git.updateRef(Constants.HEAD).link(c.getRefName());
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** After a push: the default branch HEAD names (a first branch pushed to an empty repository). */
+    private synchronized void pushed(Repository db, String defaultBranch) {
+        repos.values().stream().filter(r -> r.git == db).forEach(r -> r.defaultBranch = defaultBranch);
     }
 }

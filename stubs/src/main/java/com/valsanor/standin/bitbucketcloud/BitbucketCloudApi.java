@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -24,11 +23,15 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.valsanor.standin.ApiSupport;
+import com.valsanor.standin.ApiSupport.ApiError;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Commit;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Installation;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Repo;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Token;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Workspace;
+
+import static com.valsanor.standin.ApiSupport.str;
 
 /**
  * The routes of {@link BitbucketCloudStandIn} (replaces the Bitbucket Cloud REST API for BbcConnector): only the
@@ -49,15 +52,6 @@ final class BitbucketCloudApi implements HttpHandler {
 
     BitbucketCloudApi(BitbucketCloudStandIn bb) {
         this.bb = bb;
-    }
-
-    private static final class ApiError extends RuntimeException {
-        final int status;
-
-        ApiError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
     }
 
     private static final class Reply {
@@ -115,12 +109,8 @@ final class BitbucketCloudApi implements HttpHandler {
         c.method = exchange.getRequestMethod();
         c.rawPath = exchange.getRequestURI().getRawPath();
         c.rawQuery = exchange.getRequestURI().getRawQuery();
-        for (String s : c.rawPath.split("/")) {
-            if (!s.isEmpty()) {
-                c.segs.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-        }
-        c.query.putAll(form(c.rawQuery));
+        c.segs.addAll(ApiSupport.segments(c.rawPath));
+        c.query.putAll(ApiSupport.form(c.rawQuery));
         c.body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         c.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Reply reply;
@@ -232,7 +222,7 @@ final class BitbucketCloudApi implements HttpHandler {
 
     /** POST /site/oauth2/access_token: the app's JWT (iss app key, sub client key, signed with its secret). */
     private Reply accessToken(Call c) {
-        if (!GRANT_TYPE.equals(form(c.body).get("grant_type"))) {
+        if (!GRANT_TYPE.equals(ApiSupport.form(c.body).get("grant_type"))) {
             throw new ApiError(400, "unsupported grant_type");
         }
         if (c.authorization == null || !c.authorization.startsWith("JWT ")) {
@@ -329,7 +319,7 @@ final class BitbucketCloudApi implements HttpHandler {
             Map<String, JsonObject> statuses = repo.statuses.computeIfAbsent(commit.hash, h -> new LinkedHashMap<>());
             if (n == 7 && "POST".equals(c.method)) {
                 JsonObject body = c.object();
-                String key = string(body, "key");
+                String key = str(body, "key");
                 if (key == null || key.isBlank()) {
                     throw new ApiError(400, "key is required");
                 }
@@ -358,7 +348,7 @@ final class BitbucketCloudApi implements HttpHandler {
             if (n == 7 && "PUT".equals(c.method)) {
                 JsonObject report = c.object();
                 for (String required : List.of("title", "details", "report_type")) {
-                    if (string(report, required) == null) {
+                    if (str(report, required) == null) {
                         throw new ApiError(400, required + " is required");
                     }
                 }
@@ -381,8 +371,8 @@ final class BitbucketCloudApi implements HttpHandler {
                 JsonArray out = new JsonArray();
                 for (JsonElement e : body.getAsJsonArray()) {
                     JsonObject annotation = e.getAsJsonObject();
-                    String externalId = string(annotation, "external_id");
-                    if (externalId == null || string(annotation, "summary") == null) {
+                    String externalId = str(annotation, "external_id");
+                    if (externalId == null || str(annotation, "summary") == null) {
                         throw new ApiError(400, "external_id and summary are required");
                     }
                     annotation.addProperty("type", "report_annotation");
@@ -397,7 +387,7 @@ final class BitbucketCloudApi implements HttpHandler {
     }
 
     private static void updateStatus(JsonObject status, JsonObject body) {
-        String state = string(body, "state");
+        String state = str(body, "state");
         if (state == null || !BUILD_STATES.contains(state)) {
             throw new ApiError(400, "state must be one of " + BUILD_STATES);
         }
@@ -487,7 +477,7 @@ final class BitbucketCloudApi implements HttpHandler {
 
     /** POST src (form): message, branch, and each other field a file path with its new content. */
     private Reply writeSource(Call c, Repo repo) {
-        Map<String, String> fields = form(c.body);
+        Map<String, String> fields = ApiSupport.form(c.body);
         String message = fields.remove("message");
         String branch = fields.remove("branch");
         fields.remove("author");
@@ -519,17 +509,17 @@ final class BitbucketCloudApi implements HttpHandler {
         }
         if (n == 4 && "POST".equals(c.method)) {
             JsonObject body = c.object();
-            if (string(body, "title") == null) {
+            if (str(body, "title") == null) {
                 throw new ApiError(400, "title is required");
             }
             int id = repo.nextIssue++;
             JsonObject issue = new JsonObject();
             issue.addProperty("type", "issue");
             issue.addProperty("id", id);
-            issue.addProperty("title", string(body, "title"));
+            issue.addProperty("title", str(body, "title"));
             issue.add("content", content(body));
-            issue.addProperty("kind", body.has("kind") ? string(body, "kind") : "bug");
-            issue.addProperty("priority", body.has("priority") ? string(body, "priority") : "major");
+            issue.addProperty("kind", body.has("kind") ? str(body, "kind") : "bug");
+            issue.addProperty("priority", body.has("priority") ? str(body, "priority") : "major");
             issue.addProperty("state", "new");
             // the app acts for the workspace it is installed on
             JsonObject reporter = new JsonObject();
@@ -547,13 +537,13 @@ final class BitbucketCloudApi implements HttpHandler {
         if (n == 5 && "PUT".equals(c.method)) {
             JsonObject body = c.object();
             if (body.has("title") && !body.get("title").isJsonNull()) {
-                issue.addProperty("title", string(body, "title"));
+                issue.addProperty("title", str(body, "title"));
             }
             if (body.has("content")) {
                 issue.add("content", content(body));
             }
             if (body.has("state")) {
-                String state = string(body, "state");
+                String state = str(body, "state");
                 if (!ISSUE_STATES.contains(state)) {
                     throw new ApiError(400, "unknown state " + state);
                 }
@@ -561,7 +551,7 @@ final class BitbucketCloudApi implements HttpHandler {
             }
             for (String field : List.of("priority", "kind")) {
                 if (body.has(field)) {
-                    issue.addProperty(field, string(body, field));
+                    issue.addProperty(field, str(body, field));
                 }
             }
             return Reply.json(200, issue);
@@ -583,9 +573,9 @@ final class BitbucketCloudApi implements HttpHandler {
         int n = c.segs.size();
         if (n == 5 && "POST".equals(c.method)) {
             JsonObject body = c.object();
-            String name = string(body, "name");
+            String name = str(body, "name");
             JsonObject target = body.has("target") ? body.getAsJsonObject("target") : null;
-            Commit commit = BitbucketCloudStandIn.resolve(repo, target == null ? null : string(target, "hash"));
+            Commit commit = BitbucketCloudStandIn.resolve(repo, target == null ? null : str(target, "hash"));
             if (name == null || commit == null) {
                 throw new ApiError(400, "name and an existing target hash are required");
             }
@@ -623,7 +613,7 @@ final class BitbucketCloudApi implements HttpHandler {
             List<JsonObject> values = new ArrayList<>();
             for (JsonObject pr : repo.pullRequests.values()) {
                 String source = pr.getAsJsonObject("source").getAsJsonObject("branch").get("name").getAsString();
-                if (state.equals(string(pr, "state"))
+                if (state.equals(str(pr, "state"))
                         && (!filter.containsKey("source.branch.name") || filter.get("source.branch.name").equals(source))) {
                     values.add(pr);
                 }
@@ -634,7 +624,7 @@ final class BitbucketCloudApi implements HttpHandler {
             JsonObject body = c.object();
             String source = branchName(body, "source");
             String destination = body.has("destination") ? branchName(body, "destination") : repo.mainBranch;
-            if (string(body, "title") == null || source == null || !repo.branches.containsKey(source)
+            if (str(body, "title") == null || source == null || !repo.branches.containsKey(source)
                     || !repo.branches.containsKey(destination)) {
                 throw new ApiError(400, "a title and existing source and destination branches are required");
             }
@@ -642,8 +632,8 @@ final class BitbucketCloudApi implements HttpHandler {
             JsonObject pr = new JsonObject();
             pr.addProperty("type", "pullrequest");
             pr.addProperty("id", id);
-            pr.addProperty("title", string(body, "title"));
-            pr.addProperty("description", string(body, "description"));
+            pr.addProperty("title", str(body, "title"));
+            pr.addProperty("description", str(body, "description"));
             pr.addProperty("state", "OPEN");
             pr.add("source", prBranch(source));
             pr.add("destination", prBranch(destination));
@@ -660,13 +650,13 @@ final class BitbucketCloudApi implements HttpHandler {
             JsonObject body = c.object();
             for (String field : List.of("title", "description")) {
                 if (body.has(field) && !body.get(field).isJsonNull()) {
-                    pr.addProperty(field, string(body, field));
+                    pr.addProperty(field, str(body, field));
                 }
             }
             return Reply.json(200, pr);
         }
         if (n == 6 && "decline".equals(c.seg(5)) && "POST".equals(c.method)) {
-            if (!"OPEN".equals(string(pr, "state"))) {
+            if (!"OPEN".equals(str(pr, "state"))) {
                 throw new ApiError(400, "only an open pull request can be declined");
             }
             pr.addProperty("state", "DECLINED");
@@ -678,7 +668,7 @@ final class BitbucketCloudApi implements HttpHandler {
     private static String branchName(JsonObject body, String side) {
         JsonObject o = body.has(side) && body.get(side).isJsonObject() ? body.getAsJsonObject(side) : null;
         JsonObject branch = o != null && o.has("branch") && o.get("branch").isJsonObject() ? o.getAsJsonObject("branch") : null;
-        return branch == null ? null : string(branch, "name");
+        return branch == null ? null : str(branch, "name");
     }
 
     private static JsonObject prBranch(String name) {
@@ -772,7 +762,7 @@ final class BitbucketCloudApi implements HttpHandler {
     /** The content of an issue or comment: raw markup as sent. */
     private static JsonObject content(JsonObject body) {
         JsonObject sent = body.has("content") && body.get("content").isJsonObject() ? body.getAsJsonObject("content") : null;
-        String raw = sent == null ? null : string(sent, "raw");
+        String raw = sent == null ? null : str(sent, "raw");
         if (raw == null) {
             throw new ApiError(400, "content.raw is required");
         }
@@ -822,19 +812,6 @@ final class BitbucketCloudApi implements HttpHandler {
         return terms;
     }
 
-    private static Map<String, String> form(String text) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        if (text != null && !text.isBlank()) {
-            for (String kv : text.split("&")) {
-                int eq = kv.indexOf('=');
-                String k = eq < 0 ? kv : kv.substring(0, eq);
-                fields.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return fields;
-    }
-
     private static String encode(String s) {
         return java.net.URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
@@ -847,7 +824,4 @@ final class BitbucketCloudApi implements HttpHandler {
         }
     }
 
-    private static String string(JsonObject o, String key) {
-        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
-    }
 }

@@ -27,7 +27,6 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -45,8 +44,18 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import com.valsanor.standin.ApiSupport;
+import com.valsanor.standin.ApiSupport.Reply;
+import com.valsanor.standin.git.InMemoryGit;
 import com.valsanor.standin.github.GitHubStandIn.Installation;
 import com.valsanor.standin.github.GitHubStandIn.Repo;
+
+import static com.valsanor.standin.ApiSupport.created;
+import static com.valsanor.standin.ApiSupport.noContent;
+import static com.valsanor.standin.ApiSupport.ok;
+import static com.valsanor.standin.ApiSupport.parseLong;
+import static com.valsanor.standin.ApiSupport.raw;
+import static com.valsanor.standin.ApiSupport.str;
 
 /**
  * The REST half of {@link GitHubStandIn} (replaces the GitHub REST API for GhConnectorImpl): only the endpoints that
@@ -70,13 +79,6 @@ final class GitHubApi extends HttpServlet {
             this.status = status;
             this.errors = errors;
         }
-    }
-
-    private static final class Reply {
-        int status = 200;
-        JsonElement json;
-        byte[] raw;
-        String link;
     }
 
     private static final class Call {
@@ -104,19 +106,8 @@ final class GitHubApi extends HttpServlet {
         c.method = req.getMethod();
         c.rawPath = req.getRequestURI();
         c.rawQuery = req.getQueryString();
-        for (String s : c.rawPath.split("/")) {
-            if (!s.isEmpty()) {
-                c.segs.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-        }
-        if (c.rawQuery != null) {
-            for (String kv : c.rawQuery.split("&")) {
-                int eq = kv.indexOf('=');
-                String k = eq < 0 ? kv : kv.substring(0, eq);
-                c.query.put(URLDecoder.decode(k, StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        c.segs.addAll(ApiSupport.segments(c.rawPath));
+        c.query.putAll(ApiSupport.form(c.rawQuery));
         String text = new String(req.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         c.accept = req.getHeader("Accept");
         c.origin = req.getScheme() + "://" + req.getHeader("Host");
@@ -128,12 +119,9 @@ final class GitHubApi extends HttpServlet {
         synchronized (gh) {
             gh.requests.add(c.method + " " + c.rawPath + (c.rawQuery == null ? "" : "?" + c.rawQuery));
             try {
-                if (!text.isBlank()) {
-                    JsonElement parsed = JsonParser.parseString(text);
-                    if (!parsed.isJsonObject()) {
-                        throw new ApiError(400, "Problems parsing JSON", null);
-                    }
-                    c.body = parsed.getAsJsonObject();
+                c.body = ApiSupport.jsonObject(text);
+                if (c.body == null) {
+                    throw new ApiError(400, "Problems parsing JSON", null);
                 }
                 reply = route(c);
             } catch (ApiError e) {
@@ -144,17 +132,7 @@ final class GitHubApi extends HttpServlet {
                 reply = errorReply(new ApiError(404, e.getMessage() == null ? "Not Found" : e.getMessage(), null));
             }
         }
-        resp.setStatus(reply.status);
-        if (reply.link != null) {
-            resp.setHeader("Link", reply.link);
-        }
-        if (reply.raw != null) {
-            resp.setContentType("application/vnd.github.raw");
-            resp.getOutputStream().write(reply.raw);
-        } else if (reply.json != null && reply.status != 204) {
-            resp.setContentType("application/json; charset=utf-8");
-            resp.getOutputStream().write(reply.json.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        reply.write(resp, "application/vnd.github.raw", "application/json; charset=utf-8");
     }
 
     // ---------------------------------------------------------------- routing
@@ -314,7 +292,7 @@ final class GitHubApi extends HttpServlet {
                         if (existing == null) {
                             throw new ApiError(422, "Reference does not exist", null);
                         }
-                        gh.setRef(repo, ref, null, false);
+                        InMemoryGit.setRef(repo.git, ref, null);
                         return noContent();
                     }
                 }
@@ -570,7 +548,7 @@ final class GitHubApi extends HttpServlet {
         } catch (RuntimeException | MissingObjectException e) {
             throw new ApiError(422, "Object does not exist", null);
         }
-        if (repo.git.exactRef(ref) != null || !gh.setRef(repo, ref, id, true)) {
+        if (repo.git.exactRef(ref) != null || !InMemoryGit.setRef(repo.git, ref, id)) {
             throw new ApiError(422, "Reference already exists", null);
         }
         return created(refJson(repo, ref, id));
@@ -1615,30 +1593,11 @@ final class GitHubApi extends HttpServlet {
     }
 
     private Reply paged(Call c, JsonArray all, Function<JsonArray, JsonElement> wrap) {
-        int perPage = Math.max(1, Math.min(100, c.q("per_page") == null ? 30 : (int) parseLong(c.q("per_page"))));
-        int page = Math.max(1, c.q("page") == null ? 1 : (int) parseLong(c.q("page")));
-        int last = Math.max(1, (all.size() + perPage - 1) / perPage);
-        JsonArray slice = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
-            slice.add(all.get(i));
-        }
-        Reply reply = ok(wrap == null ? slice : wrap.apply(slice));
-        if (page < last) {
-            reply.link = "<" + pageUrl(c, page + 1) + ">; rel=\"next\", <" + pageUrl(c, last) + ">; rel=\"last\"";
+        Reply reply = ApiSupport.paged(all, 30, c.q("per_page"), c.q("page"), c.origin + c.rawPath, c.rawQuery);
+        if (wrap != null) {
+            reply.json = wrap.apply(reply.json.getAsJsonArray());
         }
         return reply;
-    }
-
-    private static String pageUrl(Call c, int page) {
-        StringBuilder query = new StringBuilder();
-        if (c.rawQuery != null) {
-            for (String kv : c.rawQuery.split("&")) {
-                if (!kv.startsWith("page=") && !kv.isEmpty()) {
-                    query.append(kv).append('&');
-                }
-            }
-        }
-        return c.origin + c.rawPath + "?" + query + "page=" + page;
     }
 
     private static JsonArray errors(String resource, String field, String code, String value) {
@@ -1672,45 +1631,8 @@ final class GitHubApi extends HttpServlet {
         return new ApiError(404, "Not Found", null);
     }
 
-    private static Reply ok(JsonElement json) {
-        Reply reply = new Reply();
-        reply.json = json;
-        return reply;
-    }
-
-    private static Reply raw(byte[] bytes) {
-        Reply reply = new Reply();
-        reply.raw = bytes;
-        return reply;
-    }
-
-    private static Reply created(JsonElement json) {
-        Reply reply = ok(json);
-        reply.status = 201;
-        return reply;
-    }
-
-    private static Reply noContent() {
-        Reply reply = new Reply();
-        reply.status = 204;
-        return reply;
-    }
-
     private static boolean get(Call c) {
         return c.method.equals("GET");
-    }
-
-    private static String str(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static long parseLong(String s) {
-        try {
-            return Long.parseLong(s);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Not Found");
-        }
     }
 
     private static String encode(String s) {

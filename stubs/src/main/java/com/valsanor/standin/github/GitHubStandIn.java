@@ -3,11 +3,7 @@
 package com.valsanor.standin.github;
 
 import com.google.gson.JsonObject;
-import jakarta.servlet.DispatcherType;
-import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.http.UriCompliance;
@@ -15,38 +11,16 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jgit.dircache.DirCache;
-import org.eclipse.jgit.dircache.DirCacheBuilder;
-import org.eclipse.jgit.dircache.DirCacheEditor;
-import org.eclipse.jgit.dircache.DirCacheEntry;
-import org.eclipse.jgit.errors.RepositoryNotFoundException;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
-import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.ObjectInserter;
-import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RefUpdate;
-import org.eclipse.jgit.revwalk.RevCommit;
-import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.transport.ReceiveCommand;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.UploadPack;
-import org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException;
-import org.eclipse.jgit.treewalk.TreeWalk;
+import org.eclipse.jgit.lib.Repository;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -54,6 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.valsanor.standin.git.InMemoryGit;
 
 /**
  * Stand-in for GitHub (GitHub.com or a GitHub Enterprise host): the REST API that GhConnectorImpl calls at
@@ -143,16 +119,8 @@ public class GitHubStandIn {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.getServletHandler().setDecodeAmbiguousURIs(true);
-        context.addServlet(new ServletHolder(gitServlet()), "/git/*");
-        context.addFilter(new FilterHolder((Filter) (req, res, chain) -> {
-            if (gitUserToken((HttpServletRequest) req) == null) {
-                HttpServletResponse response = (HttpServletResponse) res;
-                response.setHeader("WWW-Authenticate", "Basic realm=\"GitHub stand-in\"");
-                response.sendError(401);
-                return;
-            }
-            chain.doFilter(req, res);
-        }), "/git/*", EnumSet.of(DispatcherType.REQUEST));
+        InMemoryGit.serve(context, "/git/*", "GitHub stand-in", req -> gitUserToken(req) != null, this::gitRepository,
+                (req, db) -> gitUserToken(req) != null, this::pushed);
         context.addServlet(new ServletHolder(new GitHubApi(this)), "/*");
         server.setHandler(context);
         server.start();
@@ -212,9 +180,7 @@ public class GitHubStandIn {
         repo.owner = owner;
         repo.name = name;
         repo.defaultBranch = defaultBranch;
-        repo.git = new InMemoryRepository(new DfsRepositoryDescription(owner + "/" + name));
-        RefUpdate head = repo.git.updateRef(Constants.HEAD);
-        head.link(Constants.R_HEADS + defaultBranch);
+        repo.git = InMemoryGit.create(owner + "/" + name, defaultBranch);
         repos.put((owner + "/" + name).toLowerCase(), repo);
     }
 
@@ -237,12 +203,7 @@ public class GitHubStandIn {
 
     /** Creates a branch at the commit a ref (branch or sha) names; returns the sha. */
     public synchronized String createBranch(String owner, String repo, String branch, String fromRef) throws IOException {
-        Repo r = repo(owner, repo);
-        ObjectId id = r.git.resolve(fromRef);
-        if (id == null || !setRef(r, Constants.R_HEADS + branch, id, true)) {
-            throw new IllegalArgumentException("cannot create " + branch + " from " + fromRef);
-        }
-        return id.name();
+        return InMemoryGit.createBranch(repo(owner, repo).git, branch, fromRef);
     }
 
     public synchronized void setCustomProperty(String owner, String repo, String name, String value) {
@@ -289,19 +250,11 @@ public class GitHubStandIn {
 
     /** A file's text at a ref (branch or sha), or null. */
     public synchronized String readFile(String owner, String repo, String ref, String path) throws IOException {
-        Repo r = repo(owner, repo);
-        ObjectId commit = r.git.resolve(ref);
-        if (commit == null) {
-            return null;
-        }
-        try (RevWalk rw = new RevWalk(r.git); TreeWalk tw = TreeWalk.forPath(r.git, path, rw.parseCommit(commit).getTree())) {
-            return tw == null ? null : new String(r.git.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
-        }
+        return InMemoryGit.readFile(repo(owner, repo).git, ref, path);
     }
 
     public synchronized String branchSha(String owner, String repo, String branch) throws IOException {
-        Ref ref = repo(owner, repo).git.exactRef(Constants.R_HEADS + branch);
-        return ref == null ? null : ref.getObjectId().name();
+        return InMemoryGit.branchSha(repo(owner, repo).git, branch);
     }
 
     /** Every REST request received, as "METHOD /path?query". */
@@ -353,72 +306,9 @@ public class GitHubStandIn {
      * A missing branch is created only when the repository has no commits yet.
      */
     ObjectId commitFile(Repo repo, String branch, String path, byte[] content, String message, PersonIdent who) throws IOException {
-        try (ObjectInserter ins = repo.git.newObjectInserter(); ObjectReader reader = repo.git.newObjectReader();
-             RevWalk rw = new RevWalk(reader)) {
-            Ref ref = repo.git.exactRef(Constants.R_HEADS + branch);
-            if (ref == null && !repo.git.getRefDatabase().getRefsByPrefix(Constants.R_HEADS).isEmpty()) {
-                throw new IllegalArgumentException("Branch " + branch + " not found");
-            }
-            RevCommit parent = ref == null ? null : rw.parseCommit(ref.getObjectId());
-            DirCache index = DirCache.newInCore();
-            DirCacheBuilder builder = index.builder();
-            if (parent != null) {
-                builder.addTree(new byte[0], DirCacheEntry.STAGE_0, reader, parent.getTree());
-            }
-            builder.finish();
-            DirCacheEditor editor = index.editor();
-            if (content == null) {
-                editor.add(new DirCacheEditor.DeletePath(path));
-            } else {
-                ObjectId blob = ins.insert(Constants.OBJ_BLOB, content);
-                editor.add(new DirCacheEditor.PathEdit(path) {
-                    @Override
-                    public void apply(DirCacheEntry entry) {
-                        entry.setFileMode(FileMode.REGULAR_FILE);
-                        entry.setObjectId(blob);
-                    }
-                });
-            }
-            editor.finish();
-            CommitBuilder commit = new CommitBuilder();
-            commit.setTreeId(index.writeTree(ins));
-            if (parent != null) {
-                commit.setParentId(parent);
-            }
-            commit.setAuthor(who);
-            commit.setCommitter(who);
-            commit.setMessage(message);
-            ObjectId id = ins.insert(commit);
-            ins.flush();
-            RefUpdate update = repo.git.updateRef(Constants.R_HEADS + branch);
-            update.setExpectedOldObjectId(parent == null ? ObjectId.zeroId() : parent);
-            update.setNewObjectId(id);
-            RefUpdate.Result result = update.update(rw);
-            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD) {
-                throw new IOException("branch " + branch + " not moved: " + result);
-            }
-            if (parent == null && !branch.equals(repo.defaultBranch)) {
-                // as on the host: the first branch of an empty repository becomes its default branch
-                repo.defaultBranch = branch;
-                repo.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + branch);
-            }
-            return id;
-        }
-    }
-
-    /** Creates (create=true, must not exist) or deletes (id null) a ref. */
-    boolean setRef(Repo repo, String ref, ObjectId id, boolean create) throws IOException {
-        RefUpdate update = repo.git.updateRef(ref);
-        if (id == null) {
-            update.setForceUpdate(true);
-            RefUpdate.Result r = update.delete();
-            return r == RefUpdate.Result.FORCED || r == RefUpdate.Result.FAST_FORWARD || r == RefUpdate.Result.NO_CHANGE;
-        }
-        if (create) {
-            update.setExpectedOldObjectId(ObjectId.zeroId());
-        }
-        update.setNewObjectId(id);
-        return update.update() == RefUpdate.Result.NEW;
+        ObjectId id = InMemoryGit.commitFile(repo.git, branch, null, path, content, message, who, "Branch " + branch + " not found");
+        repo.defaultBranch = repo.git.getBranch();
+        return id;
     }
 
     private static List<JsonObject> copies(Iterable<JsonObject> items) {
@@ -431,59 +321,24 @@ public class GitHubStandIn {
 
     /** The issued token in a basic-auth header (as password, or as user name), or null. */
     private String gitUserToken(HttpServletRequest req) {
-        String auth = req.getHeader("Authorization");
-        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+        String[] credentials = InMemoryGit.basicAuth(req);
+        if (credentials == null) {
             return null;
         }
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        String user = colon < 0 ? pair : pair.substring(0, colon);
-        String password = colon < 0 ? "" : pair.substring(colon + 1);
-        if (installationOfToken(password) != null) {
-            return password;
+        if (installationOfToken(credentials[1]) != null) {
+            return credentials[1];
         }
-        return installationOfToken(user) != null ? user : null;
+        return installationOfToken(credentials[0]) != null ? credentials[0] : null;
     }
 
-    private GitServlet gitServlet() {
-        GitServlet servlet = new GitServlet();
-        servlet.setRepositoryResolver((HttpServletRequest req, String name) -> {
-            synchronized (this) {
-                String key = name.endsWith(".git") ? name.substring(0, name.length() - 4) : name;
-                Repo repo = repos.get(key.toLowerCase());
-                Installation inst = installationOfToken(gitUserToken(req));
-                if (repo == null || inst == null || !covers(inst, repo)) {
-                    throw new RepositoryNotFoundException(name);
-                }
-                repo.git.incrementOpen(); // GitServlet closes the repository after each request
-                return repo.git;
-            }
-        });
-        servlet.setUploadPackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> new UploadPack(db));
-        servlet.setReceivePackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> {
-            if (gitUserToken(req) == null) {
-                throw new ServiceNotAuthorizedException();
-            }
-            ReceivePack receive = new ReceivePack(db);
-            receive.setPostReceiveHook((rp, commands) -> pushed(db, commands));
-            return receive;
-        });
-        return servlet;
+    private synchronized Repository gitRepository(HttpServletRequest req, String name) {
+        Repo repo = repos.get(name.toLowerCase());
+        Installation inst = installationOfToken(gitUserToken(req));
+        return repo == null || inst == null || !covers(inst, repo) ? null : repo.git;
     }
 
-    /** As on the host: the first branch pushed to an empty repository becomes its default branch. */
-    private synchronized void pushed(org.eclipse.jgit.lib.Repository db, java.util.Collection<ReceiveCommand> commands) {
-        Repo repo = repos.values().stream().filter(r -> r.git == db).findFirst().orElse(null);
-        try {
-            for (ReceiveCommand c : commands) {
-                if (repo != null && c.getResult() == ReceiveCommand.Result.OK && c.getRefName().startsWith(Constants.R_HEADS)
-                        && repo.git.exactRef(Constants.R_HEADS + repo.defaultBranch) == null) {
-                    repo.defaultBranch = c.getRefName().substring(Constants.R_HEADS.length());
-                    repo.git.updateRef(Constants.HEAD).link(c.getRefName());
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** After a push: the default branch HEAD names (as on the host, a first branch pushed to an empty repository). */
+    private synchronized void pushed(Repository db, String defaultBranch) {
+        repos.values().stream().filter(r -> r.git == db).forEach(r -> r.defaultBranch = defaultBranch);
     }
 }

@@ -5,7 +5,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -33,8 +32,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.valsanor.standin.ApiSupport;
+import com.valsanor.standin.ApiSupport.ApiError;
+import com.valsanor.standin.ApiSupport.Reply;
+import com.valsanor.standin.git.InMemoryGit;
 import com.valsanor.standin.gitlab.GitLabStandIn.Group;
 import com.valsanor.standin.gitlab.GitLabStandIn.Project;
+
+import static com.valsanor.standin.ApiSupport.noContent;
+import static com.valsanor.standin.ApiSupport.ok;
+import static com.valsanor.standin.ApiSupport.parseLong;
+import static com.valsanor.standin.ApiSupport.raw;
+import static com.valsanor.standin.ApiSupport.str;
 
 /**
  * The REST half of {@link GitLabStandIn} (replaces the GitLab REST API for GlsConnector): only the endpoints that
@@ -48,22 +57,6 @@ final class GitLabApi extends HttpServlet {
 
     GitLabApi(GitLabStandIn gl) {
         this.gl = gl;
-    }
-
-    private static final class ApiError extends RuntimeException {
-        final int status;
-
-        ApiError(int status, String message) {
-            super(message);
-            this.status = status;
-        }
-    }
-
-    private static final class Reply {
-        int status = 200;
-        JsonElement json;
-        byte[] raw;
-        String link;
     }
 
     private static final class Call {
@@ -90,11 +83,7 @@ final class GitLabApi extends HttpServlet {
         c.method = req.getMethod();
         c.rawPath = req.getRequestURI();
         c.rawQuery = req.getQueryString();
-        for (String s : c.rawPath.split("/")) {
-            if (!s.isEmpty()) {
-                c.segs.add(URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8));
-            }
-        }
+        c.segs.addAll(ApiSupport.segments(c.rawPath));
         if (c.rawQuery != null) {
             for (String kv : c.rawQuery.split("&")) {
                 int eq = kv.indexOf('=');
@@ -114,12 +103,9 @@ final class GitLabApi extends HttpServlet {
                     throw new ApiError(401, "401 Unauthorized");
                 }
                 c.user = user;
-                if (!text.isBlank()) {
-                    JsonElement parsed = JsonParser.parseString(text);
-                    if (!parsed.isJsonObject()) {
-                        throw new ApiError(400, "400 Bad request");
-                    }
-                    c.body = parsed.getAsJsonObject();
+                c.body = ApiSupport.jsonObject(text);
+                if (c.body == null) {
+                    throw new ApiError(400, "400 Bad request");
                 }
                 reply = route(c);
             } catch (ApiError e) {
@@ -130,17 +116,7 @@ final class GitLabApi extends HttpServlet {
                 reply = errorReply(new ApiError(404, "404 Not Found"));
             }
         }
-        resp.setStatus(reply.status);
-        if (reply.link != null) {
-            resp.setHeader("Link", reply.link);
-        }
-        if (reply.raw != null) {
-            resp.setContentType("text/plain; charset=utf-8");
-            resp.getOutputStream().write(reply.raw);
-        } else if (reply.json != null && reply.status != 204) {
-            resp.setContentType("application/json");
-            resp.getOutputStream().write(reply.json.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        reply.write(resp, "text/plain; charset=utf-8", "application/json");
     }
 
     // ---------------------------------------------------------------- routing
@@ -283,9 +259,7 @@ final class GitLabApi extends HttpServlet {
             if (content == null) {
                 throw new ApiError(404, "404 File Not Found");
             }
-            Reply reply = new Reply();
-            reply.raw = content;
-            return reply;
+            return raw(content);
         }
         if (r0.equals("files") && n == 2 && List.of("POST", "PUT", "DELETE").contains(c.method)) {
             return writeFile(c, p, r.get(1));
@@ -319,7 +293,7 @@ final class GitLabApi extends HttpServlet {
                 if (id == null) {
                     throw new ApiError(400, "Invalid reference name: " + c.q("ref"));
                 }
-                if (branch == null || !gl.setRef(p, Constants.R_HEADS + branch, id, true)) {
+                if (branch == null || !InMemoryGit.setRef(p.git, Constants.R_HEADS + branch, id)) {
                     throw new ApiError(400, "Branch already exists");
                 }
                 Reply reply = ok(branchJson(p, branch));
@@ -338,7 +312,7 @@ final class GitLabApi extends HttpServlet {
                     if (r.get(1).equals(p.defaultBranch)) {
                         throw new ApiError(400, "The default branch of a project cannot be deleted.");
                     }
-                    gl.setRef(p, Constants.R_HEADS + r.get(1), null, false);
+                    InMemoryGit.setRef(p.git, Constants.R_HEADS + r.get(1), null);
                     return noContent();
                 }
             }
@@ -1027,30 +1001,7 @@ final class GitLabApi extends HttpServlet {
     }
 
     private Reply paged(Call c, JsonArray all) {
-        int perPage = Math.max(1, Math.min(100, c.q("per_page") == null ? 20 : (int) parseLong(c.q("per_page"))));
-        int page = Math.max(1, c.q("page") == null ? 1 : (int) parseLong(c.q("page")));
-        int last = Math.max(1, (all.size() + perPage - 1) / perPage);
-        JsonArray slice = new JsonArray();
-        for (int i = (page - 1) * perPage; i < Math.min(all.size(), page * perPage); i++) {
-            slice.add(all.get(i));
-        }
-        Reply reply = ok(slice);
-        if (page < last) {
-            reply.link = "<" + pageUrl(c, page + 1) + ">; rel=\"next\", <" + pageUrl(c, last) + ">; rel=\"last\"";
-        }
-        return reply;
-    }
-
-    private static String pageUrl(Call c, int page) {
-        StringBuilder query = new StringBuilder();
-        if (c.rawQuery != null) {
-            for (String kv : c.rawQuery.split("&")) {
-                if (!kv.startsWith("page=") && !kv.isEmpty()) {
-                    query.append(kv).append('&');
-                }
-            }
-        }
-        return c.origin + c.rawPath + "?" + query + "page=" + page;
+        return ApiSupport.paged(all, 20, c.q("per_page"), c.q("page"), c.origin + c.rawPath, c.rawQuery);
     }
 
     private static Reply errorReply(ApiError e) {
@@ -1066,32 +1017,7 @@ final class GitLabApi extends HttpServlet {
         return new ApiError(404, "404 Not Found");
     }
 
-    private static Reply ok(JsonElement json) {
-        Reply reply = new Reply();
-        reply.json = json;
-        return reply;
-    }
-
-    private static Reply noContent() {
-        Reply reply = new Reply();
-        reply.status = 204;
-        return reply;
-    }
-
     private static boolean get(Call c) {
         return c.method.equals("GET");
-    }
-
-    private static String str(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static long parseLong(String s) {
-        try {
-            return Long.parseLong(s);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Not Found");
-        }
     }
 }

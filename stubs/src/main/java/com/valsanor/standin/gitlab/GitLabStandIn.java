@@ -4,11 +4,7 @@ package com.valsanor.standin.gitlab;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import jakarta.servlet.DispatcherType;
-import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
 import org.eclipse.jetty.http.UriCompliance;
@@ -16,30 +12,12 @@ import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jgit.dircache.DirCache;
-import org.eclipse.jgit.dircache.DirCacheBuilder;
-import org.eclipse.jgit.dircache.DirCacheEditor;
-import org.eclipse.jgit.dircache.DirCacheEntry;
-import org.eclipse.jgit.errors.RepositoryNotFoundException;
-import org.eclipse.jgit.http.server.GitServlet;
-import org.eclipse.jgit.internal.storage.dfs.DfsRepositoryDescription;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
-import org.eclipse.jgit.lib.CommitBuilder;
-import org.eclipse.jgit.lib.Constants;
-import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
-import org.eclipse.jgit.lib.ObjectInserter;
-import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.PersonIdent;
-import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevWalk;
-import org.eclipse.jgit.transport.ReceiveCommand;
-import org.eclipse.jgit.transport.ReceivePack;
-import org.eclipse.jgit.transport.UploadPack;
-import org.eclipse.jgit.transport.resolver.ServiceNotAuthorizedException;
-import org.eclipse.jgit.treewalk.TreeWalk;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,13 +25,13 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+
+import com.valsanor.standin.git.InMemoryGit;
 
 /**
  * Stand-in for a GitLab server: the REST API (v4 routes at the root of the base URL, as GlsConnector appends
@@ -133,16 +111,8 @@ public class GitLabStandIn {
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
         context.getServletHandler().setDecodeAmbiguousURIs(true);
-        context.addServlet(new ServletHolder(gitServlet()), "/git/*");
-        context.addFilter(new FilterHolder((Filter) (req, res, chain) -> {
-            if (gitUser((HttpServletRequest) req) == null) {
-                HttpServletResponse response = (HttpServletResponse) res;
-                response.setHeader("WWW-Authenticate", "Basic realm=\"GitLab stand-in\"");
-                response.sendError(401);
-                return;
-            }
-            chain.doFilter(req, res);
-        }), "/git/*", EnumSet.of(DispatcherType.REQUEST));
+        InMemoryGit.serve(context, "/git/*", "GitLab stand-in", req -> gitUser(req) != null, this::gitRepository,
+                this::mayPush, this::pushed);
         context.addServlet(new ServletHolder(new GitLabApi(this)), "/*");
         server.setHandler(context);
         server.start();
@@ -217,12 +187,7 @@ public class GitLabStandIn {
         p.namespace = namespace;
         p.path = path;
         p.defaultBranch = defaultBranch;
-        p.git = new InMemoryRepository(new DfsRepositoryDescription(namespace + "/" + path));
-        try {
-            p.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + defaultBranch);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        p.git = InMemoryGit.create(namespace + "/" + path, defaultBranch);
         projects.put(p.id, p);
         return p.id;
     }
@@ -266,12 +231,7 @@ public class GitLabStandIn {
 
     /** Creates a branch at the commit a ref (branch or sha) names; returns the sha. */
     public synchronized String createBranch(String fullPath, String branch, String fromRef) throws IOException {
-        Project p = project(fullPath);
-        ObjectId id = p.git.resolve(fromRef);
-        if (id == null || !setRef(p, Constants.R_HEADS + branch, id, true)) {
-            throw new IllegalArgumentException("cannot create " + branch + " from " + fromRef);
-        }
-        return id.name();
+        return InMemoryGit.createBranch(project(fullPath).git, branch, fromRef);
     }
 
     /** A CI pipeline for a commit on a ref, with manual jobs of the given names; returns the pipeline id. */
@@ -360,32 +320,17 @@ public class GitLabStandIn {
 
     /** A file's text at a ref (branch or sha), or null. */
     public synchronized String readFile(String fullPath, String ref, String path) throws IOException {
-        Project p = project(fullPath);
-        ObjectId commit = p.git.resolve(ref);
-        if (commit == null) {
-            return null;
-        }
-        try (RevWalk rw = new RevWalk(p.git); TreeWalk tw = TreeWalk.forPath(p.git, path, rw.parseCommit(commit).getTree())) {
-            return tw == null ? null : new String(p.git.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
-        }
+        return InMemoryGit.readFile(project(fullPath).git, ref, path);
     }
 
     public synchronized String branchSha(String fullPath, String branch) throws IOException {
-        Ref ref = project(fullPath).git.exactRef(Constants.R_HEADS + branch);
-        return ref == null ? null : ref.getObjectId().name();
+        return InMemoryGit.branchSha(project(fullPath).git, branch);
     }
 
     /** The messages of the commits reachable from a ref, newest first. */
     public synchronized List<String> log(String fullPath, String ref) throws IOException {
         Project p = project(fullPath);
-        List<String> out = new ArrayList<>();
-        try (RevWalk rw = new RevWalk(p.git)) {
-            rw.markStart(rw.parseCommit(p.git.resolve(ref)));
-            for (RevCommit commit : rw) {
-                out.add(commit.getFullMessage());
-            }
-        }
-        return out;
+        return InMemoryGit.log(p.git, p.git.resolve(ref));
     }
 
     /** The first parent of a commit, or the zero sha for a first commit. */
@@ -459,72 +404,10 @@ public class GitLabStandIn {
      * A missing branch is created only when the repository has no commits yet.
      */
     ObjectId commitFile(Project p, String branch, String path, byte[] content, String message, PersonIdent who) throws IOException {
-        try (ObjectInserter ins = p.git.newObjectInserter(); ObjectReader reader = p.git.newObjectReader();
-             RevWalk rw = new RevWalk(reader)) {
-            Ref ref = p.git.exactRef(Constants.R_HEADS + branch);
-            if (ref == null && !p.git.getRefDatabase().getRefsByPrefix(Constants.R_HEADS).isEmpty()) {
-                throw new IllegalArgumentException("You can only create or edit files when you are on a branch");
-            }
-            RevCommit parent = ref == null ? null : rw.parseCommit(ref.getObjectId());
-            DirCache index = DirCache.newInCore();
-            DirCacheBuilder builder = index.builder();
-            if (parent != null) {
-                builder.addTree(new byte[0], DirCacheEntry.STAGE_0, reader, parent.getTree());
-            }
-            builder.finish();
-            DirCacheEditor editor = index.editor();
-            if (content == null) {
-                editor.add(new DirCacheEditor.DeletePath(path));
-            } else {
-                ObjectId blob = ins.insert(Constants.OBJ_BLOB, content);
-                editor.add(new DirCacheEditor.PathEdit(path) {
-                    @Override
-                    public void apply(DirCacheEntry entry) {
-                        entry.setFileMode(FileMode.REGULAR_FILE);
-                        entry.setObjectId(blob);
-                    }
-                });
-            }
-            editor.finish();
-            CommitBuilder commit = new CommitBuilder();
-            commit.setTreeId(index.writeTree(ins));
-            if (parent != null) {
-                commit.setParentId(parent);
-            }
-            commit.setAuthor(who);
-            commit.setCommitter(who);
-            commit.setMessage(message);
-            ObjectId id = ins.insert(commit);
-            ins.flush();
-            RefUpdate update = p.git.updateRef(Constants.R_HEADS + branch);
-            update.setExpectedOldObjectId(parent == null ? ObjectId.zeroId() : parent);
-            update.setNewObjectId(id);
-            RefUpdate.Result result = update.update(rw);
-            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FAST_FORWARD) {
-                throw new IOException("branch " + branch + " not moved: " + result);
-            }
-            if (parent == null && !branch.equals(p.defaultBranch)) {
-                // as on the host: the first branch of an empty repository becomes its default branch
-                p.defaultBranch = branch;
-                p.git.updateRef(Constants.HEAD).link(Constants.R_HEADS + branch);
-            }
-            return id;
-        }
-    }
-
-    /** Creates (create=true, must not exist) or deletes (id null) a ref. */
-    boolean setRef(Project p, String ref, ObjectId id, boolean create) throws IOException {
-        RefUpdate update = p.git.updateRef(ref);
-        if (id == null) {
-            update.setForceUpdate(true);
-            RefUpdate.Result r = update.delete();
-            return r == RefUpdate.Result.FORCED || r == RefUpdate.Result.FAST_FORWARD || r == RefUpdate.Result.NO_CHANGE;
-        }
-        if (create) {
-            update.setExpectedOldObjectId(ObjectId.zeroId());
-        }
-        update.setNewObjectId(id);
-        return update.update() == RefUpdate.Result.NEW;
+        ObjectId id = InMemoryGit.commitFile(p.git, branch, null, path, content, message, who,
+                "You can only create or edit files when you are on a branch");
+        p.defaultBranch = p.git.getBranch();
+        return id;
     }
 
     private static List<JsonObject> copies(Iterable<JsonObject> items) {
@@ -537,63 +420,36 @@ public class GitLabStandIn {
 
     /** The user whose token is the password (or the user name) of a basic-auth header, or null. */
     private synchronized Long gitUser(HttpServletRequest req) {
-        String auth = req.getHeader("Authorization");
-        if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
+        String[] credentials = InMemoryGit.basicAuth(req);
+        if (credentials == null) {
             return null;
         }
-        String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = pair.indexOf(':');
-        String user = colon < 0 ? pair : pair.substring(0, colon);
-        String password = colon < 0 ? "" : pair.substring(colon + 1);
-        Long id = tokens.get(password);
-        return id != null ? id : tokens.get(user);
+        Long id = tokens.get(credentials[1]);
+        return id != null ? id : tokens.get(credentials[0]);
     }
 
-    private GitServlet gitServlet() {
-        GitServlet servlet = new GitServlet();
-        servlet.setRepositoryResolver((HttpServletRequest req, String name) -> {
-            synchronized (this) {
-                String key = name.endsWith(".git") ? name.substring(0, name.length() - 4) : name;
-                Project p = projectByPath(key);
-                Long user = gitUser(req);
-                if (p == null || user == null || projectAccess(p, user) == 0) {
-                    throw new RepositoryNotFoundException(name);
-                }
-                p.git.incrementOpen(); // GitServlet closes the repository after each request
-                return p.git;
-            }
-        });
-        servlet.setUploadPackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> new UploadPack(db));
-        servlet.setReceivePackFactory((HttpServletRequest req, org.eclipse.jgit.lib.Repository db) -> {
-            Long user = gitUser(req);
-            Project p = projectOf(db);
-            // pushing takes developer access
-            if (user == null || p == null || projectAccess(p, user) < 30) {
-                throw new ServiceNotAuthorizedException();
-            }
-            ReceivePack receive = new ReceivePack(db);
-            receive.setPostReceiveHook((rp, commands) -> pushed(p, commands));
-            return receive;
-        });
-        return servlet;
+    private synchronized Repository gitRepository(HttpServletRequest req, String name) {
+        Project p = projectByPath(name);
+        Long user = gitUser(req);
+        return p == null || user == null || projectAccess(p, user) == 0 ? null : p.git;
     }
 
-    private synchronized Project projectOf(org.eclipse.jgit.lib.Repository db) {
+    /** Pushing takes developer access. */
+    private synchronized boolean mayPush(HttpServletRequest req, Repository db) {
+        Long user = gitUser(req);
+        Project p = projectOf(db);
+        return user != null && p != null && projectAccess(p, user) >= 30;
+    }
+
+    private synchronized Project projectOf(Repository db) {
         return projects.values().stream().filter(p -> p.git == db).findFirst().orElse(null);
     }
 
-    /** As on the host: the first branch pushed to an empty repository becomes its default branch. */
-    private synchronized void pushed(Project p, java.util.Collection<ReceiveCommand> commands) {
-        try {
-            for (ReceiveCommand c : commands) {
-                if (c.getResult() == ReceiveCommand.Result.OK && c.getRefName().startsWith(Constants.R_HEADS)
-                        && p.git.exactRef(Constants.R_HEADS + p.defaultBranch) == null) {
-                    p.defaultBranch = c.getRefName().substring(Constants.R_HEADS.length());
-                    p.git.updateRef(Constants.HEAD).link(c.getRefName());
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /** After a push: the default branch HEAD names (as on the host, a first branch pushed to an empty repository). */
+    private synchronized void pushed(Repository db, String defaultBranch) {
+        Project p = projectOf(db);
+        if (p != null) {
+            p.defaultBranch = defaultBranch;
         }
     }
 }
