@@ -8,13 +8,10 @@ import com.valsanor.bolt.model.scheduler.JobType;
 import com.valsanor.bolt.model.th.AzdoIntegrationCollections;
 import com.valsanor.bolt.model.th.AzdoIntegrationProperties;
 import com.valsanor.bolt.model.th.WssEnvProperties;
-import com.valsanor.bolt.scheduler.producer.ScheduleProducerModule;
-import com.valsanor.bolt.scheduler.producer.ScheduledJob;
 import com.valsanor.common.utils.ChecksumCalculator;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn;
 import com.valsanor.standin.ws.ScanningServiceStandIn;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -255,18 +252,7 @@ final class AzdoJobs {
      * puts its message on the scheduled-job queue, where ScheduledJobConsumerModule hands it to its handler.
      */
     static void runScheduledJob(JobType type) throws Exception {
-        ScheduleProducerModule producer = deployment().bean("ScheduleProducerModule", ScheduleProducerModule.class);
-        Field jobsField = ScheduleProducerModule.class.getDeclaredField("jobs");
-        jobsField.setAccessible(true);
-        Field typeField = ScheduledJob.class.getDeclaredField("jobType");
-        typeField.setAccessible(true);
-        for (Object job : (List<?>) jobsField.get(producer)) {
-            if (typeField.get(job) == type) {
-                ((ScheduledJob) job).runJob();
-                return;
-            }
-        }
-        throw new IllegalStateException("config/azure-devops/scheduled-jobs.json has no " + type + " job");
+        deployment().runScheduledJob(type);
     }
 
     /** A call to the operation API on 8086 (path below /bolt4azdo/operation); body may be null. */

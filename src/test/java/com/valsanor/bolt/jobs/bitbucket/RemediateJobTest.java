@@ -1,6 +1,7 @@
 package com.valsanor.bolt.jobs.bitbucket;
 
 import com.valsanor.bolt.jobs.Deployment;
+import com.valsanor.bolt.model.scheduler.JobType;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -14,9 +15,10 @@ import static com.valsanor.bolt.jobs.Deployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * BbRemediateJob: GET /remediate/scheduledJob on the intake puts the job on the scheduled-job queue; its handler reads
- * the repositories the plugin integrates (plugin repositories servlet: projects, then each project's repositories,
- * which come without links) and forwards a scan of each to the remediate server.
+ * BbRemediateJob: the scheduler (the job of config/bitbucket/scheduled-jobs.json) and GET /remediate/scheduledJob on
+ * the intake put the job on the scheduled-job queue; its handler reads the repositories the plugin integrates (plugin
+ * repositories servlet: projects, then each project's repositories, which come without links) and forwards a scan of
+ * each to the remediate server.
  */
 class RemediateJobTest {
 
@@ -43,5 +45,16 @@ class RemediateJobTest {
         }
         assertEquals(0, deployment.remediate().webhooks().stream()
                 .filter(w -> w.body().contains("\"" + project + "/gamma\"")).count());
+    }
+
+    @Test
+    void schedulerRunsTheJobOfScheduledJobsJson() throws Exception {
+        String project = Bitbucket.project("sched", "alpha");
+        Bitbucket.integrate(project, "alpha");
+
+        deployment.runScheduledJob(JobType.BB_REMEDIATE_JOB);
+
+        await("scan of alpha forwarded", () -> deployment.remediate().webhooks().stream()
+                .anyMatch(w -> w.body().contains("\"" + project + "/alpha\"")));
     }
 }

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Results on Bitbucket Server, each after a push has been scanned (in-progress build status, scan request): the
  * scanning service's results message (b4gpublishresults, IssuesPublisherModule) ends in the plugin's issues for the
  * vulnerabilities, the build status completed as failed, and a failing Code Insights report with an annotation on the
- * manifest; the scanner's failure message (scm-scanner-failure, CheckRunFailModule) fails the build status with the
+ * manifest, and a later results message without a vulnerability closes (deletes) its issue; the scanner's failure message (scm-scanner-failure, CheckRunFailModule) fails the build status with the
  * reason; a check run whose timeout message has waited past the six hours it has (checkruntimeout,
  * CheckRunTimeoutModule) is failed.
  */
@@ -49,48 +49,9 @@ class ResultsJobsTest {
 
     @Test
     void finishedScanEndsInIssuesFailedBuildStatusAndCodeInsightsReport() throws Exception {
-        Scanned scanned = Bitbucket.scannedPush("sca", "shop", Bitbucket.settings(",\"enableSCA\":true"));
-        String projectToken = scanned.scan().getProjectToken();
-        String orgToken = scanned.scan().getOrgToken();
-        deployment.scanning().addLibraries(projectToken, """
-                [{"keyUuid": "lib-lodash", "keyId": 1, "filename": "lodash-4.17.4.tgz", "name": "lodash-4.17.4.tgz",
-                  "artifactId": "lodash", "version": "4.17.4", "type": "javascript/Node.js", "dependencies": [],
-                  "locations": [{"dependencyFile": "/tmp/scan/shop/pom.xml", "path": "/tmp/scan/shop/pom.xml"}]}]""");
-        deployment.scanning().addAlerts(projectToken, """
-                [{"type": "SECURITY_VULNERABILITY", "directDependency": true,
-                  "library": {"keyUuid": "lib-lodash", "keyId": 1, "filename": "lodash-4.17.4.tgz", "name": "lodash-4.17.4.tgz",
-                              "artifactId": "lodash", "version": "4.17.4", "type": "javascript/Node.js"},
-                  "vulnerability": {"name": "CVE-2021-23337", "severity": "high", "score": "7.2", "cvss3Severity": "high",
-                                    "cvss3Score": "7.2", "description": "Command injection in lodash",
-                                    "url": "https://vulndb.example/CVE-2021-23337"}}]""");
-        deployment.scanning().setScanRequestState(scanned.scan().getRequestToken(), "FINISHED");
-        Project project = deployment.bean(ProjectService.class).getProjectByToken(new ScmLogContext(), Deployment.WSS_URL,
-                deployment.behindTheCheck(java.util.Map.of()).adminKey(), orgToken, projectToken);
-        assertNotNull(project, "project " + projectToken);
-        JsonObject repository = Bitbucket.repository(scanned.project(), "shop");
-        Product product = deployment.bean(ProductService.class).getProductByAccountId(new ScmLogContext(), Deployment.WSS_URL,
-                deployment.behindTheCheck(java.util.Map.of()).adminKey(),
-                orgToken + "_" + repository.getAsJsonObject("project").get("id").getAsString());
-        assertNotNull(product, "product of " + scanned.project());
+        Scanned scanned = vulnerableScan("sca", "shop");
 
-        B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
-        msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
-        msg.setRequestToken(scanned.scan().getRequestToken());
-        msg.setUserOrgToken(orgToken);
-        msg.setOrgToken(orgToken);
-        msg.setOrgName(scanned.project());
-        msg.setProductToken(product.getToken());
-        msg.setProductName(scanned.project());
-        msg.setProjectToken(projectToken);
-        msg.setProjectName(project.getName());
-        msg.getExtraProperties().setOwner(scanned.project());
-        msg.getExtraProperties().setRepository("shop");
-        msg.getExtraProperties().setRepositoryId(repository.get("id").getAsString());
-        msg.getExtraProperties().setCheckRunId(scanned.checkRunId());
-        msg.getExtraProperties().setCommitId(scanned.sha());
-        msg.getExtraProperties().setScmInstallationId(orgToken);
-        msg.getExtraProperties().setBranchName("main");
-        deployment.bean(QueueFactory.class).getQueueProducer("b4gpublishresults").sendMessage(msg);
+        publishResults(scanned, "shop");
 
         JsonObject report = await("Code Insights report on " + scanned.sha(), () -> bb.reports(scanned.project(), "shop", scanned.sha())
                 .stream().findFirst().orElse(null));
@@ -104,6 +65,70 @@ class ResultsJobsTest {
         assertEquals("FAILED", status.get("state").getAsString(), status.toString());
         List<JsonObject> issues = bb.issues(scanned.project(), "shop");
         assertTrue(issues.stream().anyMatch(i -> i.get("title").getAsString().contains("CVE-2021-23337")), issues.toString());
+    }
+
+    @Test
+    void resultsWithoutTheVulnerabilityCloseItsIssue() throws Exception {
+        Scanned scanned = vulnerableScan("fixed", "shop");
+        publishResults(scanned, "shop");
+        await("the issue of CVE-2021-23337", () -> !bb.issues(scanned.project(), "shop").isEmpty());
+
+        deployment.scanning().clearAlerts(scanned.scan().getProjectToken());
+        publishResults(scanned, "shop");
+
+        await("the issue closed", () -> bb.issues(scanned.project(), "shop").isEmpty());
+    }
+
+    /** A pushed repository whose finished scan found CVE-2021-23337 in lodash (pom.xml). */
+    private static Scanned vulnerableScan(String prefix, String repo) throws Exception {
+        Scanned scanned = Bitbucket.scannedPush(prefix, repo, Bitbucket.settings(",\"enableSCA\":true"));
+        String projectToken = scanned.scan().getProjectToken();
+        deployment.scanning().addLibraries(projectToken, """
+                [{"keyUuid": "lib-lodash", "keyId": 1, "filename": "lodash-4.17.4.tgz", "name": "lodash-4.17.4.tgz",
+                  "artifactId": "lodash", "version": "4.17.4", "type": "javascript/Node.js", "dependencies": [],
+                  "locations": [{"dependencyFile": "/tmp/scan/%s/pom.xml", "path": "/tmp/scan/%s/pom.xml"}]}]""".formatted(repo, repo));
+        deployment.scanning().addAlerts(projectToken, """
+                [{"type": "SECURITY_VULNERABILITY", "directDependency": true,
+                  "library": {"keyUuid": "lib-lodash", "keyId": 1, "filename": "lodash-4.17.4.tgz", "name": "lodash-4.17.4.tgz",
+                              "artifactId": "lodash", "version": "4.17.4", "type": "javascript/Node.js"},
+                  "vulnerability": {"name": "CVE-2021-23337", "severity": "high", "score": "7.2", "cvss3Severity": "high",
+                                    "cvss3Score": "7.2", "description": "Command injection in lodash",
+                                    "url": "https://vulndb.example/CVE-2021-23337"}}]""");
+        deployment.scanning().setScanRequestState(scanned.scan().getRequestToken(), "FINISHED");
+        return scanned;
+    }
+
+    /** The scanning service's results message of the scan (b4gpublishresults), as it puts it on the queue. */
+    private static void publishResults(Scanned scanned, String repo) throws Exception {
+        String projectToken = scanned.scan().getProjectToken();
+        String orgToken = scanned.scan().getOrgToken();
+        String adminKey = deployment.behindTheCheck(java.util.Map.of()).adminKey();
+        Project project = deployment.bean(ProjectService.class).getProjectByToken(new ScmLogContext(), Deployment.WSS_URL,
+                adminKey, orgToken, projectToken);
+        assertNotNull(project, "project " + projectToken);
+        JsonObject repository = Bitbucket.repository(scanned.project(), repo);
+        Product product = deployment.bean(ProductService.class).getProductByAccountId(new ScmLogContext(), Deployment.WSS_URL,
+                adminKey, orgToken + "_" + repository.getAsJsonObject("project").get("id").getAsString());
+        assertNotNull(product, "product of " + scanned.project());
+
+        B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
+        msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
+        msg.setRequestToken(scanned.scan().getRequestToken());
+        msg.setUserOrgToken(orgToken);
+        msg.setOrgToken(orgToken);
+        msg.setOrgName(scanned.project());
+        msg.setProductToken(product.getToken());
+        msg.setProductName(scanned.project());
+        msg.setProjectToken(projectToken);
+        msg.setProjectName(project.getName());
+        msg.getExtraProperties().setOwner(scanned.project());
+        msg.getExtraProperties().setRepository(repo);
+        msg.getExtraProperties().setRepositoryId(repository.get("id").getAsString());
+        msg.getExtraProperties().setCheckRunId(scanned.checkRunId());
+        msg.getExtraProperties().setCommitId(scanned.sha());
+        msg.getExtraProperties().setScmInstallationId(orgToken);
+        msg.getExtraProperties().setBranchName("main");
+        deployment.bean(QueueFactory.class).getQueueProducer("b4gpublishresults").sendMessage(msg);
     }
 
     @Test

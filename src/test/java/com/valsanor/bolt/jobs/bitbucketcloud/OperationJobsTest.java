@@ -2,6 +2,7 @@ package com.valsanor.bolt.jobs.bitbucketcloud;
 
 import com.google.gson.JsonObject;
 import com.valsanor.bolt.jobs.Deployment;
+import com.valsanor.bolt.model.scheduler.JobType;
 import com.valsanor.bolt.model.th.BitbucketAppInstallationProperties;
 import com.valsanor.common.utils.StringUtils;
 import com.valsanor.standin.remediate.RemediateStandIn.Webhook;
@@ -18,8 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The scheduled remediate job and the key rotation of the operation API. GET /remediate/scheduledJob queues the
- * BbcRemediateJob, whose handler forwards a scan of every repository of the active installations to the remediate
+ * The scheduled remediate job and the key rotation of the operation API. The scheduler (the job of
+ * config/bitbucket-cloud/scheduled-jobs.json) and GET /remediate/scheduledJob queue the BbcRemediateJob, whose handler forwards a scan of every repository of the active installations to the remediate
  * server. POST /keyRotation/{id} and POST /keyRotation (a campaign with a fixed cutoff, called until nothing is left)
  * on 8087 have the scanning service regenerate the service user's and the shadow user's keys of the installations
  * and store the new ones; without the rotation secret of config/bitbucket-cloud they are refused.
@@ -51,6 +52,18 @@ class OperationJobsTest {
             assertEquals(registered.app().clientKey(), Bbc.string(scan, "installationId"));
             assertTrue(scan.get("isScheduled").getAsBoolean(), webhook.body());
         }
+    }
+
+    @Test
+    void schedulerRunsTheJobOfScheduledJobsJson() throws Exception {
+        Bbc.Registered registered = bbc.registered("sched");
+        String ws = registered.workspace();
+        bbc.bitbucket.addRepository(ws, "api", "main");
+
+        bbc.deployment.runScheduledJob(JobType.BBC_REMEDIATE_JOB);
+
+        await("the remediate scan of api", () -> bbc.deployment.remediate().webhooks().stream()
+                .anyMatch(w -> w.body().contains("\"" + ws + "/api\"")));
     }
 
     @Test

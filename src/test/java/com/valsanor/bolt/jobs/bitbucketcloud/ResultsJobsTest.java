@@ -7,12 +7,8 @@ import com.valsanor.bolt.model.scan.results.queue.B4GScanInitiatedMsg;
 import com.valsanor.bolt.model.scan.results.queue.PublishIssuesMsgType;
 import com.valsanor.bolt.jobs.Deployment;
 import com.valsanor.bolt.model.ws.Project;
-import com.valsanor.bolt.module.checkrun.timeout.CheckRunTimeoutModule;
 import com.valsanor.bolt.service.ProjectService;
-import com.valsanor.common.configuration.ConfigurationMgr;
-import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.logger.LogContext;
-import com.valsanor.common.module.ModuleHandler;
 import com.valsanor.common.queue.QueueFactory;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Installation;
 import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
@@ -22,7 +18,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.valsanor.bolt.jobs.Deployment.RUN_ID;
 import static com.valsanor.bolt.jobs.Deployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -118,7 +113,6 @@ class ResultsJobsTest {
 
     @Test
     void timedOutCheckRunFails() throws Exception {
-        String queue = "checkruntimeout-bbc-" + RUN_ID;
         Bbc.Registered registered = bbc.registered("timeout");
         Installation app = registered.app();
         String ws = app.workspaceSlug();
@@ -134,29 +128,12 @@ class ResultsJobsTest {
         msg.setInstallationId(app.clientKey());
         msg.setBranchName("main");
         msg.setExistingUser(true);
-        bbc.deployment.bean(QueueFactory.class).getQueueProducer(queue).sendMessage(msg);
+        // the deployment's timeout is preset to -1 (Bbc): the check run has timed out once the message is handled
+        bbc.deployment.bean(QueueFactory.class).getQueueProducer("checkruntimeout").sendMessage(msg);
 
-        // the deployment's module waits six hours: one on a queue of its own whose check runs time out at once
-        ConfigurationMgr config = bbc.deployment.config();
-        String queueKey = "bolt4gh.checkrun.timeout.queue.name";
-        String timeoutKey = "bolt4gh.checkrun.timeout.in.seconds";
-        String deploymentQueue = config.getString(queueKey, "checkruntimeout");
-        int deploymentTimeout = config.getInt(timeoutKey, CheckRunTimeoutModule.VULNERABILITY_CHECK_RUN_TIMEOUT_IN_SECONDS_DEFAULT_VALUE);
-        config.setProperty(queueKey, queue);
-        config.setProperty(timeoutKey, -1);
-        CheckRunTimeoutModule module = new CheckRunTimeoutModule(bbc.deployment.bean(ModuleHandler.class),
-                bbc.deployment.bean(IocContainer.class));
-        config.setProperty(queueKey, deploymentQueue);
-        config.setProperty(timeoutKey, deploymentTimeout);
-        module.init();
-        module.start();
-        try {
-            await("the failed build status of " + hash, () -> bbc.bitbucket.buildStatuses(ws, "api", hash).stream()
-                    .anyMatch(s -> "FAILED".equals(Bbc.string(s, "state"))));
-            assertEquals(1, bbc.bitbucket.commitComments(ws, "api", hash).size());
-        } finally {
-            module.stop();
-        }
+        await("the failed build status of " + hash, () -> bbc.bitbucket.buildStatuses(ws, "api", hash).stream()
+                .anyMatch(s -> "FAILED".equals(Bbc.string(s, "state"))));
+        assertEquals(1, bbc.bitbucket.commitComments(ws, "api", hash).size());
     }
 
     @Test

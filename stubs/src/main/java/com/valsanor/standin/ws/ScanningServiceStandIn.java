@@ -313,6 +313,11 @@ public class ScanningServiceStandIn {
         projects.get(projectToken).alerts.addAll(objects(alertsJson));
     }
 
+    /** Drops the alerts of a project, as a later scan that no longer finds them leaves it. */
+    public synchronized void clearAlerts(String projectToken) {
+        projects.get(projectToken).alerts.clear();
+    }
+
     /** Libraries of a project (JSON array: keyUuid, name, version, locations, dependencies, sourceFiles, ...). */
     public synchronized void addLibraries(String projectToken, String librariesJson) {
         projects.get(projectToken).libraries.addAll(objects(librariesJson));
