@@ -2,7 +2,6 @@ package com.valsanor.bolt.jobs.gitlab;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.valsanor.bolt.model.gh.CheckRun;
 import com.valsanor.bolt.checkrun.timeout.CheckRunCreatedMsg;
 import com.valsanor.common.queue.QueueFactory;
 
@@ -18,8 +17,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Commit statuses left running: the check-run timeout message of a running status whose scan waits on the previous
- * commit's (checkruntimeout, CheckRunTimeoutModule) gives it the previous commit's conclusion; a scanner failure
+ * Commit statuses left running: the check-run timeout message (checkruntimeout, CheckRunTimeoutModule) of a status
+ * still running after its timeout (-1 s here, GitLab.java) fails it; a scanner failure
  * (scm-scanner-failure, CheckRunFailModule) fails the running status and tells why in its comment.
  */
 @Execution(ExecutionMode.CONCURRENT)
@@ -45,32 +44,22 @@ class CheckRunJobsTest {
     }
 
     @Test
-    void waitingStatusTakesThePreviousCommitsConclusion() throws Exception {
+    void statusStillRunningAfterItsTimeoutFails() throws Exception {
         String project = gl.project("timeout", "app");
-        String[] shas = gl.scannable(project, "");
-        JsonObject status = running(project, shas[1]);
-        // the previous commit's scan ended failed, under the same status name
-        JsonObject done = new JsonObject();
-        done.add("name", status.get("name"));
-        done.addProperty("state", "failed");
-        JsonObject previous = gl.api("POST", "/projects/" + GitLab.encoded(project) + "/statuses/" + shas[0], done).getAsJsonObject();
+        String sha = gl.scannable(project, "")[1];
+        JsonObject status = running(project, sha);
         CheckRunCreatedMsg msg = new CheckRunCreatedMsg();
-        msg.setOrgName(GitLab.group(project));
         msg.setOwner(GitLab.group(project));
         msg.setRepoName("app");
         msg.setCheckRunId(status.get("id").getAsString());
-        msg.setCommitId(shas[1]);
+        msg.setCommitId(sha);
         msg.setInstallationId(gl.org.orgToken());
         msg.setBranchName("main");
         msg.setExistingUser(true);
-        CheckRun previousRun = new CheckRun();
-        previousRun.setId(previous.get("id").getAsString());
-        previousRun.setHeadSha(shas[0]);
-        msg.setPreviousCheckRun(previousRun);
 
         gl.deployment.bean(QueueFactory.class).getQueueProducer("checkruntimeout").sendMessage(msg);
 
-        assertEquals(status.get("id").getAsString(), failed(project, shas[1]).get("id").getAsString());
+        assertEquals(status.get("id").getAsString(), failed(project, sha).get("id").getAsString());
     }
 
     @Test

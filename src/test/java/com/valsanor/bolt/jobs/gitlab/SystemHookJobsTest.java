@@ -19,7 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * System Hook: the service user added to a project onboards it (labels, project hook with the webhook secret, scan
  * of the default branch) or, for an empty lorlerix-config project, initialises it over git; added to a group, it
  * onboards the group's projects (subgroups included); removed from a project, its scanning-service project is
- * marked uninstalled; project_rename, project_transfer and group_rename update the project attributes;
+ * marked uninstalled, as are those of a destroyed project and, removed from a group, those of the group's projects;
+ * project_rename, project_transfer and group_rename update the project attributes;
  * project_create onboards a project; a hook about another user is ignored.
  */
 @Execution(ExecutionMode.CONCURRENT)
@@ -89,6 +90,36 @@ class SystemHookJobsTest {
 
         assertEquals(200, gl.send("System Hook", gl.teamHook("user_remove_from_team", project, gl.serviceUserId, GitLab.SERVICE_USER)));
 
+        uninstalled(scan);
+    }
+
+    @Test
+    void projectDestroyedRemovesProjectAttributes() throws Exception {
+        String project = gl.project("destroy", "app");
+        ScanRequest scan = onboarded(project);
+
+        assertEquals(200, gl.send("System Hook", gl.projectHook("project_destroy", project, gl.gitLab.projectId(project), null)));
+
+        uninstalled(scan);
+    }
+
+    @Test
+    void serviceUserRemovedFromGroupRemovesTheAttributesOfItsProjects() throws Exception {
+        String group = "ungroup-" + GitLab.nextId();
+        gl.gitLab.addProject(group, "app", "main");
+        String head = gl.scannable(group + "/app", "")[1];
+        gl.gitLab.addGroupMember(group, gl.serviceUserId, 40);
+        assertEquals(200, gl.send("System Hook", gl.groupMemberHook("user_add_to_group", group, gl.serviceUserId, GitLab.SERVICE_USER)));
+        ScanRequest scan = await("scan of " + head, () -> gl.deployment.scanning().getScanRequests().stream()
+                .filter(r -> r.getBody().toString().contains(head)).findFirst().orElse(null));
+
+        assertEquals(200, gl.send("System Hook", gl.groupMemberHook("user_remove_from_group", group, gl.serviceUserId, GitLab.SERVICE_USER)));
+
+        uninstalled(scan);
+    }
+
+    /** Waits for the scanned project's attributes to be replaced by the uninstalled marker. */
+    private static void uninstalled(ScanRequest scan) {
         await("uninstalled marker on the project", () -> gl.received("addEntityAttribute", "attributeValue", "true").stream()
                 .anyMatch(b -> b.get("attributeKey").getAsString().endsWith("IsUninstalledEntity") && projectOf(scan).equals(b.get("entityToken").getAsString())));
     }

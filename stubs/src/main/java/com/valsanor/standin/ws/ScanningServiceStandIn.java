@@ -236,6 +236,8 @@ public class ScanningServiceStandIn {
     private final Map<String, JsonObject> sastScans = new LinkedHashMap<>();
     /** scanId -> findings of that scan (in insertion order) */
     private final Map<String, List<JsonObject>> sastFindings = new LinkedHashMap<>();
+    /** findingId -> the remediation the service holds for that finding (id, message, files: path -> remediated content) */
+    private final Map<String, JsonObject> sastRemediations = new LinkedHashMap<>();
     private final List<JsonObject> received = new ArrayList<>();
 
     private HttpServer server;
@@ -371,6 +373,15 @@ public class ScanningServiceStandIn {
         }
     }
 
+    /** A remediation of a finding: the remediated content of each path (the original is what the caller sends); returns its id. */
+    public synchronized String addSastRemediation(String findingId, String message, Map<String, String> remediatedContents) {
+        JsonObject files = new JsonObject();
+        remediatedContents.forEach(files::addProperty);
+        JsonObject remediation = obj("id", UUID.randomUUID().toString(), "message", message, "files", files);
+        sastRemediations.put(findingId, remediation);
+        return str(remediation, "id");
+    }
+
     // ------------------------------------------------------------------------------------------------------------
     // Readers (what it received / holds)
     // ------------------------------------------------------------------------------------------------------------
@@ -394,6 +405,12 @@ public class ScanningServiceStandIn {
     public synchronized String getProductToken(String projectToken) {
         Project project = projects.get(projectToken);
         return project == null ? null : project.productToken;
+    }
+
+    /** The remediation of a finding, with the feedback given on it (feedback: {positive}), or null. */
+    public synchronized JsonObject getSastRemediation(String findingId) {
+        JsonObject remediation = sastRemediations.get(findingId);
+        return remediation == null ? null : remediation.deepCopy();
     }
 
     public synchronized JsonObject getSastFinding(String scanId, String findingId) {
@@ -1323,8 +1340,8 @@ public class ScanningServiceStandIn {
 
     // ------------------------------------------------------------------------------------------------------------
     // SAST REST (face D): /api/v2.0/sast/api with an API 2.0 session. /sast/api with a SAST token in X-Auth-Token
-    // answers 401: that token comes from the agent configuration, and the stand-in holds none. Nor does it hold
-    // remediations or Code Warrior resources (those routes answer 404 as unknown paths do).
+    // answers 401: that token comes from the agent configuration, and the stand-in holds none. Remediations are those
+    // the tests seed (addSastRemediation); it holds no Code Warrior resources (those routes answer 404 as unknown paths do).
     // ------------------------------------------------------------------------------------------------------------
 
     private Reply sast(HttpExchange ex, String route, String text) {
@@ -1365,6 +1382,30 @@ public class ScanningServiceStandIn {
                 }
                 return new Reply(200, obj("newFindings", GSON.toJsonTree(minus(findings, other)),
                         "resolvedFindings", GSON.toJsonTree(minus(other, findings))).toString());
+            }
+            if ("POST".equals(method) && p.length >= 6 && "findings".equals(p[3])) {
+                JsonObject remediation = finding(p[2], p[4]) == null ? null : sastRemediations.get(p[4]);
+                if (remediation == null) {
+                    return message(404, "Remediation not found");
+                }
+                if (p.length == 6 && "remediation".equals(p[5])) {
+                    // the remediated files among those sent (path, base64url content): the original is the content sent
+                    JsonArray files = new JsonArray();
+                    JsonObject remediated = remediation.getAsJsonObject("files");
+                    for (JsonElement file : body.getAsJsonObject().getAsJsonArray("files")) {
+                        String path = str(file.getAsJsonObject(), "path");
+                        if (remediated.has(path)) {
+                            String original = new String(Base64.getUrlDecoder().decode(str(file.getAsJsonObject(), "content")), StandardCharsets.UTF_8);
+                            files.add(obj("path", path, "originalContent", original, "remediatedContent", str(remediated, path)));
+                        }
+                    }
+                    return new Reply(200, obj("id", str(remediation, "id"), "message", str(remediation, "message"),
+                            "remediatedFiles", files).toString());
+                }
+                if (p.length == 8 && "remediations".equals(p[5]) && p[6].equals(str(remediation, "id")) && "feedback".equals(p[7])) {
+                    remediation.add("feedback", body);
+                    return message(201, "Feedback saved");
+                }
             }
         } else if (p.length >= 3 && "v4".equals(p[0]) && "findings".equals(p[1])) {
             JsonObject finding = finding(query.get("scanId"), p[2]);
