@@ -2,6 +2,7 @@ package com.valsanor.bolt.jobs.gitlab;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valsanor.bolt.jobs.Deployment;
 import com.valsanor.bolt.model.scan.results.queue.B4GScanInitiatedMsg;
 import com.valsanor.bolt.model.scan.results.queue.PublishIssuesMsgType;
 import com.valsanor.common.json.JsonSerializer;
@@ -23,7 +24,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * SCA results on GitLab: a push is scanned, the scanning service finishes the scan with alerts and puts the results
  * message on b4gpublishresults (IssuesPublisherModule): the vulnerability gets an issue with the vulnerability label,
  * the commit status fails and its comment lists the finding; where the commit has a pipeline with the
- * security-dashboard manual job, that job is played instead. GET /securityReport answers the GitLab security
+ * security-dashboard manual job, that job is played instead. GET /remediate answers the Remediate feed of the scanned
+ * project (its vulnerability with the number of its issue); GET /securityReport answers the GitLab security
  * dashboard JSON of a scanned project.
  */
 @Execution(ExecutionMode.CONCURRENT)
@@ -111,6 +113,26 @@ class ResultsJobsTest {
         });
         assertTrue(statuses.get(0).get("name").getAsString().contains("Security Check"), statuses.toString());
         assertTrue(gl.gitLab.notes(project, sha).get(0).get("body").getAsString().contains("CVE-2021-23337"));
+    }
+
+    @Test
+    void remediateFeedListsTheVulnerabilityWithItsIssue() throws Exception {
+        String project = gl.project("feed", "app");
+        String sha = gl.scannable(project, "")[1];
+        ScanRequest scan = scanned(project, sha);
+        finished(scan);
+        publish(project, sha, scan);
+        JsonObject issue = await("vulnerability issue", () -> gl.gitLab.issues(project).stream()
+                .filter(i -> i.get("title").getAsString().contains("lodash")).findFirst().orElse(null));
+
+        HttpResponse<String> response = GitLab.httpGet(Deployment.INTAKE_URL + "/remediate?repoId="
+                + gl.gitLab.projectId(project) + "&repoName=" + project + "&accountId=&installationId=");
+
+        assertEquals(200, response.statusCode(), response.body());
+        JsonObject feed = JsonParser.parseString(response.body()).getAsJsonObject().getAsJsonArray("remediation")
+                .get(0).getAsJsonObject();
+        assertEquals("CVE-2021-23337", feed.get("vulnerabilityIdentifier").getAsString(), response.body());
+        assertEquals(issue.get("iid").getAsInt(), feed.get("issueNumber").getAsInt(), response.body());
     }
 
     @Test

@@ -4,7 +4,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * The namespace (user or group, its kind) a project lives in; full_path holds nested groups as a/b.
+ * The namespace (user or group) a project lives in; full_path holds nested groups as a/b.
  */
 @Getter
 @Setter
@@ -13,6 +13,5 @@ public class NamespaceDto {
     private Long id;
     private String name;
     private String path;
-    private String kind;
     private String full_path;
 }

@@ -5,8 +5,7 @@ import com.valsanor.bolt.model.gh.Account;
 
 /**
  * Maps a project's namespace to its Account. The account name is the full path, so nested groups
- * keep their "a/b" form, which is how the project is addressed; the type is the namespace's kind
- * ("group" or "user"), which the accounts' keys carry (a group's: org token, "_group_", group id).
+ * keep their "a/b" form, which is how the project is addressed.
  */
 public class AccountMapper extends BaseModelMapper<NamespaceDto, Account> {
 
@@ -21,7 +20,6 @@ public class AccountMapper extends BaseModelMapper<NamespaceDto, Account> {
 		if (glDto != null) {
 			model = new Account(glDto.getId() == null ? null : glDto.getId().toString());
 			model.setName(glDto.getFull_path() != null ? glDto.getFull_path() : glDto.getPath());
-			model.setType(glDto.getKind());
 		}
 		return model;
 	}

@@ -2,6 +2,7 @@ package com.valsanor.bolt.op.webhook.handler.events.gls;
 
 import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.model.Model;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.ModifyProductInstallPayload;
 import com.valsanor.bolt.model.gh.Repository;
 import com.valsanor.bolt.model.gh.ScmProduct;
@@ -108,9 +109,8 @@ public class GlsModifiedGroupInstallEvent extends GlsModifiedEventBase {
 
     private void removeProductRepositories(ScmLogContext logContext, List<ScmProduct> removedProducts) {
         for (ScmProduct scmProduct : removedProducts) {
-            // Group account key: org token, "_group_", group id. For example, "abc" and group 7
-            // give "abc_group_7".
-            String accountId = wsOrgToken + "_group_" + scmProduct.getId();
+            // The account key the group's projects were given: that of their namespace, the group.
+            String accountId = generateUniqueAccountId(new Account(scmProduct.getId()));
             List<Project> projects = wsProjectService.getProjectsByAccountId(logContext, wssUrl, wsUserKey, accountId);
             for (Project project : projects) {
                 wsProjectService.deleteProjectAttributes(logContext, wssUrl, wsUserKey, project);
