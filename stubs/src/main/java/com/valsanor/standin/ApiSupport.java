@@ -7,6 +7,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import jakarta.servlet.http.HttpServletResponse;
+import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
+import org.eclipse.jetty.http.UriCompliance;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -15,15 +21,47 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * What the stand-ins' REST routes share: reading a request (path segments, query or form fields, a JSON body),
  * reading a JSON member, the error a route throws, and, for the hosts that page lists with per_page/page and a Link
- * header (GitHub, GitLab), the reply a route gives. Each stand-in keeps its host's own error shapes and messages.
+ * header (GitHub, GitLab), the reply a route gives; and the Jetty server they run on. Each stand-in keeps its host's
+ * own error shapes and messages.
  */
 public final class ApiSupport {
 
     private ApiSupport() {
+    }
+
+    /**
+     * Starts a stand-in's Jetty server on a port (0: a free one) with the given HTTP configuration: paths taken as the
+     * program sends them (LEGACY URI compliance, ambiguous segments decoded), the stand-in's servlets added by
+     * {@code routes} to the root context. A server that fails to start is stopped again.
+     */
+    public static Server startServer(int port, HttpConfiguration http, Consumer<ServletContextHandler> routes) throws Exception {
+        Server server = new Server();
+        http.setUriCompliance(UriCompliance.LEGACY);
+        ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(http));
+        connector.setPort(port);
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/");
+        context.getServletHandler().setDecodeAmbiguousURIs(true);
+        routes.accept(context);
+        server.setHandler(context);
+        try {
+            server.start();
+        } catch (Exception e) {
+            server.stop();
+            throw e;
+        }
+        return server;
+    }
+
+    /** The port a server of {@link #startServer} listens on. */
+    public static int localPort(Server server) {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
     /** An error a route answers with: its status and message (each stand-in writes it in its host's shape). */

@@ -5,13 +5,9 @@ package com.valsanor.standin.azdo;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -33,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.valsanor.standin.ApiSupport;
 import com.valsanor.standin.git.InMemoryGit;
 
 /**
@@ -167,28 +164,13 @@ public class AzureDevOpsStandIn {
     // ---------------------------------------------------------------- lifecycle
 
     public synchronized void start(int port) throws Exception {
-        server = new Server();
-        HttpConfiguration http = new HttpConfiguration();
         // artifact URIs arrive double-encoded, and work item type segments start with '$'
-        http.setUriCompliance(UriCompliance.LEGACY);
-        ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(http));
-        connector.setPort(port);
-        server.addConnector(connector);
-
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/");
-        context.getServletHandler().setDecodeAmbiguousURIs(true);
-        InMemoryGit.serve(context, "/git/*", "Azure DevOps stand-in", req -> gitUser(req) != null, this::gitRepository,
-                (req, db) -> gitUser(req) != null, this::pushed);
-        context.addServlet(new ServletHolder(new AzureDevOpsApi(this)), "/*");
-        server.setHandler(context);
-        try {
-            server.start();
-        } catch (Exception e) {
-            server.stop();
-            throw e;
-        }
-        this.port = connector.getLocalPort();
+        server = ApiSupport.startServer(port, new HttpConfiguration(), context -> {
+            InMemoryGit.serve(context, "/git/*", "Azure DevOps stand-in", req -> gitUser(req) != null, this::gitRepository,
+                    (req, db) -> gitUser(req) != null, this::pushed);
+            context.addServlet(new ServletHolder(new AzureDevOpsApi(this)), "/*");
+        });
+        this.port = ApiSupport.localPort(server);
     }
 
     public synchronized void stop() throws Exception {

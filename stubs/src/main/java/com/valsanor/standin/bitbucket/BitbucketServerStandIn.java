@@ -4,13 +4,9 @@ package com.valsanor.standin.bitbucket;
 
 import com.google.gson.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.lib.Constants;
 import org.eclipse.jgit.lib.ObjectId;
@@ -28,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.valsanor.standin.ApiSupport;
 import com.valsanor.standin.git.InMemoryGit;
 
 /**
@@ -95,23 +92,13 @@ public class BitbucketServerStandIn {
     // ---------------------------------------------------------------- lifecycle
 
     public synchronized void start(int port) throws Exception {
-        server = new Server();
-        HttpConfiguration http = new HttpConfiguration();
         // branch names with slashes arrive unencoded in queries and paths
-        http.setUriCompliance(UriCompliance.LEGACY);
-        ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(http));
-        connector.setPort(port);
-        server.addConnector(connector);
-
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/");
-        context.getServletHandler().setDecodeAmbiguousURIs(true);
-        InMemoryGit.serve(context, "/scm/*", "Bitbucket stand-in", this::gitCredentialsValid, this::gitRepository,
-                (req, db) -> gitCredentialsValid(req), this::pushed);
-        context.addServlet(new ServletHolder(new BitbucketServerApi(this)), "/*");
-        server.setHandler(context);
-        server.start();
-        this.port = connector.getLocalPort();
+        server = ApiSupport.startServer(port, new HttpConfiguration(), context -> {
+            InMemoryGit.serve(context, "/scm/*", "Bitbucket stand-in", this::gitCredentialsValid, this::gitRepository,
+                    (req, db) -> gitCredentialsValid(req), this::pushed);
+            context.addServlet(new ServletHolder(new BitbucketServerApi(this)), "/*");
+        });
+        this.port = ApiSupport.localPort(server);
     }
 
     public synchronized void stop() throws Exception {

@@ -4,13 +4,9 @@ package com.valsanor.standin.github;
 
 import com.google.gson.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -29,6 +25,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.valsanor.standin.ApiSupport;
 import com.valsanor.standin.git.InMemoryGit;
 
 /**
@@ -108,23 +105,13 @@ public class GitHubStandIn {
     // ---------------------------------------------------------------- lifecycle
 
     public synchronized void start(int port) throws Exception {
-        server = new Server();
-        HttpConfiguration http = new HttpConfiguration();
         // label names and paths arrive percent-encoded in single segments, and search queries carry quotes
-        http.setUriCompliance(UriCompliance.LEGACY);
-        ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(http));
-        connector.setPort(port);
-        server.addConnector(connector);
-
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/");
-        context.getServletHandler().setDecodeAmbiguousURIs(true);
-        InMemoryGit.serve(context, "/git/*", "GitHub stand-in", req -> gitUserToken(req) != null, this::gitRepository,
-                (req, db) -> gitUserToken(req) != null, this::pushed);
-        context.addServlet(new ServletHolder(new GitHubApi(this)), "/*");
-        server.setHandler(context);
-        server.start();
-        this.port = connector.getLocalPort();
+        server = ApiSupport.startServer(port, new HttpConfiguration(), context -> {
+            InMemoryGit.serve(context, "/git/*", "GitHub stand-in", req -> gitUserToken(req) != null, this::gitRepository,
+                    (req, db) -> gitUserToken(req) != null, this::pushed);
+            context.addServlet(new ServletHolder(new GitHubApi(this)), "/*");
+        });
+        this.port = ApiSupport.localPort(server);
     }
 
     public synchronized void stop() throws Exception {

@@ -5,13 +5,9 @@ package com.valsanor.standin.gitlab;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import jakarta.servlet.http.HttpServletRequest;
-import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
-import org.eclipse.jetty.http.UriCompliance;
 import org.eclipse.jetty.server.HttpConfiguration;
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.PersonIdent;
@@ -31,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import com.valsanor.standin.ApiSupport;
 import com.valsanor.standin.git.InMemoryGit;
 
 /**
@@ -98,25 +95,16 @@ public class GitLabStandIn {
     // ---------------------------------------------------------------- lifecycle
 
     public synchronized void start(int port) throws Exception {
-        server = new Server();
         HttpConfiguration http = new HttpConfiguration();
-        // projects, file paths and branches arrive percent-encoded (%2F) in single path segments
-        http.setUriCompliance(UriCompliance.LEGACY);
         // issue notes travel in the query string (POST .../notes?body=...)
         http.setRequestHeaderSize(1 << 20);
-        ServerConnector connector = new ServerConnector(server, new HttpConnectionFactory(http));
-        connector.setPort(port);
-        server.addConnector(connector);
-
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/");
-        context.getServletHandler().setDecodeAmbiguousURIs(true);
-        InMemoryGit.serve(context, "/git/*", "GitLab stand-in", req -> gitUser(req) != null, this::gitRepository,
-                this::mayPush, this::pushed);
-        context.addServlet(new ServletHolder(new GitLabApi(this)), "/*");
-        server.setHandler(context);
-        server.start();
-        this.port = connector.getLocalPort();
+        // projects, file paths and branches arrive percent-encoded (%2F) in single path segments
+        server = ApiSupport.startServer(port, http, context -> {
+            InMemoryGit.serve(context, "/git/*", "GitLab stand-in", req -> gitUser(req) != null, this::gitRepository,
+                    this::mayPush, this::pushed);
+            context.addServlet(new ServletHolder(new GitLabApi(this)), "/*");
+        });
+        this.port = ApiSupport.localPort(server);
     }
 
     public synchronized void stop() throws Exception {
