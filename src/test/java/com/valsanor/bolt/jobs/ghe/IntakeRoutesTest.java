@@ -14,9 +14,6 @@ import com.valsanor.common.caching.CacheFactory;
 import com.valsanor.common.caching.CacheType;
 import com.valsanor.common.logger.LogContext;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +32,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * (refused with the agent configuration) and goes on without an installation token, as its code does.
  */
 class IntakeRoutesTest {
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private static Deployment deployment;
     private static OnPremisesOrg org;
@@ -199,10 +194,7 @@ class IntakeRoutesTest {
         body.addProperty("userKey", org.adminKey());
         body.addProperty("orgToken", org.orgToken());
         body.addProperty("environmentIdentifier", environmentIdentifier);
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(Deployment.WSS_URL + "/v1.1"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-        String token = JsonParser.parseString(response.body()).getAsJsonObject().get("requestToken").getAsString();
+        String token = Deployment.wsApi("/v1.1", body).get("requestToken").getAsString();
         deployment.scanning().setScanRequestState(token, state);
     }
 

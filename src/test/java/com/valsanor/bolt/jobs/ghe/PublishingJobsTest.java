@@ -2,7 +2,6 @@ package com.valsanor.bolt.jobs.ghe;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.valsanor.bolt.checkrun.timeout.CheckRunCreatedMsg;
 import com.valsanor.bolt.jobs.Deployment;
 import com.valsanor.bolt.jobs.Deployment.OnPremisesOrg;
@@ -10,10 +9,6 @@ import com.valsanor.bolt.model.scan.results.queue.B4GScanInitiatedMsg;
 import com.valsanor.bolt.model.scan.results.queue.PublishIssuesMsgType;
 import com.valsanor.common.queue.QueueFactory;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +30,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 @Execution(ExecutionMode.CONCURRENT)
 class PublishingJobsTest {
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private static Deployment deployment;
     private static OnPremisesOrg org;
@@ -232,10 +225,7 @@ class PublishingJobsTest {
         body.addProperty("orgToken", org.orgToken());
         body.addProperty("environmentIdentifier", org.orgToken());
         body.addProperty("projectName", owner + "/api");
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(Deployment.WSS_URL + "/v1.1"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-        String token = JsonParser.parseString(response.body()).getAsJsonObject().get("requestToken").getAsString();
+        String token = Deployment.wsApi("/v1.1", body).get("requestToken").getAsString();
         deployment.scanning().setScanRequestState(token, "FINISHED");
         return token;
     }

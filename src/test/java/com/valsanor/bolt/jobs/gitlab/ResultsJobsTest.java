@@ -95,6 +95,12 @@ class ResultsJobsTest {
         gl.deployment.scanning().putQueueMessage(RESULTS_QUEUE, gl.deployment.bean(JsonSerializer.class).serialize(msg));
     }
 
+    /** The issue the published results gave the lodash vulnerability. */
+    private static JsonObject lodashIssue(String project) {
+        return await("vulnerability issue", () -> gl.gitLab.issues(project).stream()
+                .filter(i -> i.get("title").getAsString().contains("lodash")).findFirst().orElse(null));
+    }
+
     @Test
     void finishedScanEndsInIssueFailedCommitStatusAndComment() throws Exception {
         String project = gl.project("sca", "app");
@@ -104,8 +110,7 @@ class ResultsJobsTest {
 
         publish(project, sha, scan);
 
-        JsonObject issue = await("vulnerability issue", () -> gl.gitLab.issues(project).stream()
-                .filter(i -> i.get("title").getAsString().contains("lodash")).findFirst().orElse(null));
+        JsonObject issue = lodashIssue(project);
         assertTrue(issue.getAsJsonArray("labels").toString().contains("Mend: dependency security vulnerability"), issue.toString());
         List<JsonObject> statuses = await("failed commit status", () -> {
             List<JsonObject> s = gl.gitLab.statuses(project, sha);
@@ -122,8 +127,7 @@ class ResultsJobsTest {
         ScanRequest scan = scanned(project, sha);
         finished(scan);
         publish(project, sha, scan);
-        JsonObject issue = await("vulnerability issue", () -> gl.gitLab.issues(project).stream()
-                .filter(i -> i.get("title").getAsString().contains("lodash")).findFirst().orElse(null));
+        JsonObject issue = lodashIssue(project);
 
         HttpResponse<String> response = GitLab.httpGet(Deployment.INTAKE_URL + "/remediate?repoId="
                 + gl.gitLab.projectId(project) + "&repoName=" + project + "&accountId=&installationId=");

@@ -2,14 +2,11 @@ package com.valsanor.bolt.jobs.publishing;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.valsanor.bolt.jobs.Deployment;
 import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 import com.valsanor.common.module.BaseModule;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.List;
 
 /**
@@ -19,8 +16,6 @@ import java.util.List;
  * the GitHub stand-in holds.
  */
 final class Publishing {
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     private Publishing() {
     }
@@ -98,10 +93,7 @@ final class Publishing {
         body.addProperty("productToken", productToken);
         body.addProperty("projectToken", projectToken);
         body.addProperty("environmentIdentifier", inst.envId());
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(GithubDeployment.WSS_URL + "/v1.1"))
-                .header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
-        String token = JsonParser.parseString(response.body()).getAsJsonObject().get("requestToken").getAsString();
+        String token = Deployment.wsApi("/v1.1", body).get("requestToken").getAsString();
         deployment.scanning().setScanRequestState(token, state);
         return token;
     }
