@@ -53,7 +53,7 @@ class BlastPublishingTest {
         json.addProperty("sink", "query");
         json.addProperty("remediationMessage", "Use a prepared statement");
         BlastPublishResultsMsg msg = deployment.bean(JsonSerializer.class).deserialize(json.toString(), BlastPublishResultsMsg.class);
-        deployment.bean(QueueFactory.class).getQueueProducer(deployment.blastPublishQueue()).sendMessage(msg);
+        deployment.bean(QueueFactory.class).getQueueProducer(deployment.config().getString("blast.publish.queue.name")).sendMessage(msg);
         Publishing.start(deployment, "BlastPublisherModule", BlastPublisherModule.class);
 
         JsonObject pull = GithubDeployment.await("the remediation pull request", () -> {
