@@ -80,12 +80,16 @@ public final class ApiSupport {
         public JsonElement json;
         public byte[] raw;
         public String link;
+        public String location;
 
         /** Writes the reply: raw bytes as rawType, or JSON (but for a 204) as jsonType. */
         public void write(HttpServletResponse resp, String rawType, String jsonType) throws IOException {
             resp.setStatus(status);
             if (link != null) {
                 resp.setHeader("Link", link);
+            }
+            if (location != null) {
+                resp.setHeader("Location", location);
             }
             if (raw != null) {
                 resp.setContentType(rawType);

@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 
 import com.valsanor.standin.ApiSupport;
 import com.valsanor.standin.ApiSupport.ApiError;
+import com.valsanor.standin.ApiSupport.Reply;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.AuthCode;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.Org;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.Pat;
@@ -48,6 +49,10 @@ import com.valsanor.standin.azdo.AzureDevOpsStandIn.Repo;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.User;
 import com.valsanor.standin.azdo.AzureDevOpsStandIn.WorkItem;
 
+import static com.valsanor.standin.ApiSupport.created;
+import static com.valsanor.standin.ApiSupport.noContent;
+import static com.valsanor.standin.ApiSupport.ok;
+import static com.valsanor.standin.ApiSupport.raw;
 import static com.valsanor.standin.ApiSupport.str;
 
 /**
@@ -63,13 +68,6 @@ final class AzureDevOpsApi extends HttpServlet {
 
     AzureDevOpsApi(AzureDevOpsStandIn az) {
         this.az = az;
-    }
-
-    private static final class Reply {
-        int status = 200;
-        JsonElement json;
-        String text;
-        String location;
     }
 
     private static final class Call {
@@ -129,17 +127,7 @@ final class AzureDevOpsApi extends HttpServlet {
                 reply = error(404, e.getMessage() == null ? "Not Found" : e.getMessage());
             }
         }
-        resp.setStatus(reply.status);
-        if (reply.location != null) {
-            resp.setHeader("Location", reply.location);
-        }
-        if (reply.text != null) {
-            resp.setContentType("text/plain; charset=utf-8");
-            resp.getOutputStream().write(reply.text.getBytes(StandardCharsets.UTF_8));
-        } else if (reply.json != null && reply.status != 204) {
-            resp.setContentType("application/json; charset=utf-8");
-            resp.getOutputStream().write(reply.json.toString().getBytes(StandardCharsets.UTF_8));
-        }
+        reply.write(resp, "text/plain; charset=utf-8", "application/json; charset=utf-8");
     }
 
     // ---------------------------------------------------------------- routing
@@ -496,9 +484,7 @@ final class AzureDevOpsApi extends HttpServlet {
             if (tw == null || tw.isSubtree()) {
                 throw notFound("TF401174: The item '" + path + "' could not be found in the repository '" + repo.name + "'");
             }
-            Reply reply = new Reply();
-            reply.text = new String(repo.git.open(tw.getObjectId(0)).getBytes(), StandardCharsets.UTF_8);
-            return reply;
+            return raw(repo.git.open(tw.getObjectId(0)).getBytes());
         }
     }
 
@@ -1112,10 +1098,9 @@ final class AzureDevOpsApi extends HttpServlet {
             az.authCodes.put(value, code);
             target = redirect + "?code=" + value + "&state=" + URLEncoder.encode(c.q("state"), StandardCharsets.UTF_8);
         }
-        Reply reply = new Reply();
+        Reply reply = raw(new byte[0]);
         reply.status = 302;
         reply.location = target;
-        reply.text = "";
         return reply;
     }
 
@@ -1180,9 +1165,8 @@ final class AzureDevOpsApi extends HttpServlet {
         JsonObject o = new JsonObject();
         o.addProperty("error", error);
         o.addProperty("error_description", description);
-        Reply reply = new Reply();
+        Reply reply = ok(o);
         reply.status = status;
-        reply.json = o;
         return reply;
     }
 
@@ -1324,24 +1308,6 @@ final class AzureDevOpsApi extends HttpServlet {
         return c.method.equals("POST");
     }
 
-    private static Reply ok(JsonElement json) {
-        Reply r = new Reply();
-        r.json = json;
-        return r;
-    }
-
-    private static Reply created(JsonElement json) {
-        Reply r = ok(json);
-        r.status = 201;
-        return r;
-    }
-
-    private static Reply noContent() {
-        Reply r = new Reply();
-        r.status = 204;
-        return r;
-    }
-
     /** The list envelope {"count": n, "value": [...]}. */
     private static Reply list(List<JsonObject> items) {
         JsonObject o = new JsonObject();
@@ -1356,9 +1322,8 @@ final class AzureDevOpsApi extends HttpServlet {
         o.add("innerException", null);
         o.addProperty("message", message);
         o.addProperty("typeName", "Microsoft.VisualStudio.Services.WebApi.VssServiceException");
-        Reply r = new Reply();
+        Reply r = ok(o);
         r.status = status;
-        r.json = o;
         return r;
     }
 
