@@ -229,6 +229,8 @@ public class SastCompleteFoundVulnerabilitiesMarkdown extends SastCheckRunMarkdo
                                     entry.getKey().getCweUrl()))
                             .collect(Collectors.joining(", ", "Additionally, ", " were resolved.")));
                 }
+            } else {
+                markdown.append("</tbody></table>\n\n");
             }
 
         } else if (!scanStatus.equalsIgnoreCase("Finished")) {
