@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 public class IssueMapper  extends GhBaseModelMapper<GhIssueDto,Issue> {
     @Override
@@ -24,8 +25,9 @@ public class IssueMapper  extends GhBaseModelMapper<GhIssueDto,Issue> {
             return  null;
         }
         // A new formatter is built per call, since SimpleDateFormat instances are not thread-safe.
-        // The trailing Z is matched literally, so parsed times use the JVM default zone.
+        // The trailing Z is matched literally, so parsed times are read in UTC.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // A missing id becomes an empty string id.
         issue = new Issue(ghModel.getId() == null ? "" : ghModel.getId().toString());
         issue.setNodeId(ghModel.getNode_id());
