@@ -191,7 +191,7 @@ public class GhIssueCommentEvent extends ScmEventImpl {
     // Check if finding suppressions are disabled
     String suppressionsConfig = integrationSettings.getRepositorySettings().getSASTSettings()
         .getFindingSuppressions();
-    if ("disabled".equalsIgnoreCase(suppressionsConfig)) {
+    if (mendCommand.isSuppressionCommand() && "disabled".equalsIgnoreCase(suppressionsConfig)) {
       logger.warn(scmLogContext, "Finding suppressions are disabled for this repository");
       return;
     }
