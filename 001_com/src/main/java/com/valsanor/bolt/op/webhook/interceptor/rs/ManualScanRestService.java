@@ -25,6 +25,8 @@ import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 
 // POST /api/manual-scan
@@ -43,6 +45,7 @@ public class ManualScanRestService {
 
 
     private static final String PRODUCT_INTEGRATOR_ROLE = "PRODUCT_INTEGRATOR";
+    private static final String SCAN_MANAGER_ROLE = "SCAN_MANAGER";
     private static final String WSS_API_URL = "wss.api.url";
 
 
@@ -162,9 +165,9 @@ public class ManualScanRestService {
                 logger.info("Incorrect authorization, could not get roles for manual scan request.");
                 return "Invalid auth headers.";
             }
-            // Only PRODUCT_INTEGRATOR is checked, using exact, case-sensitive matching. An empty
+            // SCAN_MANAGER and PRODUCT_INTEGRATOR are checked, using exact, case-sensitive matching. An empty
             // role list is rejected.
-            if (roles.stream().anyMatch(role -> PRODUCT_INTEGRATOR_ROLE.equals(role))) {
+            if (roles.stream().anyMatch(role -> PRODUCT_INTEGRATOR_ROLE.equals(role) || SCAN_MANAGER_ROLE.equals(role))) {
                 logger.info("Manual scan request authorized.");
                 return null;
             }
@@ -183,7 +186,8 @@ public class ManualScanRestService {
             }
             // This compares the whole header to the secret exactly. No scheme prefix is stripped,
             // so "Bearer x" only passes if the secret itself contains it.
-            if (!authorizationHeader.equals(apiSecret)) {
+            if (!MessageDigest.isEqual(authorizationHeader.getBytes(StandardCharsets.UTF_8),
+                    apiSecret.getBytes(StandardCharsets.UTF_8))) {
                 logger.info("Authorization header does not match configured secret. Unauthorized manual scan request.");
                 return  "Invalid authorization header";
             }
