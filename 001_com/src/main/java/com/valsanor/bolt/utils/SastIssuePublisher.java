@@ -321,7 +321,9 @@ public abstract class SastIssuePublisher<T extends SastIssue> extends IssuePubli
    * "[main,]" and then "[main]". "[a,b,c]" minus b gives "[a,,c]" and then "[a,c]".
    */
   private String removeBranchNameFromTitle(String branchName, String title) {
-    String newTitle = title.replace(branchName, "");
+    String newTitle = title.replace("[" + branchName + ",", "[,")
+        .replace("," + branchName + ",", ",,")
+        .replace("," + branchName + "]", ",]");
     newTitle = newTitle.replace(",,", ",");
     newTitle = newTitle.replace("[,", "[");
     newTitle = newTitle.replace(",]", "]");
