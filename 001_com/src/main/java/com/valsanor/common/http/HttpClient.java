@@ -23,9 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import lombok.Setter;
 
@@ -251,10 +251,8 @@ public class HttpClient {
         long apiCallTime = System.currentTimeMillis() - startApiCall;
 
         // Copy this to a Map<String, List<String>> for consistency
-        Map<String, List<String>> headersAsList = new HashMap<>();
-        if (headers != null) {
-            headers.forEach((key, value) -> headersAsList.put(key, Collections.singletonList(value)));
-        }
+        Map<String, List<String>> headersAsList = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        headersAsList.putAll(response.headers().map());
 
         HttpResponse httpResponse = new HttpResponse(responseCode, responseBody, headersAsList, apiCallTime);
         httpResponse.setErrorBody(errorBody);
