@@ -67,7 +67,7 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
 		this.JsonSerializer = ioc.get(JsonSerializer.class);
 		LoggerFactory loggerFactory = ioc.get(LoggerFactory.class);
 		this.logger = loggerFactory.getLogger(AzureStorageQueueConsumerImpl.class);
-		executor = Executors.newSingleThreadExecutor();
+		executor = Executors.newCachedThreadPool();
 
 		this.queueName = queueName;
 
@@ -196,8 +196,8 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
 						// Cancelling under the same lock the renewal thread checks means no
 						// renewal update starts after this point. So a renewal cannot override the
 						// delete or the visibility change below. Cancelling does not wake the
-						// sleeping renewal thread; it exits at its next check. Because the
-						// executor has one thread, the next message's renewal waits behind it.
+						// sleeping renewal thread; it exits at its next check. The executor
+						// gives the next message's renewal its own thread, so it does not wait.
 						if (receiveTask != null) {
 							receiveTask.cancel(true);
 						}
@@ -241,8 +241,7 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
 
 				} else {
 					// failed message
-					// Delete the tested message.
-					this.cloudQueue.deleteMessage(cloudMessage);
+					// The tested message is deleted once its copy is in the dead queue.
 
 					// when handling of message returns FAILED_UPDATE_MESSAGE
 					// then update message before sending to dead queue
@@ -256,17 +255,19 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
 					}
 
 					// add to dead queue
+					CloudQueueMessage deadMessage = new CloudQueueMessage(cloudMessage.getMessageContentAsString());
 					if (message != null && message.getDeadQueueRetries() == 0) {
-						// The message was already deleted from the main queue above. The third
+						// The message is deleted from the main queue only after this add. The third
 						// argument delays its visibility in the dead queue: 60 seconds when
 						// dead-queue retries are zero, otherwise (including a null message) the
 						// configured value.
-						this.cloudDeadQueue.addMessage(cloudMessage, 0,
+						this.cloudDeadQueue.addMessage(deadMessage, 0,
 								DEAD_QUEUE_RETRY_VISIBILITY_TIMEOUT_IN_SECONDS_MINIMAL_VALUE, null, null);
 					} else {
-						this.cloudDeadQueue.addMessage(cloudMessage, 0, deadQueueRetryVisibilityTimeoutInSeconds, null,
+						this.cloudDeadQueue.addMessage(deadMessage, 0, deadQueueRetryVisibilityTimeoutInSeconds, null,
 								null);
 					}
+					this.cloudQueue.deleteMessage(cloudMessage);
 
 				}
 			} catch (Exception e) {
