@@ -21,6 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -31,6 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class WssQueueThroughStandInTest {
 
     private ScanningServiceStandIn scanningService;
+    private MapConfig config;
     private WssQueueFactoryImpl factory;
     private QueueConsumer consumer;
 
@@ -69,11 +71,12 @@ class WssQueueThroughStandInTest {
         scanningService.start(0);
         String orgToken = scanningService.addOrganization("Acme");
         String adminKey = scanningService.addUser("admin@acme.example", orgToken, true);
+        config = new MapConfig()
+                .set("wss.api.url", "http://127.0.0.1:" + scanningService.getPort() + "/api")
+                .set("wss.org.token", orgToken)
+                .set("wss.org.admin.key", adminKey);
         factory = new WssQueueFactoryImpl(new TestIoc()
-                .with(ConfigurationMgr.class, new MapConfig()
-                        .set("wss.api.url", "http://127.0.0.1:" + scanningService.getPort() + "/api")
-                        .set("wss.org.token", orgToken)
-                        .set("wss.org.admin.key", adminKey))
+                .with(ConfigurationMgr.class, config)
                 .with(JsonSerializer.class, new GoogleJsonSerializerImpl()));
     }
 
@@ -119,6 +122,23 @@ class WssQueueThroughStandInTest {
         List<String> dead = scanningService.getQueueMessages("sastpublishresults-dead-queue");
         assertEquals(1, dead.size());
         assertTrue(dead.get(0).contains("project-2"));
+    }
+
+    @Test
+    void aMaxResponseSizeOfOneMegabyteLetsTheMessageThrough() throws Exception {
+        config.set("mend.api.max.response.size.mb", 1);
+        ResultsMsg sent = new ResultsMsg();
+        sent.setProjectToken("project-3");
+        factory.getQueueProducer("b4gpublishresults").sendMessage(sent);
+
+        RecordingHandler handler = new RecordingHandler(HandleMessageResults.SUCCESS);
+        consumer = factory.getQueueConsumer(handler, "b4gpublishresults");
+        consumer.init();
+        consumer.start();
+
+        ResultsMsg received = handler.handled.poll(20, TimeUnit.SECONDS);
+        assertNotNull(received, "the queue's responses fit in a limit of 1 MB");
+        assertEquals("project-3", received.getProjectToken());
     }
 
     private boolean waitForSize(String queueName, int size) throws InterruptedException {
