@@ -235,8 +235,11 @@ public class MendApi2 {
          * builder's header map, so later setter calls still change its headers.
          */
         public MendApi2 build() {
+            String configuredUrl = baseUrl;
             if (StringUtils.isNotBlank(baseUrl) && validateAndSet()) {
-                RestCallerV2 rest2Caller = new RestCallerV2(baseUrl, wsProxy, connectTimeout, readTimeout);
+                String apiUrl = baseUrl;
+                baseUrl = configuredUrl;
+                RestCallerV2 rest2Caller = new RestCallerV2(apiUrl, wsProxy, connectTimeout, readTimeout);
                 return new MendApi2(headers, rest2Caller, wsProxy);
             }
             return null;
