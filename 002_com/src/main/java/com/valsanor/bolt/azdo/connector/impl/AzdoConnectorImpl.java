@@ -1629,8 +1629,8 @@ public class AzdoConnectorImpl extends RestApiConnector implements AzdoConnector
                 // Removes the "&" that the loop put before the first pair.
                 queryStr = queryStr.substring(1);
                 // getFile() returns the path together with the query, so the part before "?" is
-                // the path alone. Protocol and host are reused from the previous URL.
-                endpointUrl = new URL(endpointUrl.getProtocol() + "://" + endpointUrl.getHost() + endpointUrl.getFile().split("\\?")[0] + "?" + queryStr);
+                // the path alone. Protocol, host and port are reused from the previous URL.
+                endpointUrl = new URL(endpointUrl.getProtocol() + "://" + endpointUrl.getAuthority() + endpointUrl.getFile().split("\\?")[0] + "?" + queryStr);
             }
 
             Pair<HttpResponse, T> responsePair = getForObjectWithHttpResponse(logContext, apiType, headers, endpointUrl.toString(), rClass);
