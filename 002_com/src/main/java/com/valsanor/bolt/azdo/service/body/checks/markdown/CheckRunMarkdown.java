@@ -550,7 +550,7 @@ public abstract class CheckRunMarkdown implements Markdown {
     private String getIconByLevel(String level) {
         // Matching is case-sensitive: only the upper-case levels get an icon, and any other value
         // gets none.
-        switch (level) {
+        switch (level == null ? "" : level) {
             case "ERROR":
                 return "\u274c";
             case "WARN":
