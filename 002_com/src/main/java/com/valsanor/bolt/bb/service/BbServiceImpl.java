@@ -104,6 +104,8 @@ import com.valsanor.common.utils.DateTimeUtils;
 import com.valsanor.common.utils.Pair;
 import com.valsanor.common.utils.StringUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -282,7 +284,8 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
         String signature = signatureHeader.get(0);
         // The header must equal "Bearer " plus the configured access token, and the comparison
         // ignores case over the whole string. The second element is always null.
-        return new Pair<>(("Bearer " + accessToken).equalsIgnoreCase(signature), null);
+        return new Pair<>(MessageDigest.isEqual(("Bearer " + accessToken).toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
+                signature.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @Override
@@ -522,7 +525,7 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
         CheckRun checkRun = new CheckRun();
         checkRun.setId(buildStatus.getKey());
         checkRun.setName(buildStatus.getName());
-        checkRun.setHeadSha(checkRunId);
+        checkRun.setHeadSha(commitId);
         checkRun.setDetailsUrl(buildStatus.getUrl());
         // The returned CheckRun is marked IN_PROGRESS whatever state was sent; the sent state is
         // only in buildStatus.
