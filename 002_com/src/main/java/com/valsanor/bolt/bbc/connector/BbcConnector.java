@@ -217,7 +217,7 @@ public class BbcConnector extends RestApiConnector {
                                                 final String repoSlug, final String shaOrRef, final String filePath) {
         final String destinationUrl = apiUrl + "/repositories/" +
             StringUtils.urlEncode(workspace) + "/" + StringUtils.urlEncode(repoSlug) + "/src/" +
-            StringUtils.urlEncode(shaOrRef) + "/" + StringUtils.urlEncode(filePath);
+            StringUtils.urlEncode(shaOrRef) + "/" + encodeFilePath(filePath);
 
         Map<String, String> headers = new HashMap<>();
         headers.put(ACCEPT_HEADER, APPLICATION_JSON);
@@ -650,6 +650,18 @@ public class BbcConnector extends RestApiConnector {
 
         // Declining takes no payload, so an empty object is posted and the response is ignored.
         postForObject(logContext, "declinePullRequest", headers, destinationUrl, new Object(), Object.class);
+    }
+
+    private static String encodeFilePath(String path) {
+        String[] segments = path.split("/", -1);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < segments.length; i++) {
+            if (i > 0) {
+                sb.append('/');
+            }
+            sb.append(StringUtils.urlEncode(segments[i]).replace("+", "%20"));
+        }
+        return sb.toString();
     }
 
     private Map<String, String> getHeaders(String token) {
