@@ -344,7 +344,9 @@ public class BbcServiceImpl extends ScmService implements ScmWebhookService {
             commitBuildStatus.setDescription(buildStatusMessage);
             connector.updateBuildCommit(logContext, scmToken, commitId, owner, repository, commitBuildStatus);
         } else {
-            commitBuildStatus = createBuildStatus(logContext, scmToken, commitId, owner, repository, markdown, buildStatusName, buildStatusMessage);
+            String destinationUrl = String.format("https://bitbucket.org/%s/%s/commits/%s", owner, repository, commitId);
+            BbcCommitBuildStatusDto createBuildStatusDto = new BbcCommitBuildStatusDto(buildStatusName, finalBuildStatus, buildStatusMessage, destinationUrl, "");
+            commitBuildStatus = connector.createBuildStatus(logContext, scmToken, owner, repository, commitId, createBuildStatusDto);
         }
         return commitBuildStatus;
     }
