@@ -552,7 +552,7 @@ public abstract class CheckRunMarkdown implements Markdown {
     }
 
     private String getIconByLevel(String level){
-        return  switch(level){
+        return  switch(level == null ? "" : level){
             case "ERROR" -> "❌";
             case "WARN" -> "⚠";
             case "INFO" -> "ℹ️";
