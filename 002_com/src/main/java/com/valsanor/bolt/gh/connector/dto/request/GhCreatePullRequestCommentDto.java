@@ -19,6 +19,7 @@ public class GhCreatePullRequestCommentDto {
     /**
      * Used when no other side is set.
      */
+    @Builder.Default
     private String side = "RIGHT"; // The side of the diff to comment on.
     private int line;
 
