@@ -45,11 +45,11 @@ public class PrevLicenseCheckRunStatusMarkdown extends LicenseCheckRunMarkdown {
     public String getConclusion() {
         LicenseCheckRunPublishModel templateParams = (LicenseCheckRunPublishModel) checkRunPublishModel;
         // Copies the previous conclusion in lower case, e.g. SUCCESS becomes "success". A missing
-        // conclusion yields "failed".
+        // conclusion yields "failure".
         if (templateParams.getPreviousCheckRun().getConclusion() != null) {
             return templateParams.getPreviousCheckRun().getConclusion().name().toLowerCase();
         } else {
-            return "failed";
+            return "failure";
         }
     }
 
