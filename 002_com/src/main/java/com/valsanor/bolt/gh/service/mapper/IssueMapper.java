@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 public class IssueMapper
         extends GhBaseModelMapper<GhIssueDto, Issue> {
@@ -24,9 +25,10 @@ public class IssueMapper
         if(ghModel==null) {
             return null;
         }
-        // Created per call. The 'Z' is matched as a literal, so times are read in the JVM default
-        // time zone.
+        // Created per call. The 'Z' is matched as a literal, so the format's time zone is set to
+        // UTC.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         // A missing id gives an issue with an empty id, not null.
         issue = new Issue(ghModel.getId()==null?"":ghModel.getId().toString());
         issue.setNodeId(ghModel.getNode_id());
