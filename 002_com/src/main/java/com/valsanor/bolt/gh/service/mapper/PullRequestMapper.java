@@ -38,12 +38,13 @@ public class PullRequestMapper extends GhBaseModelMapper<GhPullRequestDto, PullR
 			ghModelDto.setState(model.getState());
 			ghModelDto.setNumber(model.getNumber());
 
-			// All four dates must be non-null here, since getTime is called on each. For example,
+			// Created and updated dates must be non-null here, since getTime is called on each; a
+			// missing closed or merged date is left unset. For example,
 			// a createdAt of 1000 ms is written as "1000".
 			ghModelDto.setCreated_at(String.valueOf(model.getCreatedAt().getTime()));
 			ghModelDto.setUpdated_at(String.valueOf(model.getUpdatedAt().getTime()));
-			ghModelDto.setClosed_at(String.valueOf(model.getClosedAt().getTime()));
-			ghModelDto.setMerged_at(String.valueOf(model.getMergedAt().getTime()));
+			ghModelDto.setClosed_at(model.getClosedAt() == null ? null : String.valueOf(model.getClosedAt().getTime()));
+			ghModelDto.setMerged_at(model.getMergedAt() == null ? null : String.valueOf(model.getMergedAt().getTime()));
 		}
 
 		return ghModelDto;
@@ -117,7 +118,9 @@ public class PullRequestMapper extends GhBaseModelMapper<GhPullRequestDto, PullR
 
 			// parse reads only the leading pattern, so a trailing zone designator after the
 			// seconds is ignored.
-			return simpleDateFormat.parse(strDate);
+			synchronized (simpleDateFormat) {
+				return simpleDateFormat.parse(strDate);
+			}
 		} catch (ParseException e) {
 			return null;
 		}
