@@ -110,7 +110,7 @@ public class GlsConnector extends RestApiConnector {
 	) {
 		// return only projects which user is a member of
 		String destinationUrl = scmUrl +
-				"/projects?membership=true" + (StringUtils.isNotBlankOrWhitespace(search) ? ("&search=" + search) : "");
+				"/projects?membership=true" + (StringUtils.isNotBlankOrWhitespace(search) ? ("&search=" + urlEncode(logContext, search)) : "");
 		Map<String, String> headers = new HashMap<>();
 		headers.put(CONTENT_TYPE_HEADER, APPLICATION_JSON);
 		headers.put(AUTHORIZATION_HEADER, token);
