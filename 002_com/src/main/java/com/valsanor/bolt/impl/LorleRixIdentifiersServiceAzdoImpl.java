@@ -48,14 +48,13 @@ public class LorleRixIdentifiersServiceAzdoImpl implements LorleRixIdentifiersSe
                 ? parameters.getCollectionId() : parameters.getInstallationId();
         String integrationId = parameters.getIntegrationId();
 
-        // The cache key prefers the collection id, but when both ids are given the database lookup
-        // below uses the integration id. An entry under a collection key can therefore come from
-        // an integration-id lookup.
+        // The cache key prefers the integration id, matching the database lookup below, which
+        // uses the integration id when both ids are given.
         String cacheKey;
-        if (StringUtils.isNotBlankOrWhitespace(collectionId)) {
-            cacheKey = "collection_" + collectionId;
-        } else if (StringUtils.isNotBlankOrWhitespace(integrationId)) {
+        if (StringUtils.isNotBlankOrWhitespace(integrationId)) {
             cacheKey = "integration_" + integrationId;
+        } else if (StringUtils.isNotBlankOrWhitespace(collectionId)) {
+            cacheKey = "collection_" + collectionId;
         } else {
             // Errors come back as ERROR-mode identifiers rather than null. None of the error
             // results are cached, so the next call repeats the lookup.
