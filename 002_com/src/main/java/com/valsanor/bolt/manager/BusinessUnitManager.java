@@ -155,7 +155,7 @@ public class BusinessUnitManager {
 
             SyncSummary syncSummary = new SyncSummary();
             syncSummary.setTotalInstallations(installationLookup.size());
-            updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, ghInstallationId, ghAppId, secretName);
+            scmToken = updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, ghInstallationId, ghAppId, secretName);
 
             //Calculate existing MEND business mapping
             //if error, delete sync file and exit
@@ -180,10 +180,10 @@ public class BusinessUnitManager {
             }
 
             syncSummary.setTotalDiscrepancies(discrepancies.size());
-            updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, ghInstallationId, ghAppId, secretName);
+            scmToken = updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, ghInstallationId, ghAppId, secretName);
 
             //Resync wrongly mapped GH orgs by removing old mapping, deleting the product and sending an installation event
-            syncMappingDiscrepancies(logContext, discrepancies, scmToken, configRepo, repoSettings, commitId, syncSummary,
+            scmToken = syncMappingDiscrepancies(logContext, discrepancies, scmToken, configRepo, repoSettings, commitId, syncSummary,
                     checkRunId, ghInstallationId, ghAppId, secretName, wssUrl, wsUserKey, wsOrgToken);
 
             //Delete sync file and update check run with sync summary
@@ -391,7 +391,7 @@ public class BusinessUnitManager {
         return discrepancies;
     }
 
-    private void syncMappingDiscrepancies(ScmLogContext logContext, List<BusinessUnitOrganization> discrepancies,
+    private String syncMappingDiscrepancies(ScmLogContext logContext, List<BusinessUnitOrganization> discrepancies,
                                           String scmToken, ScmRepoIdentifiers configRepo, RepositorySettings repoSettings, String commitId,
                                           SyncSummary syncSummary, String checkRunId, String configRepoInstallationId,
                                           String ghAppId, String secretName, String wssUrl, String wsUserKey, String setupOrgToken) {
@@ -422,7 +422,7 @@ public class BusinessUnitManager {
             Product product = productService.getProductByAccountId(logContext, wssUrl, serviceUserKey, uniqueAccountId);
             //if product is null or token is null, skip step to delete from mend
             String wsProductToken = null;
-            // This list stays empty, so the installation payload is built without product users.
+            // This list is filled from the product's admin group before the product is deleted.
             List<User> productUsers = new ArrayList<>();
             // A missing product or blank token only skips the product deletion. The attributes are
             // still removed and the installation event is still sent.
@@ -430,6 +430,7 @@ public class BusinessUnitManager {
                 logger.warn(logContext, "Mend product not found. GH org id: " + ghOrgId + ", GH org name: " + ghOrgName);
             } else {
                 wsProductToken = product.getToken();
+                productUsers = getProductUsers(logContext, wssUrl, serviceUserKey, wsProductToken, ghOrgName);
             }
 
             String uniqueInstallId = setupOrgToken + "_" + installationId;
@@ -459,13 +460,13 @@ public class BusinessUnitManager {
 
             // Each progress update pauses at least once. With the 600 ms default, 10 discrepancies
             // add at least 6 seconds.
-            updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, configRepoInstallationId, ghAppId, secretName);
+            scmToken = updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, configRepoInstallationId, ghAppId, secretName);
         }
 
         // This also runs when the discrepancy list is empty, so the check run always shows the
         // final counts before the FINISHED update.
         syncSummary.setSuccessfulSyncs(successfulSyncs);
-        updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, configRepoInstallationId, ghAppId, secretName);
+        return updateInProgressCheckRun(logContext, scmToken, configRepo, repoSettings, commitId, syncSummary, checkRunId, configRepoInstallationId, ghAppId, secretName);
     }
 
     /**
