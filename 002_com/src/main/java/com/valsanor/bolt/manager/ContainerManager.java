@@ -218,7 +218,7 @@ public class ContainerManager{
      */
     private String addTextBeforeLastNonCommentLine(String dockerfile, String textToAdd, String lineSeparator) {
         // String.split drops trailing empty strings, so the input's trailing blank lines are lost,
-        // and the output always ends with exactly one separator.
+        // and the output always ends with a separator.
         String[] lines = dockerfile.split(lineSeparator);
         int lastNonEmptyLineIndex = lines.length - 1;
 
@@ -230,6 +230,11 @@ public class ContainerManager{
         // Continue backwards to find the first line that isn't a comment
         while (lastNonEmptyLineIndex > 0 && lines[lastNonEmptyLineIndex - 1].startsWith("#")) {
             lastNonEmptyLineIndex--;
+        }
+
+        // Nothing but comments precedes the last line, so append after it to stay below the base image
+        if (lastNonEmptyLineIndex == 0) {
+            lastNonEmptyLineIndex = lines.length;
         }
 
         StringBuilder modifiedDockerfile = new StringBuilder();
