@@ -188,7 +188,7 @@ public class IaCManager {
 		// Drops the first segment (the results branch) and the last one (the context), so
 		// "ws-iac-scan-results/feature/x/abc123" becomes "feature/x", and a two-part name becomes
 		// "".
-		String[] resultParts = Arrays.copyOfRange(branchNameSplit, 1, branchNameSplit.length - 1);
+		String[] resultParts = Arrays.copyOfRange(branchNameSplit, 1, Math.max(1, branchNameSplit.length - 1));
 		extraData.setBranchName(String.join("/", resultParts));
 
 		List<String> skippedIaCIssues = getIacSkippedIssues(logContext, scmAccessToken, scmRepoIdentifiers,
