@@ -479,7 +479,8 @@ public class IssueManager {
                     // Index 0 of the dependency tree is the direct dependency. A suggestion counts
                     // only if it moves that dependency off its current version and the call above
                     // left remediation enabled for this issue.
-                    hasSuggestedFix = (!issuePackage.getDependencyTree().get(0).getVersionId().equals(suggestedVersion)) && vulnerabilityIssue.isRemediationEnabled();
+                    hasSuggestedFix = !issuePackage.getDependencyTree().isEmpty()
+                            && (!issuePackage.getDependencyTree().get(0).getVersionId().equals(suggestedVersion)) && vulnerabilityIssue.isRemediationEnabled();
                     // The package's existing fix is replaced by one built from the issue-level
                     // resolution, so any fix the package already had is discarded. The
                     // vulnerability figures of the current, suggested and latest versions are then
