@@ -875,19 +875,19 @@ public class ProjectManager {
             IntegrationSettings settings = this.configMgr.getIntegrationSettings(logContext, ghToken, scmRepoBranchIdentifiers);
             RepositorySettings repoWsConf = settings.getRepositorySettings();
 
-            // This returns from the whole method, so repositories after this one are not
+            // This skips only this repository; repositories after this one are still
             // processed.
             if (repoWsConf == null) {
                 this.logger.error(logContext, "Unable to get repository settings");
-                return;
+                continue;
             }
             ScannerSettings scannerSettings = repoWsConf.getScanSettings();
 
-            // Only GitHub honours the SCA switch here. Like the check above, it ends processing of
-            // all remaining repositories.
+            // Only GitHub honours the SCA switch here. Like the check above, it skips only this
+            // repository.
             if (this.scmService.getScmType() == ScmType.GITHUB && !scannerSettings.isEnableSCA()) {
                 this.logger.info(logContext, "SCA is disabled in the configuration for this repository - Skipping scanning this repo");
-                return;
+                continue;
             }
 
             /* Get or Create WS project. */
@@ -967,7 +967,7 @@ public class ProjectManager {
                         CheckRun checkRun = createCheckRun(logContext, ghToken, scmRepoBranchIdentifiers, commitId, ghAppId, ghInstallId, secretName, isExistingUser, repoWsConf);
                         // A check run returned without an id leaves checkRunId null, which skips
                         // the in-progress update below.
-                        checkRunId = checkRun.getId();
+                        checkRunId = checkRun != null ? checkRun.getId() : null;
                         request.setCheckRunId(checkRunId);
                     }
                 }
