@@ -20,7 +20,7 @@ public class RateLimitManager {
     private static final String VALIDATE_RATE_LIMIT_ENV_VAR_NAME = "MEND_VALIDATE_SCM_RATE_LIMIT";
     private static final boolean VALIDATE_RATE_LIMIT_DEFAULT_VALUE = false;
 
-    private static final String RATE_LIMIT_MAX_REMAINING_SECONDS_KEY = "bolt4gh.rate.limit.remaining.buffer";
+    private static final String RATE_LIMIT_MAX_REMAINING_SECONDS_KEY = "bolt4gh.rate.limit.max.remaining.seconds";
     private static final String RATE_LIMIT_MAX_REMAINING_SECONDS_ENV_VAR_NAME =
             "MEND_RATE_LIMIT_MAX_REMAINING_SECONDS";
     private static final int RATE_LIMIT_MAX_REMAINING_SECONDS_DEFAULT_VALUE = 3600;  // 1hr
@@ -41,7 +41,7 @@ public class RateLimitManager {
         rateLimitRemainingBuffer = config.getInt(RATE_LIMIT_REMAINING_BUFFER_KEY, RATE_LIMIT_REMAINING_BUFFER_DEFAULT_VALUE,
                 RATE_LIMIT_REMAINING_BUFFER_ENV_VAR_NAME);
 
-        rateLimitMaxRemainingSeconds = config.getInt(RATE_LIMIT_REMAINING_BUFFER_KEY, RATE_LIMIT_MAX_REMAINING_SECONDS_DEFAULT_VALUE,
+        rateLimitMaxRemainingSeconds = config.getInt(RATE_LIMIT_MAX_REMAINING_SECONDS_KEY, RATE_LIMIT_MAX_REMAINING_SECONDS_DEFAULT_VALUE,
                 RATE_LIMIT_MAX_REMAINING_SECONDS_ENV_VAR_NAME);
 
         validateRateLimit = config.getBoolean(VALIDATE_RATE_LIMIT_KEY, VALIDATE_RATE_LIMIT_DEFAULT_VALUE, VALIDATE_RATE_LIMIT_ENV_VAR_NAME);
