@@ -243,7 +243,9 @@ public class RemediateManager {
             ScmRepoIdentifiers scmRepoIdentifiers = new ScmRepoIdentifiers(installationId, accountName, repoName);
             Repository repository = scmService.getRepository(logContext, scmToken, scmRepoIdentifiers);
 
-            String uniqueAccountId = computeUniqueAccountId(setupOrg, repository.getAccount().getType(), repository.getAccount().getId());
+            String uniqueAccountId = repository != null
+                    ? computeUniqueAccountId(setupOrg, repository.getAccount().getType(), repository.getAccount().getId())
+                    : null;
 
             Product product = getProduct(logContext, wssUrl, wssUserKey, uniqueAccountId, uniqueRepoId);
             String productToken = null;

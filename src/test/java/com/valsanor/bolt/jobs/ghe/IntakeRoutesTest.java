@@ -85,7 +85,7 @@ class IntakeRoutesTest {
     /**
      * The Remediate feed of a repository is answered from the cache while no base-branch project was published
      * after it; without a cached feed the route goes to GitHub without an installation token, finds no repository
-     * and answers 500.
+     * and answers a feed with no remediation.
      */
     @Test
     void theRemediateFeedComesFromTheCacheElseStopsAtTheInstallationToken() throws Exception {
@@ -105,9 +105,11 @@ class IntakeRoutesTest {
         assertTrue(gitHubRequests(owner).isEmpty(), gitHubRequests(owner).toString());
 
         int keyRequests = Ghe.privateKeyRequests(deployment);
-        assertEquals(500, Ghe.get(feed(id + "2", owner, id)).statusCode());
+        HttpResponse<String> uncached = Ghe.get(feed(id + "2", owner, id));
+        assertEquals(200, uncached.statusCode(), uncached.body());
+        assertFalse(uncached.body().contains("remediation"), uncached.body());
         assertTrue(Ghe.privateKeyRequests(deployment) > keyRequests, "the feed asked for the App private key");
-        assertEquals(List.of("GET /repos/" + owner + "/api"), gitHubRequests(owner));
+        assertEquals("GET /repos/" + owner + "/api", gitHubRequests(owner).get(0));
         assertTrue(Ghe.gitHub().requests().stream().noneMatch(r -> r.contains("/installations/" + id + "/")));
     }
 
