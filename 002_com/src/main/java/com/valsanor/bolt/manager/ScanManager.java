@@ -1014,10 +1014,13 @@ public class ScanManager {
         if (newScaScanLogicEnabled) {
             // Azure DevOps must get the org-prefixed install id here, because createScaScan strips
             // the prefix again before looking up the collection.
-            this.createScaScan(scanCtx, lorleRixIdentifiers, repoSettings, new MandatoryScanParams(isBaseBranch, wsProject, repoName, owner, branchName,
+            boolean scanCreated = this.createScaScan(scanCtx, lorleRixIdentifiers, repoSettings, new MandatoryScanParams(isBaseBranch && isLastCommit, wsProject, repoName, owner, branchName,
                             repoExternalUrl, cloneUrl, commitId, commitUrl, ghAppId, scmService.getScmType() == ScmType.AZURE_DEVOPS ? uniqueGhInstallId : ghInstallId),
                     OptionalScanParams.builder().checkRunId(checkRunId).withLogRepo(repositoryToScan.getRepositoryToScan().shouldUploadScannerLogs(), logRepo, logRepoInstallationId)
                             .build());
+            if (!scanCreated) {
+                return "Failed to create scan request";
+            }
         } else {
             boolean enableReachability = scanSettings.isEnableReachability();
             // The shadow flag is true only when the commit-project branch above set shadowOrg.
