@@ -27,8 +27,10 @@ import com.valsanor.common.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -81,8 +83,8 @@ public class SecurityDashboardManager {
         logger.info(logContext, "Starting to handle CREATE_SECURITY_DASHBOARD_REPORT request...");
 
         Repository repository = null;
-        // Built from the owner and repo names as passed in. Names filled in from the repository
-        // below do not update this object, which is reused for settings at 107 and 127.
+        // Built from the owner and repo names as passed in, and rebuilt below when names are
+        // filled in from the repository. It is reused for settings at 107 and 127.
         ScmRepoIdentifiers scmRepoIdentifiers = new ScmRepoIdentifiers(ownerName, repoName);
         // A blank repoId is resolved by owner and name. Otherwise, missing names are resolved by
         // id. When all three are given, no SCM call is made here.
@@ -101,6 +103,7 @@ public class SecurityDashboardManager {
             }
             repoName = repository.getName();
             ownerName = repository.getAccount().getName();
+            scmRepoIdentifiers = new ScmRepoIdentifiers(ownerName, repoName);
         }
 
         if (StringUtils.isBlankOrWhitespace(defaultBranchName)) {
@@ -108,6 +111,10 @@ public class SecurityDashboardManager {
                 // Reuses the repository if one was already fetched above, to avoid a second SCM
                 // call.
                 repository = scmService.getRepository(logContext, scmToken, repoId);
+                if (repository == null) {
+                    logger.error(logContext, "Could not find repository by id: " + repoId);
+                    return null;
+                }
             }
             defaultBranchName = repository.getDefaultBranch();
         }
@@ -192,6 +199,7 @@ public class SecurityDashboardManager {
             }
         }
 
+        Set<Location> shortenedLocations = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Alert alert : alerts) {
             Library lib = alert.getLibrary();
             VulnerabilityAlert vul = alert.getVulnerabilityAlert();
@@ -203,7 +211,7 @@ public class SecurityDashboardManager {
                     // Only the first location is used.
                     Location location = locations.get(0);
                     String fullDependencyFilePath = location.getDependencyFile();
-                    if (fullDependencyFilePath != null) {
+                    if (fullDependencyFilePath != null && shortenedLocations.add(location)) {
                         // Strips everything up to and including the last occurrence of repoName
                         // and the following separator. E.g. "/tmp/scan/myrepo/src/pom.xml" with
                         // "myrepo": index 10, substring from 10+6+1=17 gives "src/pom.xml". When

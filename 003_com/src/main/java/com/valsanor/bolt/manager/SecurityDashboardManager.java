@@ -28,8 +28,10 @@ import com.valsanor.common.utils.StringUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
@@ -179,6 +181,7 @@ public class SecurityDashboardManager {
         }
 
         //merge files locations from project libraries/locations, top fixes from project inventory, and dependencies paths from project hierarchy
+        Set<Location> shortenedLocations = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Alert alert : alerts) {
             //add locations of library from project libraries/locations
             Library lib = alert.getLibrary();
@@ -190,7 +193,7 @@ public class SecurityDashboardManager {
                     // Only the first reported location is used.
                     Location location = locations.get(0);
                     String fullDependencyFilePath = location.getDependencyFile();
-                    if (fullDependencyFilePath != null) {
+                    if (fullDependencyFilePath != null && shortenedLocations.add(location)) {
                         // The path keeps what follows the last occurrence of repoName plus one
                         // separator. With "/src/app/pom.xml" and repoName "app", index 5 gives
                         // "pom.xml". If repoName does not occur, the file becomes "".
