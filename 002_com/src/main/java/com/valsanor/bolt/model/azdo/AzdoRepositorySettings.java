@@ -68,6 +68,9 @@ public class AzdoRepositorySettings extends RepositorySettings {
 
     @Override
     public boolean isShowStrictModeInfo() {
+        if(pullRequestStatusSettings == null) {
+            return super.isShowStrictModeInfo();
+        }
         return pullRequestStatusSettings.isStrictModeInfo();
     }
 }
