@@ -66,6 +66,9 @@ public class BbRepositorySettings extends RepositorySettings {
 
     @Override
     public boolean isShowStrictModeInfo() {
+        if(buildSettings == null) {
+            return super.isShowStrictModeInfo();
+        }
         return buildSettings.isStrictModeInfo();
     }
 }
