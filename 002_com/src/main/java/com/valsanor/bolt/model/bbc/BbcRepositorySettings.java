@@ -63,6 +63,9 @@ public class BbcRepositorySettings extends RepositorySettings {
 
     @Override
     public boolean isShowStrictModeInfo() {
+        if (buildSettings == null) {
+            return super.isShowStrictModeInfo();
+        }
         return buildSettings.isStrictModeInfo();
     }
 }
