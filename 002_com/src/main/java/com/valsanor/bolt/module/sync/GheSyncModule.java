@@ -145,7 +145,14 @@ public class GheSyncModule extends BaseModule {
 	}
 
 	private void syncInstallationRepositories(LogContext logContext, Installation installation, List<Repository> ghRepositories, String accessToken) {
+		if (ghRepositories == null) {
+			logger.warn(logContext, "Could not list GHE repositories, skipping repository sync. Installation: " + installation.getId());
+			return;
+		}
 		Map<String, Repository> wsRepositories = getWsRepositoryIds(logContext, installation);
+		if (wsRepositories == null) {
+			return;
+		}
 		List<Repository> reposToAdd = new ArrayList<>();
 		for (Repository ghRepository : ghRepositories) {
 			String repoId = ghRepository.getId();
