@@ -205,8 +205,8 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
     }
 
     /**
-     * Binds the module to a single given queue. Retry limit, Azure DevOps pause, app key and
-     * identifiers service are not read here, so those fields keep their Java defaults (0 or null).
+     * Binds the module to a single given queue. Retry limit, Azure DevOps pause and app key are
+     * not read here, so those fields keep their Java defaults (0 or null).
      */
     public WebhookHandlerModule(ModuleHandler moduleHandler, IocContainer ioc, String queueName) throws Exception {
         super(moduleHandler);
@@ -218,6 +218,7 @@ public class WebhookHandlerModule extends BaseModule implements QueueMessageHand
         this.scmService = ioc.get(ScmService.class);
         this.remediateManager = new RemediateManager(ioc);
         this.queueFactory = ioc.get(QueueFactory.class);
+        this.lorleRixIdentifiersService = ioc.get(LorleRixIdentifiersService.class);
         this.queuesConsumer = new ArrayList<>();
         this.queuesNames = new ArrayList<>();
         queuesNames.add(queueName);
