@@ -139,14 +139,17 @@ public class AzdoDeleteEvent extends ScmEventImpl {
 		// attributes.
 		Map<EntityAttributeType, String> attributesToDelete = new HashMap<>();
 		ScmType scmType = scmService.getScmType();
-		for (String accountId : accountIds) {
-			attributesToDelete.put(EntityAttributeType.ACCOUNT_ID.getScmType(scmType), accountId);
-		}
 
 		Organization organization = wsOrgService.getOrgByToken(logContext, wssUrl, wsUserKey, wsOrgToken);
 		if (organization != null) {
 			// Account and installation attributes are deleted only when the organization is found.
 			// Otherwise the map is built but never used.
+			for (String accountId : accountIds) {
+				Map<EntityAttributeType, String> accountAttributeToDelete = new HashMap<>();
+				accountAttributeToDelete.put(EntityAttributeType.ACCOUNT_ID.getScmType(scmType), accountId);
+				wsOrgService.deleteOrganizationSpecificAttribute(logContext, wssUrl, wsUserKey, organization.getId(),
+						accountAttributeToDelete);
+			}
 			attributesToDelete.put(EntityAttributeType.INSTALLATION_ID.getScmType(scmType), uniqueInstallationId);
 			wsOrgService.deleteOrganizationSpecificAttribute(logContext, wssUrl, wsUserKey, organization.getId(),
 					attributesToDelete);
