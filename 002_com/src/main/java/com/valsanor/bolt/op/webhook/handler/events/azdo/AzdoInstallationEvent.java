@@ -332,7 +332,7 @@ public class AzdoInstallationEvent extends ScmEventImpl {
 
             // The check-run is moved to in progress only when a scan was started.
             if (success) {
-                CheckRunExtraData data = new CheckRunExtraData(ScmApplicationType.LORLERIX_FOR_GITLAB_SERVER);
+                CheckRunExtraData data = new CheckRunExtraData(ScmApplicationType.LORLERIX_FOR_AZURE_REPOS);
                 // Always true here, since this code runs only inside the
                 // shouldCreateWsProjectForBranch branch.
                 data.setBaseBranch(shouldCreateWsProjectForBranch);
