@@ -304,7 +304,8 @@ public class GhModifiedRepoInstallEvent extends GhScannableEvent {
 			}
 
 			baseBranches.forEach(baseBranch -> {
-			    Commit commit = scmService.getLastCommit(logContext,token, scmRepoIdentifiers);
+			    ScmRepoBranchIdentifiers baseBranchIdentifiers = ScmRepoIdentifiers.fromRepo(installationId, repository).withBranch(baseBranch);
+			    Commit commit = scmService.getLastCommit(logContext,token, baseBranchIdentifiers);
 			    String customProductName = getCustomProductName(logContext, scmRepoIdentifiers, repository, this.globalSettings, token);
 			    // When no commit is found, an empty id and URL are passed on instead of null.
 			    String commitId = commit != null ? commit.getId() : "";
