@@ -41,7 +41,7 @@ public class GlsGroupRenameEvent extends ScmEventImpl {
                 logContext.setRepo(repo.getName());
                 if (configurationRepoName.equals(repo.getName())) {
                     logger.info(logContext, "Ignoring Mend configuration repository group rename event");
-                    return;
+                    continue;
                 }
                 updateProjectEntityAttributes(logContext, repo);
             }
