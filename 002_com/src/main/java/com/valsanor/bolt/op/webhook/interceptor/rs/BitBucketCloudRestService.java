@@ -262,6 +262,17 @@ public class BitBucketCloudRestService {
 				}
 
 				clientId = payload.getClientKey();
+				List<BitbucketAppInstallationProperties> existingInstallations = dataService
+						.getBitbucketAppInstallationByClientId(clientId);
+				if (existingInstallations != null && !existingInstallations.isEmpty()) {
+					String jwt = getJwtFromHeaders(logContext, headers);
+					if (jwt == null || !clientId.equals(scmWebhookService.getJwtIssuer(logContext, jwt, null))) {
+						logger.warn(logContext, "Payload is not authenticated for existing installation, skipping payload");
+						return Response.status(Response.Status.UNAUTHORIZED)
+								.header(HSTS_HEADER_NAME, HSTS_HEADER_VALUE)
+								.build();
+					}
+				}
 			}
 
 			String secretName = getSecretName(clientId);
@@ -394,7 +405,7 @@ public class BitBucketCloudRestService {
 
 	private String getRegistrationHtml(LogContext logContext, String jwt, String error) {
 		String errorDiv = "";
-		String ctx = logContext.getLogContext();
+		String ctx = escapeHtml(logContext.getLogContext());
 		if (error != null) {
 			errorDiv = "<div style=\"color:red; padding: 5px;\">" + error + "</div>\n"
 					+ "\t\t\t\t\t\t\t\t\t<div style=\"font-size: 13px; padding-right: 5px;\">Support token: "
@@ -403,6 +414,14 @@ public class BitBucketCloudRestService {
 		}
 		return postInstallHtml.replace("{JWT_VALUE}", jwt).replace("{LOG_CONTEXT_VALUE}", ctx)
 				.replace("{ERROR_DIVS}", errorDiv);
+	}
+
+	private static String escapeHtml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	private boolean isMultipleBbAccounts(String orgToken) {
