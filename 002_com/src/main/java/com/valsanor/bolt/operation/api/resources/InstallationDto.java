@@ -24,6 +24,12 @@ public class InstallationDto {
    */
   private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
+  private static String formatDate(Date date) {
+    synchronized (simpleDateFormat) {
+      return simpleDateFormat.format(date);
+    }
+  }
+
   @Getter
   @Setter
   private String userEmail;
@@ -123,10 +129,10 @@ public class InstallationDto {
 
     Date activationTime = model.getActivationTime();
     if (activationTime != null) {
-      activatedAt = simpleDateFormat.format(activationTime);
+      activatedAt = formatDate(activationTime);
     }
     // The created date must be non-null, since SimpleDateFormat.format throws on null.
-    createdAt = simpleDateFormat.format(model.getCreatedDate());
+    createdAt = formatDate(model.getCreatedDate());
 
     ghInstallationId = model.getGhInstallationId();
     // The app id must be non-null. Only ids starting with "1" get the freemium name; all others,
@@ -134,7 +140,7 @@ public class InstallationDto {
     ghAppName = model.getGitHubAppId().startsWith("1") ? "Mend Bolt for GitHub (freemium)" : "Mend for GitHub.com (paying customers)";
     if (ghInstallation != null) {
 
-      ghInstallationCreatedAt = simpleDateFormat.format(ghInstallation.getCreatedAt());
+      ghInstallationCreatedAt = formatDate(ghInstallation.getCreatedAt());
       Date suspendedAt = ghInstallation.getSuspendedAt();
       ghInstallationRepositorySelection = ghInstallation.getRepositorySelection();
 
@@ -145,7 +151,7 @@ public class InstallationDto {
       // Status comes only from the suspension time: set means SUSPENDED, absent means ACTIVE.
       if (suspendedAt != null) {
         ghInstallationStatus = "SUSPENDED";
-        ghInstallationSuspendedAt = simpleDateFormat.format(suspendedAt);
+        ghInstallationSuspendedAt = formatDate(suspendedAt);
       } else {
         ghInstallationStatus = "ACTIVE";
       }
