@@ -340,7 +340,7 @@ public abstract class IssuePublisher<T extends LorleRixIssue> {
             if (existingScmIssue != null) {
                 //Issue exists in both LorleRix and the scm
                 //Check if issue was closed manually or not - if not - aka autoclosed, should reopen
-                commitUrl = getHeadCommitUrlFromIssueBody(logContext, existingScmIssue.getBody());
+                String existingCommitUrl = getHeadCommitUrlFromIssueBody(logContext, existingScmIssue.getBody());
                 // Closed issues are split by title: one ending in " - autoclosed" counts as
                 // auto-closed, and any other closed issue counts as closed manually. Auto-closed
                 // issues are always reopened. Manually closed ones are reopened only for SastIssue
@@ -350,7 +350,7 @@ public abstract class IssuePublisher<T extends LorleRixIssue> {
                 boolean autoClosed = !existingScmIssue.getState().startsWith("open") && existingScmIssue.getTitle().endsWith(" - autoclosed");
                 boolean reopenClosedIssue = autoClosed || (manuallyClosed && lorleRixIssue instanceof SastIssue);
                 //Check if body or title was updated, to decide if need to update it in scm
-                String issueBody = scmService.createIssueMarkdown(logContext, lorleRixIssue, commitUrl, isExistingUser);
+                String issueBody = scmService.createIssueMarkdown(logContext, lorleRixIssue, existingCommitUrl, isExistingUser);
                 boolean shouldUpdateIssue = shouldUpdateIssue(logContext, existingScmIssue, issueTitle, issueBody);
 
                 if(!shouldUpdateIssue && !reopenClosedIssue) {
