@@ -610,7 +610,7 @@ public class IssueUtils {
             }
 
             VulnerabilityIssue vulnerabilityIssue = new VulnerabilityIssue(vulnerabilityAlert, topFix,
-                    AlertUtils.isCvss3Score(vulnerabilityAlert, cvssDisplayMode), repoSettings.getScanSettings().isExploitability());
+                    AlertUtils.isCvss3Score(vulnerabilityAlert, cvssDisplayMode), repoSettings != null && repoSettings.getScanSettings() != null && repoSettings.getScanSettings().isExploitability());
             // The branch name is added only when it is not blank. The overloads without a default
             // branch pass an empty string, which removes the placeholder text.
             if(StringUtils.isNotBlankOrWhitespace(lorleRixSecurityScanResults.getBranchName())){
