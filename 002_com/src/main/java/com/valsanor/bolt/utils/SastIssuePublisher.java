@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  * Syncs SAST issues in three steps: create or update the scanned issues, then (only with base
@@ -286,14 +287,15 @@ public abstract class SastIssuePublisher<T extends SastIssue> extends IssuePubli
     }
 
     /**
-     * Removes the branch name and repairs the list separators. For example, "[a,b,c]" without b
-     * becomes "[a,,c]" and then "[a,c]", and "[a,b]" without a becomes "[,b]" and then "[b]".
+     * Removes the branch name as a whole list element, together with its separator. For example,
+     * "[a,b,c]" without b becomes "[a,c]", and "[a,b]" without a becomes "[b]".
      */
     private String removeBranchNameFromTitle(String branchName, String title) {
-        String newTitle = title.replace(branchName, "");
-        newTitle = newTitle.replace(",,", ",");
-        newTitle = newTitle.replace("[,", "[");
-        newTitle = newTitle.replace(",]", "]");
+        String quotedBranchName = Pattern.quote(branchName);
+        String newTitle = title.replaceAll("(?<=[\\[,])" + quotedBranchName + ",", "");
+        if (newTitle.equals(title)) {
+            newTitle = title.replaceAll("," + quotedBranchName + "(?=\\])", "");
+        }
 
         return newTitle;
     }
