@@ -41,7 +41,7 @@ public class FilterRuleHandler<T extends Metadata> {
 
     private static final String REPOSITORY_NAME_PATTERNS_TO_EXCLUDE = "repositoryNamePatternsToExclude";
 
-    private static final String SCAN_REMEDIATE_BRANCHES_KEY = " rule.scan.remediate.branches";
+    private static final String SCAN_REMEDIATE_BRANCHES_KEY = "rule.scan.remediate.branches";
     private static final String SCAN_REMEDIATE_BRANCHES_ENV_VAR_NAME = "MEND_SCAN_REMEDIATE_BRANCHES";
     private static final boolean SCAN_REMEDIATE_BRANCHES_DEFAULT_VALUE = true;
 
