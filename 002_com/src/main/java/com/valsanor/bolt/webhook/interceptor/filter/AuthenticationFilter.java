@@ -13,6 +13,9 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * Authenticates requests by comparing the "ws-auth" header with an HMAC of the query string.
@@ -39,7 +42,9 @@ public class AuthenticationFilter implements Filter {
 
         try {
             String calculatedHmac = ChecksumCalculator.calculateRFC2104HMAC(queryString, this.wsApiSecret);
-            boolean isPayloadAuthenticated = calculatedHmac.equalsIgnoreCase(authHeader);
+            boolean isPayloadAuthenticated = authHeader != null && MessageDigest.isEqual(
+                    calculatedHmac.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
+                    authHeader.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
             if (!isPayloadAuthenticated) {
                 logger.error("Failed to authenticate API call from Remediate. Query string: " + queryString + ", auth header: " + authHeader);
                 res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
