@@ -112,7 +112,7 @@ public class RemediateApiRestService {
         logContext.setOwner(accountId);
         logContext.setAction("GET_REMEDIATE_FEED");
         String repositoryName = repoName;
-        String accountName = null;
+        String accountName = accountId;
         if (repoName != null && repoName.contains("/")) {
             String[] repoNameParts = repoName.split("/");
             repositoryName = repoNameParts[repoNameParts.length - 1];
