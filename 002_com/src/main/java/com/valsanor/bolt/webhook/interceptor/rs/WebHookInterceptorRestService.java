@@ -22,6 +22,7 @@ import com.valsanor.common.utils.StringUtils;
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
 import jakarta.ws.rs.GET;
+import jakarta.ws.rs.InternalServerErrorException;
 import jakarta.ws.rs.POST;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.QueryParam;
@@ -315,6 +316,7 @@ public class WebHookInterceptorRestService {
             instPayload = boltDataService.add(instPayload);
             if(StringUtils.isBlank(instPayload.getId())){
                 logger.error(logContext, "Unable to save payload");
+                throw new InternalServerErrorException("Unable to save payload");
             }
 
             msg.setPayloadId(instPayload.getId());
