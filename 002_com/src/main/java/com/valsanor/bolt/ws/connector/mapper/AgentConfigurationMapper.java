@@ -24,7 +24,7 @@ public class AgentConfigurationMapper extends BaseModelMapper{
 		JsonNode configurationsParamsNode = jsonNode.get("configuration");
 		
 		// Each field of the configuration object is copied as text under its own field name.
-		configurationsParamsNode.fieldNames().forEachRemaining(item -> {			
+		if (configurationsParamsNode != null) configurationsParamsNode.fieldNames().forEachRemaining(item -> {			
 			String fieldValue = getNodeString(configurationsParamsNode ,item);
 			model.getConfiguration().put(item, fieldValue);
 		});
