@@ -26,6 +26,9 @@ public class EntityAttributesMapper extends BaseModelMapper {
 		}
 		
 		String message = getNodeString(jsonNode, "message");
+		if (entityAttributes == null) {
+			entityAttributes = new EntityAttributes();
+		}
 		entityAttributes.setMessage(message);
 		
 		return entityAttributes;
