@@ -19,7 +19,7 @@ public class OrganizationDetailsMapper extends BaseModelMapper {
             orgDetails.setOrgToken(orgToken);
 
             String orgName =  getNodeString(jsonNode, "orgName");
-            orgDetails.setOrgToken(orgName);
+            orgDetails.setOrgName(orgName);
 
             String creationTime =  getNodeString(jsonNode, "creationTime");
             orgDetails.setCreationTime(creationTime);
