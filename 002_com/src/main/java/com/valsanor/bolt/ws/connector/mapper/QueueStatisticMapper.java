@@ -20,7 +20,7 @@ public class QueueStatisticMapper extends BaseModelMapper {
 		queueStatistic.setPendingCount(pendingCount);
 
 		int runningCount = getNodeInt(jsonNode, "runningCount");
-		queueStatistic.setPendingCount(runningCount);
+		queueStatistic.setRunningCount(runningCount);
 
 		String requestToken = getNodeString(jsonNode, "requestToken");
 		queueStatistic.setRequestToken(requestToken);
