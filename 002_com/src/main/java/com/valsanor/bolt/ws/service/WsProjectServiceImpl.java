@@ -102,6 +102,9 @@ public class WsProjectServiceImpl extends WsServiceBase implements ProjectServic
     @Override
     public List<EntityAttribute> getProjectEntityAttributes(LogContext logContext, String wssUrl, String userKey, String projectToken) {
         ProjectVitals projectVitals = getProjectVitals(logContext, wssUrl, userKey, projectToken);
+        if (projectVitals == null) {
+            return null;
+        }
         Project project = projectVitals.toProject();
         return getProjectEntityAttributes(logContext, wssUrl, userKey, project);
     }
@@ -684,7 +687,7 @@ public class WsProjectServiceImpl extends WsServiceBase implements ProjectServic
         String projectId = project.getId();
         // Stamps the current time in the shared publish-date pattern and replaces the previous
         // value.
-        String currDateString = LAST_PUBLISHED_DATE_FORMATTER.format(new Date());
+        String currDateString = new SimpleDateFormat(LAST_PUBLISHED_DATE_FORMAT_STRING).format(new Date());
         EntityAttributeType type = EntityAttributeType.LATEST_PUBLISH_DATE.getScmType(scmType);
 
         return updateProjectAttribute(logContext, wssUrl, userKey, projectId, type, true, currDateString);
