@@ -115,8 +115,12 @@ public class WsUserServiceImpl extends WsServiceBase implements UserService {
       // the lookup key below, so an existing service user is reused instead of created twice.
       String serviceUserEmail = getServiceUserEmail(userName, integratorEmail);
       String integratorUserKey = getUserKeys(logContext, wssUrl, wssAccessToken, integratorEmail);
+      if (StringUtils.isBlank(integratorUserKey)) {
+         logger.error(logContext, "Failed fo create service user: " + serviceUserEmail);
+         return null;
+      }
       User user = getUser(logContext, wssUrl, integratorUserKey, serviceUserEmail);
-      if (user == null) {
+      if (user == null || StringUtils.isBlank(user.getId())) {
          boolean success = wsConnector.createServiceUser(logContext, wssUrl, integratorUserKey, orgToken, userName);
          if (success) {
             // The connector only reports success as a boolean, so the user is fetched again by
@@ -127,7 +131,7 @@ public class WsUserServiceImpl extends WsServiceBase implements UserService {
          logger.info(logContext, "Found existing service user by email: " + serviceUserEmail);
       }
 
-      if (user != null) {
+      if (user != null && StringUtils.isNotBlank(user.getId())) {
          // This runs for both new and existing service users. ORIG_ORG_TOKEN is what
          // getUserByOrigOrgToken later searches on.
          EntityAttribute entityAttribute = wsConnector.addEntityAttribute(logContext, wssUrl, wssAccessToken, User.class, user.getId(),
