@@ -67,8 +67,17 @@ public class PgpCryptoImpl implements Crypto {
                     continue;
                 }
                 PGPPrivateKey key = secretKey.extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().build(pass));
+                if (!encryptedData.isIntegrityProtected() && !encryptedData.isAEAD()) {
+                    logger.error("Failed to decrypt PGP message: no integrity protection");
+                    return null;
+                }
                 InputStream clear = encryptedData.getDataStream(new JcePublicKeyDataDecryptorFactoryBuilder().build(key));
-                return readLiteral(new JcaPGPObjectFactory(clear));
+                String text = readLiteral(new JcaPGPObjectFactory(clear));
+                if (!encryptedData.isAEAD() && !encryptedData.verify()) {
+                    logger.error("Failed to decrypt PGP message: integrity check failed");
+                    return null;
+                }
+                return text;
             }
             logger.error("Failed to decrypt PGP message: no matching private key");
         } catch (Exception ex) {
