@@ -383,7 +383,7 @@ public class RestApiConnector {
                                    boolean withRetry, int retryCount, int retryDelay) {
         try {
             if(withRetry) {
-                // Only IOException and InterruptedException themselves are retried;
+                // Only IOException, InterruptedException and their subclasses are retried;
                 // URISyntaxException fails on the first attempt. Whatever checked exception
                 // withRetry finally rethrows reaches the catch below, so the caller gets null
                 // either way.
@@ -691,9 +691,9 @@ public class RestApiConnector {
             try {
                 return task.call();
             } catch (Exception e) {
-                // The exception's exact class must be in the set. A subclass of a listed type
-                // counts as non-retryable and is rethrown at once.
-                if (retryExceptions.contains(e.getClass())) {
+                // The exception must be an instance of a type in the set, subclasses included.
+                // Any other exception counts as non-retryable and is rethrown at once.
+                if (retryExceptions.stream().anyMatch(c -> c.isInstance(e))) {
                     if (attempt >= maxAttempts) {
                         logger.error(logContext, "Max attempts reached for " + callerName +
                                 ". Throwing exception after " + attempt + " attempts.", e);
