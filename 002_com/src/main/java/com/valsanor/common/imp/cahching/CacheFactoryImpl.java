@@ -42,6 +42,8 @@ public class CacheFactoryImpl implements CacheFactory {
 
         if (USER_SPECIFIED_DEFAULT_CACHE_TYPE.equalsIgnoreCase(userSpecifiedCacheType)){
             cacheType = CacheType.WSS;
+        }else if(USER_SPECIFIED_MEMORY_CACHE_TYPE.equalsIgnoreCase(userSpecifiedCacheType)){
+            cacheType = CacheType.IN_MEMORY;
         }else if(USER_SPECIFIED_REDIS_CACHE_TYPE.equalsIgnoreCase(userSpecifiedCacheType)){
             cacheType = CacheType.REDIS;
         }else {
