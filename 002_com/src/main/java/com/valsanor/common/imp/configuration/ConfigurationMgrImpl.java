@@ -110,6 +110,9 @@ public class ConfigurationMgrImpl implements ConfigurationMgr {
             this.environmentVariables = new HashMap<>(System.getenv());
         } catch (ConfigurationException e) {
             logger.error("Error reading config files", e);
+            if (config == null) {
+                config = new CombinedConfiguration(new MergeCombiner());
+            }
             // On any load failure the override map is empty, so every lookup falls through to the
             // file values.
             this.environmentVariables = new HashMap<>();
