@@ -39,7 +39,7 @@ public class MailServiceImpl implements MailService {
     public static final String EMAIL_SERVER_USERNAME = "email.server.username";
     public static final String EMAIL_SERVER_PASSWORD = "email.server.password";
     /**
-     * These keys serve both as configuration keys and, verbatim, as JavaMail property names.
+     * These keys serve as configuration keys; without the JAVA_MAIL_PREFIX part they are the JavaMail property names.
      */
     public static final String MAIL_SMTP_AUTH = "javax.mail.smtp.auth";
     public static final boolean MAIL_SMTP_AUTH_DEFAULT = true;
@@ -206,8 +206,10 @@ public class MailServiceImpl implements MailService {
 
         Properties mailProperties = new Properties();
         // These values are stored as Boolean objects, not strings.
+        // The auth key keeps its prefix, so JavaMail ignores it: it authenticates whenever a user
+        // name and password are set, and mail.smtp.auth=true without them would fail every send.
         mailProperties.put(MAIL_SMTP_AUTH, mailSmtpAuth);
-        mailProperties.put(MAIL_SMTP_STARTTLS, mailSmtpStarttls);
+        mailProperties.put(MAIL_SMTP_STARTTLS.substring(JAVA_MAIL_PREFIX.length() + 1), mailSmtpStarttls);
         senderImp.setJavaMailProperties(mailProperties);
 
         return senderImp;
