@@ -62,14 +62,14 @@ public class AzureKeyVaultImpl implements KeyVault {
 
     @Override
     public String getSecret(String vaultUrl, String secretName, String applicationId, String appPassword) {
-        SecretClient secretClient = buildSecretClient();
+        SecretClient secretClient = buildSecretClient(vaultUrl, applicationId, appPassword);
         KeyVaultSecret keyVaultSecret = secretClient.getSecret(secretName);
         return (keyVaultSecret != null) ? keyVaultSecret.getValue() : null;
     }
 
     @Override
     public void removeSecret(String vaultBaseUrl, String secretName) {
-        SecretClient secretClient = buildSecretClient();
+        SecretClient secretClient = buildSecretClient(vaultBaseUrl, applicationId, appPassword);
         // Only starts the deletion; the call returns without waiting for it to complete.
         secretClient.beginDeleteSecret(secretName);
     }
@@ -85,6 +85,10 @@ public class AzureKeyVaultImpl implements KeyVault {
     }
 
     private SecretClient buildSecretClient() {
+        return buildSecretClient(vaultUrl, applicationId, appPassword);
+    }
+
+    private SecretClient buildSecretClient(String vaultUrl, String applicationId, String appPassword) {
         ClientSecretCredential credential = new ClientSecretCredentialBuilder()
                 .clientId(applicationId)
                 .clientSecret(appPassword)

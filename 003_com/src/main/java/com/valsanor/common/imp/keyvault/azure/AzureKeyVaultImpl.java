@@ -13,7 +13,7 @@ import com.valsanor.common.keyvault.KeyVault;
 
 /**
  * Key vault backed by Azure Key Vault. Each operation builds a new client from the URL and
- * credentials held in this instance.
+ * credentials it is given, or else those held in this instance.
  */
 public class AzureKeyVaultImpl implements KeyVault {
 	private static final int HTTP_CONFLICT = 409;
