@@ -62,7 +62,7 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
         LoggerFactory loggerFactory = ioc.get(LoggerFactory.class);
         logger = loggerFactory.getLogger(AzureStorageQueueConsumerImpl.class);
 
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newCachedThreadPool();
 
         this.queueName = queueName;
 
@@ -216,10 +216,8 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
                 } else if (handleResults == HandleMessageResults.RETRY_AFTER_PAUSE) {
                     cloudQueue.updateMessage(cloudMessage, longPauseRetryVisibilityTimeoutInSeconds);
                 } else {
-                    // All other results, including OTHER after an exception, remove the message
-                    // here and copy it to the dead queue.
-                    cloudQueue.deleteMessage(cloudMessage);
-
+                    // All other results, including OTHER after an exception, copy the message to
+                    // the dead queue and then remove it here.
                     if (handleResults == HandleMessageResults.FAILED_UPDATE_MESSAGE) {
                         // Stores the handler's possibly modified message as the dead-queue content
                         // instead of the original text.
@@ -229,11 +227,14 @@ public class AzureStorageQueueConsumerImpl<T extends QueueMessage> implements Ru
 
                     // A message with deadQueueRetries of 0 uses the 60s minimum delay. All others,
                     // and null messages, use the configured delay.
+                    CloudQueueMessage deadMessage = new CloudQueueMessage(cloudMessage.getMessageContentAsString());
                     if (message == null || message.getDeadQueueRetries() != 0) {
-                        cloudDeadQueue.addMessage(cloudMessage, 0, deadQueueRetryVisibilityTimeoutInSeconds, null, null);
+                        cloudDeadQueue.addMessage(deadMessage, 0, deadQueueRetryVisibilityTimeoutInSeconds, null, null);
                     } else {
-                        cloudDeadQueue.addMessage(cloudMessage, 0, DEAD_QUEUE_RETRY_VISIBILITY_TIMEOUT_IN_SECONDS_MINIMAL_VALUE, null, null);
+                        cloudDeadQueue.addMessage(deadMessage, 0, DEAD_QUEUE_RETRY_VISIBILITY_TIMEOUT_IN_SECONDS_MINIMAL_VALUE, null, null);
                     }
+
+                    cloudQueue.deleteMessage(cloudMessage);
                 }
 
             } catch (Throwable ex) {
