@@ -52,6 +52,7 @@ public class AzureStorageQueueProducerImpl<T extends QueueMessage> implements Qu
             cloudQueue.addMessage(message);
         } catch (StorageException ex) {
             logger.error("Failed to send message to Azure Storage Queue " + queueName, ex);
+            throw new RuntimeException("Failed to send message to Azure Storage Queue " + queueName, ex);
         }
 
     }
@@ -66,6 +67,7 @@ public class AzureStorageQueueProducerImpl<T extends QueueMessage> implements Qu
             cloudQueue.addMessage(message, 0, visibilityDelayInSeconds, null, null);
         } catch (StorageException ex) {
             logger.error("Failed to send message to Azure Storage Queue " + queueName, ex);
+            throw new RuntimeException("Failed to send message to Azure Storage Queue " + queueName, ex);
         }
     }
 }
