@@ -37,15 +37,20 @@ public class WssQueueProducerImpl<T extends QueueMessage> implements QueueProduc
     {
         try
         {
-            // Errors are only logged and the connector's null result is ignored, so sendMessage
-            // never throws and the caller gets no signal that the message was not queued.
+            // Errors are logged and rethrown and the connector's null result is treated as a failure,
+            // so the caller is told when the message was not queued.
             String content = this.JsonSerializer.serialize(object);
             WssQueueMessage message = new WssQueueMessage(content);
-            this.queueConnector.addMessage(new LogContext(), this.queueName, message);
+            Object result = this.queueConnector.addMessage(new LogContext(), this.queueName, message);
+            if (result == null)
+            {
+                throw new IllegalStateException("Queue " + this.wssUrl + ":" + this.queueName + " did not accept the message");
+            }
         }
         catch (Exception ex)
         {
             logger.error("Failed to send message mend queue " + this.wssUrl + ":" + this.queueName, ex);
+            throw new RuntimeException("Failed to send message to queue " + this.wssUrl + ":" + this.queueName, ex);
         }
     }
 
@@ -58,11 +63,16 @@ public class WssQueueProducerImpl<T extends QueueMessage> implements QueueProduc
             WssQueueMessage message = new WssQueueMessage(content);
             // The delay is sent as the add request's sleep delay. Unlike retrieve and update, add
             // does not raise it to the 30-second floor, so 0 is sent unchanged.
-            this.queueConnector.addMessage(new LogContext(), this.queueName, message, visibilityDelayInSeconds);
+            Object result = this.queueConnector.addMessage(new LogContext(), this.queueName, message, visibilityDelayInSeconds);
+            if (result == null)
+            {
+                throw new IllegalStateException("Queue " + this.wssUrl + ":" + this.queueName + " did not accept the message");
+            }
         }
         catch (Exception ex)
         {
             logger.error("Failed to send message mend queue " + this.wssUrl + ":" + this.queueName, ex);
+            throw new RuntimeException("Failed to send message to queue " + this.wssUrl + ":" + this.queueName, ex);
         }
     }
 }
