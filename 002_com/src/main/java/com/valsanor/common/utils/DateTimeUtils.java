@@ -79,6 +79,9 @@ public class DateTimeUtils {
 
                 try {
                     SimpleDateFormat format = new SimpleDateFormat(pattern);
+                    // Strict fields, so a day-first date is not read as an out-of-range year-first one.
+                    // The fraction patterns stay lenient, so a six-digit fraction keeps its time of day.
+                    format.setLenient(pattern.contains("SSS"));
                     date = format.parse(dateStr);
                 } catch (ParseException e) {
                     continue;
