@@ -1474,10 +1474,10 @@ public class AzdoConnectorImpl extends RestApiConnector implements AzdoConnector
                     queryStr += "&" + entry.getKey() + "=" + entry.getValue();
                 }
                 queryStr = queryStr.substring(1);
-                // The URL is rebuilt from protocol, host and path, and the old query is dropped.
-                // Any port or user info in the configured base URL is not carried over to later
+                // The URL is rebuilt from protocol, authority and path, and the old query is dropped.
+                // Any port or user info in the configured base URL is carried over to later
                 // pages.
-                endpointUrl = new URL(endpointUrl.getProtocol() + "://" + endpointUrl.getHost() +
+                endpointUrl = new URL(endpointUrl.getProtocol() + "://" + endpointUrl.getAuthority() +
                         endpointUrl.getFile().split("\\?")[0] + "?" + queryStr);
             }
             Pair<HttpResponse, T> responsePair = getForObjectWithHttpResponse(logContext, apiType,
@@ -1487,13 +1487,15 @@ public class AzdoConnectorImpl extends RestApiConnector implements AzdoConnector
             // The first page's DTO becomes the aggregate, and later pages are appended to its list
             // in place with their counts summed. For example, pages with counts 100 and 37 give a
             // single DTO with 137 items and count 137.
-            if (aggregate != null) {
-                aggregate.getValue().getValue().addAll(responsePair.getValue().getValue());
-                aggregate.getValue().setCount(aggregate.getValue().getCount() + responsePair.getValue().getCount());
+            if (aggregate != null && aggregate.getValue() != null) {
+                if (responsePair.getValue() != null && responsePair.getValue().getValue() != null) {
+                    aggregate.getValue().getValue().addAll(responsePair.getValue().getValue());
+                    aggregate.getValue().setCount(aggregate.getValue().getCount() + responsePair.getValue().getCount());
+                }
             } else {
                 aggregate = responsePair;
             }
-        } while (httpResponse.getHeaders().containsKey("x-ms-continuationtoken"));
+        } while (httpResponse.getHeaders() != null && httpResponse.getHeaders().containsKey("x-ms-continuationtoken"));
 
         if (aggregate != null) {
             return aggregate.getValue();
