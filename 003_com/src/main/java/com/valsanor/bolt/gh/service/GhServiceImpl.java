@@ -1403,7 +1403,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
     @Override
     public boolean deleteFile(LogContext logContext, String token, FileRequestParams params) {
         GhFileContentsDto fileContents = ghConnector.getFile(logContext, token, params.getOwner(),
-            params.getRepository(), params.getPath(), null);
+            params.getRepository(), params.getPath(), params.getBranch());
         // Deletion needs the file's current sha. No file or a blank sha means no request and
         // false.
         if (fileContents != null && StringUtils.isNotBlank(fileContents.getSha())) {
@@ -2150,7 +2150,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 		if (issuesDto != null && issuesDto.isEmpty() &&
 				!isLabelExist(logContext, scmToken, scmRepoIdentifiers, configErrorLabelNewName)) {
 			Map<String, String> oldLabelName = new HashMap<>(configErrorIssuesFilterParams);
-			oldLabelName.put("labels", iacViolationLabelName);
+			oldLabelName.put("labels", configErrorLabelName);
 			issuesDto = ghConnector.getIssues(logContext, scmToken, owner, repoName, oldLabelName);
 		}
 
