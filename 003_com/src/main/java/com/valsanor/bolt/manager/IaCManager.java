@@ -180,7 +180,7 @@ public class IaCManager {
         // Drops the first segment (the results branch) and the last (the context).
         // "ws-iac-scan-results/feature/x/abc123" gives "feature/x", and a two-segment name gives
         // "".
-        String[] resultParts = Arrays.copyOfRange(branchNameSplit, 1, branchNameSplit.length - 1);
+        String[] resultParts = Arrays.copyOfRange(branchNameSplit, 1, Math.max(1, branchNameSplit.length - 1));
 
         extraData.setBranchName(String.join("/", resultParts));
 
