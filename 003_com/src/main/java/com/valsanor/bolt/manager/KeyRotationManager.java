@@ -175,6 +175,11 @@ public class KeyRotationManager {
     logger.info(logContext, "Targeted Bitbucket key rotation [ID=" + id + "]");
 
     RotationCounters counters = new RotationCounters();
+    if (bb == null) {
+      logger.error(logContext, "Bitbucket installation not found [ID=" + id + "]");
+      counters.record(ERR_PRECONDITION);
+      return counters.toSummary(0, false, logContext);
+    }
     String errorType = rotateBitbucketRow(logContext, bb, counters);
     // The stop flag is ignored because there is only one row. An abort is still recorded in the
     // counters and shows up in the summary.
@@ -198,6 +203,11 @@ public class KeyRotationManager {
     logger.info(logContext, "Targeted Azure DevOps key rotation [ID=" + id + "]");
 
     RotationCounters counters = new RotationCounters();
+    if (azdo == null) {
+      logger.error(logContext, "Azure DevOps integration not found [ID=" + id + "]");
+      counters.record(ERR_PRECONDITION);
+      return counters.toSummary(0, false, logContext);
+    }
     String errorType = rotateAzdoRow(logContext, azdo, counters);
     recordAndStop(
         logContext,
@@ -218,6 +228,11 @@ public class KeyRotationManager {
     logger.info(logContext, "Targeted GitHub key rotation [ID=" + id + "]");
 
     RotationCounters counters = new RotationCounters();
+    if (gh == null) {
+      logger.error(logContext, "GitHub installation not found [ID=" + id + "]");
+      counters.record(ERR_PRECONDITION);
+      return counters.toSummary(0, false, logContext);
+    }
     // The targeted path gets a fresh cache, so the environment is always read from the database.
     String errorType = rotateGithubRow(logContext, gh, new HashMap<>(), counters);
     counters.record(errorType);
