@@ -95,6 +95,7 @@ public class SecurityDashboardManager {
             }
             repoName = repository.getName();
             ownerName = repository.getAccount().getName();
+            scmRepoIdentifiers = new ScmRepoIdentifiers(ownerName, repoName);
         }
 
         if (StringUtils.isBlankOrWhitespace(defaultBranchName)) {
@@ -103,6 +104,10 @@ public class SecurityDashboardManager {
                 // The repository is fetched again only when neither branch above already fetched
                 // it.
                 repository = scmService.getRepository(logContext, scmToken, repoId);
+                if (repository == null) {
+                    logger.error(logContext, "Could not find repository by id: " + repoId);
+                    return null;
+                }
             }
             defaultBranchName = repository.getDefaultBranch();
         }
