@@ -43,6 +43,9 @@ public class AzdoInstallationSyncHandler extends ScheduledJobHandler {
         // The message must be valid and carry a payload before any sync work starts.
         boolean messageValidationPassed = isValidMessage(logContext, msg) &&
                 hasPayload(logContext, msg);
+        if (!messageValidationPassed) {
+            return HandleMessageResults.FAILED;
+        }
         InstallationSyncMessagePayload payload =
                 jsonSerializer.deserialize(msg.getPayload(), InstallationSyncMessagePayload.class);
         // User id, Mend org token and integration id must all be non-blank. Otherwise the job
