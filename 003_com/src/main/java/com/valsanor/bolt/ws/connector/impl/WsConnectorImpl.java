@@ -319,7 +319,7 @@ public class WsConnectorImpl implements WsConnector {
         // Only a positive value is applied. The default 0, or a negative value, leaves the
         // HttpClient limit as it is.
         if(maxApiResponseSize> 0) {
-            httpClient.setMaxResponseSizeBytes(maxApiResponseSize);
+            httpClient.setMaxResponseSizeBytes((int) Math.min((long) maxApiResponseSize * 1024 * 1024, Integer.MAX_VALUE));
         }
 
 
@@ -2110,7 +2110,7 @@ public class WsConnectorImpl implements WsConnector {
 
     private String setApiUrl(String url) {
         if (url.endsWith("/api")) {
-            url = url.replace("/api", this.apiPath);
+            url = url.substring(0, url.length() - "/api".length()) + this.apiPath;
         }
 
         // A url already pointing at the internal path is switched to the public path, instead of
@@ -2124,9 +2124,9 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String getAppServerUrl(String url) {
-        String appServerUrl = url.replace("/api","");
+        String appServerUrl = url.replace(this.apiPath, "");
         appServerUrl = appServerUrl.replace(this.internalApiPath, "");
-        appServerUrl = appServerUrl.replace(this.apiPath, "");
+        appServerUrl = appServerUrl.replace("/api","");
         return appServerUrl;
     }
 
@@ -2138,7 +2138,9 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String setInternalApiUrl(String url) {
-        String internalApiUrl = url.replace("/api", this.internalApiPath);
+        int schemeEnd = url.indexOf("://");
+        int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
+        String internalApiUrl = pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace("/api", this.internalApiPath);
         if (!internalApiUrl.endsWith(this.internalApiPath)) {
             internalApiUrl +=  this.internalApiPath;
         }
@@ -2147,7 +2149,9 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String setInternalApiUrlWithVersion(String url) {
-        String internalApiUrl = url.replace("/api", this.internalApiPathWithVersion);
+        int schemeEnd = url.indexOf("://");
+        int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
+        String internalApiUrl = pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace("/api", this.internalApiPathWithVersion);
         if (!internalApiUrl.endsWith(this.internalApiPathWithVersion)) {
             internalApiUrl +=  this.internalApiPathWithVersion;
         }
