@@ -63,14 +63,14 @@ public class AzureKeyVaultImpl implements KeyVault {
 
 	@Override
 	public String getSecret(String vaultUrl, String secretName, String applicationId, String appPassword) {
-		SecretClient secretClient = buildSecretClient();
+		SecretClient secretClient = buildSecretClient(vaultUrl, applicationId, appPassword);
 		KeyVaultSecret keyVaultSecret = secretClient.getSecret(secretName);
 		return keyVaultSecret != null ? keyVaultSecret.getValue() : null;
 	}
 
 	@Override
 	public void removeSecret(String vaultBaseUrl, String secretName){
-		SecretClient secretClient = buildSecretClient();
+		SecretClient secretClient = buildSecretClient(vaultBaseUrl, applicationId, appPassword);
 		secretClient.beginDeleteSecret(secretName);
 	}
 
@@ -114,6 +114,10 @@ public class AzureKeyVaultImpl implements KeyVault {
 	 * Nothing is cached, so each call creates a new credential and client.
 	 */
 	private SecretClient buildSecretClient() {
+		return buildSecretClient(vaultUrl, applicationId, appPassword);
+	}
+
+	private SecretClient buildSecretClient(String vaultUrl, String applicationId, String appPassword) {
 		ClientSecretCredential credential = new ClientSecretCredentialBuilder()
 				.clientId(applicationId)
 				.clientSecret(appPassword)
