@@ -104,7 +104,7 @@ public class WssQueueConsumerImpl<T extends QueueMessage> implements Runnable, Q
 
         this.queueName = queueName;
         queueConnector = new WssQueueConnector(ioc, wssUrl, accessToken, envIdentifier);
-        executor = Executors.newSingleThreadExecutor();
+        executor = Executors.newCachedThreadPool();
         this.queueClaimDiagnosticLogEnabled = Boolean.parseBoolean(System.getenv(QUEUE_CLAIM_DIAGNOSTIC_LOG_ENV_VAR));
         this.queueEmptySleepDiagnosticLogEnabled = Boolean.parseBoolean(System.getenv(QUEUE_EMPTY_SLEEP_DIAGNOSTIC_LOG_ENV_VAR));
     }
@@ -224,16 +224,15 @@ public class WssQueueConsumerImpl<T extends QueueMessage> implements Runnable, Q
                         queueConnector.updateMessage(logContext, queueName, wssQueueMessage, longPauseRetryVisibilityTimeoutInSeconds);
 
                     } else {
-                        //delete msg from cms and add to dead-queue...
+                        //add msg to dead-queue, then delete it from cms...
                         wssQueueMessage.setStatus(QueueRecordStatusType.FAILED.toString());
 
-                        // The FAILED status is set before the delete, and the same record is then
-                        // added to "<queueName>-dead-queue".
-                        queueConnector.deleteMessage(logContext, queueName, wssQueueMessage);
+                        // The FAILED status is set first, and the same record is then added to
+                        // "<queueName>-dead-queue". It is deleted only once that add succeeded.
 
                         // Stamps the consumer's version and host into the content, so the
                         // dead-queue copy records which consumer failed it.
-                        if (handleResults == HandleMessageResults.FAILED_UPDATE_MESSAGE) {
+                        if (handleResults == HandleMessageResults.FAILED_UPDATE_MESSAGE && message != null) {
                             message.setConsumerHostAddress(this.controllerHostAddress);
                             message.setConsumerVersion(this.controllerVersion);
                             String messageStr = jsonSerializer.serialize(message);
@@ -241,10 +240,14 @@ public class WssQueueConsumerImpl<T extends QueueMessage> implements Runnable, Q
                         }
                         // A message that has never been dead-queued is retried there after a fixed
                         // 60 s. Later ones use the configured dead-queue timeout.
+                        WssQueueMessage deadQueueMessage;
                         if (message != null && message.getDeadQueueRetries() == 0) {
-                            queueConnector.addMessage(logContext, queueName + "-dead-queue", wssQueueMessage, WssQueueConsumerImpl.DEAD_QUEUE_RETRY_VISIBILITY_TIMEOUT_IN_SECONDS_MINIMAL_VALUE);
+                            deadQueueMessage = queueConnector.addMessage(logContext, queueName + "-dead-queue", wssQueueMessage, WssQueueConsumerImpl.DEAD_QUEUE_RETRY_VISIBILITY_TIMEOUT_IN_SECONDS_MINIMAL_VALUE);
                         } else {
-                            queueConnector.addMessage(logContext, queueName + "-dead-queue", wssQueueMessage, deadQueueRetryVisibilityTimeoutInSeconds);
+                            deadQueueMessage = queueConnector.addMessage(logContext, queueName + "-dead-queue", wssQueueMessage, deadQueueRetryVisibilityTimeoutInSeconds);
+                        }
+                        if (deadQueueMessage != null) {
+                            queueConnector.deleteMessage(logContext, queueName, wssQueueMessage);
                         }
                     }
 
@@ -260,8 +263,8 @@ public class WssQueueConsumerImpl<T extends QueueMessage> implements Runnable, Q
     }
 
     /**
-     * Runs on the single-thread executor, so a new message's renewal task starts only after the
-     * previous loop has woken and seen its cancellation.
+     * Each renewal task gets its own thread, so a new message's renewal does not wait for the
+     * previous loop to wake and see its cancellation.
      */
     private CompletableFuture waitForEnter(LogContext logContext, WssQueueMessage wssQueueMessage) throws Exception {
         CompletableFuture currentTask = new CompletableFuture();
