@@ -186,7 +186,7 @@ public class IssueCommentEvent extends GhEvent{
 
         String suppressionsConfig = integrationSettings.getRepositorySettings().getSASTSettings().getFindingSuppressions();
 
-        if ("disabled".equalsIgnoreCase(suppressionsConfig)) {
+        if ("disabled".equalsIgnoreCase(suppressionsConfig) && mendCommand.isSuppressionCommand()) {
             logger.warn(logContext, "Finding suppressions are disabled for this repository");
             return;
         }
