@@ -125,11 +125,15 @@ public class WsUserServiceImpl extends WsServiceBase implements UserService {
         // The integrator's key is used for the lookup, creation and group calls. The attribute
         // below is added with the access token instead.
         String integratorUserKey = getUserKeys(logContext, wssUrl, wssAccessToken, integratorEmail);
+        if (StringUtils.isBlank(integratorUserKey)) {
+            logger.error(logContext, "Failed fo create service user: " + serviceUserEmail);
+            return null;
+        }
         User user = getUser(logContext, wssUrl, integratorUserKey, serviceUserEmail);
 
         // Creates the user only when none exists for the derived email, then reads it again to get
         // its id.
-        if (user == null) {
+        if (user == null || StringUtils.isBlank(user.getId())) {
             //Add service user to the org
             boolean success = wsConnector.createServiceUser(logContext, wssUrl, integratorUserKey, orgToken, userName);
             if (success) {
@@ -141,7 +145,7 @@ public class WsUserServiceImpl extends WsServiceBase implements UserService {
 
         // The attribute and the admins group are applied to both newly created and already
         // existing service users.
-        if (user != null) {
+        if (user != null && StringUtils.isNotBlank(user.getId())) {
             EntityAttribute entityAttribute = wsConnector.addEntityAttribute(logContext, wssUrl, wssAccessToken, User.class, user.getId(), EntityAttributeType.ORIG_ORG_TOKEN.getScmType(scmType), orgToken);
             if (entityAttribute == null || entityAttribute.getAttributeKey() == null) {
                 logger.error(logContext, "Failed to add entity attribute to user: " + serviceUserEmail);
