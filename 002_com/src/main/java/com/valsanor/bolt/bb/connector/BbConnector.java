@@ -63,7 +63,7 @@ public class BbConnector extends RestApiConnector {
 											BbCredentials credentials,
 											String projectName) {
 
-		String destinationUrl = scmUrl + "/rest/api/1.0/projects?name=" + projectName;
+		String destinationUrl = scmUrl + "/rest/api/1.0/projects?name=" + StringUtils.urlEncode(projectName);
 		Map<String,String> headers = new HashMap<>();
 		headers.put(CONTENT_TYPE_HEADER, APPLICATION_JSON);
 		headers.put(AUTHORIZATION_HEADER, credentials.getAuthorizationHeaderValue());
