@@ -669,7 +669,7 @@ public class GhConnectorImpl extends RestApiConnector implements GhConnector {
 	@Override
 	public String getRepositoryCollaborators(LogContext logContext, String token, String owner, String repoName) {
 		String githubApiUrl = getApiUrl();
-		String destinationUrl = githubApiUrl + "/collaborators/" + owner + "/" + repoName + "/collaborators";
+		String destinationUrl = githubApiUrl + "/repos/" + owner + "/" + repoName + "/collaborators";
 		Map<String, String> headers = new HashMap<>();
 		headers.put(ACCEPT_HEADER, GITHUB_ACCEPT_HEADER_HELLCAT);
 		headers.put(AUTHORIZATION_HEADER, "token " + token);
