@@ -1398,7 +1398,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
 
     @Override
     public boolean deleteFile(LogContext logContext, String token, FileRequestParams params) {
-        GhFileContentsDto fileContents = ghConnector.getFile(logContext, token, params.getOwner(), params.getRepository(), params.getPath(), null);
+        GhFileContentsDto fileContents = ghConnector.getFile(logContext, token, params.getOwner(), params.getRepository(), params.getPath(), params.getBranch());
         // Deleting also needs the existing blob sha. A missing file returns false without a delete
         // call.
         if (fileContents != null && StringUtils.isNotBlank(fileContents.getSha())) {
@@ -2095,7 +2095,7 @@ public class GhServiceImpl extends ScmService implements ScmWebhookService {
         // new label is missing. A null result skips the fallback and is logged below.
         if (issuesDto != null && issuesDto.isEmpty() && !isLabelExist(logContext, scmToken, scmRepoIdentifiers, configErrorLabelNewName)) {
             Map<String, String> oldLabelName = new HashMap<>(configErrorIssuesFilterParams);
-            oldLabelName.put("labels", iacViolationLabelName);
+            oldLabelName.put("labels", configErrorLabelName);
             issuesDto = ghConnector.getIssues(logContext, scmToken, owner, repoName, oldLabelName);
         }
 
