@@ -546,7 +546,7 @@ public abstract class CheckRunMarkdown implements Markdown {
                             builder.append("| ")
                                     .append(stage.getHeader())
                                     .append(" | ")
-                                    .append(getIconByLevel(level))
+                                    .append(level != null ? getIconByLevel(level) : "")
                                     .append(formattedLevel)
                                     .append(" | ");
 
