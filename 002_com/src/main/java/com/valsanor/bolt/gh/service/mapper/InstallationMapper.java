@@ -74,7 +74,9 @@ public class InstallationMapper
             if(isNumeric(strDate)){
                 return new Date(Long.parseLong(strDate));
             }
-            return simpleDateFormat.parse(strDate);
+            synchronized (simpleDateFormat) {
+                return simpleDateFormat.parse(strDate);
+            }
         }catch (Exception ex) {
             return null;
         }
@@ -90,7 +92,9 @@ public class InstallationMapper
                 if (isNumeric(strDate)) {
                     return new Date(Long.parseLong(strDate));
                 }
-                return simpleDateFormat.parse(strDate);
+                synchronized (simpleDateFormat) {
+                    return simpleDateFormat.parse(strDate);
+                }
             }
         }
         catch (Exception ex){
