@@ -494,7 +494,7 @@ public abstract class CheckRunMarkdown implements Markdown {
     }
 
     private String getIconByLevel(String level) {
-        switch (level) {
+        switch (level == null ? "" : level) {
             case "ERROR": return "❌";
             case "WARN": return "⚠";
             case "INFO": return "ℹ️";
