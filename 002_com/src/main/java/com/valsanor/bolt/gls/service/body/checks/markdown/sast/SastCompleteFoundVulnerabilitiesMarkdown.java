@@ -197,6 +197,8 @@ public class SastCompleteFoundVulnerabilitiesMarkdown extends SastCheckRunMarkdo
                             .collect(Collectors.joining(", ", "Additionally, ", " were resolved."))
                     );
                 }
+            } else {
+                builder.append("</tbody></table>\n\n");
             }
         } else if (!scanStatus.equalsIgnoreCase("Finished")) {
             builder.append("> Information about resolved findings is not available.");
