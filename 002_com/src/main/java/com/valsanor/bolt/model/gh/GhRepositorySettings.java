@@ -127,11 +127,17 @@ public class GhRepositorySettings extends RepositorySettings {
 
     @Override
     public boolean isShowStrictModeInfo() {
+        if(checkRunSettings == null){
+            return super.isShowStrictModeInfo();
+        }
         return checkRunSettings.isStrictModeInfo();
     }
 
     @Override
     public boolean isPushLicenseCheck() {
+        if(checkRunSettings == null){
+            return super.isPushLicenseCheck();
+        }
         return checkRunSettings.isPushLicenseCheck();
     }
 }
