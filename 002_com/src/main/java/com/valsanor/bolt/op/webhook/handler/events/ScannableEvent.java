@@ -37,7 +37,7 @@ public abstract class ScannableEvent extends ScmEventImpl {
     private static final String VALIDATE_CONFIG_FILE_EXISTENCE_ENV_VAR_NAME = "MEND_VALIDATE_CONFIG_FILE_EXISTENCE";
     private static final boolean VALIDATE_CONFIG_FILE_EXISTENCE_DEFAULT_VALUE = false;
 
-    private static final String SCAN_REMEDIATE_BRANCHES_KEY = " rule.scan.remediate.branches";
+    private static final String SCAN_REMEDIATE_BRANCHES_KEY = "rule.scan.remediate.branches";
     private static final String SCAN_REMEDIATE_BRANCHES_ENV_VAR_NAME = "MEND_SCAN_REMEDIATE_BRANCHES";
     private static final boolean SCAN_REMEDIATE_BRANCHES_DEFAULT_VALUE = true;
 
