@@ -46,6 +46,7 @@ public class WebhookInterceptorModule extends BaseModule {
     private IocContainer ioc;
     private Logger logger;
     private String wsApiSecret;
+    private volatile Server server;
 
     public WebhookInterceptorModule(ModuleHandler moduleHandler, IocContainer ioc, int listenerPort) {
         super(moduleHandler);
@@ -68,6 +69,14 @@ public class WebhookInterceptorModule extends BaseModule {
 
     @Override
     public void stop() {
+        Server runningServer = server;
+        if (runningServer != null) {
+            try {
+                runningServer.stop();
+            } catch (Exception ex) {
+                // ignore, the module is stopping anyway
+            }
+        }
         if (moduleHandler != null) {
             moduleHandler.moduleStopped(this);
         }
@@ -75,6 +84,7 @@ public class WebhookInterceptorModule extends BaseModule {
 
     private void startServer() {
         Server server = new Server(listenPort);
+        this.server = server;
         ResourceConfig resourceConfig = new ResourceConfig();
         resourceConfig.register(new WebHookInterceptorRestService(ioc));
         resourceConfig.register(new RemediateApiRestService(ioc));
