@@ -30,6 +30,8 @@ import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -173,7 +175,7 @@ public class SyncRepoAttributesRestService {
         if (authorizationHeader == null) {
             return "No authorization header found";
         }
-        if (!authorizationHeader.equals(apiSecret)) {
+        if (!MessageDigest.isEqual(authorizationHeader.getBytes(StandardCharsets.UTF_8), apiSecret.getBytes(StandardCharsets.UTF_8))) {
             return "Invalid authorization header";
         }
         return null;
