@@ -572,7 +572,7 @@ public abstract class GhEvent {
         if(commitId != null) {
             CheckRun checkRun =
                     projectManager.createCheckRun(logContext, ghToken, scmRepoBranchIdentifiers, commitId, ghAppId, ghInstallId, secretName, isExistingUser, repoWsConf);
-            checkRunId = checkRun.getId();
+            checkRunId = checkRun != null ? checkRun.getId() : null;
         }
         ScmLogContext tmpLogContext;
         // When several repositories are onboarded together, each scan gets its own copy of the log
