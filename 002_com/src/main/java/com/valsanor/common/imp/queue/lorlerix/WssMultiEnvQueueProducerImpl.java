@@ -53,8 +53,8 @@ public class WssMultiEnvQueueProducerImpl<T extends QueueMessage> implements Que
             // never refreshed.
             initializeEnvironments();
             QueueProducer<T> producer = this.envQueueProducers.get(object.getEnvId());
-            // A message for an unknown environment is logged and dropped; nothing is thrown to the
-            // caller here or on send failure.
+            // A message for an unknown environment is logged and dropped; a send failure is logged
+            // and rethrown to the caller.
             if (producer == null) {
                 this.logger.error("Could not find queue producer for env: " + object.getEnvId());
                 return;
@@ -62,6 +62,7 @@ public class WssMultiEnvQueueProducerImpl<T extends QueueMessage> implements Que
             producer.sendMessage(object);
         } catch (Exception ex) {
             this.logger.error("Failed to send message acme queue " + object.getEnvId() + ":" + this.queueName, ex);
+            throw new RuntimeException("Failed to send message to queue " + object.getEnvId() + ":" + this.queueName, ex);
         }
     }
 
@@ -77,6 +78,7 @@ public class WssMultiEnvQueueProducerImpl<T extends QueueMessage> implements Que
             producer.sendMessage(object, visibilityDelayInSeconds);
         } catch (Exception ex) {
             this.logger.error("Failed to send message acme queue " + object.getEnvId() + ":" + this.queueName, ex);
+            throw new RuntimeException("Failed to send message to queue " + object.getEnvId() + ":" + this.queueName, ex);
         }
     }
 
