@@ -364,7 +364,9 @@ public class SastManager {
         if (wssUrl.startsWith("http://localhost")) {
             return SAST_DEV_URL;
         } else {
-            return wssUrl.replace("/api", SAST_PROXIED_API_PREFIX);
+            int schemeEnd = wssUrl.indexOf("://");
+            int pathStart = wssUrl.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
+            return pathStart < 0 ? wssUrl : wssUrl.substring(0, pathStart) + wssUrl.substring(pathStart).replace("/api", SAST_PROXIED_API_PREFIX);
         }
     }
 
