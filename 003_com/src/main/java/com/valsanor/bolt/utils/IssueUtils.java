@@ -840,9 +840,9 @@ public class IssueUtils {
 				}
 			}
 			
-			// repoSettings and its scan settings are dereferenced here without a check, so they
-			// must be non-null on this path even though the checks further down accept null.
-			VulnerabilityIssue vulnerabilityIssue = new VulnerabilityIssue(vulnerabilityAlert, topFix, AlertUtils.isCvss3Score(vulnerabilityAlert, cvssDisplayMode),repoSettings.getScanSettings().isExploitability());
+			// Missing repoSettings or scan settings read as exploitability off, as the checks
+			// further down accept null.
+			VulnerabilityIssue vulnerabilityIssue = new VulnerabilityIssue(vulnerabilityAlert, topFix, AlertUtils.isCvss3Score(vulnerabilityAlert, cvssDisplayMode),repoSettings != null && repoSettings.getScanSettings() != null && repoSettings.getScanSettings().isExploitability());
 			
 			if (StringUtils.isNotBlankOrWhitespace(lorleRixSecurityScanResults.getBranchName())) {
 				vulnerabilityIssue.getBranchNames().add(lorleRixSecurityScanResults.getBranchName().replace(DEFAULT_BRANCH_PLACEHOLDER, defaultBranch));
