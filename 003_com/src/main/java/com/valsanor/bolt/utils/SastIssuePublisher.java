@@ -550,7 +550,11 @@ public abstract class SastIssuePublisher<T extends SastIssue> extends IssuePubli
         List<String> featureBranches = IssueUtils.getFindingFeatureBranchNamesFromIssueBody(existingScmIssue.getBody());
 
         if (baseBranches.contains(branchName)) {
-            title = title.replace(branchName, "");
+            title = title.replace("[" + branchName + ",", "[,")
+                    .replace("," + branchName + ",", ",,")
+                    .replace("," + branchName + "]", ",]")
+                    .replace("," + branchName + " +", ", +")
+                    .replace("[" + branchName + " +", "[ +");
             // Clean up leftover formatting: "a,,b" -> "a,b", "[," -> "[", ",]" -> "]", ", +N" -> " +N", "[ +" -> "["
             title = title.replace(",,", ",");
             title = title.replace("[,", "[");
