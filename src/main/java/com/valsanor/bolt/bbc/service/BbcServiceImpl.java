@@ -344,18 +344,16 @@ public class BbcServiceImpl extends ScmService implements ScmWebhookService {
             commitBuildStatus.setDescription(buildStatusMessage);
             connector.updateBuildCommit(logContext, scmToken, commitId, owner, repository, commitBuildStatus);
         } else {
-            String destinationUrl = String.format("https://bitbucket.org/%s/%s/commits/%s", owner, repository, commitId);
-            BbcCommitBuildStatusDto createBuildStatusDto = new BbcCommitBuildStatusDto(buildStatusName, finalBuildStatus, buildStatusMessage, destinationUrl, "");
-            commitBuildStatus = connector.createBuildStatus(logContext, scmToken, owner, repository, commitId, createBuildStatusDto);
+            commitBuildStatus = createBuildStatus(logContext, scmToken, commitId, owner, repository, finalBuildStatus, buildStatusName, buildStatusMessage);
         }
         return commitBuildStatus;
     }
 
     private BbcCommitBuildStatusDto createBuildStatus(LogContext logContext, String scmToken, String commitId,
-                                                      String owner, String repository, CheckRunMarkdown markdown,
+                                                      String owner, String repository, String state,
                                                       String name, String buildStatusMessage) {
         String destinationUrl = String.format("https://bitbucket.org/%s/%s/commits/%s", owner, repository, commitId);
-        BbcCommitBuildStatusDto createBuildStatusDto = new BbcCommitBuildStatusDto(name, markdown.getStatus(), buildStatusMessage, destinationUrl, "");
+        BbcCommitBuildStatusDto createBuildStatusDto = new BbcCommitBuildStatusDto(name, state, buildStatusMessage, destinationUrl, "");
         return connector.createBuildStatus(logContext, scmToken, owner, repository, commitId, createBuildStatusDto);
     }
 
