@@ -8,6 +8,7 @@ import com.valsanor.bolt.start.GithubDeployment;
 import com.valsanor.bolt.start.GithubDeployment.Installation;
 
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -110,6 +111,35 @@ class SastResultsPublishingTest {
                 && "src/Login.java".equals(string(comment, "path"))), comments.toString());
         assertTrue(comments.stream().anyMatch(comment -> string(comment, "body").contains("SQL Injection")), comments.toString());
         assertTrue(Publishing.issues(deployment, inst, "api").isEmpty(), "no issues for a pull request's branch");
+    }
+
+    @Test
+    void findingGoneFromOneBaseBranchDropsOnlyThatBranchFromItsIssueTitle() throws Exception {
+        Installation inst = deployment.register("sastbase", RegistrationType.EXISTING_WS_ORG, "api");
+        deployment.scanning().setEntitlements(inst.orgToken(), "SAST");
+        String owner = inst.account();
+        String mainSha = Publishing.settings(deployment, inst, "api", settings("finding"));
+        deployment.gitHub().createBranch(owner, "api", "dev", "main");
+        String devSha = deployment.gitHub().putFile(owner, "api", "dev", "src/Dev.java", "class Dev {}\n");
+        JsonObject known = finding("High", "SQL Injection", "src/main.py");
+
+        // the finding's issue names main, then main and dev; the next scan of main no longer has it
+        publish(inst, "api", mainSha, "main", "main", null, scan(inst, "api", "BASE", mainSha, 3600, known.deepCopy()));
+        Publishing.start(deployment, "SastResultsPublisherModule", SastResultsPublisherModule.class);
+        GithubDeployment.await("issue on main", () -> Publishing.issues(deployment, inst, "api").isEmpty() ? null : true);
+        publish(inst, "api", devSha, "dev", "dev", null, scan(inst, "api", "BASE", devSha, 1800, known.deepCopy()));
+        String both = GithubDeployment.await("issue on main and dev", () -> title(inst, t -> t.contains("dev")));
+        String sha = deployment.gitHub().putFile(owner, "api", "main", "src/Other.java", "class Other {}\n");
+        publish(inst, "api", sha, "main", "main", null, scan(inst, "api", "BASE", sha));
+
+        String title = GithubDeployment.await("main removed from the issue", () -> title(inst, t -> !t.equals(both)));
+        assertTrue(title.endsWith(" in main.py:7 [dev]"), title);
+        assertEquals("open", string(Publishing.issues(deployment, inst, "api").get(0), "state"));
+    }
+
+    private static String title(Installation inst, Predicate<String> wanted) {
+        List<JsonObject> issues = Publishing.issues(deployment, inst, "api");
+        return issues.size() == 1 && wanted.test(string(issues.get(0), "title")) ? string(issues.get(0), "title") : null;
     }
 
     private static String settings(String issueType) {
