@@ -70,25 +70,7 @@ class ResultsJobsTest {
         String inProgressComment = await("the check-run comment of " + after, () -> bbc.bitbucket.commitComments(ws, "api", after)
                 .stream().map(c -> c.getAsJsonObject("content").get("raw").getAsString()).findFirst().orElse(null));
 
-        B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
-        msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
-        msg.setRequestToken(scan.getRequestToken());
-        msg.setUserOrgToken(registered.orgToken());
-        msg.setOrgToken(registered.orgToken());
-        msg.setOrgName(ws);
-        Project project = bbc.deployment.bean(ProjectService.class).getProjectByToken(new LogContext(), Deployment.WSS_URL,
-                registered.userKey(), registered.orgToken(), projectToken);
-        msg.setProductToken(project.getProduct().getToken());
-        msg.setProductName(project.getProduct().getName());
-        msg.setProjectToken(projectToken);
-        msg.setProjectName(project.getName());
-        msg.getExtraProperties().setOwner(ws);
-        msg.getExtraProperties().setRepository("api");
-        msg.getExtraProperties().setCheckRunId(Bbc.CHECK_RUN_KEY);
-        msg.getExtraProperties().setCommitId(after);
-        msg.getExtraProperties().setScmInstallationId(app.clientKey());
-        msg.getExtraProperties().setBranchName("main");
-        bbc.deployment.bean(QueueFactory.class).getQueueProducer("b4gpublishresults").sendMessage(msg);
+        sendResults(registered, scan, after);
 
         JsonObject report = await("the insight report of " + after, () -> bbc.bitbucket.report(ws, "api", after, "Mend-Vul-Scan"));
         assertEquals("FAILED", Bbc.string(report, "result"));
@@ -109,6 +91,34 @@ class ResultsJobsTest {
         assertEquals(1, comments.size(), comments.toString());
         assertTrue(!inProgressComment.equals(comments.get(0).getAsJsonObject("content").get("raw").getAsString()),
                 comments.toString());
+    }
+
+    @Test
+    void firstLicenseBuildStatusFollowsFailLicenseBuildsFalse() throws Exception {
+        Bbc.Registered registered = bbc.registered("lic");
+        Installation app = registered.app();
+        String ws = app.workspaceSlug();
+        bbc.bitbucket.addRepository(ws, "api", "main");
+        String before = bbc.bitbucket.putFile(ws, "api", "main", ".lorlerix", """
+                {"scanSettings": {"baseBranches": [], "enableLicenseViolations": true},
+                 "buildSettings": {"failLicenseBuilds": false}}""");
+        String after = bbc.bitbucket.putFile(ws, "api", "main", "pom.xml", "<project><artifactId>" + ws + "</artifactId></project>");
+        assertEquals(200, bbc.sendWebhook(app, "repo:push", bbc.push(app, "api", "main", before, after)));
+        ScanRequest scan = await("the scan request of " + after, () -> bbc.deployment.scanning().getScanRequests().stream()
+                .filter(r -> r.getBody().toString().contains(after)).findFirst().orElse(null));
+        bbc.deployment.scanning().addAlerts(scan.getProjectToken(), """
+                [{"type": "REJECTED_BY_POLICY_RESOURCE", "description": "[License] No GPL",
+                  "library": {"keyUuid": "lib-gpl", "keyId": 1, "filename": "gpl-lib-1.0.tgz", "name": "gpl-lib-1.0.tgz",
+                              "artifactId": "gpl-lib", "version": "1.0", "type": "javascript/Node.js",
+                              "licenses": [{"name": "GPL 3.0", "url": "https://licenses.example/gpl-3.0"}]}}]""");
+        bbc.deployment.scanning().setScanRequestState(scan.getRequestToken(), "FINISHED");
+        await("the in-progress build status of " + after, () -> !bbc.bitbucket.buildStatuses(ws, "api", after).isEmpty());
+        sendResults(registered, scan, after);
+
+        // no license build status exists on the commit before: it is created, as failLicenseBuilds says, not FAILED
+        JsonObject status = await("the license build status of " + after, () -> bbc.bitbucket.buildStatuses(ws, "api", after)
+                .stream().filter(s -> "Mend-License-Check".equals(Bbc.string(s, "key"))).findFirst().orElse(null));
+        assertEquals("SUCCESSFUL", Bbc.string(status, "state"), status.toString());
     }
 
     @Test
@@ -167,6 +177,30 @@ class ResultsJobsTest {
         assertEquals(1, comments.size(), comments.toString());
         assertTrue(comments.get(0).getAsJsonObject("content").get("raw").getAsString()
                 .contains("unable to connect to the repository or branch and clone it"), comments.toString());
+    }
+
+    /** The results message (b4gpublishresults) of the finished scan of the commit on api/main, as the scanning service queues it. */
+    private static void sendResults(Bbc.Registered registered, ScanRequest scan, String commit) throws Exception {
+        String ws = registered.workspace();
+        B4GScanInitiatedMsg msg = new B4GScanInitiatedMsg();
+        msg.setType(PublishIssuesMsgType.SCAN_INITIATE);
+        msg.setRequestToken(scan.getRequestToken());
+        msg.setUserOrgToken(registered.orgToken());
+        msg.setOrgToken(registered.orgToken());
+        msg.setOrgName(ws);
+        Project project = bbc.deployment.bean(ProjectService.class).getProjectByToken(new LogContext(), Deployment.WSS_URL,
+                registered.userKey(), registered.orgToken(), scan.getProjectToken());
+        msg.setProductToken(project.getProduct().getToken());
+        msg.setProductName(project.getProduct().getName());
+        msg.setProjectToken(scan.getProjectToken());
+        msg.setProjectName(project.getName());
+        msg.getExtraProperties().setOwner(ws);
+        msg.getExtraProperties().setRepository("api");
+        msg.getExtraProperties().setCheckRunId(Bbc.CHECK_RUN_KEY);
+        msg.getExtraProperties().setCommitId(commit);
+        msg.getExtraProperties().setScmInstallationId(registered.app().clientKey());
+        msg.getExtraProperties().setBranchName("main");
+        bbc.deployment.bean(QueueFactory.class).getQueueProducer("b4gpublishresults").sendMessage(msg);
     }
 
     private static String vulnerability(String cve, String severity, String score, String artifact, String version, int keyId) {
