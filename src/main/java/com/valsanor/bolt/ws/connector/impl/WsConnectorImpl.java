@@ -2124,10 +2124,11 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String getAppServerUrl(String url) {
-        String appServerUrl = url.replace(this.apiPath, "");
+        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+        String appServerUrl = pathStart < 0 ? "" : url.substring(pathStart).replace(this.apiPath, "");
         appServerUrl = appServerUrl.replace(this.internalApiPath, "");
         appServerUrl = appServerUrl.replace("/api","");
-        return appServerUrl;
+        return (pathStart < 0 ? url : url.substring(0, pathStart)) + appServerUrl;
     }
 
     private String setApiUrlWithVersion(String url, String apiVersion) {
