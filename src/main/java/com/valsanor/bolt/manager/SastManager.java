@@ -364,9 +364,7 @@ public class SastManager {
         if (wssUrl.startsWith("http://localhost")) {
             return SAST_DEV_URL;
         } else {
-            int schemeEnd = wssUrl.indexOf("://");
-            int pathStart = wssUrl.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
-            return pathStart < 0 ? wssUrl : wssUrl.substring(0, pathStart) + wssUrl.substring(pathStart).replace("/api", SAST_PROXIED_API_PREFIX);
+            return StringUtils.replaceInUrlPath(wssUrl, "/api", SAST_PROXIED_API_PREFIX);
         }
     }
 

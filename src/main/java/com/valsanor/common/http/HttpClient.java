@@ -51,6 +51,14 @@ public class HttpClient {
     @Setter
     private int maxResponseSizeBytes = DEFAULT_MAX_RESPONSE_SIZE_BYTES;
 
+    /**
+     * Sets the limit from a size in megabytes, as the ".mb" settings give it; a size past the int
+     * range is capped.
+     */
+    public void setMaxResponseSizeMegabytes(int megabytes) {
+        maxResponseSizeBytes = (int) Math.min((long) megabytes * 1024 * 1024, Integer.MAX_VALUE);
+    }
+
     public void setProxy(String hostname, String port, String user, String password) {
 
         // A non-numeric port throws NumberFormatException before any proxy field is set.

@@ -3,7 +3,10 @@ package com.valsanor.common.utils;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.Random;
 
 public class StringUtils {
@@ -209,6 +212,33 @@ public class StringUtils {
         }
 
         return encodedString;
+    }
+
+    /**
+     * Replaces target in the URL's path only, so a host name such as "api-host" keeps its name. A URL
+     * without a scheme is searched from its start.
+     */
+    public static String replaceInUrlPath(String url, String target, String replacement) {
+        int schemeEnd = url.indexOf("://");
+        int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
+        return pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace(target, replacement);
+    }
+
+    /**
+     * Compares two secrets in a time that does not depend on where they first differ. Null equals
+     * nothing.
+     */
+    public static boolean equalsInConstantTime(String value, String other) {
+        return value != null && other != null
+                && MessageDigest.isEqual(value.getBytes(StandardCharsets.UTF_8), other.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * As equalsInConstantTime, with letter case ignored (e.g. hex digests).
+     */
+    public static boolean equalsIgnoreCaseInConstantTime(String value, String other) {
+        return value != null && other != null
+                && equalsInConstantTime(value.toLowerCase(Locale.ROOT), other.toLowerCase(Locale.ROOT));
     }
 
     public static String defaultString(String string){

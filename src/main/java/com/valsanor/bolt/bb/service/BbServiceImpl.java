@@ -104,8 +104,6 @@ import com.valsanor.common.utils.DateTimeUtils;
 import com.valsanor.common.utils.Pair;
 import com.valsanor.common.utils.StringUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -284,8 +282,7 @@ public class BbServiceImpl extends ScmService implements ScmWebhookService {
         String signature = signatureHeader.get(0);
         // The header must equal "Bearer " plus the configured access token, and the comparison
         // ignores case over the whole string. The second element is always null.
-        return new Pair<>(MessageDigest.isEqual(("Bearer " + accessToken).toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                signature.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)), null);
+        return new Pair<>(StringUtils.equalsIgnoreCaseInConstantTime("Bearer " + accessToken, signature), null);
     }
 
     @Override

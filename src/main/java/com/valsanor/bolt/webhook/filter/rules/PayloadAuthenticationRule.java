@@ -6,11 +6,8 @@ import com.valsanor.common.logger.Logger;
 import com.valsanor.common.utils.ChecksumCalculator;
 import com.valsanor.common.utils.StringUtils;
 
-import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
 
 /**
  * The payload is accepted only when the HMAC computed with the shared secret equals the one in the
@@ -50,8 +47,7 @@ public class PayloadAuthenticationRule extends BaseRule{
             String calculatedHmac = ChecksumCalculator.calculateRFC2104HMAC(payloadMetadata.getPayload(), this.payloadSecret);
             String hmac = getHmacFromHeaderMsg(payloadMetadata.getPayloadHmac());
             // Letter case is ignored in this comparison.
-            isToScan = MessageDigest.isEqual(calculatedHmac.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                    hmac.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+            isToScan = StringUtils.equalsIgnoreCaseInConstantTime(calculatedHmac, hmac);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             logger.warn(metadata.getLogContext(), "Unable to calculate Hmac for GH payload " + e.getMessage());
         }

@@ -2,6 +2,7 @@ package com.valsanor.bolt.webhook.interceptor.filter;
 
 import com.valsanor.common.logger.Logger;
 import com.valsanor.common.utils.ChecksumCalculator;
+import com.valsanor.common.utils.StringUtils;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -13,9 +14,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 /**
  * Authenticates requests by comparing the "ws-auth" header with an HMAC of the query string.
@@ -42,9 +40,7 @@ public class AuthenticationFilter implements Filter {
 
         try {
             String calculatedHmac = ChecksumCalculator.calculateRFC2104HMAC(queryString, this.wsApiSecret);
-            boolean isPayloadAuthenticated = authHeader != null && MessageDigest.isEqual(
-                    calculatedHmac.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                    authHeader.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+            boolean isPayloadAuthenticated = StringUtils.equalsIgnoreCaseInConstantTime(calculatedHmac, authHeader);
             if (!isPayloadAuthenticated) {
                 logger.error("Failed to authenticate API call from Remediate. Query string: " + queryString + ", auth header: " + authHeader);
                 res.sendError(HttpServletResponse.SC_UNAUTHORIZED);

@@ -319,7 +319,7 @@ public class WsConnectorImpl implements WsConnector {
         // Only a positive value is applied. The default 0, or a negative value, leaves the
         // HttpClient limit as it is.
         if(maxApiResponseSize> 0) {
-            httpClient.setMaxResponseSizeBytes((int) Math.min((long) maxApiResponseSize * 1024 * 1024, Integer.MAX_VALUE));
+            httpClient.setMaxResponseSizeMegabytes(maxApiResponseSize);
         }
 
 
@@ -2124,11 +2124,10 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String getAppServerUrl(String url) {
-        int pathStart = url.indexOf('/', url.indexOf("://") + 3);
-        String appServerUrl = pathStart < 0 ? "" : url.substring(pathStart).replace(this.apiPath, "");
-        appServerUrl = appServerUrl.replace(this.internalApiPath, "");
-        appServerUrl = appServerUrl.replace("/api","");
-        return (pathStart < 0 ? url : url.substring(0, pathStart)) + appServerUrl;
+        String appServerUrl = StringUtils.replaceInUrlPath(url, this.apiPath, "");
+        appServerUrl = StringUtils.replaceInUrlPath(appServerUrl, this.internalApiPath, "");
+        appServerUrl = StringUtils.replaceInUrlPath(appServerUrl, "/api", "");
+        return appServerUrl;
     }
 
     private String setApiUrlWithVersion(String url, String apiVersion) {
@@ -2139,9 +2138,7 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String setInternalApiUrl(String url) {
-        int schemeEnd = url.indexOf("://");
-        int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
-        String internalApiUrl = pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace("/api", this.internalApiPath);
+        String internalApiUrl = StringUtils.replaceInUrlPath(url, "/api", this.internalApiPath);
         if (!internalApiUrl.endsWith(this.internalApiPath)) {
             internalApiUrl +=  this.internalApiPath;
         }
@@ -2150,9 +2147,7 @@ public class WsConnectorImpl implements WsConnector {
     }
 
     private String setInternalApiUrlWithVersion(String url) {
-        int schemeEnd = url.indexOf("://");
-        int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
-        String internalApiUrl = pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace("/api", this.internalApiPathWithVersion);
+        String internalApiUrl = StringUtils.replaceInUrlPath(url, "/api", this.internalApiPathWithVersion);
         if (!internalApiUrl.endsWith(this.internalApiPathWithVersion)) {
             internalApiUrl +=  this.internalApiPathWithVersion;
         }

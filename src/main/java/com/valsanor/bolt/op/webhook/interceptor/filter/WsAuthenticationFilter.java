@@ -2,6 +2,7 @@ package com.valsanor.bolt.op.webhook.interceptor.filter;
 
 import com.valsanor.common.logger.Logger;
 import com.valsanor.common.utils.ChecksumCalculator;
+import com.valsanor.common.utils.StringUtils;
 
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
@@ -13,9 +14,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Locale;
 
 /**
  * Passes a request down the chain only when its "ws-auth" header matches an HMAC of the query
@@ -46,9 +44,7 @@ public class WsAuthenticationFilter implements Filter {
             String calculatedHmac = ChecksumCalculator.calculateRFC2104HMAC(queryString, wsApiSecret);
             // Hex case in the header does not matter; a missing header compares as false and gets
             // 401.
-            boolean isPayloadAuthenticated = authHeader != null && MessageDigest.isEqual(
-                    calculatedHmac.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-                    authHeader.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+            boolean isPayloadAuthenticated = StringUtils.equalsIgnoreCaseInConstantTime(calculatedHmac, authHeader);
             if (!isPayloadAuthenticated) {
                 logger.error("Failed to authenticate API call from Remediate. Query string: " + queryString);
                 res.sendError(HttpServletResponse.SC_UNAUTHORIZED);

@@ -26,8 +26,6 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.core.Response.Status;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.List;
 
 /**
@@ -193,7 +191,7 @@ public class ManualScanRestService {
 
         // The match is exact and case-sensitive, and the header is not trimmed. The whole header
         // value must equal the secret, with no scheme prefix.
-        if(!MessageDigest.isEqual(authorizationHeader.getBytes(StandardCharsets.UTF_8), this.apiSecret.getBytes(StandardCharsets.UTF_8))){
+        if(!StringUtils.equalsInConstantTime(authorizationHeader, this.apiSecret)){
             this.logger.info("Authorization header does not match configured secret. Unauthorized manual scan request.");
             return "Invalid authorization header";
         }

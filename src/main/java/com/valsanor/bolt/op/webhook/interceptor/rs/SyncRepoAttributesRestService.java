@@ -20,6 +20,7 @@ import com.valsanor.common.ioccontainer.IocContainer;
 import com.valsanor.common.json.JsonSerializer;
 import com.valsanor.common.logger.Logger;
 import com.valsanor.common.logger.LoggerFactory;
+import com.valsanor.common.utils.StringUtils;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.POST;
@@ -30,8 +31,6 @@ import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -175,7 +174,7 @@ public class SyncRepoAttributesRestService {
         if (authorizationHeader == null) {
             return "No authorization header found";
         }
-        if (!MessageDigest.isEqual(authorizationHeader.getBytes(StandardCharsets.UTF_8), apiSecret.getBytes(StandardCharsets.UTF_8))) {
+        if (!StringUtils.equalsInConstantTime(authorizationHeader, apiSecret)) {
             return "Invalid authorization header";
         }
         return null;

@@ -91,10 +91,7 @@ public class WssCacheConnector {
 
     protected <T extends ApiResponse> T getForObject(LogContext logContext, String strUrl, WssCacheMessageRequest requestMessage, Class<T> tClass) {
         // Cache requests go to the internal endpoint instead of the public API
-        int hostStart = strUrl.indexOf("://");
-        int pathStart = strUrl.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
-        String internalApiUrl = pathStart < 0 ? strUrl
-                : strUrl.substring(0, pathStart) + strUrl.substring(pathStart).replace("/api", "/internal");
+        String internalApiUrl = StringUtils.replaceInUrlPath(strUrl, "/api", "/internal");
         String requestBody = this.jsonSerializer.serialize(requestMessage);
         String response = postRequest(logContext, internalApiUrl, requestBody);
         if (StringUtils.isNotBlank(response)) {

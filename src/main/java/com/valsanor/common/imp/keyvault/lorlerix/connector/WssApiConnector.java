@@ -80,7 +80,7 @@ public class WssApiConnector {
 		// A value of 0 (the default) or less leaves the HttpClient's own response-size limit in
 		// place.
 		if (maxApiResponseSize > 0) {
-			httpClient.setMaxResponseSizeBytes((int) Math.min((long) maxApiResponseSize * 1024 * 1024, Integer.MAX_VALUE));
+			httpClient.setMaxResponseSizeMegabytes(maxApiResponseSize);
 		}
 	}
 
@@ -229,9 +229,7 @@ public class WssApiConnector {
 	// maps the public "/api" endpoint onto the internal API path
 	private String setInternalApiUrl(String url) {
 		// Every "/api" after the host becomes the internal path. For example, "x/api" becomes "x/internal".
-		int schemeEnd = url.indexOf("://");
-		int pathStart = url.indexOf('/', schemeEnd < 0 ? 0 : schemeEnd + 3);
-		String internalApiUrl = pathStart < 0 ? url : url.substring(0, pathStart) + url.substring(pathStart).replace("/api", internalApiPath);
+		String internalApiUrl = StringUtils.replaceInUrlPath(url, "/api", internalApiPath);
 		// A URL without "/api" gets the path appended, so "x" becomes "x/internal". A URL already
 		// ending in the path is left unchanged.
 		if (!internalApiUrl.endsWith(internalApiPath)) {

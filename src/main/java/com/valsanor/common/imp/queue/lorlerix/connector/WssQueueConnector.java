@@ -88,7 +88,7 @@ public class WssQueueConnector {
         // own behaviour. The environment variable name is passed as a second source for the value.
         int maxApiResponseSize = config.getInt(MAX_API_RESPONSE_SIZE_KEY, 0, MAX_API_RESPONSE_SIZE_ENV_VAR_NAME);
         if (maxApiResponseSize > 0) {
-            httpClient.setMaxResponseSizeBytes((int) Math.min((long) maxApiResponseSize * 1024 * 1024, Integer.MAX_VALUE));
+            httpClient.setMaxResponseSizeMegabytes(maxApiResponseSize);
         }
     }
 
@@ -195,10 +195,7 @@ public class WssQueueConnector {
         String internalApiUrl;
         //extract the internal URL
         //replace /api/ token after the host with /internal/ this is our internal endpoint for the persistence queue
-        int hostStart = strUrl.indexOf("://");
-        int pathStart = strUrl.indexOf('/', hostStart < 0 ? 0 : hostStart + 3);
-        internalApiUrl = pathStart < 0 ? strUrl
-                : strUrl.substring(0, pathStart) + strUrl.substring(pathStart).replace("/api", "/internal");
+        internalApiUrl = StringUtils.replaceInUrlPath(strUrl, "/api", "/internal");
         requestBody = jsonSerializer.serialize(requestMessage);
         response = postRequest(logContext,internalApiUrl, requestBody, requestMessage.getRequestType());
         if (StringUtils.isNotBlank(response)) {
