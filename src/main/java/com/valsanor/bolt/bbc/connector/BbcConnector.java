@@ -659,7 +659,7 @@ public class BbcConnector extends RestApiConnector {
             if (i > 0) {
                 sb.append('/');
             }
-            sb.append(StringUtils.urlEncode(segments[i]).replace("+", "%20"));
+            sb.append(StringUtils.urlEncode(segments[i]));
         }
         return sb.toString();
     }

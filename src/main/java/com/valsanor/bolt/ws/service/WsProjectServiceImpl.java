@@ -32,12 +32,11 @@ import java.util.Set;
  * before they are compared or written.
  */
 public class WsProjectServiceImpl extends WsServiceBase implements ProjectService {
-    private static String LAST_PUBLISHED_DATE_FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
     /**
      * The same pattern is used to parse the stored dates back in getProjectPublishDate and
      * addRepositoryDataToProject. Writing and reading must keep this pattern in step.
      */
-    private static SimpleDateFormat LAST_PUBLISHED_DATE_FORMATTER = new SimpleDateFormat(LAST_PUBLISHED_DATE_FORMAT_STRING);
+    private static String LAST_PUBLISHED_DATE_FORMAT_STRING = "yyyy-MM-dd'T'HH:mm:ss.SSSXXX";
     /**
      * Passed in place of a branch name by createCommitProject to mark base-branch commit projects.
      */
