@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -24,7 +25,8 @@ import java.util.stream.Collectors;
  * Stores each entry as a zipped JSON file named by its key under LORLERIX_HOME/cache. Every
  * instance uses that same directory, so keys must be unique across caches. Each instance's cleanup
  * applies its own TTL and maxEntries to all files there. Age is measured from the file's
- * last-modified time.
+ * last-modified time, which put shifts by the custom TTL minus the instance TTL, so that an entry
+ * expires by its own TTL.
  */
 public class FileSystemCache<V> implements Cache<V> {
 
@@ -93,6 +95,10 @@ public class FileSystemCache<V> implements Cache<V> {
                 boolean success = ZipUtils.writeToZippedFile(filePath, fileName, valueJsonBytes);
                 if (!success) {
                     this.logger.error(logContext, "Failed to write cache object to zipped file.");
+                } else if (customTimeToLive != null) {
+                    // get and cleanup add the instance TTL to this time, so the entry expires by its custom TTL.
+                    Path path = Paths.get(filePath);
+                    Files.setLastModifiedTime(path, FileTime.fromMillis(Files.getLastModifiedTime(path).toMillis() + customTimeToLive - this.timeToLiveInMilliseconds));
                 }
             }
         } catch (Exception ex) {

@@ -15,10 +15,10 @@ import com.valsanor.common.logger.Logger;
 import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.common.utils.StringUtils;
 
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,14 +77,20 @@ public class ApiV2ConnectorImpl implements ApiV2Connector {
                 requestFactory.setProxy(proxy);
                 restTemplate.setRequestFactory(requestFactory);
 
-                // The header is added only when both user and password are non-empty. For example,
-                // user "u" and password "p" give "Basic dTpw".
+                // Only when both user and password are non-empty, the JVM-wide default Authenticator
+                // (as in HttpClient.setProxy) answers the proxy's challenge, also for the CONNECT of
+                // an https tunnel; it answers proxy requests only.
                 if (ObjectUtils.isNotEmpty(user) && ObjectUtils.isNotEmpty(password)){
-                    headers.put("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+                    Authenticator.setDefault(new Authenticator() {
+                        @Override
+                        protected PasswordAuthentication getPasswordAuthentication() {
+                            return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
+                        }
+                    });
                 }
 
         }
-        // WsApi2 gets this same headers map, including any Proxy-Authorization entry.
+        // WsApi2 gets this same headers map.
         rest2Caller = new Rest2Caller(logger, restTemplate);
         fetcher = new WsApi2(headers, rest2Caller);
         }

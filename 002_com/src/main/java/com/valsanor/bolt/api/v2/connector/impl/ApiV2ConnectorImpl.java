@@ -15,10 +15,10 @@ import com.valsanor.common.logger.Logger;
 import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.common.utils.StringUtils;
 
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -50,8 +50,7 @@ public class ApiV2ConnectorImpl implements ApiV2Connector {
 	public ApiV2ConnectorImpl(IocContainer ioc) {
 		LoggerFactory loggerFactory = ioc.get(LoggerFactory.class);
 		this.logger = loggerFactory.getLogger(RestApiConnector.class);
-		// This map goes to WsApi2 without copying, so the proxy header set here and the bearer
-		// token set at login share one map.
+		// This map goes to WsApi2 without copying, so the bearer token set at login goes into it.
 		headers = new HashMap<>();
 		this.config = ioc.get(ConfigurationMgr.class);
 		final String user = config.getString(PROXY_USER_KEY, null);
@@ -66,10 +65,16 @@ public class ApiV2ConnectorImpl implements ApiV2Connector {
 			final SimpleClientHttpRequestFactory requestFactory = new SimpleClientHttpRequestFactory();
 			requestFactory.setProxy(proxy);
 			restTemplate.setRequestFactory(requestFactory);
-			// Basic credentials are Base64 of user:password in UTF-8, sent only when both values
-			// are non-empty.
+			// Only when both values are non-empty, the JVM-wide default Authenticator (as in
+			// HttpClient.setProxy) answers the proxy's challenge, also for the CONNECT of an https
+			// tunnel; it answers proxy requests only.
 			if (ObjectUtils.isNotEmpty(user) && ObjectUtils.isNotEmpty(password)) {
-				headers.put("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+				Authenticator.setDefault(new Authenticator() {
+					@Override
+					protected PasswordAuthentication getPasswordAuthentication() {
+						return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
+					}
+				});
 			}
 		}
 
