@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.valsanor.bolt.jobs.publishing.Publishing.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -135,6 +136,22 @@ class SastResultsPublishingTest {
         String title = GithubDeployment.await("main removed from the issue", () -> title(inst, t -> !t.equals(both)));
         assertTrue(title.endsWith(" in main.py:7 [dev]"), title);
         assertEquals("open", string(Publishing.issues(deployment, inst, "api").get(0), "state"));
+    }
+
+    @Test
+    void flaggedFindingWithoutARemediationMakesNoRemediationPreviewBranch() throws Exception {
+        Installation inst = deployment.register("sastrem", RegistrationType.EXISTING_WS_ORG, "api");
+        deployment.scanning().setEntitlements(inst.orgToken(), "SAST");
+        String sha = Publishing.settings(deployment, inst, "api",
+                settings("repo").replace("\"enableScan\": true", "\"enableScan\": true, \"enableRemediation\": true"));
+        JsonObject flagged = finding("High", "SQL Injection", "src/Db.java");
+        flagged.addProperty("hasRemediation", true);
+        // the scanning service holds no remediation of the finding
+        publish(inst, "api", sha, "main", "main", null, scan(inst, "api", "BASE", sha, flagged));
+        Publishing.start(deployment, "SastResultsPublisherModule", SastResultsPublisherModule.class);
+
+        Publishing.completedCheckRun(deployment, inst, "api", sha, ScmService.SAST_CHECK_RUN_NAME_OLD);
+        assertNull(deployment.gitHub().branchSha(inst.account(), "api", "mend/remediation-preview"));
     }
 
     private static String title(Installation inst, Predicate<String> wanted) {

@@ -265,10 +265,6 @@ public class SastServiceImpl implements SastService {
     List<SastFinding> newFindings = result.getNewFindings();
 
     if (enableRemediation) {
-      // Read before addRemediations clears any flags, so this reports the flags as received from
-      // the mapped findings, not what was actually fetched.
-      result.hasRemediations(findings.stream().anyMatch(SastFinding::hasRemediation));
-
       // Remediations for the full finding list are fetched only on a base-branch scan whose issue
       // type is "repo".
       if (isBaseBranch && "repo".equalsIgnoreCase(issueType)) {
@@ -279,6 +275,10 @@ public class SastServiceImpl implements SastService {
       if (newFindingsFromDifference) {
         addRemediations(logContext, connectionData, scmToken, repoIdentifiers, newFindings, FINDING_COUNT_LIMIT);
       }
+      // Read after both passes, so it counts only the flags addRemediations left set; findings that
+      // had no pass keep their flags as received.
+      result.hasRemediations(findings.stream().anyMatch(SastFinding::hasRemediation)
+                             || newFindingsFromDifference && newFindings.stream().anyMatch(SastFinding::hasRemediation));
 
     } else {
       clearRemediationFlag(findings);

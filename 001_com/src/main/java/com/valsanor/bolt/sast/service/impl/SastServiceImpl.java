@@ -184,10 +184,6 @@ public class SastServiceImpl implements SastService {
             if (!enableRemediation) {
                 clearRemediationFlag(findings);
             } else {
-                // Computed from the flags before addRemediations runs. addRemediations may later
-                // clear flags on findings whose fetch returned nothing, but this summary keeps its
-                // value.
-                result.hasRemediations(findings.stream().anyMatch(SastFinding::hasRemediation));
                 if (isBaseBranch && "repo".equalsIgnoreCase(issueType)) {
                     addRemediations(logContext, connectionData, scmToken, repoIdentifiers, findings, FINDING_COUNT_LIMIT);
                 }
@@ -200,6 +196,10 @@ public class SastServiceImpl implements SastService {
             // result.getFindings() as the new findings.
             getNewAndResolvedFindings(logContext, connectionData, scmToken, repoIdentifiers, scanId, isBaseBranch,
                     scanDto.getParentAppId(), result, vulnerabilityTypes, enableRemediation);
+            // Computed after addRemediations has run on the findings and the new findings, so it
+            // counts only the flags left set.
+            result.hasRemediations(findings.stream().anyMatch(SastFinding::hasRemediation)
+                    || Optional.ofNullable(result.getNewFindings()).stream().flatMap(Collection::stream).anyMatch(SastFinding::hasRemediation));
             // New and resolved lists stay null on an initial scan or when no diff is returned;
             // then the counts are left unset.
             calculateFindingCounts(result, result.getNewFindings(), result.getResolvedFindings());

@@ -167,8 +167,6 @@ public class SastServiceImpl implements SastService {
             if(!enableRemediation) {
                 clearRemediationFlag(findings);
             } else {
-                // mark whether any finding has a remediation
-                result.hasRemediations(findings.stream().anyMatch(f -> f.hasRemediation()));
                 // remediations are only fetched for base branch scans with the "repo" issue type
                 if(isBaseBranch && "repo".equalsIgnoreCase(issueType)) {
                     // Only flagged findings among the first ten get a remediation request.
@@ -186,6 +184,9 @@ public class SastServiceImpl implements SastService {
             // This must run after setFindings: when there is no earlier base branch scan, it
             // reuses result.getFindings() as the new findings.
             getNewAndResolvedFindings(logContext, connectionData, scmToken, repoIdentifiers, scanId, isBaseBranch, scanDto.getParentAppId(), result, vulnerabilityTypes, enableRemediation);
+            // mark whether any finding or new finding still has a remediation after addRemediations
+            result.hasRemediations(findings.stream().anyMatch(f -> f.hasRemediation())
+                    || Optional.ofNullable(result.getNewFindings()).stream().flatMap(Collection::stream).anyMatch(f -> f.hasRemediation()));
 
             // New and resolved findings stay null for an initial scan or when the difference
             // request returns null. The counts are then left unset.

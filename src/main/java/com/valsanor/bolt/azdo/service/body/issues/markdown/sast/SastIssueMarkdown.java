@@ -8,6 +8,7 @@ import com.valsanor.common.utils.DateTimeUtils;
 
 import java.text.SimpleDateFormat;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class SastIssueMarkdown implements Markdown {
@@ -58,6 +59,11 @@ public class SastIssueMarkdown implements Markdown {
         markdown.append("</p>");
 
         markdown.append("<p><strong>Detected Programming Languages: </strong>");
+        // The count is the list size, and the names are HTML-escaped as the description is HTML.
+        markdown.append(scanResults.getLanguages().size());
+        markdown.append(" (");
+        markdown.append(StringEscapeUtils.escapeHtml4(String.join(", ", scanResults.getLanguages())));
+        markdown.append(")");
         markdown.append("</p>");
 
         markdown.append("<p> To manually trigger a scan add tag <b><tt>trigger SAST scan</tt></b> to this work item.</p>");
