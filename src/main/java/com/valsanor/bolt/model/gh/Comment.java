@@ -17,4 +17,5 @@ public class Comment extends Model {
     private String path;
     private Integer line;
     private String side;
+    private Account user;
 }

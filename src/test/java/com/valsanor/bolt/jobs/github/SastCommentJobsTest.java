@@ -14,6 +14,7 @@ import org.junit.jupiter.api.parallel.ExecutionMode;
 
 import static com.valsanor.bolt.start.GithubDeployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 /**
  * The SAST finding conversations on a pull request of an organisation with the SAST entitlement:
@@ -61,6 +62,37 @@ class SastCommentJobsTest {
                 && deployment.scanning().getSastFinding(finding.scanId, finding.id).get("suppressed").getAsBoolean());
         await("review comment removed", () -> deployment.gitHub().reviewComments(inst.account(), "api").stream()
                 .noneMatch(c -> c.get("id").getAsString().equals(created.get("id").getAsString())));
+    }
+
+    @Test
+    void checkedSuppressionBoxInAUsersOwnReviewCommentSuppressesNothing() throws Exception {
+        Installation inst = sastInstallation("own");
+        Finding users = finding(inst);
+        Finding apps = finding(inst);
+        JsonObject pr = openPullRequest(inst);
+        String comments = "/repos/" + inst.account() + "/api/pulls/" + pr.get("number").getAsString() + "/comments";
+        // the same edit, first in a comment the user wrote, then in the App's: the handler takes the queue in order
+        for (Finding finding : new Finding[] {users, apps}) {
+            JsonObject comment = new JsonObject();
+            comment.addProperty("body", "<!-- SAST-SUPPRESSION-START -->\n- [x] Suppress finding as false alarm\n<!-- <SAST-FINDING-DATA>{\"findingId\":\""
+                    + finding.id + "\",\"scanId\":\"" + finding.scanId + "\",\"projectId\":\"" + finding.projectId
+                    + "\"}</SAST-FINDING-DATA> -->\n<!-- SAST-SUPPRESSION-END -->");
+            comment.addProperty("commit_id", pr.getAsJsonObject("head").get("sha").getAsString());
+            comment.addProperty("path", "App.java");
+            comment.addProperty("line", 1);
+            JsonObject edited = deployment.gitHubAs(inst.id(), "POST", comments, comment).getAsJsonObject();
+            if (finding == users) {
+                edited.add("user", Hooks.user("dev", 5));
+            }
+            JsonObject payload = Hooks.event("edited", inst, Hooks.repository(deployment, inst, "api"), Hooks.user("dev", 5));
+            payload.add("comment", edited);
+            payload.add("pull_request", pr);
+            payload.add("changes", Hooks.json("{\"body\":{\"from\":\"\"}}"));
+            assertEquals(200, deployment.sendWebhook("pull_request_review_comment", payload));
+        }
+
+        await("the App's finding suppressed", () -> deployment.scanning().getSastFinding(apps.scanId, apps.id).get("suppressed").getAsBoolean());
+        assertFalse(deployment.scanning().getSastFinding(users.scanId, users.id).get("suppressed").getAsBoolean());
     }
 
     @Test

@@ -20,6 +20,7 @@ public class GhCommentDto {
      */
     private int line;
     private String side;
+    private GhAccountDto user;
     private String created_at;
     private String updated_at;
 

@@ -1,11 +1,12 @@
 package com.valsanor.bolt.gh.service.mapper;
 
 import com.valsanor.bolt.gh.connector.dto.GhCommentDto;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.Comment;
 
 /**
  * One-way mapper: toGhModel always returns null. All fields, including line and side, are copied
- * unchanged from the DTO.
+ * unchanged from the DTO; the author (user) is mapped as an Account, its login as the name.
  */
 public class CommentMapper extends GhBaseModelMapper<GhCommentDto, Comment> {
 
@@ -27,6 +28,7 @@ public class CommentMapper extends GhBaseModelMapper<GhCommentDto, Comment> {
 			interceptorModel.setPath(ghModel.getPath());
 			interceptorModel.setLine(ghModel.getLine());
 			interceptorModel.setSide(ghModel.getSide());
+			interceptorModel.setUser(DtoMapperHandler.getModel(ghModel.getUser(), Account.class));
 		}
 		return interceptorModel;
 	}

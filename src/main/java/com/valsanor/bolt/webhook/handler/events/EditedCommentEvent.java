@@ -4,6 +4,7 @@ import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.manager.SastManager;
 import com.valsanor.bolt.manager.ScanManager;
 import com.valsanor.bolt.model.Model;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.Comment;
 import com.valsanor.bolt.model.gh.CommentPayload;
 import com.valsanor.bolt.model.gh.Repository;
@@ -80,6 +81,13 @@ public class EditedCommentEvent extends GhEvent {
 
             if (!orgManager.isIntegrationEnabled(logContext, wssUrl, wssToken, wssOrgToken)) {
                 logger.info(logContext, "Comment hook blocked because Mend integration is disabled for the organization");
+                return false;
+            }
+
+            // A checked box is acted on only in a comment this App wrote, as its bot user "<app-slug>[bot]".
+            String appSlug = scmService.getAppSlug(logContext, wsIdentifiers.getScmAppId(), wsIdentifiers.getScmSecretName());
+            Account commentUser = commentPayload.getComment().getUser();
+            if (appSlug == null || commentUser == null || !(appSlug.trim() + "[bot]").equals(commentUser.getName())) {
                 return false;
             }
 

@@ -201,10 +201,9 @@ public class GhConfigRepoPushEvent extends GhPushEvent{
         if(isMultiOrgEnabled && configurationAccountName.equals(owner) && hasUserAddedFile(commits, "bu-sync.json") && branch.equals(defaultBranch))
         {
             FileRequestParams repoConfigFileRequestParams = new FileRequestParams(scmRepoIdentifiers, "bu-sync.json");
-            // The contents are read before the cache entry is cleared, and the next read fetches
-            // the file again.
-            String buFileContents = scmService.getFileContent(logContext, ghAccessToken, repoConfigFileRequestParams).getValue();
+            // The cache entry is cleared before the contents are read, so the file is fetched again.
             scmService.clearFileContentsCache(logContext, scmRepoIdentifiers, "bu-sync.json");
+            String buFileContents = scmService.getFileContent(logContext, ghAccessToken, repoConfigFileRequestParams).getValue();
             buManager.syncOrganizations(logContext, buFileContents, ghAccessToken, scmRepoIdentifiers, repoSettings, commitId, ghAppId, ghInstallId, secretName, wsOrgToken, this.wssUrl, this.wsUserKey);
 
         }

@@ -4,6 +4,7 @@ import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.manager.SastManager;
 import com.valsanor.bolt.manager.ScanManager;
 import com.valsanor.bolt.model.Model;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.Comment;
 import com.valsanor.bolt.model.gh.CommentPayload;
 import com.valsanor.bolt.model.gh.Repository;
@@ -77,6 +78,13 @@ public class GhEditedCommentEvent extends ScmEventImpl {
 
 		if (!shouldApplyRemediation(commentPayload) && !shouldSuppressFinding(commentPayload) &&
 				!shouldRequestSuppressFinding(commentPayload) && !shouldSendRemediationFeedback(commentPayload)) {
+			return false;
+		}
+
+		// A checked box is acted on only in a comment this App wrote, as its bot user "<app-slug>[bot]".
+		String appSlug = scmService.getAppSlug(logContext, ghApplicationId, secretName);
+		Account commentUser = commentPayload.getComment().getUser();
+		if (appSlug == null || commentUser == null || !(appSlug.trim() + "[bot]").equals(commentUser.getName())) {
 			return false;
 		}
 
