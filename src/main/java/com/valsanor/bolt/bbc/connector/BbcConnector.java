@@ -594,7 +594,8 @@ public class BbcConnector extends RestApiConnector {
 
     /**
      * This call would return a list of PR according to the given branch and state,
-     * filtered with a BBQL query
+     * filtered with a BBQL query. A null state returns the PRs of every state (OPEN, MERGED,
+     * DECLINED), most recently created first.
      */
     public List<BbcPullRequestDto> getAllPullRequest(LogContext logContext, String token, String ownerName,
                                                      String repoName, String branch, String state) {
@@ -605,10 +606,12 @@ public class BbcConnector extends RestApiConnector {
             // URLEncoder turns spaces into "+" and quotes into %22; for example, state="OPEN" AND
             // source.branch.name="dev" becomes
             // state%3D%22OPEN%22+AND+source.branch.name%3D%22dev%22. Only the query is encoded,
-            // not ownerName or repoName.
-            destinationUrl = apiUrl + String.format("/repositories/%s/%s/pullrequests?q=", ownerName, repoName)
-                + URLEncoder.encode(String.format("state=\"%s\" AND source.branch.name=\"%s\"", state, branch),
-                    "UTF-8");
+            // not ownerName or repoName. A null state repeats the "state" parameter for every state
+            // instead (Bitbucket returns only OPEN ones without it) and the query names the branch alone.
+            destinationUrl = apiUrl + String.format("/repositories/%s/%s/pullrequests?%sq=", ownerName, repoName,
+                    state == null ? "state=OPEN&state=MERGED&state=DECLINED&sort=-created_on&" : "")
+                + URLEncoder.encode((state == null ? "" : String.format("state=\"%s\" AND ", state))
+                    + String.format("source.branch.name=\"%s\"", branch), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every JVM must support, so this branch is not expected to run. If
             // it does, it yields an empty list rather than null.

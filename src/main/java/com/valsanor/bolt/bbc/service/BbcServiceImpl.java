@@ -1035,9 +1035,9 @@ public class BbcServiceImpl extends ScmService implements ScmWebhookService {
     public PullRequestStatus getLatestConfigurationFilePullRequestStatus(LogContext logContext, String scmToken, ScmRepoIdentifiers scmRepoIdentifiers) {
         String ownerName = scmRepoIdentifiers.getOwnerName();
         String repoName = scmRepoIdentifiers.getRepoName();
-        // Only open pull requests whose source branch is "lorlerix/configure" are requested,
-        // and the first one returned decides the status.
-        List<BbcPullRequestDto> pullRequests = this.connector.getAllPullRequest(logContext, scmToken, ownerName, repoName, "lorlerix/configure", "OPEN");
+        // The pull requests of every state whose source branch is "lorlerix/configure" are
+        // requested, most recent first, and the first one returned decides the status.
+        List<BbcPullRequestDto> pullRequests = this.connector.getAllPullRequest(logContext, scmToken, ownerName, repoName, "lorlerix/configure", null);
         if (pullRequests != null && !pullRequests.isEmpty()) {
             BbcPullRequestDto pullRequest = pullRequests.get(0);
             String state = pullRequest.getState();

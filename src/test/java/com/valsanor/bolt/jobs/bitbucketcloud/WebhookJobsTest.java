@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.valsanor.standin.bitbucketcloud.BitbucketCloudStandIn.Installation;
 import com.valsanor.standin.ws.ScanningServiceStandIn.ScanRequest;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import static com.valsanor.bolt.jobs.Deployment.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -20,6 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * build status and the check-run comment on it; a push to the configuration repository that deletes
  * global-config.json has it written back; repo:created onboards the new repository with a pull request that adds the
  * settings file, and a push that adds the file on the main branch declines that pull request and deletes its branch;
+ * once a user has declined that pull request, a push without the file opens no new one;
  * repo:deleted of the configuration repository drops the cached global settings. A JWT signed with another secret is
  * refused.
  */
@@ -97,6 +100,28 @@ class WebhookJobsTest {
                 .filter(pr -> "DECLINED".equals(Bbc.string(pr, "state"))).findFirst().orElse(null));
         assertTrue(Bbc.string(declined, "title").endsWith(" - autoclosed"), declined.toString());
         await("the onboarding branch deleted", () -> bbc.bitbucket.branchHash(ws, "svc", "lorlerix/configure") == null);
+    }
+
+    @Test
+    void pushAfterAUserDeclinedTheOnboardingPullRequestOpensNoNewOne() throws Exception {
+        Bbc.Registered registered = bbc.registered("refused");
+        Installation app = registered.app();
+        String ws = app.workspaceSlug();
+        bbc.bitbucket.addRepository(ws, "svc", "main");
+        String before = bbc.bitbucket.putFile(ws, "svc", "main", "pom.xml", "<project><artifactId>svc</artifactId></project>");
+        assertEquals(200, bbc.sendWebhook(app, "repo:created", bbc.repositoryEvent(app, "svc")));
+        JsonObject onboarding = await("the onboarding pull request of svc",
+                () -> bbc.bitbucket.pullRequests(ws, "svc").stream().findFirst().orElse(null));
+        bbc.bitbucketAs(app, "POST", "/repositories/" + ws + "/svc/pullrequests/" + Bbc.string(onboarding, "id") + "/decline", null);
+
+        int seen = bbc.bitbucket.requests().size();
+        String after = bbc.bitbucket.putFile(ws, "svc", "main", "README.md", "svc");
+        assertEquals(200, bbc.sendWebhook(app, "repo:push", bbc.push(app, "svc", "main", before, after)));
+
+        await("the configuration pull requests asked for", () -> bbc.bitbucket.requests().stream().skip(seen)
+                .anyMatch(r -> r.startsWith("GET ") && r.contains("/svc/pullrequests?") && r.contains("lorlerix%2Fconfigure")));
+        assertThrows(AssertionError.class, () -> await("a new onboarding pull request", Duration.ofSeconds(3),
+                () -> bbc.bitbucket.pullRequests(ws, "svc").size() > 1), "a new onboarding pull request was opened");
     }
 
     @Test

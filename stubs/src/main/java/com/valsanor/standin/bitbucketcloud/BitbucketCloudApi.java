@@ -12,9 +12,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,6 +52,7 @@ final class BitbucketCloudApi implements HttpHandler {
     private static final Set<String> ISSUE_STATES = Set.of("new", "open", "submitted", "on hold", "resolved",
             "duplicate", "invalid", "wontfix", "closed");
     private static final Pattern BBQL_TERM = Pattern.compile("([\\w.]+)\\s*=\\s*\"([^\"]*)\"");
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSxxx");
 
     private final BitbucketCloudStandIn bb;
 
@@ -609,14 +615,26 @@ final class BitbucketCloudApi implements HttpHandler {
         int n = c.segs.size();
         if (n == 4 && "GET".equals(c.method)) {
             Map<String, String> filter = bbql(c.query.get("q"));
-            String state = filter.getOrDefault("state", "OPEN");
+            // the "state" parameter may be repeated and is OPEN when absent; a state term of q decides alone
+            List<String> states = filter.containsKey("state") ? List.of(filter.get("state")) : queryValues(c, "state");
+            if (states.isEmpty()) {
+                states = List.of("OPEN");
+            }
             List<JsonObject> values = new ArrayList<>();
             for (JsonObject pr : repo.pullRequests.values()) {
                 String source = pr.getAsJsonObject("source").getAsJsonObject("branch").get("name").getAsString();
-                if (state.equals(str(pr, "state"))
+                if (states.contains(str(pr, "state"))
                         && (!filter.containsKey("source.branch.name") || filter.get("source.branch.name").equals(source))) {
                     values.add(pr);
                 }
+            }
+            String sort = c.query.get("sort");
+            if (sort != null) {
+                if (!sort.matches("-?created_on")) {
+                    throw new ApiError(400, "sorting by " + sort + " is not served here");
+                }
+                Comparator<JsonObject> byCreation = Comparator.comparing(pr -> str(pr, "created_on"));
+                values.sort(sort.startsWith("-") ? byCreation.reversed() : byCreation);
             }
             return page(c, values);
         }
@@ -635,6 +653,7 @@ final class BitbucketCloudApi implements HttpHandler {
             pr.addProperty("title", str(body, "title"));
             pr.addProperty("description", str(body, "description"));
             pr.addProperty("state", "OPEN");
+            pr.addProperty("created_on", OffsetDateTime.now(ZoneOffset.UTC).format(TIMESTAMP));
             pr.add("source", prBranch(source));
             pr.add("destination", prBranch(destination));
             pr.add("links", links(bb.baseUrl() + "/repositories/" + repo.fullName() + "/pullrequests/" + id,
@@ -790,9 +809,9 @@ final class BitbucketCloudApi implements HttpHandler {
         o.add("values", values);
         if (to < all.size()) {
             StringBuilder query = new StringBuilder();
-            c.query.forEach((k, v) -> {
+            c.query.keySet().forEach(k -> {
                 if (!"page".equals(k)) {
-                    query.append(encode(k)).append('=').append(encode(v)).append('&');
+                    queryValues(c, k).forEach(v -> query.append(encode(k)).append('=').append(encode(v)).append('&'));
                 }
             });
             o.addProperty("next", bb.baseUrl() + c.rawPath + "?" + query + "page=" + (page + 1));
@@ -810,6 +829,18 @@ final class BitbucketCloudApi implements HttpHandler {
             }
         }
         return terms;
+    }
+
+    /** Every value of a query parameter, which may be repeated (c.query keeps its last value only). */
+    private static List<String> queryValues(Call c, String name) {
+        List<String> values = new ArrayList<>();
+        for (String kv : c.rawQuery == null ? new String[0] : c.rawQuery.split("&")) {
+            int eq = kv.indexOf('=');
+            if (name.equals(URLDecoder.decode(eq < 0 ? kv : kv.substring(0, eq), StandardCharsets.UTF_8))) {
+                values.add(eq < 0 ? "" : URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
     }
 
     private static String encode(String s) {
