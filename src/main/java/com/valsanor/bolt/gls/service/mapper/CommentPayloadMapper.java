@@ -12,7 +12,8 @@ import com.valsanor.bolt.model.gh.Repository;
 /**
  * Maps a note hook to CommentPayload. The action is the note's own action ("create" or "update").
  * A note on a commit has no merge request: the payload then gets an empty pull request, so the
- * repository identifiers can still be built (the branch comes from the comment itself).
+ * repository identifiers can still be built (the branch comes from the comment itself). The note's author
+ * (author_id) is the comment's user, an Account with only its id.
  */
 public class CommentPayloadMapper extends BaseModelMapper<NoteHookDto, CommentPayload> {
 
@@ -36,6 +37,7 @@ public class CommentPayloadMapper extends BaseModelMapper<NoteHookDto, CommentPa
 				comment.setUrl(note.getUrl());
 				comment.setHtmlUrl(note.getUrl());
 				comment.setCommitId(note.getCommit_id());
+				comment.setUser(note.getAuthor_id() == null ? null : new Account(note.getAuthor_id().toString()));
 				model.setComment(comment);
 			}
 

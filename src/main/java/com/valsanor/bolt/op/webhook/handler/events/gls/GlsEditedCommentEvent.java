@@ -4,6 +4,7 @@ import com.valsanor.bolt.logs.ScmLogContext;
 import com.valsanor.bolt.manager.SastManager;
 import com.valsanor.bolt.manager.ScanManager;
 import com.valsanor.bolt.model.Model;
+import com.valsanor.bolt.model.gh.Account;
 import com.valsanor.bolt.model.gh.Comment;
 import com.valsanor.bolt.model.gh.CommentPayload;
 import com.valsanor.bolt.model.gh.Commit;
@@ -18,6 +19,7 @@ import com.valsanor.bolt.model.settings.LorleRixIdentifiers;
 import com.valsanor.bolt.model.settings.global.GlobalSettings;
 import com.valsanor.bolt.model.settings.repo.RepositorySettings;
 import com.valsanor.bolt.model.ws.Project;
+import com.valsanor.bolt.model.ws.User;
 import com.valsanor.bolt.op.webhook.handler.events.ScmEventImpl;
 import com.valsanor.bolt.service.LorleRixIdentifiersParameters;
 import com.valsanor.bolt.service.LorleRixIdentifiersService;
@@ -78,6 +80,13 @@ public class GlsEditedCommentEvent extends ScmEventImpl {
 
         Repository repository = commentPayload.getRepository();
         this.scmAccessToken = scmService.getInstallationAccessToken(logContext, null, null, null);
+
+        // A checked box is acted on only in a note this integration wrote, as the user its token belongs to.
+        User connectedUser = scmService.getConnectedUser(logContext, scmAccessToken);
+        Account noteAuthor = commentPayload.getComment().getUser();
+        if (connectedUser == null || noteAuthor == null || !connectedUser.getId().equals(noteAuthor.getId())) {
+            return false;
+        }
 
         ScmRepoIdentifiers scmRepoIdentifiers = commentPayload.getScmRepoBranchIdentifiers();
         IntegrationSettings integrationSettings =
