@@ -56,7 +56,11 @@ class ResultsJobsTest {
         JsonObject report = await("Code Insights report on " + scanned.sha(), () -> bb.reports(scanned.project(), "shop", scanned.sha())
                 .stream().findFirst().orElse(null));
         assertEquals("FAIL", report.get("result").getAsString(), report.toString());
-        List<JsonObject> annotations = bb.annotations(scanned.project(), "shop", scanned.sha(), report.get("key").getAsString());
+        // the annotations are posted after the report is created
+        List<JsonObject> annotations = await("annotations of the report", () -> {
+            List<JsonObject> posted = bb.annotations(scanned.project(), "shop", scanned.sha(), report.get("key").getAsString());
+            return posted.isEmpty() ? null : posted;
+        });
         assertEquals(1, annotations.size(), annotations.toString());
         assertEquals("pom.xml", annotations.get(0).get("path").getAsString());
         assertEquals("HIGH", annotations.get(0).get("severity").getAsString());
